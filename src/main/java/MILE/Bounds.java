@@ -1,0 +1,9 @@
+package MILE;
+
+/**
+ * Plain holder of four int edges with no behaviour of its own.
+ */
+class Bounds
+{
+    int left, top, right, bottom;
+}

@@ -1,0 +1,8 @@
+package MILE;
+
+class Slot
+{ 
+	int frameCount, length; 
+	int bitCount, depthValue; 
+	int scaleValue, index;
+}
