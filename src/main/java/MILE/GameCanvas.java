@@ -391,20 +391,20 @@ public class GameCanvas extends Canvas implements Runnable {
            g.drawImage(source.image, originX-srcX, originY-srcY, 4 | 16);
      }
 
-     void drawSpriteWorld(Sprite image, int x, int y, int clipOriginX, int clipOriginY, int clipWidth, int clipHeight,int flipped)
+     void drawSpriteWorld(Sprite image, int x, int y, int clipWidth, int clipHeight, int clipOriginX, int clipOriginY,int flipped)
     {
         // World to screen: subtract the camera, add the view offset.
-        drawSpriteFlipped(image, offsetX+(x - cameraX), offsetY+(y - cameraY), clipOriginX, clipOriginY, clipWidth, clipHeight, flipped);
+        drawSpriteFlipped(image, offsetX+(x - cameraX), offsetY+(y - cameraY), clipWidth, clipHeight, clipOriginX, clipOriginY, flipped);
     }
 
     public void drawSpriteFlipped(
         Sprite image,
         int x,
         int y,
-        int clipOriginX,
-        int clipOriginY,
         int clipWidth,
         int clipHeight,
+        int clipOriginX,
+        int clipOriginY,
         int flipped)
             {
             int doClip = 1;
