@@ -219,7 +219,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (graphics == null) return;
         graphics.setClip(0,0, screenWidth, screenHeight);
         graphics.setColor(Pix);
-        graphics.drawLine(X1, Y1, X2, Y2);
+        // The engine clears the screen with (0, 0, screenWidth, screenHeight): the area between the
+        // two corners is filled, and a line with Y1 == Y2 stays a line.
+        graphics.fillRect(X1, Y1, X2 - X1 + 1, Y2 - Y1 + 1);
     }
 
      /**

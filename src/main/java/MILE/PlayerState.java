@@ -23,4 +23,7 @@ class PlayerState {
     int history[];
     int weights[];
     int level;
+    int pathStart = 0;
+    int targetX;
+    int targetY;
 }

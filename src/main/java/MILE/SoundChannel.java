@@ -41,4 +41,17 @@ class SoundChannel {
     int deltas[];
     int index = 0;
     int step = 1;
+    byte following = 0;
+    byte transparent = 0;
+    int type;
+    int targetIndex;
+    int pathIndex;
+    int maxSpeed;
+    int target;
+    int waitTime;
+    int fireTimer;
+    int ammo;
+    int reload;
+    int burst;
+    int flashTimer;
 }
