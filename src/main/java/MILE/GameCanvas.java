@@ -510,7 +510,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void flushScreen()
     {
-        // Forces a synchronous paint outside the main loop.
+        // Forces a synchronous paint outside the main loop. The engine runs again in that paint,
+        // so the presses of this frame, handled already, are cleared first.
+        for (int i = 0; i < keyJustPressed.length; i++) keyJustPressed[i] = 0;
         repaint();
         serviceRepaints();
         Thread.yield();
@@ -571,6 +573,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     world.slots2[pendingSound].player.start();
                     System.out.println("Player sound" + pendingSound);
                     pendingSound = -1;
+                    soundPlaying = 1;
                 }
                 catch (Exception e)
                 {

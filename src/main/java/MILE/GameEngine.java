@@ -27,14 +27,12 @@ class GameEngine {
     static int choiceFlag = 0;
     static int bonusFlag = 0;
     static int scoreTotal = 0;
-    static int scoreLimit = 0;
     static int frameCount;
     static int evadeTimer = 0;
     static int spawnTimer = 0;
     static int idleTimer = 0;
     static int mode = 0;
     static int levelType = 3;
-    static int bossDirection = -1;
     static int bonusTimer = 0;
     static int bonusTimer2 = 0;
     static int elapsedFrames = 0;
@@ -44,20 +42,17 @@ class GameEngine {
     static int winNumber = 0;
     static int moveX = 0;
     static int moveY = 0;
-    static int difficulty2 = 0;
     static int bossFlag2 = 0;
-    static int playerCount = 1;
     static int charCount = 0;
     static int bossStage = 1;
     static String[] hudLabels;
-    static int blockCount = 0;
     static int hitCount = 0;
     static String[] nameStrings;
     static int langIndex = 0;
     static int cameraTileX = 0;
     static int cameraTileY = 0;
-    static int gridCols = 13;
-    static int pageSize = 5;
+    static int playerCount = 13;
+    static int blockCount = 5;
     static byte[][] tileData;
     static PlayerState[] bosses;
     static RotationState[] slots;
@@ -71,13 +66,13 @@ class GameEngine {
     static final byte[] dirTable = new byte[] {0, 1, 2};
     static int limitHigh = 51200;
     static int center = 65536;
-    static int fallSpeed = 1;
-    static int maxHeight = 49152;
+    static int difficulty2 = 1;
+    static int bossDirection = 49152;
     static int maxHeight2 = 163840;
     static int cursor = 0;
     static byte[] flags = {0, 0, 0, 0, 0};
     static int pauseTimer = 0;
-    static int frameOffset = 576;
+    static int frameDelay = 576;
     static long timeLeft = 0L;
     static long startTime = 0L;
     static long timeLimit = 30L;
@@ -89,8 +84,8 @@ class GameEngine {
     static int comboCount = 0;
     static int bestScore = 0;
     static int groupState = 0;
-    static int blockOffsetX = 25;
-    static int blockOffsetY = 25;
+    static int gridCols = 25;
+    static int fallSpeed = 25;
     static int weaponType = 0;
     static int hitFlash = 0;
     static int flashX = 0;
@@ -102,7 +97,7 @@ class GameEngine {
     static int shakeX = 0;
     static byte[] directionTable = new byte[] { 5,  6,  7,  4, 0,      0,  3,  2,  1};
     /**
-     * Neighbour steps in a 64-wide grid, in the order E, SE, S, SW, W, NW, N, NE. tileOffsets
+     * Neighbour steps in a 64-wide grid, in the order E, SE, S, SW, W, NW, N, NE. cameraLeadTable
      * lists the same eight directions as x,y pairs.
      */
     static int[] offsetTable = new int[] { 1, 65, 64, 63, -1, -65, -64, -63  };
@@ -129,20 +124,20 @@ class GameEngine {
     static String[][] labels;
     static RecordStore saveStore;
     static int difficulty = 1;
-    static int playerX = 0;
+    static int hitCount2 = 0;
     static int randomState = 564356;
     static long lastTickTime = 0L;
-    static int itemX1 = 2048;
+    static int scoreLimit = 2048;
     static int itemY1 = 512;
-    static int itemX2 = 4096;
-    static int itemY2 = 1024;
+    static int bigLimit = 4096;
+    static int maxHeight = 1024;
     static int cursorIndex = 0;
     static int comboCount3 = 0;
     static int tickCounter = 0;
     static int selectedOption = 0;
     static int selectedMonster = -1;
     static int introCursor = 0;
-    static byte[] packedData;
+    static byte[] mapCodes;
     static byte[] fileBuffer;
     /**
      * Bit n of each entry decides whether the image at the same index in imagePaths loads in mode
@@ -151,7 +146,7 @@ class GameEngine {
     static int[] spriteMask = {255, 255, 255, 34, 69, 16, 72, 255, 255, 255, 33, 255, 255};
     static String[] imagePaths = {"/G/p", "/G/o", "/F/new_w", "/G/z", "/G/c", "/G/l", "/G/h", "/G/w", "/G/e", "/G/s", "/F/i",
             "/F/q", "/G/v"};
-    static final short[] tileOffsets = new short[] {32,0,32,32,0,32,-32,32,-32,0,-32,-32,0,-32,32,-32 };
+    static final short[] cameraLeadTable = new short[] {32,0,32,32,0,32,-32,32,-32,0,-32,-32,0,-32,32,-32 };
     static Sprite[] tileSprites;
     static Sprite[] images;
     static Sprite logoImage;
@@ -162,7 +157,7 @@ class GameEngine {
     static int optionFlag = 0;
     static int saveSlot = 4;
     static int exitStage = 0;
-    static int fadeState = -1;
+    static int prevMenuState = -1;
     static int iconCount = 0;
     static int killCount = 0; // .2
     static int pauseTicks = 0; // .2
@@ -173,7 +168,7 @@ class GameEngine {
     static int[] hitWidths; // .3
     static int animStep = 0; // .3
     static int frameCounter = 0; // .4
-    static int frameOffsetLoaded = 0; // .4
+    static int frameOffset = 0; // .4
     static int hintCount = 0; // .4
     static int hitCount2Loaded = 0; // .4
     static String[] labelNames; // .4
@@ -719,45 +714,45 @@ static void loadMapFile(String mapFileName)
             }
             cameraTileY = 178;
             cameraTileX = 11;
-            gridCols = 18;
+            playerCount = 18;
         } else if (mode == 1 || (mode == 5 && flags[1] == 1)) {
             levelType = 2;
             cameraTileY = 32;
             cameraTileX = 16;
-            gridCols = 15;
-            pageSize = 5;
+            playerCount = 15;
+            blockCount = 5;
         } else if (mode == 3 || mode == 5) {
             bonusFlag = 0;
             levelType = 4;
             cameraTileY = 12 * 4;
             cameraTileX = 11;
-            gridCols = 15;
+            playerCount = 15;
         } else {
             if (mode == 0) {
                 levelType = 1;
                 cameraTileY = 32;
                 cameraTileX = 11;
-                gridCols = 13;
-                pageSize = 39;
+                playerCount = 13;
+                blockCount = 39;
             } else if (mode == 2) {
                 levelType = 1;
                 cameraTileY = 32;
                 cameraTileX = 11;
-                gridCols = 7;
+                playerCount = 7;
             } else if (mode == 1) {
                 levelType = 2;
                 cameraTileY = 32;
                 cameraTileX = 16;
-                gridCols = 15;
-                pageSize = 5;
+                playerCount = 15;
+                blockCount = 5;
             }
         }
         // In mode 5 with flags[1] == 1 the previous sprites array is reused, so it must already
         // hold at least 15 entries. Its elements are still replaced below.
         if (mode != 5 || flags[1] != 1) {
-            sprites = new SoundChannel[gridCols];
+            sprites = new SoundChannel[playerCount];
         }
-        blocks = new int[pageSize][7];
+        blocks = new int[blockCount][7];
         loadMapTiles(levelType);
 
         cells = new BitBuffer[70];
@@ -831,25 +826,25 @@ static void loadMapFile(String mapFileName)
         // This evaluates as (32 * (cameraTileY << 1)) >> 2, which is 16 bytes per tile row: 512
         // for 32 rows and 2848 for 178. Unlike levelBuffer, it is reallocated and reread on every
         // call.
-        packedData = new byte[32 * (cameraTileY << 1) >> 2];
+        mapCodes = new byte[32 * (cameraTileY << 1) >> 2];
         // A tile spans 16 units, so mode 0 gives 176 by 512, with the doubled values 352 and 1024.
-        itemX1 = cameraTileX << 4;
+        scoreLimit = cameraTileX << 4;
         itemY1 = cameraTileY << 4;
-        itemX2 = itemX1 << 1;
-        itemY2 = itemY1 << 1;
+        bigLimit = scoreLimit << 1;
+        maxHeight = itemY1 << 1;
         //load C data from file
         if (mode == 2) {
-            canvas.readResource("/M/C1", packedData);
+            canvas.readResource("/M/C1", mapCodes);
         } else if (mode == 5 && flags[1] == 1) {
-            canvas.readResource("/M/C2", packedData);
+            canvas.readResource("/M/C2", mapCodes);
         } else if (mode == 5) {
-            canvas.readResource("/M/C4", packedData);
+            canvas.readResource("/M/C4", mapCodes);
         } else {
-            canvas.readResource("/M/C" + levelType, packedData);
+            canvas.readResource("/M/C" + levelType, mapCodes);
         }
         cursorIndex = levelType;
-        frameOffset = 576;
-        for (i = 0; i < gridCols; i++) {
+        frameDelay = 576;
+        for (i = 0; i < playerCount; i++) {
             sprites[i] = new SoundChannel();
             // Every sprite starts at -128 on both axes until a per-mode init places it.
             sprites[i].volume = -128;
@@ -900,7 +895,7 @@ static void loadMapFile(String mapFileName)
             targets[i][5] = 0;
         }
         if (mode == 0 || mode == 1 || mode == 5 || mode == 4) {
-            for (i = 0; i < pageSize; i++) {
+            for (i = 0; i < blockCount; i++) {
                 for (col = 0; col < 7; col++) {
                     blocks[i][col] = 0;
                 }
@@ -957,17 +952,17 @@ static void loadMapFile(String mapFileName)
         activeIndex = 0;
         short firstSine = sinTable[0];
         killCount = 0;
-        canvas.setBounds(0, 0, itemX1, itemY1);
+        canvas.setBounds(0, 0, scoreLimit, itemY1);
         comboCount = 0;
         pauseTicks = 0;
-        curX = itemX1;
+        curX = scoreLimit;
         curY = itemY1;
         // Positions are fixed point with 8 fraction bits, so x >> 8 gives units, and stepping back
         // 8 units is half a tile.
         canvas.updateCamera((sprites[0].volume >> 8) - 8, (sprites[0].pitch >> 8) - 8, 1);
         GameCanvas.keyJustPressed[18] = 0;
         pauseTimer = 0;
-        playerX = 1;
+        hitCount2 = 1;
         GameCanvas.clearKeys();
     }
 
@@ -1022,9 +1017,9 @@ static void loadMapFile(String mapFileName)
             5, 6, 6, 6, 5, 0, 6, 0, 7, 0, 5, 1, 6, 1, 7, 1, 5, 2, 6, 2, 7, 2,
             8, 3, 10, 6, 7, 8, 10, 12, 8, 18, 2, 3, 2, 7, 0, 10, 2, 12, 2, 17};
         int i;
-        // The 78 values give exactly 39 pairs, matching the pageSize of 39 that mode 0 sets.
-        // Fewer pairs than pageSize would throw.
-        for (i = 0; i < pageSize; i++) {
+        // The 78 values give exactly 39 pairs, matching the blockCount of 39 that mode 0 sets.
+        // Fewer pairs than blockCount would throw.
+        for (i = 0; i < blockCount; i++) {
             // Tile coordinates go to fixed point by << 4 for 16 units per tile and << 8 for the
             // fraction. The pair (1, 20) gives 4096 and 81920.
             blocks[i][0] = blockPositions[i * 2] << 4 << 8;
@@ -1038,7 +1033,7 @@ static void loadMapFile(String mapFileName)
         }
         blockPositions = null;
         // Blocks 0–4 get kind 1 with [4] set, 5–10 keep -1, 11–28 get 2 and 29–38 get 9. These
-        // loops assume pageSize is at least 39.
+        // loops assume blockCount is at least 39.
         for (i = 0; i < 5; i++) {
             blocks[i][5] = 1;
             blocks[i][4] = 1;
@@ -1082,10 +1077,10 @@ static void loadMapFile(String mapFileName)
             targets[0][0] = 6 * 1024;
             targets[0][1] = 34 * 1024;
         }
-        fallSpeed = 1;
-        // Only blocks 0 to 4 get positions below, so this relies on pageSize being 5, as mode 1
+        difficulty2 = 1;
+        // Only blocks 0 to 4 get positions below, so this relies on blockCount being 5, as mode 1
         // sets it.
-        for (int i = 0; i < pageSize; i++) {
+        for (int i = 0; i < blockCount; i++) {
             blocks[i][2] = 1 << 12;
             blocks[i][3] = 1 << 12;
             blocks[i][5] = 20;
@@ -1186,10 +1181,10 @@ static void loadMapFile(String mapFileName)
         bosses[1].weights[0] = 0x14000;
         bosses[1].weights[1] = 0x1c000;
 
-        // gridCols is the sprite count set by setupLevel (7 in mode 2), so each array has
+        // playerCount is the sprite count set by setupLevel (7 in mode 2), so each array has
         // (7 - 2) * 4 = 20 entries (44 if it were 13). Only the first 15 are filled; the rest stay 0.
-        hitX = new int[(gridCols - 2) * 4];
-        hitY = new int[(gridCols - 2) * 4];
+        hitX = new int[(playerCount - 2) * 4];
+        hitY = new int[(playerCount - 2) * 4];
         hitX[0]=0x1000; hitX[1]=0x3000; hitX[2]=0x5000; hitX[3]=0x7000; hitX[4]=0x9000;
         hitX[5]=0x1000; hitX[6]=0x3000; hitX[7]=0x5000; hitX[8]=0x7000; hitX[9]=0x9000;
         hitX[10]=0x1000; hitX[11]=0x3000; hitX[12]=0x5000; hitX[13]=0x7000; hitX[14]=0x9000;
@@ -1389,7 +1384,7 @@ static void loadMapFile(String mapFileName)
         bosses[5].weights = new int[2]; bosses[5].weights[0] = 0x25000; bosses[5].weights[1] = 0x2b000;
         setSpriteState(17, bosses[5].left, bosses[5].top, 1, 2, 0, 2);
 
-        // Only blocks 0..3 are filled here, while applyOptions fills pageSize (5) rows.
+        // Only blocks 0..3 are filled here, while applyOptions fills blockCount (5) rows.
         for (int _bi = 0; _bi < 4; _bi++) {
             blocks[_bi][2] = 0x1000; blocks[_bi][3] = 0x1000;
             blocks[_bi][5] = 20; blocks[_bi][4] = 1;
@@ -1454,10 +1449,10 @@ static void loadMapFile(String mapFileName)
             setSpriteState(13, 0x5800, 0x3800, 1, 0, 0, 2);
             setSpriteState(14, 0xc800, 0x1800, 1, 4, 0, 2);
 
-            fallSpeed = 0;
-            // This fills pageSize rows, so blocks needs at least 5. Each row's position is set
+            difficulty2 = 0;
+            // This fills blockCount rows, so blocks needs at least 5. Each row's position is set
             // below.
-            for (int i = 0; i < pageSize; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 blocks[i][2] = 0x1000; blocks[i][3] = 0x1000;
                 blocks[i][5] = 20; blocks[i][4] = 1;
                 blocks[i][6] = 0;
@@ -1492,7 +1487,7 @@ static void loadMapFile(String mapFileName)
 
             sprites[2].duration = 0; sprites[3].duration = 0;
             // This branch replaces hitX and hitY with 4-entry arrays and leaves hitCount, blocks
-            // and fallSpeed as they were.
+            // and difficulty2 as they were.
             hitX = new int[4]; hitY = new int[4];
             hitX[0]=38912; hitY[0]=83968; hitX[1]=10240; hitY[1]=83968;
             hitX[2]=22528; hitY[2]=47104; hitX[3]=22528; hitY[3]=63488;
@@ -1660,8 +1655,8 @@ static void loadMapFile(String mapFileName)
         bosses[1].top = 22528;
         bosses[2].left = 32768;
         bosses[2].top = 22528;
-        blockOffsetX = 25;
-        blockOffsetY = 25;
+        gridCols = 25;
+        fallSpeed = 25;
     }
 
     static void setSpriteState(int channel, int velocity, int releaseTime, int pitch, int wave2, int wave1, int sampleRate) {
@@ -1759,11 +1754,11 @@ static void loadMapFile(String mapFileName)
         scrollX = lastKey + GameCanvas.viewHeight / 16 + 2;
         // The column and row ends are clamped to the map size: with the defaults, 4096>>5 = 128
         // columns and 1024>>5 = 32 rows. The +2 above covers partly visible tiles at both edges.
-        if (frameCounter > itemX2 >> 5) {
-            frameCounter = itemX2 >> 5;
+        if (frameCounter > bigLimit >> 5) {
+            frameCounter = bigLimit >> 5;
         }
-        if (scrollX > itemY2 >> 5) {
-            scrollX = itemY2 >> 5;
+        if (scrollX > maxHeight >> 5) {
+            scrollX = maxHeight >> 5;
         }
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         int active = 0;
@@ -1895,11 +1890,11 @@ static void loadMapFile(String mapFileName)
     }
 
     static void handleStartMenu() {
-        // frameOffsetLoaded makes the level text load once per visit. It is reset on leaving, so the
+        // frameOffset makes the level text load once per visit. It is reset on leaving, so the
         // next visit reloads it.
-        if (frameOffsetLoaded == 0) {
+        if (frameOffset == 0) {
             loadLevel(mode + 1, 1);
-            frameOffsetLoaded = 1;
+            frameOffset = 1;
         }
 
         nextPhase = 0;
@@ -1916,7 +1911,7 @@ static void loadMapFile(String mapFileName)
             nextState = 3;
             canvas.flushScreen();
             setupLevel();
-            frameOffsetLoaded = 0;
+            frameOffset = 0;
         }
     }
 
@@ -2013,7 +2008,7 @@ static void loadMapFile(String mapFileName)
             } else if (optionFlag == 4) {
                 langIndex = 4;
             }
-            playerX = 1;
+            hitCount2 = 1;
             saveRecords();
             choiceFlag = 1;
             nextState = 3;
@@ -2360,7 +2355,7 @@ static void loadMapFile(String mapFileName)
 
     static void tick2()
     {
-        if (fadeState != exitStage)
+        if (prevMenuState != exitStage)
         {
                 optionFlag = 0;
                 // A fresh main menu with mode 0 opens on entry 1, since entry 0 is skipped.
@@ -2371,9 +2366,9 @@ static void loadMapFile(String mapFileName)
 
                 if (use_resource_mapping)
                 {
-                        // While playerX is 0, any state change is redirected to the language
+                        // While hitCount2 is 0, any state change is redirected to the language
                         // screen, preselecting the current language.
-                        if (playerX == 0){
+                        if (hitCount2 == 0){
                                 exitStage = MODE_HIGH_SCORES;
                         }
                         if (exitStage == MODE_HIGH_SCORES)
@@ -2383,7 +2378,7 @@ static void loadMapFile(String mapFileName)
                 }
         }
         
-        fadeState = exitStage;
+        prevMenuState = exitStage;
         if (exitStage == MODE_MAIN_MENU || exitStage == MODE_OPTIONS_MENU)
         {
         	//draw logo
@@ -2661,23 +2656,23 @@ static void loadMapFile(String mapFileName)
 
         // each byte packs four 2-bit cells; cells outside the map count as 3
 	if (blockID<0) return 3;
-        if ((blockID>>2)>=packedData.length) {
+        if ((blockID>>2)>=mapCodes.length) {
             return 3;
         }
 
-        // Cell 0 of each byte is its top two bits. Example: blockID 9 reads packedData[2] (9>>2)
+        // Cell 0 of each byte is its top two bits. Example: blockID 9 reads mapCodes[2] (9>>2)
         // with parity 1, so bits 5-4.
         if(parity==0 ) {
-            return (packedData[blockID>>2]>>6)&3;
+            return (mapCodes[blockID>>2]>>6)&3;
         }
         else if(parity==1) {
-            return (packedData[blockID>>2] >>4)&3;
+            return (mapCodes[blockID>>2] >>4)&3;
         }
         else if(parity==2) {
-            return (packedData[blockID>>2] >>2)&3;
+            return (mapCodes[blockID>>2] >>2)&3;
         }
         {
-            return (packedData[blockID>>2]&3);
+            return (mapCodes[blockID>>2]&3);
         }
     }
     
@@ -2876,7 +2871,7 @@ static void loadMapFile(String mapFileName)
                     canvas.flushScreen();
                     mode++;
                     saveRecords();
-                    frameOffsetLoaded=0;
+                    frameOffset=0;
                     flags[0]=0;
                     flags[1]=0;
                     flags[2]=0;
@@ -2901,7 +2896,7 @@ static void loadMapFile(String mapFileName)
                     nextState=3;
                     canvas.flushScreen();
                     saveRecords();
-                    frameOffsetLoaded=0;
+                    frameOffset=0;
                     flags[0]=0;
                     flags[1]=0;
                     flags[2]=0;
@@ -3190,7 +3185,7 @@ static void loadMapFile(String mapFileName)
     static void update() {
         // The previous position (counter/length) is restored in updatePlayer's vehicle scan when a
         // player on foot walks into an occupied vehicle. It must be saved before any movement this frame.
-        for (int i = 0; i < gridCols; i++) {
+        for (int i = 0; i < playerCount; i++) {
             sprites[i].counter = sprites[i].volume;
             sprites[i].length = sprites[i].pitch;
         }
@@ -3244,14 +3239,14 @@ static void loadMapFile(String mapFileName)
             canvas.updateCamera((sprites[activeIndex].volume >> 8) - 8, (sprites[activeIndex].pitch >> 8) - 8 + cameraLiftY, 1);
         } else {
             // Ease the camera towards a point ahead of the player's facing.
-            if (cameraLeadX > tileOffsets[sprites[activeIndex].channel * 2]) {
+            if (cameraLeadX > cameraLeadTable[sprites[activeIndex].channel * 2]) {
                 cameraLeadX -= 8;
-            } else if (cameraLeadX < tileOffsets[sprites[activeIndex].channel * 2]) {
+            } else if (cameraLeadX < cameraLeadTable[sprites[activeIndex].channel * 2]) {
                 cameraLeadX += 8;
             }
-            if (cameraLeadY > tileOffsets[sprites[activeIndex].channel * 2 + 1]) {
+            if (cameraLeadY > cameraLeadTable[sprites[activeIndex].channel * 2 + 1]) {
                 cameraLeadY -= 8;
-            } else if (cameraLeadY < tileOffsets[sprites[activeIndex].channel * 2 + 1]) {
+            } else if (cameraLeadY < cameraLeadTable[sprites[activeIndex].channel * 2 + 1]) {
                 cameraLeadY += 8;
             }
             canvas.updateCamera((sprites[activeIndex].volume >> 8) - 8 + cameraLeadX,
@@ -3327,7 +3322,7 @@ static void loadMapFile(String mapFileName)
             }
         } else if (mode == 1 || mode == 5 && flags[2] == 1) {
             // Push the player back out of the item's area.
-            if (fallSpeed == 1 && pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, (limitHigh >> 8) - 8,
+            if (difficulty2 == 1 && pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, (limitHigh >> 8) - 8,
                     center >> 8, (limitHigh >> 8) + 8, (center >> 8) + 20) == 1) {
                 sprites[activeIndex].note++;
                 int direction = sprites[activeIndex].channel;
@@ -3373,7 +3368,7 @@ static void loadMapFile(String mapFileName)
         if (mode == 1 || mode == 0 || mode == 5 || mode == 4) {
             int found = 0;
             markerHint = 0;
-            for (int i = 0; i < pageSize; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 // Kind 20 (blocks[i][5]) marks an active marker. It is changed to 21 below once its trigger
                 // fires, so each marker triggers at most once.
                 if (blocks[i][5] == 20) {
@@ -3440,7 +3435,7 @@ static void loadMapFile(String mapFileName)
                     slots[sprites[activeIndex].lastNote].reset();
                 } else if (sprites[activeIndex].release == 8) {
                     if (distanceSquared(sprites[activeIndex].volume, sprites[activeIndex].pitch, limitHigh, center) < 1024) {
-                        fallSpeed = 0;
+                        difficulty2 = 0;
                         sprites[activeIndex].wavetable[8] = 0;
                         sprites[activeIndex].release = 0;
                         if (mode == 1) {
@@ -3515,7 +3510,7 @@ static void loadMapFile(String mapFileName)
                         }
                     }
                 } else if (sprites[activeIndex].release == 7) {
-                    for (int i = 0; i < pageSize; i++) {
+                    for (int i = 0; i < blockCount; i++) {
                         // markerHint holds marker index + 2, so a value above 1 means some marker
                         // is hinted. This acts only on the marker whose index matches.
                         if (blocks[i][5] == 20 && blocks[i][4] == 1 && markerHint > 1
@@ -3759,7 +3754,7 @@ static void loadMapFile(String mapFileName)
         // The partner turns to and sometimes shoots at enemies it can see.
         if (mode != 0 && bosses[0].direction == 0) {
             // Indexes 0 and 1 are the players, so enemies start at 2.
-            for (int i = 2; i < gridCols; i++) {
+            for (int i = 2; i < playerCount; i++) {
                 if (canSee(sprites[i].volume, sprites[i].pitch, sprites[activeIndex ^ 1]) == 1 && sprites[i].pan == 1) {
                     sprites[activeIndex ^ 1].velocity = 1;
                     sprites[activeIndex ^ 1].channel = directionBetween(sprites[i], sprites[activeIndex ^ 1]);
@@ -3803,17 +3798,17 @@ static void loadMapFile(String mapFileName)
                     if (targets[i][4] == 16) {
                         targets[i][5] = 1;
                         targets[i][6] = 0;
-                        maxHeight = -4096;
+                        bossDirection = -4096;
                         // For a target right of 96 px, boss 1 enters from 192 px, otherwise from
                         // -16 px. It starts 48 px below the target, and its path ends 48 px above
                         // it.
                         if (targets[i][0] > 24576) {
-                            maxHeight = 49152;
+                            bossDirection = 49152;
                         }
-                        bosses[1].left = maxHeight;
+                        bosses[1].left = bossDirection;
                         bosses[1].top = targets[i][1] + 12288;
                         bosses[1].history[0] = targets[i][0];
-                        bosses[1].history[1] = maxHeight;
+                        bosses[1].history[1] = bossDirection;
                         bosses[1].weights[0] = targets[i][1];
                         bosses[1].weights[1] = targets[i][1] - 12288;
                         bosses[1].direction = 1;
@@ -3870,8 +3865,8 @@ static void loadMapFile(String mapFileName)
                             bullets[i][4] = 1;
                             // The bullet becomes type 1 with an expired timer, so the blast check
                             // just below fires on this same pass. The blast radius drops to 16 px
-                            // and stays there, since nothing here restores frameOffset.
-                            frameOffset = 256;
+                            // and stays there, since nothing here restores frameDelay.
+                            frameDelay = 256;
                         }
                     }
                 }
@@ -3880,11 +3875,11 @@ static void loadMapFile(String mapFileName)
                 // range are cleared.
                 if (bullets[i][5] == 0 && bullets[i][4] == 1) {
                     spawnEffect((bullets[i][0] + bullets[i][10]) >> 8, (bullets[i][1] + bullets[i][11]) >> 8, 1);
-                    for(int e = 0; e < gridCols; e++){
+                    for(int e = 0; e < playerCount; e++){
                         if(sprites[e].pan > 0){
                             int dx = (sprites[e].volume - bullets[i][0]) >> 8;
                             int dy = (sprites[e].pitch - bullets[i][1]) >> 8;
-                            if(dx*dx + dy*dy < frameOffset){
+                            if(dx*dx + dy*dy < frameDelay){
                                 sprites[e].sampleRate = 0;
                             }
                         }
@@ -3896,7 +3891,7 @@ static void loadMapFile(String mapFileName)
                             }
                             int dx = (blocks[l][0] + (blocks[l][2] >> 1) - bullets[i][0]) >> 8;
                             int dy = (blocks[l][1] + (blocks[l][3] >> 1) - bullets[i][1]) >> 8;
-                            if (dx * dx + dy * dy < frameOffset) {
+                            if (dx * dx + dy * dy < frameDelay) {
                                 blocks[l][5] = 0;
                                 blocks[l][4] = 0;
                                 blocks[l][6] = 1;
@@ -3932,7 +3927,7 @@ static void loadMapFile(String mapFileName)
                                         int offset = (bullets[i][9] / 3 >> 11);
                                         colorMaps[0][2] = 0;
                                         spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8) - offset, 1);
-                                        for (int t = 0; t < gridCols; t++) {
+                                        for (int t = 0; t < playerCount; t++) {
                                             if (sprites[t].pan > 0) {
                                                 int dx = (sprites[t].volume - bullets[i][0]) >> 8;
                                                 int dy = (sprites[t].pitch - bullets[i][1]) >> 8;
@@ -3976,7 +3971,7 @@ static void loadMapFile(String mapFileName)
                                         frameSchedule[4]--;
                                     }
                                 }
-                                for (int t = 0; t < gridCols; t++) {
+                                for (int t = 0; t < playerCount; t++) {
                                     // Only a bullet whose layer (base plus arc offset) is 1 or
                                     // lower can hit sprites, so a lobbed shot passes over them
                                     // near the top of its arc.
@@ -4045,7 +4040,7 @@ static void loadMapFile(String mapFileName)
                                     }
                                 }
                                 if (mode == 0) {
-                                    for (int b = 0; b < pageSize; b++) {
+                                    for (int b = 0; b < blockCount; b++) {
                                         // Blocks with slot 5 at 0 or 20 ignore bullets. Type 0
                                         // breaks blocks 0 to 4, and type 4 breaks 29 to 38. Other
                                         // pairs leave both the block and the bullet untouched.
@@ -4143,7 +4138,7 @@ static void loadMapFile(String mapFileName)
   static void updateEntities() {
     if (mode!=4 && mode!=6) {
       if (mode==2) {
-        for (int i=2; i<gridCols; i++) {
+        for (int i=2; i<playerCount; i++) {
           if (sprites[i].pan==-6 && mapIndex<animStep) {
             sprites[i].pan=1;
             // Spawn points sit in hitWidths as x,y pairs, so each respawn consumes two entries;
@@ -4151,11 +4146,11 @@ static void loadMapFile(String mapFileName)
             sprites[i].envelope=sprites[i].volume=hitWidths[mapIndex++]; sprites[i].phase=sprites[i].pitch=hitWidths[mapIndex++];
             sprites[i].sampleRate=2; sprites[i].release=0;
             // Ending the loop here revives at most one sprite per call.
-            i=gridCols;
+            i=playerCount;
           }
         }
 
-        for (int i=2; i<gridCols; i++) {
+        for (int i=2; i<playerCount; i++) {
           // The modulus staggers retargeting, e.g. sprite 2 runs every 12 ticks and sprite 3 every
           // 13.
           if (sprites[i].pan>0 && frameCount%(10+i)==0) {
@@ -4169,7 +4164,7 @@ static void loadMapFile(String mapFileName)
           }
         }
 
-        for (int i=2; i<gridCols; i++) {
+        for (int i=2; i<playerCount; i++) {
           if (pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX,(sprites[i].pitch>>8)-GameCanvas.cameraY,0,400-GameCanvas.cameraY,
             176-GameCanvas.cameraX,448-GameCanvas.cameraY)==1 && sprites[i].pan>0) {
             // Step once in the opposite direction, keeping the facing
@@ -4192,12 +4187,12 @@ static void loadMapFile(String mapFileName)
           if (bosses[1].direction==1 && inside==1) sprites[i].sampleRate=0;
         }
       } else if (mode==3) {
-        for (int i=2; i<gridCols; i++) {
+        for (int i=2; i<playerCount; i++) {
           if (sprites[i].pan<=0 && mapIndex<hitCount) {
             sprites[i].pan=1;
             sprites[i].envelope=sprites[i].volume=hitWidths[mapIndex++]; sprites[i].phase=sprites[i].pitch=hitWidths[mapIndex++];
             sprites[i].sampleRate=2; sprites[i].release=0;
-            i=gridCols;
+            i=playerCount;
           }
         }
       } else if (mode==5) {
@@ -4211,7 +4206,7 @@ static void loadMapFile(String mapFileName)
         }
 
         if (flags[1]==0 && endingPhase==0) {
-          for (int i=0; i<gridCols; i++) {
+          for (int i=0; i<playerCount; i++) {
             if (pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX,(sprites[i].pitch>>8)-GameCanvas.cameraY,0,112-GameCanvas.cameraY+8,
               176-GameCanvas.cameraX,448-GameCanvas.cameraY)==0 && sprites[i].pan>0) {
               // Clamps y to 120..448 pixels (30720>>8 and 114688>>8), matching the 112+8 top edge
@@ -4233,7 +4228,7 @@ static void loadMapFile(String mapFileName)
     } else {
       cooldown=0;
 
-      for (int i=2; i<gridCols; i++) {
+      for (int i=2; i<playerCount; i++) {
         if (flags[1]==1) {
           // Counts live sprites above y 288 pixels; spawning in mode 6 waits until fewer than two
           // are there.
@@ -4254,7 +4249,7 @@ static void loadMapFile(String mapFileName)
           if (mode==4 && mapIndex>=25) sprites[i].pan=4;
           sprites[i].envelope=sprites[i].volume=hitWidths[mapIndex++]; sprites[i].phase=sprites[i].pitch=hitWidths[mapIndex++];
           sprites[i].sampleRate=1; sprites[i].release=0;
-          i=gridCols;
+          i=playerCount;
 
         }
       }
@@ -4262,13 +4257,13 @@ static void loadMapFile(String mapFileName)
       if (mode==6) {
         if (mode==6 && flags[1]==1 && (dirtyCount>0 || bombTimer>0) && cooldown<2) {
 
-          for (int i=2; i<gridCols; i++)
+          for (int i=2; i<playerCount; i++)
             if (sprites[i].pan==-6) {
               sprites[i].pan=1; sprites[i].envelope=sprites[i].volume=38912;
               // Alternates between x 152 and 24 pixels by tick parity; y is 64 pixels.
               if (frameCount%2==0) { sprites[i].envelope=sprites[i].volume=6144; }
               sprites[i].phase=sprites[i].pitch=16384; sprites[i].sampleRate=1; sprites[i].release=0;
-              i=gridCols; }
+              i=playerCount; }
         }
 
         // Sprite 2 is switched off every call and brought back only while evadeTimer is at most 3,
@@ -4280,7 +4275,7 @@ static void loadMapFile(String mapFileName)
           sprites[2].wavetable[2]=1; sprites[2].release=2; spawnShot(sprites[2],2);evadeTimer++;}
 
 
-        for (int i=0; i<gridCols; i++) {
+        for (int i=0; i<playerCount; i++) {
           if (pointInRect(sprites[i].volume>>8,sprites[i].pitch>>8,(bosses[1].left>>8)-((bosses[1].right>>8)>>1),
             (bosses[1].top>>8)-((bosses[1].bottom>>8)>>1),(bosses[1].left>>8)+((bosses[1].right>>8)>>1),
             (bosses[1].top>>8)+((bosses[1].bottom>>8)>>1))==1) {
@@ -4301,7 +4296,7 @@ static void loadMapFile(String mapFileName)
       }
     }
 
-    for (int i=2; i<gridCols; i++) {
+    for (int i=2; i<playerCount; i++) {
       // Dead sprites count down from -1 to -6 and stop there, one step per call, so a sprite waits
       // five calls before the respawn checks for state -6 can pick it up.
       if (sprites[i].pan>-6 && sprites[i].pan<0) sprites[i].pan--;
@@ -4393,7 +4388,7 @@ static void loadMapFile(String mapFileName)
 
         if (mode==0 || mode==1 || mode==5 || mode==4) {
           // Type-20 blocks are 16-pixel squares; with flag [4] set they undo the sprite's move.
-          for (int j=0; j<pageSize; j++)
+          for (int j=0; j<blockCount; j++)
             if (blocks[j][5]==20 && pointInRect(sprites[i].volume>>8,sprites[i].pitch>>8,blocks[j][0]>>8,blocks[j][1]>>8,
               (blocks[j][0]>>8)+16,(blocks[j][1]>>8)+16)==1) {
               if (blocks[j][4]==1) {
@@ -4404,8 +4399,8 @@ static void loadMapFile(String mapFileName)
         }
       }
     }
-    // The sprites take turns at planning a path, one a call, from 2 up to gridCols - 1.
-    if (++pathTurn >= gridCols) pathTurn = 2;
+    // The sprites take turns at planning a path, one a call, from 2 up to playerCount - 1.
+    if (++pathTurn >= playerCount) pathTurn = 2;
   }
 
     // ---- from GameEngine.9.java
@@ -4684,34 +4679,34 @@ static void loadMapFile(String mapFileName)
                 autoScroll = 0;
             }
 
-            if(dirtyCount <= 0 && blockOffsetX > 0)
+            if(dirtyCount <= 0 && gridCols > 0)
             {
-                // blockOffsetX starts at 25 and drops once per call here. That gives bursts at 23, 21,
+                // gridCols starts at 25 and drops once per call here. That gives bursts at 23, 21,
                 // 17, 14 and 10. Below 10, boss 1's width (state) becomes 5, and the counter stops at 0.
-                if(blockOffsetX == 23)spawnEffect(bosses[1].left>>8, bosses[1].top>>8, 1);
-                if(blockOffsetX == 21)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) - 5, 1);
-                if(blockOffsetX == 17)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) + 5, 1);
-                if(blockOffsetX == 14)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) + 5, 1);
-                if(blockOffsetX == 10)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) - 5, 1);
+                if(gridCols == 23)spawnEffect(bosses[1].left>>8, bosses[1].top>>8, 1);
+                if(gridCols == 21)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) - 5, 1);
+                if(gridCols == 17)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) + 5, 1);
+                if(gridCols == 14)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) + 5, 1);
+                if(gridCols == 10)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) - 5, 1);
 
-                blockOffsetX--;
-                if(blockOffsetX < 10)
+                gridCols--;
+                if(gridCols < 10)
                 {
                     bosses[1].width = 5;
 
                 }
 
             }
-            else if(bombTimer <= 0 && blockOffsetY > 0)
+            else if(bombTimer <= 0 && fallSpeed > 0)
             {
-                if(blockOffsetY == 23)spawnEffect(bosses[2].left>>8, bosses[2].top>>8, 1);
-                if(blockOffsetY == 21)spawnEffect((bosses[2].left>>8) - 5, (bosses[2].top>>8) - 5, 1);
-                if(blockOffsetY == 17)spawnEffect((bosses[2].left>>8) + 5, (bosses[2].top>>8) + 5, 1);
-                if(blockOffsetY == 14)spawnEffect((bosses[2].left>>8) - 5, (bosses[2].top>>8) + 5, 1);
-                if(blockOffsetY == 10)spawnEffect((bosses[2].left>>8) + 5, (bosses[2].top>>8) - 5, 1);
+                if(fallSpeed == 23)spawnEffect(bosses[2].left>>8, bosses[2].top>>8, 1);
+                if(fallSpeed == 21)spawnEffect((bosses[2].left>>8) - 5, (bosses[2].top>>8) - 5, 1);
+                if(fallSpeed == 17)spawnEffect((bosses[2].left>>8) + 5, (bosses[2].top>>8) + 5, 1);
+                if(fallSpeed == 14)spawnEffect((bosses[2].left>>8) - 5, (bosses[2].top>>8) + 5, 1);
+                if(fallSpeed == 10)spawnEffect((bosses[2].left>>8) + 5, (bosses[2].top>>8) - 5, 1);
 
-                blockOffsetY--;
-                if(blockOffsetY < 10)
+                fallSpeed--;
+                if(fallSpeed < 10)
                 {
                     bosses[2].width = 5;
                 }
@@ -4754,7 +4749,7 @@ static void loadMapFile(String mapFileName)
                     // A slot with [5] == 0 is free. Filling it writes 128 there.
                     if(frameCount%75 == 0 && bullets[idx][5] == 0)
                     {
-                        bullets[idx][12] = gridCols - 1;
+                        bullets[idx][12] = playerCount - 1;
                         bullets[idx][6] = 2;
                         bullets[idx][0] = bosses[1].left;
                         bullets[idx][1] = bosses[1].top + bosses[1].bottom;
@@ -4784,7 +4779,7 @@ static void loadMapFile(String mapFileName)
                     // fires.
                     if(frameCount%100 == 0 && bullets[idx][5] == 0)
                     {
-                        bullets[idx][12] = gridCols - 1;
+                        bullets[idx][12] = playerCount - 1;
                         bullets[idx][6] = 2;
                         bullets[idx][0] = bosses[2].left;
                         bullets[idx][1] = bosses[2].top + bosses[2].bottom;
@@ -5208,7 +5203,7 @@ static void loadMapFile(String mapFileName)
      */
     static void resolveCollisions(final int index) {
         if (GameEngine.sprites[index].pan > 0) {
-            for (int other = 0; other < GameEngine.gridCols; ++other) {
+            for (int other = 0; other < GameEngine.playerCount; ++other) {
                 if (index != other) {
                     if (index < other) {
                         if (GameEngine.sprites[other].pan > 0) {
@@ -5271,7 +5266,7 @@ static void loadMapFile(String mapFileName)
     static void findNearestTarget() {
         int distance = 16384;
         GameEngine.sprites[GameEngine.activeIndex].gain = -1;
-        for (int i = 2; i < GameEngine.gridCols; ++i) {
+        for (int i = 2; i < GameEngine.playerCount; ++i) {
             if (GameEngine.sprites[i].pan > 0) {
                 if (GameEngine.sprites[i].velocity != 0) {
                     if (pointInRect((GameEngine.sprites[i].volume >> 8) - GameCanvas.cameraX, (GameEngine.sprites[i].pitch >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) != 0) {
@@ -6138,7 +6133,7 @@ static void loadMapFile(String mapFileName)
                     } else if (topLeft + 2 == topRight && (mapCell(bottomRight - 32) == 0 || mapCell(bottomRight - 64) == 0)) {
                         tank.pitch += bulletVelocities[13];
                         tank.channel = 7;
-                    } else if (bottomRight + 64 < packedData.length) {
+                    } else if (bottomRight + 64 < mapCodes.length) {
                         if (topLeft + 1 == topRight && mapCell(bottomRight + 32) == 0) {
                             tank.pitch += bulletVelocities[5];
                             tank.channel = 1;
@@ -6270,7 +6265,7 @@ static void loadMapFile(String mapFileName)
 
         // The condition holds only in mode 0.
         if ((mode == 0 || mode == 1 || mode == 5 || mode == 4) && mode == 0) {
-            for (int idx = 0; idx < pageSize; idx++) {
+            for (int idx = 0; idx < blockCount; idx++) {
                 if (blocks[idx][5] > 0 && blocks[idx][5] < 20) {
                     // Sheet lookup used throughout: a pixel offset t maps to column (t/128)*16 and
                     // row t&0x7F. Example: blocks[idx][4] = 3 gives t = 256, so column 32, row 0.
@@ -6473,7 +6468,7 @@ static void loadMapFile(String mapFileName)
 
                         saveRecords();
                         // 初始化游戏状态
-                        frameOffsetLoaded = 0;
+                        frameOffset = 0;
                         flags[0] = 0;
                         flags[1] = 0;
                         flags[2] = 0;
@@ -6546,7 +6541,7 @@ static void loadMapFile(String mapFileName)
 
 
 
-        for (int idx = 0; idx < gridCols; idx++) {
+        for (int idx = 0; idx < playerCount; idx++) {
 
             // Only tanks whose pixel position falls on screen are drawn. A pan of 4 hides a
             // tank, except in mode 1 and except for the two player tanks in mode 6.
@@ -6625,7 +6620,7 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 1 || mode == 5 && flags[1] == 1) {
 
-            if (fallSpeed == 1) {
+            if (difficulty2 == 1) {
 
                 canvas.drawSpriteWorld(images[1], (limitHigh >> 8) - 8, (center >> 8) - 8, 16, 16, 16, 80, 0);
 
@@ -7240,7 +7235,7 @@ static void loadMapFile(String mapFileName)
                 // the same order.
                 dos.writeInt(mode);
                 dos.writeInt(difficulty);
-                dos.writeInt(playerX);
+                dos.writeInt(hitCount2);
                 dos.writeInt(langIndex);
                 data = baos.toByteArray();
                 dos.close();
@@ -7290,7 +7285,7 @@ static void loadMapFile(String mapFileName)
                     // values.
                     mode = dis.readInt();
                     difficulty = dis.readInt();
-                    playerX = dis.readInt();
+                    hitCount2 = dis.readInt();
                     langIndex = dis.readInt();
                     dis.close();
                 }

@@ -9,19 +9,18 @@ import javax.microedition.lcdui.Canvas;
 class Midlet {
     static GameCanvas canvas;
 
-    /** Starts the MIDlet once a JVM and waits until its canvas runs frames. */
-    static GameCanvas start(String rms) throws Exception {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -8;
+    static final int STAR = Canvas.KEY_STAR;
+
+    /** Starts the MIDlet once a JVM (record stores in memory) and waits until its canvas runs frames. */
+    static GameCanvas start() throws Exception {
         if (canvas != null) return canvas;
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MILE.MILEENTRY"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MILE.MILEENTRY"});
         waitFor("MILEENTRY started", () -> MILEENTRY.instance != null && MILEENTRY.instance.gameCanvas != null);
         canvas = MILEENTRY.instance.gameCanvas;
-        frames(2);
+        frames(1);
         return canvas;
-    }
-
-    static GameCanvas start() throws Exception {
-        return start("memory");
     }
 
     interface Check { boolean holds(); }
@@ -30,13 +29,13 @@ class Midlet {
         long end = System.currentTimeMillis() + 30000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(5);
+            Thread.sleep(2);
         }
     }
 
     /** Waits until the canvas has run n more frames. */
     static void frames(int n) throws Exception {
-        final int target = canvas == null ? n : canvas.frameCount + n;
+        final int target = canvas.frameCount + n;
         waitFor(n + " frames", () -> canvas.frameCount >= target);
     }
 
@@ -48,12 +47,48 @@ class Midlet {
         frames(2);
     }
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
+    static void hold(int keyCode, int n) throws Exception {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
 
-    /** Waits out the intro and splash until the menu state (1) runs. */
-    static void toMenu() throws Exception {
+    /** Waits out the intro and the splash until the menus (state 1) run. */
+    static void toMenus() throws Exception {
+        start();
         waitFor("menu state", () -> GameEngine.nextState == 1);
         frames(2);
+    }
+
+    /** Moves the cursor of the current menu to item, then presses fire. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < 12 && GameEngine.optionFlag != item; i++) press(GameEngine.optionFlag < item ? DOWN : UP);
+        if (GameEngine.optionFlag != item) throw new AssertionError("cursor stuck at " + GameEngine.optionFlag);
+        press(FIRE);
+    }
+
+    /** From the start: the language page, English, the main menu. */
+    static void toMainMenu() throws Exception {
+        toMenus();
+        waitFor("language page", () -> GameEngine.exitStage == 5);
+        choose(0);
+        waitFor("main menu", () -> GameEngine.exitStage == 0 && GameEngine.nextState == 1);
+        frames(2);
+    }
+
+    /** Waits until a text page shows at least n letters, then presses fire. */
+    static void readAndFire(int n) throws Exception {
+        waitFor(n + " letters", () -> GameEngine.charCount >= n);
+        press(FIRE);
+    }
+
+    /** From the main menu: new game, the briefing, play (state 2). */
+    static void newGame() throws Exception {
+        choose(1);
+        waitFor("briefing", () -> GameEngine.exitStage == 1 && GameEngine.nextState == 1);
+        readAndFire(10);
+        waitFor("play", () -> GameEngine.nextState == 2);
+        frames(3);
     }
 }
