@@ -191,7 +191,9 @@ public class GameCanvas extends Canvas implements Runnable {
            // The static drawing helpers write to graphics. It points at the buffer while the
            // engine paints and at the screen only for the final copy, so this order must hold.
            graphics = background.image.getGraphics();
-           GameEngine.paint(this);
+           // A paint still queued when the scene has ended (by flushScreen, say) must not run the
+           // engine: its state waits for the next attach.
+           if (sceneDone == 0) GameEngine.paint(this);
            graphics = g;
            drawSprite(background, 0, 0);
      }

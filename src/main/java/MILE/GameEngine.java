@@ -7032,8 +7032,9 @@ static void loadMapFile(String mapFileName)
                     bonusTimer = ((slots[0].tempB >> 8) - GameCanvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
-                    // 指示器超出可视区域时沿连线裁剪到边界
-                    if (bestScore > GameCanvas.viewWidth) {
+                    // 指示器超出可视区域时沿连线裁剪到边界. Only a line from a slot inside the view
+                    // crosses the edge; from a slot outside, the line has no crossing to clip to.
+                    if (bestScore > GameCanvas.viewWidth && (slots[0].tempA >> 8) - GameCanvas.cameraX < GameCanvas.viewWidth) {
 
                         int slotX = (slots[0].tempA >> 8) - GameCanvas.cameraX;
 
@@ -7065,7 +7066,7 @@ static void loadMapFile(String mapFileName)
 
 
 
-                    if (bestScore <= 0) {
+                    if (bestScore <= 0 && (slots[0].tempA >> 8) - GameCanvas.cameraX > 0) {
 
                         int slotX = (slots[0].tempA >> 8) - GameCanvas.cameraX;
 

@@ -28,7 +28,8 @@ class Midlet {
     static void waitFor(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!check.holds()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ": state "
+                    + GameEngine.nextState + ", page " + GameEngine.exitStage + ", mode " + GameEngine.mode + ", letters " + GameEngine.charCount);
             Thread.sleep(2);
         }
     }
