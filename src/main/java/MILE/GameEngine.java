@@ -858,15 +858,15 @@ static void loadMapFile(String mapFileName)
             sprites[i].buffer[0] = 0;
             sprites[i].buffer[1] = -1;
             sprites[i].index = 0;
-            sprites[i].target = -1;
+            sprites[i].lastNote = -1;
             sprites[i].waitTime = 0;
             sprites[i].fireTimer = 0;
-            // Sprites 0 and 1 get 10 ammo and the three stepTable entries. The rest get 3 ammo, reload 10
-            // and burst 3.
+            // Sprites 0 and 1 get 10 health (sampleRate) and the three stepTable entries. The rest get 3
+            // health, reload 10 and burst 3.
             if (i < 2) {
-                sprites[i].ammo = 10;
+                sprites[i].sampleRate = 10;
             } else {
-                sprites[i].ammo = 3;
+                sprites[i].sampleRate = 3;
                 sprites[i].reload = 10;
                 sprites[i].burst = 3;
             }

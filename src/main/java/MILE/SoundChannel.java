@@ -47,10 +47,8 @@ class SoundChannel {
     int targetIndex;
     int pathIndex;
     int maxSpeed;
-    int target;
     int waitTime;
     int fireTimer;
-    int ammo;
     int reload;
     int burst;
     int flashTimer;

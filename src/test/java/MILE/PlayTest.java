@@ -1,0 +1,66 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 6 and 7: new game, the briefing, the mission set up, and play in mission 1 (mode 0). */
+public class PlayTest {
+    static SoundChannel tank() {
+        return GameEngine.sprites[GameEngine.activeIndex];
+    }
+
+    @Test
+    public void briefingSetupDriveShootAndTheTimersPopUp() throws Exception {
+        Midlet.toMainMenu();
+        Midlet.choose(1);
+        Midlet.waitFor("briefing", () -> GameEngine.exitStage == 1 && GameEngine.charCount > 0);
+        assertTrue(GameEngine.labelNames[0].length() > 10);
+        Midlet.readAndFire(10);
+        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
+        // setupLevel built mission 1: 13 tanks, 39 blocks, the map and the path graph.
+        assertEquals(0, GameEngine.mode);
+        assertEquals(13, GameEngine.sprites.length);
+        assertEquals(39, GameEngine.blocks.length);
+        assertNotNull(GameEngine.mapData);
+        assertNotNull(GameEngine.tileSprites);
+        assertTrue(GameEngine.cells[0].bytes[0] >= 0);
+
+        // Drive right to below target 1, turn up, fire: the shot breaks the target with a blast.
+        int y = tank().pitch;
+        Midlet.canvas.keyPressed(Midlet.RIGHT);
+        Midlet.waitFor("under target 1", () -> (tank().volume >> 8) >= 86);
+        Midlet.canvas.keyReleased(Midlet.RIGHT);
+        Midlet.frames(2);
+        assertEquals(0, tank().channel);
+        assertEquals(y, tank().pitch);
+        Midlet.press(Midlet.UP);
+        assertEquals(6, tank().channel);
+        assertEquals(1, GameEngine.blocks[1][5]);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitFor("target 1 broken", () -> GameEngine.blocks[1][5] == 0);
+        assertTrue(GameEngine.colorMaps[0][2] > 0);
+        assertEquals(1, GameEngine.blocks[0][5]);
+
+        // The 30 s timer runs out: the pop-up shows message 1 and holds the game until fire.
+        Midlet.waitFor("time out pop-up", () -> GameEngine.endingPhase == 1 && GameEngine.nextState == 2);
+        assertEquals(1, GameEngine.flags[0]);
+        assertEquals(1, GameEngine.nextPhase);
+        Midlet.waitFor("4 letters", () -> GameEngine.charCount >= 4);
+        Midlet.canvas.keyPressed(Midlet.FIRE);
+        Midlet.frames(2);
+        Midlet.canvas.keyReleased(Midlet.FIRE);
+        assertTrue("fire is ignored before ten letters", GameEngine.endingPhase == 1 && GameEngine.charCount < 12);
+        Midlet.readAndFire(10);
+        // Closing it starts the next stage: six mines to defuse in 60 s, and the tank drives again.
+        Midlet.waitFor("mines stage", () -> GameEngine.endingPhase == 0 && GameEngine.timeLimit == 60);
+        assertEquals(20, GameEngine.blocks[5][5]);
+        assertEquals(1, GameEngine.blocks[10][4]);
+        assertEquals(2, GameEngine.nextState);
+        int x = tank().volume;
+        Midlet.hold(Midlet.LEFT, 4);
+        assertTrue(tank().volume < x);
+    }
+}
