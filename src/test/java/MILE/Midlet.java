@@ -84,6 +84,13 @@ class Midlet {
         press(FIRE);
     }
 
+    /** Waits until a pop-up shows its whole message, then presses fire. */
+    static void readAllAndFire() throws Exception {
+        waitFor("the whole message", () -> GameEngine.charCount >= GameEngine.labelNames[GameEngine.nextPhase].length());
+        frames(1);
+        press(FIRE);
+    }
+
     /** From the main menu: new game, the briefing, play (state 2). */
     static void newGame() throws Exception {
         choose(1);

@@ -62,5 +62,15 @@ public class PlayTest {
         int x = tank().volume;
         Midlet.hold(Midlet.LEFT, 4);
         assertTrue(tank().volume < x);
+
+        // The map's right edge is a wall in the collision cells: the tank stops before x 176.
+        Midlet.canvas.keyPressed(Midlet.RIGHT);
+        Midlet.waitFor("the wall", () -> (tank().volume >> 8) > 140);
+        Midlet.frames(12);
+        x = tank().volume;
+        Midlet.frames(6);
+        Midlet.canvas.keyReleased(Midlet.RIGHT);
+        assertEquals(x, tank().volume);
+        assertTrue((x >> 8) < 176);
     }
 }

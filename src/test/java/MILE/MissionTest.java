@@ -1,0 +1,44 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7 in mission 3 (mode 2): enemies finding their way, damage, and a lost tank. */
+public class MissionTest {
+    /** From the main menu: continue into the saved mission. */
+    static void continueMission(int mode) throws Exception {
+        GameEngine.mode = mode;
+        GameEngine.saveRecords();
+        Midlet.frames(2);
+        Midlet.choose(0);
+        Midlet.waitFor("briefing", () -> GameEngine.exitStage == 1 && GameEngine.nextState == 1);
+        Midlet.readAndFire(10);
+        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
+    }
+
+    @Test
+    public void enemiesDamageAndALostTank() throws Exception {
+        Midlet.toMainMenu();
+        continueMission(2);
+        assertEquals(2, GameEngine.mode);
+        SoundChannel tank = GameEngine.sprites[0];
+        SoundChannel enemy = GameEngine.sprites[2];
+        int ex = enemy.volume, ey = enemy.pitch;
+
+        // An enemy plans a path through the region graph and follows it.
+        Midlet.waitFor("a path", () -> enemy.values != null && enemy.solo == 1);
+        Midlet.frames(12);
+        assertTrue(enemy.volume != ex || enemy.pitch != ey);
+
+        // Their shots cost health; at none the mission ends with the lost message, then the menu.
+        Midlet.waitFor("a hit", () -> tank.sampleRate < 10);
+        Midlet.waitFor("lost", () -> GameEngine.endingPhase == 1 && GameEngine.nextPhase == 4);
+        assertTrue(tank.sampleRate <= 0 || GameEngine.sprites[1].sampleRate <= 0);
+        Midlet.readAllAndFire();
+        Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
+        assertNotNull(GameEngine.menuImage);
+    }
+}

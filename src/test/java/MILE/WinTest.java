@@ -1,0 +1,32 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 7's end in mission 4 (mode 3): a won mission leads to the next briefing and is saved. */
+public class WinTest {
+    @Test
+    public void wonMissionOpensTheNextBriefingAndIsSaved() throws Exception {
+        Midlet.toMainMenu();
+        MissionTest.continueMission(3);
+        // The six crates are done; both tanks drive into the box at the top, (48, 0) to (144, 64).
+        for (int i = 0; i < 6; i++) GameEngine.targets[i][6] = 0;
+        Midlet.waitFor("message 1", () -> GameEngine.flags[0] == 1 && GameEngine.endingPhase == 1);
+        Midlet.readAllAndFire();
+        for (int i = 0; i < 2; i++) {
+            GameEngine.sprites[i].volume = 96 << 8;
+            GameEngine.sprites[i].pitch = 32 << 8;
+        }
+        Midlet.waitFor("message 3", () -> GameEngine.nextPhase == 3 && GameEngine.endingPhase == 1);
+        assertEquals(1, GameEngine.flags[2]);
+        Midlet.readAllAndFire();
+        Midlet.waitFor("the next briefing", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 1);
+        assertEquals(4, GameEngine.mode);
+        GameEngine.mode = 0;
+        GameEngine.loadState();
+        assertEquals("saved", 4, GameEngine.mode);
+        Midlet.readAndFire(10);
+        Midlet.waitFor("mission 5", () -> GameEngine.nextState == 2);
+    }
+}
