@@ -755,10 +755,6 @@ static void loadMapFile(String mapFileName)
         blocks = new int[blockCount][7];
         loadMapTiles(levelType);
 
-        cells = new BitBuffer[70];
-        for (i = 0; i < 70; i++) {
-            cells[i] = new BitBuffer();
-        }
         targets = new int[7][7];
         int col;
         for (int row = 0; row < 7; row++) {
@@ -820,7 +816,12 @@ static void loadMapFile(String mapFileName)
             } else {
                 canvas.readResource("/M/Z" + (mode + 1), levelBuffer);
             }
-            // Called only after levelBuffer has been filled for the new levelType.
+            // Called only after levelBuffer has been filled for the new levelType. The graph is
+            // kept for as long as the levelType stays, so its cells are made new only here.
+            cells = new BitBuffer[70];
+            for (i = 0; i < 70; i++) {
+                cells[i] = new BitBuffer();
+            }
             buildAdjacency();
         }
         // This evaluates as (32 * (cameraTileY << 1)) >> 2, which is 16 bytes per tile row: 512
