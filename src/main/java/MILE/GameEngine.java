@@ -33,7 +33,7 @@ class GameEngine {
     static int idleTimer = 0;
     static int mode = 0;
     static int levelType = 3;
-    static int bonusTimer = 0;
+    static int shotY = 0;
     static int bonusTimer2 = 0;
     static int elapsedFrames = 0;
     static int activeCount = 0;
@@ -198,6 +198,8 @@ class GameEngine {
     static int focusY = 0; // .12
     static int saveSlotX = 0; // .12
     static int screenHeight = 0; // .12
+    static int savedX = 0; // .6
+    static int savedY = 0; // .6
 
           void attach(GameCanvas c) {
         canvas=c;
@@ -3555,10 +3557,10 @@ static void loadMapFile(String mapFileName)
                         sprites[activeIndex].release %= 9;
                     }
                 }
-                // The position at the moment weapon 3 is selected is stored in bestScore/bonusTimer.
+                // The position at the moment weapon 3 is selected is stored in savedX/savedY.
                 if (sprites[activeIndex].release == 3) {
-                    bestScore = sprites[activeIndex].volume;
-                    bonusTimer = sprites[activeIndex].pitch;
+                    savedX = sprites[activeIndex].volume;
+                    savedY = sprites[activeIndex].pitch;
                 }
             }
             if (sprites[activeIndex].pan == 2 && sprites[activeIndex].release == 4) {
@@ -4449,7 +4451,7 @@ static void loadMapFile(String mapFileName)
             }
             else if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && endingPhase == 0)
             {
-                if(sprites[activeIndex].pan == 1 && sprites[activeIndex].stepTable[1] == 0)
+                if(sprites[activeIndex].release == 1 && sprites[activeIndex].stepTable[1] == 0)
                 {
                     flags[2] = 1;
                     nextPhase = 3;
@@ -4531,7 +4533,7 @@ static void loadMapFile(String mapFileName)
                 {
                     bosses[1].score = bosses[1].pathStart;
                     bosses[1].direction = 0;
-                    sprites[0].pan = 0;
+                    sprites[0].release = 0;
                     sprites[0].wavetable[4] = 0;
                     sprites[0].wavetable[5] = 0;
                     flags[1] = 1;
@@ -5119,10 +5121,10 @@ static void loadMapFile(String mapFileName)
                     GameEngine.bullets[i][3] = 4;
                 }
                 if (tank.release == 3) {
-                    // Aims at the point held in bestScore and bonusTimer; the shot is stored as
+                    // Aims at the point held in savedX and savedY; the shot is stored as
                     // type 0.
-                    final int dx = GameEngine.bestScore - tank.volume >> 8;
-                    final int dy = GameEngine.bonusTimer - tank.pitch >> 8;
+                    final int dx = GameEngine.savedX - tank.volume >> 8;
+                    final int dy = GameEngine.savedY - tank.pitch >> 8;
                     final int length = isqrt(dx * dx + dy * dy);
                     if (length == 0) {
                         return;
@@ -6667,7 +6669,7 @@ static void loadMapFile(String mapFileName)
 
         if (sprites[activeIndex].lastNote != -1 && sprites[activeIndex].release == 4) {
 
-            canvas.drawSpriteFlipped(images[1], bestScore - 8, bonusTimer - 8, 16, 16, 0, 48, 0);
+            canvas.drawSpriteFlipped(images[1], bestScore - 8, shotY - 8, 16, 16, 0, 48, 0);
 
         }
 
@@ -7030,7 +7032,7 @@ static void loadMapFile(String mapFileName)
 
                     bestScore = ((slots[0].tempA >> 8) - GameCanvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
 
-                    bonusTimer = ((slots[0].tempB >> 8) - GameCanvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
+                    shotY = ((slots[0].tempB >> 8) - GameCanvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
                     // 指示器超出可视区域时沿连线裁剪到边界. Only a line from a slot inside the view
@@ -7043,7 +7045,7 @@ static void loadMapFile(String mapFileName)
 
                         int prevX = bestScore;
 
-                        int prevY = bonusTimer;
+                        int prevY = shotY;
 
                         int viewW = GameCanvas.viewWidth;
 
@@ -7061,7 +7063,7 @@ static void loadMapFile(String mapFileName)
 
                         bestScore = slotX + ((ratio * (prevX - slotX)) >> 8);
 
-                        bonusTimer = slotY + ((ratio * (prevY - slotY)) >> 8);
+                        shotY = slotY + ((ratio * (prevY - slotY)) >> 8);
 
                     }
 
@@ -7075,7 +7077,7 @@ static void loadMapFile(String mapFileName)
 
                         int prevX = bestScore;
 
-                        int prevY = bonusTimer;
+                        int prevY = shotY;
 
                         int zeroX = 0;
 
@@ -7092,28 +7094,28 @@ static void loadMapFile(String mapFileName)
 
                         bestScore = slotX + ((ratio2 * (prevX - slotX)) >> 8);
 
-                        bonusTimer = slotY + ((ratio2 * (prevY - slotY)) >> 8);
+                        shotY = slotY + ((ratio2 * (prevY - slotY)) >> 8);
 
                     }
 
 
 
-                    int shotYNow = bonusTimer;
+                    int shotYNow = shotY;
 
-                    // Clamping Y by 8 keeps the 16x16 marker, drawn later at bestScore-8, bonusTimer-8,
+                    // Clamping Y by 8 keeps the 16x16 marker, drawn later at bestScore-8, shotY-8,
                     // inside the view band. X is not clamped here.
                     if (shotYNow > (GameCanvas.offsetY + GameCanvas.viewHeight) - 8) {
 
-                        bonusTimer = (GameCanvas.offsetY + GameCanvas.viewHeight) - 8;
+                        shotY = (GameCanvas.offsetY + GameCanvas.viewHeight) - 8;
 
                     }
 
 
-                    int shotY3 = bonusTimer;
+                    int shotY3 = shotY;
 
                     if (shotY3 < GameCanvas.offsetY + 8) {
 
-                        bonusTimer = GameCanvas.offsetY + 8;
+                        shotY = GameCanvas.offsetY + 8;
 
                     }
 
