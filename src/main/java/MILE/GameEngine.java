@@ -159,47 +159,47 @@ class GameEngine {
     static int exitStage = 0;
     static int prevMenuState = -1;
     static int iconCount = 0;
-    static int killCount = 0; // .2
-    static int pauseTicks = 0; // .2
-    static int awardCount = 0; // .3
-    static int dirtyCount = 0; // .3
-    static int[] hitX; // .3
-    static int[] hitY; // .3
-    static int[] hitWidths; // .3
-    static int animStep = 0; // .3
-    static int frameCounter = 0; // .4
-    static int frameOffset = 0; // .4
-    static int hintCount = 0; // .4
-    static int hitCount2Loaded = 0; // .4
-    static String[] labelNames; // .4
-    static int bombTimer = 0; // .4
-    static boolean use_resource_mapping = true; // .5
-    static final int MODE_LEVEL_SELECT = 20; // .5
-    static final int MODE_MAIN_MENU = 0; // .5
-    static final int MODE_CREDITS = 3; // .5
-    static final int MODE_LOAD_GAME = 4; // .5
-    static final int MODE_IN_GAME = 1; // .5
-    static final int MODE_HIGH_SCORES = 5; // .5
-    static final int MODE_PAUSE_MENU = 10; // .5
-    static final int MODE_OPTIONS_MENU = 2; // .5
-    static final int MODE_HELP_MENU = 8; // .5
-    static int activeBlockStart = 0; // .5
-    static int lastKeyCode = 0; // .5
-    static int autoScroll = 1; // .5
-    static int cameraLiftY = 0; // .6
-    static int cameraLeadX = 0; // .6
-    static int cameraLeadY = 0; // .6
-    static int focusTarget = 1; // .6
-    static int markerHint = 0; // .6
-    static int cooldown = 0; // .8
-    static int bonusCount2 = 0; // .8
-    static int pathTurn = 0; // .8
-    static int alertCode = 0; // .12
-    static int focusY = 0; // .12
-    static int saveSlotX = 0; // .12
-    static int screenHeight = 0; // .12
-    static int savedX = 0; // .6
-    static int savedY = 0; // .6
+    static int killCount = 0;
+    static int pauseTicks = 0;
+    static int awardCount = 0;
+    static int dirtyCount = 0;
+    static int[] hitX;
+    static int[] hitY;
+    static int[] hitWidths;
+    static int animStep = 0;
+    static int frameCounter = 0;
+    static int frameOffset = 0;
+    static int hintCount = 0;
+    static int hitCount2Loaded = 0;
+    static String[] labelNames;
+    static int bombTimer = 0;
+    static boolean use_resource_mapping = true;
+    static final int MODE_LEVEL_SELECT = 20;
+    static final int MODE_MAIN_MENU = 0;
+    static final int MODE_CREDITS = 3;
+    static final int MODE_LOAD_GAME = 4;
+    static final int MODE_IN_GAME = 1;
+    static final int MODE_HIGH_SCORES = 5;
+    static final int MODE_PAUSE_MENU = 10;
+    static final int MODE_OPTIONS_MENU = 2;
+    static final int MODE_HELP_MENU = 8;
+    static int activeBlockStart = 0;
+    static int lastKeyCode = 0;
+    static int autoScroll = 1;
+    static int cameraLiftY = 0;
+    static int cameraLeadX = 0;
+    static int cameraLeadY = 0;
+    static int focusTarget = 1;
+    static int markerHint = 0;
+    static int cooldown = 0;
+    static int bonusCount2 = 0;
+    static int pathTurn = 0;
+    static int alertCode = 0;
+    static int focusY = 0;
+    static int saveSlotX = 0;
+    static int screenHeight = 0;
+    static int savedX = 0;
+    static int savedY = 0;
 
           void attach(GameCanvas c) {
         canvas=c;
@@ -645,7 +645,6 @@ static void loadMapFile(String mapFileName)
 }
 	
 
-    // ---- from GameEngine.2.java
     static void loadMapTiles(int type) {
         // fileBuffer exists only while the map file is read and is released right after.
         fileBuffer = new byte[20000];
@@ -1132,7 +1131,6 @@ static void loadMapFile(String mapFileName)
         center = 64 * 1024;
     }
 
-    // ---- from GameEngine.3.java
     static void initLevel1() {
         setSpriteState(0, 0x5000, 0x1b000, 1, 6, 0, 10);
         // Every setup sets bossFlag2 to 1 after sprite 0 is placed and before sprite 1.
@@ -1498,7 +1496,6 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    // ---- from GameEngine.4.java
     static void initLevelData() {
         evadeTimer = 1;
         bosses[0].left = 22528;
@@ -2246,7 +2243,6 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    // ---- from GameEngine.5.java
     static void runMenu()
     {
         saveSlot = 4;
@@ -3179,7 +3175,6 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    // ---- from GameEngine.6.java
     /**
      * Runs one game frame. The step order matters: positions are snapshotted first so that later
      * code in the frame can undo a move, and the result countdown at the end runs after
@@ -3779,7 +3774,6 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    // ---- from GameEngine.7.java
     static void triggerSpawners() {
         int dx, dy, i;
         // Only the first 7 targets are checked. A target is armed when slot 5 is non-zero and slot
@@ -4137,7 +4131,6 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    // ---- from GameEngine.8.java
   static void updateEntities() {
     if (mode!=4 && mode!=6) {
       if (mode==2) {
@@ -4406,7 +4399,6 @@ static void loadMapFile(String mapFileName)
     if (++pathTurn >= playerCount) pathTurn = 2;
   }
 
-    // ---- from GameEngine.9.java
     /**
      * Per-mode stage script. flags entries are set one after another and never cleared here. Each
      * stage records nextPhase and loads endingPhase, and most later stages are checked only while
@@ -5018,7 +5010,6 @@ static void loadMapFile(String mapFileName)
         return fid;
     }
 
-    // ---- from GameEngine.10.java
     /**
      * Does nothing while endingPhase is set. Only the first free slot is filled; with all 16 busy
      * the shot is dropped. Kinds other than 0 to 4 and 20 leave index 5 at 0, so the slot stays
@@ -5793,7 +5784,6 @@ static void loadMapFile(String mapFileName)
         GameEngine.bosses[index].gravity = (dy << 9) / length;
     }
 
-    // ---- from GameEngine.11.java
     // Pushes two overlapping tanks apart, checking each corner of the moving tank; returns 1 on overlap.
     static int resolveCollision(int tankX, int tankY, int otherX, int otherY, SoundChannel other, SoundChannel tank) {
         // Only the moving tank's corners are tested against the other's box, top-left first, and
@@ -6246,7 +6236,6 @@ static void loadMapFile(String mapFileName)
         return 0;
     }
 
-    // ---- from GameEngine.12.java
     static void paintFrame() {
         int top = 0;
         int bottom = 0;// 底部坐标
@@ -7198,7 +7187,6 @@ static void loadMapFile(String mapFileName)
 
     }
 
-    // ---- from GameEngine.13.java
     // draws a frame of image 9 with a bar of (10 - progress) lines beside it
     static void drawFrame(int screenX, int screenY, int frame, int progress) {
         canvas.drawSpriteFlipped(images[9], screenX, screenY, 32, 24, 0, frame * 24, 0);

@@ -43,5 +43,20 @@ public class StartTest {
         Midlet.waitFor("menus", () -> GameEngine.nextState == 1);
         Midlet.frames(2);
         assertEquals("no language chosen yet: the language page", 5, GameEngine.exitStage);
+
+        // The language page cuts item i of the cursor sheet at x = 31 i and stacks the five items.
+        int[] colours = {0x112233, 0x445566, 0x778899, 0xAABBCC, 0xDDEEFF};
+        Sprite cursors = new Sprite();
+        cursors.image = Image.createImage(155, 20);
+        g = cursors.image.getGraphics();
+        for (int i = 0; i < 5; i++) {
+            g.setColor(colours[i]);
+            g.fillRect(31 * i, 0, 31, 20);
+        }
+        cursors.width = 155;
+        cursors.height = 20;
+        GameEngine.cursorImage = cursors;
+        Midlet.frames(2);
+        for (int i = 0; i < 5; i++) assertEquals(colours[i], pixel(48 + 15, 4 + 25 * i + 10));
     }
 }
