@@ -1,7 +1,5 @@
 package MILE;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Starts MILEENTRY the way the host does (MicroEmulator, in this JVM) and drives it as a user would:
  * keys through the canvas, state read back from the engine.
@@ -10,7 +8,6 @@ class Midlet {
     static GameCanvas canvas;
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -8;
-    static final int STAR = Canvas.KEY_STAR;
 
     /** Starts the MIDlet once a JVM (record stores in memory) and waits until its canvas runs frames. */
     static GameCanvas start() throws Exception {
