@@ -11,9 +11,14 @@ class Midlet {
 
     /** Starts the MIDlet once a JVM (record stores in memory) and waits until its canvas runs frames. */
     static GameCanvas start() throws Exception {
+        return start("memory");
+    }
+
+    /** The same on the record store kind rms ("memory" or "file"). */
+    static GameCanvas start(String rms) throws Exception {
         if (canvas != null) return canvas;
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MILE.MILEENTRY"});
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MILE.MILEENTRY"});
         waitFor("MILEENTRY started", () -> MILEENTRY.instance != null && MILEENTRY.instance.gameCanvas != null);
         canvas = MILEENTRY.instance.gameCanvas;
         frames(1);

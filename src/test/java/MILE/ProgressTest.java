@@ -17,10 +17,7 @@ import org.junit.Test;
 public class ProgressTest {
     static void startOnFileStore(String home) throws Exception {
         System.setProperty("user.home", home);
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MILE.MILEENTRY"});
-        Midlet.waitFor("MILEENTRY started", () -> MILEENTRY.instance != null && MILEENTRY.instance.gameCanvas != null);
-        Midlet.canvas = MILEENTRY.instance.gameCanvas;
+        Midlet.start("file");
     }
 
     /** The second start: reports what the menus show, then continues the saved mission. */
