@@ -860,7 +860,7 @@ static void loadMapFile(String mapFileName)
             sprites[i].buffer[0] = 0;
             sprites[i].buffer[1] = -1;
             sprites[i].index = 0;
-            sprites[i].lastNote = -1;
+            sprites[i].gain = -1;
             sprites[i].waitTime = 0;
             sprites[i].fireTimer = 0;
             // Sprites 0 and 1 get 10 health (sampleRate) and the three stepTable entries. The rest get 3

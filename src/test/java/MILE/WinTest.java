@@ -1,10 +1,12 @@
 package MILE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7's end in mission 4 (mode 3): a won mission leads to the next briefing and is saved. */
+/** Job 7's end in mission 4 (mode 3): a won mission leads to the next briefing and is saved; mission 5's convoy gun. */
 public class WinTest {
     @Test
     public void wonMissionOpensTheNextBriefingAndIsSaved() throws Exception {
@@ -28,5 +30,15 @@ public class WinTest {
         assertEquals("saved", 4, GameEngine.mode);
         Midlet.readAndFire(10);
         Midlet.waitFor("mission 5", () -> GameEngine.nextState == 2);
+
+        // Mission 5 opens on the convoy: the gun's shell flies where the turret points.
+        Midlet.hold(Midlet.RIGHT, 4);
+        Midlet.press(Midlet.FIRE);
+        double angle = GameEngine.slots[GameEngine.sprites[0].lastNote].angle * Math.PI / 18;
+        int[] shell = null;
+        for (int[] bullet : GameEngine.bullets) if (bullet[5] != 0 && bullet[12] == 0) shell = bullet;
+        assertNotNull("a shell", shell);
+        double along = shell[10] * Math.cos(angle) + shell[11] * Math.sin(angle);
+        assertTrue("shell " + shell[10] + "," + shell[11], along > 0.9 * Math.hypot(shell[10], shell[11]));
     }
 }
