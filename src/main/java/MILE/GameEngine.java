@@ -131,7 +131,7 @@ class GameEngine {
     static int itemY1 = 512;
     static int bigLimit = 4096;
     static int maxHeight = 1024;
-    static int cursorIndex = 0;
+    static int cursorIndex = -1;
     static int comboCount3 = 0;
     static int tickCounter = 0;
     static int selectedOption = 0;
@@ -2247,7 +2247,7 @@ static void loadMapFile(String mapFileName)
     {
         saveSlot = 4;
         drawMenu(labels[0], 1);
-        if (GameCanvas.keyJustPressed[23] != 0)
+        if (canvas.keyJustPressed[23] != 0)
         {
             canvas.requestSound(0);
             if (optionFlag == 0)
@@ -2288,7 +2288,7 @@ static void loadMapFile(String mapFileName)
 
     static void handleMenuInput()
     {
-        if (GameCanvas.keyJustPressed[19] != 0)
+        if (canvas.keyJustPressed[19] != 0)
         {
             optionFlag--;
             // on a fresh main menu the first entry is skipped
@@ -2297,7 +2297,7 @@ static void loadMapFile(String mapFileName)
                 optionFlag--;
             }
         }
-        if (GameCanvas.keyJustPressed[20] != 0)
+        if (canvas.keyJustPressed[20] != 0)
         {
             optionFlag++;
             // Moving down past the end wraps to entry 1, not 0, for the same reason.
@@ -2332,12 +2332,12 @@ static void loadMapFile(String mapFileName)
         else if (exitStage == MODE_LEVEL_SELECT){
         	handleLevelMenu();
         }
-                    if (GameCanvas.keyJustPressed[19] != 0)
+                    if (canvas.keyJustPressed[19] != 0)
                     {
                             optionFlag--;
                     }
 
-                    if (GameCanvas.keyJustPressed[20] != 0)
+                    if (canvas.keyJustPressed[20] != 0)
                     {
                             optionFlag++;
                     }
@@ -2836,9 +2836,9 @@ static void loadMapFile(String mapFileName)
         }
         // The confirm key (index 18) is ignored until at least 10 characters are shown, so a
         // message cannot be dismissed at once.
-        if (charCount < 10){GameCanvas.keyJustPressed[18]=0;}
+        if (charCount < 10){canvas.keyJustPressed[18]=0;}
 
-        if((GameCanvas.keyJustPressed[18]!=0)&&(autoScroll==1))
+        if((canvas.keyJustPressed[18]!=0)&&(autoScroll==1))
         {
             canvas.requestSound(0);
             autoScroll=1;
@@ -2848,7 +2848,7 @@ static void loadMapFile(String mapFileName)
             spawnTimer=0;
             
             
-            GameCanvas.keyJustPressed[18]=0;
+            canvas.keyJustPressed[18]=0;
             if(!(mode==0 || mode==5))
             {
                 if ((flags[0]!=0)&&(flags[1]!=0)&&(flags[2]==1))
@@ -6253,7 +6253,7 @@ static void loadMapFile(String mapFileName)
         canvas.yieldCpu();
 
 
-        drawMap(GameCanvas.cameraX, GameCanvas.cameraY, 0);
+        drawMap(canvas.cameraX, canvas.cameraY, 0);
 
         // The condition holds only in mode 0.
         if ((mode == 0 || mode == 1 || mode == 5 || mode == 4) && mode == 0) {
@@ -6411,15 +6411,15 @@ static void loadMapFile(String mapFileName)
 
                 if (lastKeyCode > 5) {
 
-                    alertCode = (targets[focusTarget][0] >> 8) - GameCanvas.cameraX;
+                    alertCode = (targets[focusTarget][0] >> 8) - canvas.cameraX;
 
-                    focusY = (targets[focusTarget][1] >> 8) - GameCanvas.cameraY;
+                    focusY = (targets[focusTarget][1] >> 8) - canvas.cameraY;
 
                 } else {
 
-                    alertCode = (sprites[activeIndex].volume >> 8) - GameCanvas.cameraX;
+                    alertCode = (sprites[activeIndex].volume >> 8) - canvas.cameraX;
 
-                    focusY = (sprites[activeIndex].pitch >> 8) - GameCanvas.cameraY;
+                    focusY = (sprites[activeIndex].pitch >> 8) - canvas.cameraY;
 
                 }
 
@@ -6509,12 +6509,12 @@ static void loadMapFile(String mapFileName)
 
             } else {
 
-                alertCode = (sprites[activeIndex].volume >> 8) - GameCanvas.cameraX;
+                alertCode = (sprites[activeIndex].volume >> 8) - canvas.cameraX;
 
-                int centerY = (sprites[activeIndex].pitch >> 8) - GameCanvas.cameraY;
+                int centerY = (sprites[activeIndex].pitch >> 8) - canvas.cameraY;
 
                 // Adds the top bar height so the spotlight lines up with the letterboxed view.
-                focusY = centerY + (GameCanvas.screenHeight - GameCanvas.viewHeight >> 1);
+                focusY = centerY + (canvas.screenHeight - canvas.viewHeight >> 1);
 
             }
 
@@ -6537,7 +6537,7 @@ static void loadMapFile(String mapFileName)
 
             // Only tanks whose pixel position falls on screen are drawn. A pan of 4 hides a
             // tank, except in mode 1 and except for the two player tanks in mode 6.
-            if (sprites[idx].pan > 0 && pointInRect((sprites[idx].volume >> 8) - GameCanvas.cameraX, (sprites[idx].pitch >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight) == 1) {
+            if (sprites[idx].pan > 0 && pointInRect((sprites[idx].volume >> 8) - canvas.cameraX, (sprites[idx].pitch >> 8) - canvas.cameraY, 0, 0, canvas.screenWidth, canvas.screenHeight) == 1) {
 
                 if (mode == 6) {
 
@@ -6620,13 +6620,13 @@ static void loadMapFile(String mapFileName)
 
 
             // 聚光灯以外的区域涂黑
-            canvas.fillRect(0, 0, GameCanvas.screenWidth, top, -16777216);
+            canvas.fillRect(0, 0, canvas.screenWidth, top, -16777216);
 
-            canvas.fillRect(0, bottom, GameCanvas.screenWidth, GameCanvas.screenHeight - bottom, -16777216);
+            canvas.fillRect(0, bottom, canvas.screenWidth, canvas.screenHeight - bottom, -16777216);
 
             canvas.fillRect(0, top, left, bottom - top, -16777216);
 
-            canvas.fillRect(right, top, GameCanvas.screenWidth - right, bottom - top, -16777216);
+            canvas.fillRect(right, top, canvas.screenWidth - right, bottom - top, -16777216);
 
             canvas.drawSpriteFlipped(images[3], alertCode - 42, focusY - 42, 42, 42, 0, 0, 0);
 
@@ -6665,9 +6665,9 @@ static void loadMapFile(String mapFileName)
 
         // Letterbox bars of (screenHeight - viewHeight)/2 each. Example: 320 and 288 give 16-pixel
         // bars. The HUD is drawn after them, so it stays on top.
-        canvas.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1, -16777216);
+        canvas.fillRect(0, 0, canvas.screenWidth, (canvas.screenHeight - canvas.viewHeight) >> 1, -16777216);
 
-        canvas.fillRect(0, GameCanvas.screenHeight - ((GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1), GameCanvas.screenWidth, (GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1, -16777216);
+        canvas.fillRect(0, canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1), canvas.screenWidth, (canvas.screenHeight - canvas.viewHeight) >> 1, -16777216);
 
 
 
@@ -6684,7 +6684,7 @@ static void loadMapFile(String mapFileName)
 
             if (timeLeft >= 0L && endingPhase == 0 && flags[1] != 1) {
 
-                drawText("" + timeLeft, GameCanvas.screenWidth >> 1, 5, 2);
+                drawText("" + timeLeft, canvas.screenWidth >> 1, 5, 2);
 
             }
 
@@ -6702,7 +6702,7 @@ static void loadMapFile(String mapFileName)
 
             if (timeLeft >= 0L && endingPhase == 0) {
 
-                drawText("" + timeLeft, GameCanvas.screenWidth >> 1, 5, 2);
+                drawText("" + timeLeft, canvas.screenWidth >> 1, 5, 2);
 
             }
 
@@ -6725,11 +6725,11 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 16, 1, 16, 16, 16, 64, 0);
+            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, 16, 64, 0);
 
             // The icon slot background is drawn first and the item frame over it. Example: release 3
             // gives 48, so column 0, row 48.
-            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 16, 1, 16, 16, (iconFrame / 128) * 16, iconFrame & 0x7F, 0);
+            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, (iconFrame / 128) * 16, iconFrame & 0x7F, 0);
 
             int iconFrame2;
 
@@ -6744,9 +6744,9 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 32, 1, 16, 16, 16, 64, 0);
+            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, 16, 64, 0);
 
-            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 32, 1, 16, 16, (iconFrame2 / 128) * 16, iconFrame2 & 0x7F, 0);
+            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, (iconFrame2 / 128) * 16, iconFrame2 & 0x7F, 0);
 
 
 
@@ -6780,7 +6780,7 @@ static void loadMapFile(String mapFileName)
 
                 if (sprites[1].release < 4) {
 
-                    drawText("" + sprites[1].stepTable[sprites[1].release], GameCanvas.screenWidth - 1 - 16, 20, 1);
+                    drawText("" + sprites[1].stepTable[sprites[1].release], canvas.screenWidth - 1 - 16, 20, 1);
 
                 }
 
@@ -6790,7 +6790,7 @@ static void loadMapFile(String mapFileName)
 
                 if (sprites[0].release < 4 || sprites[0].release == 6) {
 
-                    drawText("" + sprites[0].stepTable[sprites[0].release], GameCanvas.screenWidth - 1 - 16, 20, 1);
+                    drawText("" + sprites[0].stepTable[sprites[0].release], canvas.screenWidth - 1 - 16, 20, 1);
 
                 }
 
@@ -6800,11 +6800,11 @@ static void loadMapFile(String mapFileName)
 
             if (bossFlag2 == 1) {
 
-                drawFrame(-14, (GameCanvas.screenHeight - ((GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1)) - 23, 1, sprites[1].sampleRate);
+                drawFrame(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].sampleRate);
 
             }
 
-            drawFrame(-22, (GameCanvas.screenHeight - ((GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1)) - 27, 0, sprites[0].sampleRate);
+            drawFrame(-22, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 27, 0, sprites[0].sampleRate);
 
         }
 
@@ -6812,7 +6812,7 @@ static void loadMapFile(String mapFileName)
 
         if (sprites[activeIndex].release < 4) {
 
-            drawText("" + sprites[activeIndex].stepTable[sprites[activeIndex].release], GameCanvas.screenWidth - 1 - 16, 20, 1);
+            drawText("" + sprites[activeIndex].stepTable[sprites[activeIndex].release], canvas.screenWidth - 1 - 16, 20, 1);
 
         }
 
@@ -6823,7 +6823,7 @@ static void loadMapFile(String mapFileName)
             text = labels[4][4] + "!";
 
             // Centres the text, assuming glyphs 8 wide: length*4 is half its width.
-            drawText(text, (GameCanvas.screenWidth >> 1) - (text.length() << 2), GameCanvas.screenHeight - 25, 1);
+            drawText(text, (canvas.screenWidth >> 1) - (text.length() << 2), canvas.screenHeight - 25, 1);
 
         }
 
@@ -6831,15 +6831,15 @@ static void loadMapFile(String mapFileName)
 
         if (markerHint > 1 && frameCount % 2 == 0) {
 
-            drawText(labels[4][2], (GameCanvas.screenWidth >> 1) - (labels[4][2].length() << 2), GameCanvas.screenHeight - 17, 1);
+            drawText(labels[4][2], (canvas.screenWidth >> 1) - (labels[4][2].length() << 2), canvas.screenHeight - 17, 1);
 
-            drawText(labels[4][7], (GameCanvas.screenWidth >> 1) - (labels[4][7].length() << 2), GameCanvas.screenHeight - 9, 1);
+            drawText(labels[4][7], (canvas.screenWidth >> 1) - (labels[4][7].length() << 2), canvas.screenHeight - 9, 1);
 
         } else if (markerHint == 1 && frameCount % 2 == 0) {
 
-            drawText(labels[4][3], (GameCanvas.screenWidth >> 1) - (labels[4][3].length() << 2), GameCanvas.screenHeight - 17, 1);
+            drawText(labels[4][3], (canvas.screenWidth >> 1) - (labels[4][3].length() << 2), canvas.screenHeight - 17, 1);
 
-            drawText(labels[4][8], (GameCanvas.screenWidth >> 1) - (labels[4][8].length() << 2), GameCanvas.screenHeight - 9, 1);
+            drawText(labels[4][8], (canvas.screenWidth >> 1) - (labels[4][8].length() << 2), canvas.screenHeight - 9, 1);
 
         }
 
@@ -7019,30 +7019,30 @@ static void loadMapFile(String mapFileName)
 
                             28672, -16640, 31232, -11264, 32768, -5632};
 
-                    bestScore = ((slots[0].tempA >> 8) - GameCanvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
+                    bestScore = ((slots[0].tempA >> 8) - canvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
 
-                    shotY = ((slots[0].tempB >> 8) - GameCanvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
+                    shotY = ((slots[0].tempB >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
-                    // 指示器超出可视区域时沿连线裁剪到边界. Only a line from a slot inside the view
-                    // crosses the edge; from a slot outside, the line has no crossing to clip to.
-                    if (bestScore > GameCanvas.viewWidth && (slots[0].tempA >> 8) - GameCanvas.cameraX < GameCanvas.viewWidth) {
+                    // 指示器超出可视区域时沿连线裁剪到边界. The clip divides by the marker's x distance
+                    // from the slot, so it is skipped where the marker stands straight above or below it.
+                    if (bestScore > canvas.viewWidth && bestScore != (slots[0].tempA >> 8) - canvas.cameraX) {
 
-                        int slotX = (slots[0].tempA >> 8) - GameCanvas.cameraX;
+                        int slotX = (slots[0].tempA >> 8) - canvas.cameraX;
 
-                        int slotY = (slots[0].tempB >> 8) - GameCanvas.cameraY;
+                        int slotY = (slots[0].tempB >> 8) - canvas.cameraY;
 
                         int prevX = bestScore;
 
                         int prevY = shotY;
 
-                        int viewW = GameCanvas.viewWidth;
+                        int viewW = canvas.viewWidth;
 
-                        int viewTop = GameCanvas.offsetY;
+                        int viewTop = canvas.offsetY;
 
-                        int viewW2 = GameCanvas.viewWidth;
+                        int viewW2 = canvas.viewWidth;
 
-                        int viewBottom = GameCanvas.offsetY + GameCanvas.viewHeight;
+                        int viewBottom = canvas.offsetY + canvas.viewHeight;
 
                         // With viewW equal to viewW2 the edge is the vertical line x = viewWidth,
                         // and ratio is the 8.8 fraction of the slot-to-marker segment that lies
@@ -7058,11 +7058,11 @@ static void loadMapFile(String mapFileName)
 
 
 
-                    if (bestScore <= 0 && (slots[0].tempA >> 8) - GameCanvas.cameraX > 0) {
+                    if (bestScore <= 0 && bestScore != (slots[0].tempA >> 8) - canvas.cameraX) {
 
-                        int slotX = (slots[0].tempA >> 8) - GameCanvas.cameraX;
+                        int slotX = (slots[0].tempA >> 8) - canvas.cameraX;
 
-                        int slotY = (slots[0].tempB >> 8) - GameCanvas.cameraY;
+                        int slotY = (slots[0].tempB >> 8) - canvas.cameraY;
 
                         int prevX = bestScore;
 
@@ -7070,11 +7070,11 @@ static void loadMapFile(String mapFileName)
 
                         int zeroX = 0;
 
-                        int viewTop2 = GameCanvas.offsetY;
+                        int viewTop2 = canvas.offsetY;
 
                         int zeroY = 0;
 
-                        int viewBottom2 = GameCanvas.offsetY + GameCanvas.viewHeight;
+                        int viewBottom2 = canvas.offsetY + canvas.viewHeight;
 
                         // Same clip against the left edge x = 0, where ratio2 reduces to (-slotX
                         // << 8) / (prevX - slotX). Y is scaled by the same fraction so the marker
@@ -7093,18 +7093,18 @@ static void loadMapFile(String mapFileName)
 
                     // Clamping Y by 8 keeps the 16x16 marker, drawn later at bestScore-8, shotY-8,
                     // inside the view band. X is not clamped here.
-                    if (shotYNow > (GameCanvas.offsetY + GameCanvas.viewHeight) - 8) {
+                    if (shotYNow > (canvas.offsetY + canvas.viewHeight) - 8) {
 
-                        shotY = (GameCanvas.offsetY + GameCanvas.viewHeight) - 8;
+                        shotY = (canvas.offsetY + canvas.viewHeight) - 8;
 
                     }
 
 
                     int shotY3 = shotY;
 
-                    if (shotY3 < GameCanvas.offsetY + 8) {
+                    if (shotY3 < canvas.offsetY + 8) {
 
-                        shotY = GameCanvas.offsetY + 8;
+                        shotY = canvas.offsetY + 8;
 
                     }
 

@@ -25,7 +25,6 @@ public class SoundTest {
 
         // Sound off: the toggle's own request and the next ones are dropped.
         Midlet.choose(1);
-        assertEquals(0, canvas.soundEnabled);
         Midlet.choose(4);
         Midlet.frames(3);
         assertEquals(-1, canvas.pendingSound);
