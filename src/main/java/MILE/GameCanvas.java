@@ -836,17 +836,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    //reads a resource into the buffer, returns the buffer length or 0 on error
+    //reads a resource into the buffer, returns the count read or 0 on error
     public int readResource(String path, byte[] buffer)
     {
         try
         {
             // A missing resource gives a null stream; the exception then makes this return 0.
             InputStream is = getClass().getResourceAsStream(path);
-            is.read(buffer, 0, buffer.length);
+            // A read may stop short, so reading goes on until the buffer is full or the data ends.
+            int count = 0, n;
+            while (count < buffer.length && (n = is.read(buffer, count, buffer.length - count)) > 0) count += n;
             is.close();
-            // Returns buffer.length whatever count read() reports.
-            return buffer.length;
+            return count;
         }
         catch (Exception e)
         {

@@ -610,8 +610,9 @@ static void loadMapFile(String mapFileName)
             cells[cellIndex2].bitPos = startIndex; 
             cells[cellIndex2].bitCount = endIndex;
             cells[cellIndex2].byteValue =-1;
-            // Columns are (position mod 64) halved and rows are position / 64, since a row is 64
-            // wide. Each factor goes through <<12>>12, which keeps its low 20 bits signed.
+            // Rows are position / 64, since a row is 64 wide. The end column is (position mod 64)
+            // halved less 15 and the start column (position mod 32) halved, as overlapsView reads
+            // them. Each factor goes through <<12>>12, which keeps its low 20 bits signed.
             // Example: start 130, end 300 gives width (44>>1) - 15 - (2>>1) = 6 and height (4+1) -
             // 2 = 3, so readPos is 18.
             cells[cellIndex2].readPos = (((endIndex - (endIndex >> 6 << 6) >> 1) - 16 + 1 << 8 << 4 >> 8 >> 4)
@@ -786,10 +787,10 @@ static void loadMapFile(String mapFileName)
             bosses[i] = new PlayerState();
             bosses[i].direction = 0;
         }
-        // cursorIndex remembers the levelType whose Z data is in levelBuffer, so the buffer and
-        // buildAdjacency are redone only when levelType changes. Its starting value of -1 forces
-        // the first load.
-        if (cursorIndex != levelType) {
+        // cursorIndex remembers the levelType and mode whose Z data is in levelBuffer, so the buffer
+        // and buildAdjacency are redone only when either changes (modes 0 and 2 share levelType 1
+        // but read Z1 and Z3). Its starting value of -1 forces the first load.
+        if (cursorIndex != levelType * 8 + mode) {
             if (mode == 1 || (mode == 5 && flags[1] == 1)) {
                 // Mode 1 gives 16 * 2 * (32 * 2) = 2048 bytes. Modes 0 and 2 also give 16 * 2 * 64
                 // = 2048, and modes 3 and 5 give 16 * 2 * 96 = 3072.
@@ -844,7 +845,7 @@ static void loadMapFile(String mapFileName)
         } else {
             canvas.readResource("/M/C" + levelType, mapCodes);
         }
-        cursorIndex = levelType;
+        cursorIndex = levelType * 8 + mode;
         frameDelay = 576;
         for (i = 0; i < playerCount; i++) {
             sprites[i] = new SoundChannel();
@@ -3987,11 +3988,9 @@ static void loadMapFile(String mapFileName)
                                                 spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8),0);
                                             }
                                             if(t < 2 && bullets[i][12] < 2 || t > 1 && bullets[i][12] > 1){
-                                                // A same-side hit by a type 0 or 4 bullet returns
-                                                // from the whole method. The bullet stays alive, and
-                                                // every bullet after index i skips its update this
-                                                // frame.
-                                                return;
+                                                // A type 0 or 4 bullet passes its own side's
+                                                // sprites and stays alive.
+                                                continue;
                                             }
                                         }
                                         bullets[i][5] = 0;
@@ -4053,7 +4052,7 @@ static void loadMapFile(String mapFileName)
                                             if (bullets[i][4] == 0 && b >= 0 && b <= 4) {
                                                 spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
                                             }
-                                            if (bullets[i][4] == 4 && (b == 7 || b == 8 || b == 9)) {
+                                            if (bullets[i][4] == 4 && b >= 29 && b <= 38) {
                                                 spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
                                             }
                                             if (bullets[i][4] == 0 && b >= 0 && b <= 4) {
@@ -7246,7 +7245,11 @@ static void loadMapFile(String mapFileName)
                 saveStore.setRecord(1, data, 0, data.length);
             }
             catch (RecordStoreException e) {
-                saveStore.addRecord(data, 0, data.length);
+                try {
+                    saveStore.addRecord(data, 0, data.length);
+                }
+                catch (RecordStoreException ignored) {
+                }
             }
 
             if (saveStore != null) {

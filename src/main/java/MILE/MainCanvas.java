@@ -293,7 +293,7 @@ class MainCanvas extends FullCanvas implements Runnable, SoundListener
             	cameraX -= 16;
        } else
        {
-    	   cameraX += x1;
+    	   cameraX = cameraX + x1 >> 1;
        }
        
        // nextRandom() % 3 - 2 lies in -4..0, so a shake shifts the camera 0-4 px right.
@@ -505,16 +505,21 @@ class MainCanvas extends FullCanvas implements Runnable, SoundListener
    //Sound Code
    public void soundStateChanged(Sound source, int state)
    {
-       // 0 marks a clip as playing; a stop (1) clears the busy flag and stops every player.
+       // 0 marks a clip as playing; a stop (1) clears the busy flag and stops every player that
+       // hideNotify has not released yet.
        if(state == 0)
     	   soundBusy = 1;
        if(state == 1)
        {
     	   soundBusy = 0;
-           engine.sounds[0].player.stop();
-           engine.sounds[1].player.stop();
-           engine.sounds[2].player.stop();
-           engine.sounds[3].player.stop();
+           if(engine.sounds[0] != null)
+               engine.sounds[0].player.stop();
+           if(engine.sounds[1] != null)
+               engine.sounds[1].player.stop();
+           if(engine.sounds[2] != null)
+               engine.sounds[2].player.stop();
+           if(engine.sounds[3] != null)
+               engine.sounds[3].player.stop();
        }
    }
 
@@ -851,14 +856,16 @@ class MainCanvas extends FullCanvas implements Runnable, SoundListener
     
     public int readResource(String s, byte abyte0[])
     {
-        // Reads once into the buffer; returns its full length on success, or 0 after logging any
-        // exception.
+        // Reads until the buffer is full or the data ends; returns the count read, or 0 after
+        // logging any exception.
         try
         {
             InputStream inputstream1 = super.getClass().getResourceAsStream(s);
-            inputstream1.read(abyte0, 0, abyte0.length);
+            int count = 0, n;
+            while(count < abyte0.length && (n = inputstream1.read(abyte0, count, abyte0.length - count)) > 0)
+                count += n;
             inputstream1.close();
-            return abyte0.length;
+            return count;
         }
         catch(Exception exception)
         {

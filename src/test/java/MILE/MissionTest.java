@@ -2,11 +2,12 @@ package MILE;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7 in mission 3 (mode 2): enemies finding their way, damage, and a lost tank. */
+/** Job 7 in mission 3 (mode 2), after mission 1: its own level data, enemies finding their way, damage, and a lost tank. */
 public class MissionTest {
     /** From the main menu: continue into the saved mission. */
     static void continueMission(int mode) throws Exception {
@@ -22,8 +23,17 @@ public class MissionTest {
     @Test
     public void enemiesDamageAndALostTank() throws Exception {
         Midlet.toMainMenu();
+        // Mission 1 first, then quit: mission 3 shares its levelType but reads its own Z3 data.
+        Midlet.newGame();
+        byte[] missionOneData = GameEngine.levelBuffer;
+        InGameMenuTest.openMenu();
+        Midlet.choose(4);
+        Midlet.waitFor("confirm", () -> GameEngine.exitStage == 20);
+        Midlet.choose(1);
+        Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
         continueMission(2);
         assertEquals(2, GameEngine.mode);
+        assertNotSame(missionOneData, GameEngine.levelBuffer);
         SoundChannel tank = GameEngine.sprites[0];
         SoundChannel enemy = GameEngine.sprites[2];
         int ex = enemy.volume, ey = enemy.pitch;

@@ -72,5 +72,17 @@ public class PlayTest {
         Midlet.canvas.keyReleased(Midlet.RIGHT);
         assertEquals(x, tank().volume);
         assertTrue((x >> 8) < 176);
+
+        // Paused in the in-game menu, one bullet pass: a shot still over its own tank (slot 0)
+        // flies on, and so does the shot after it (slot 1), on the tank's row 40 px to the left.
+        InGameMenuTest.openMenu();
+        int[][] shots = GameEngine.bullets;
+        shots[0] = new int[] {tank().volume, tank().pitch, 2, 2, 0, 9, 0, 0, 0, 0, 0, 0, GameEngine.activeIndex};
+        shots[1] = new int[] {x - (40 << 8), tank().pitch, 2, 2, 0, 9, 0, 0, 0, 0, -512, 0, GameEngine.activeIndex};
+        GameEngine.updateBullets();
+        assertEquals(8, shots[0][5]);
+        assertEquals(8, shots[1][5]);
+        assertEquals(x - (40 << 8) - 512, shots[1][0]);
+        shots[0][5] = shots[1][5] = 0;
     }
 }

@@ -454,6 +454,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	   if ( x + buffer.width >= 0 && x + buffer.width < 128 &&  y + buffer.height >= 0 && y + buffer.height < 128 ) off = false;
 	   if ( x >= 0 && x < 128 &&  y + buffer.height >= 0 && y + buffer.height < 128 ) off = false;
 	   if ( x + buffer.width >= 0 && x + buffer.width < 128 &&  y >= 0 && y < 128 ) off = false;
+	   // A buffer larger than the screen can cover it with every corner outside.
+	   if ( x < 128 && x + buffer.width >= 0 && y < 128 && y + buffer.height >= 0 ) off = false;
 	   if ( off == true ) return;
 
 	   g.drawPixels( buffer.pixels, true, 0, buffer.width, x, y, buffer.width, buffer.height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB );
@@ -700,11 +702,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		try 
 		{ 
 			InputStream in = getClass().getResourceAsStream( loc );;
-			// A single read may fill less than dst, yet dst.length is returned; a missing resource
-			// fails inside the try and returns 0.
-			in.read( dst, 0, dst.length );
+			// Reads until dst is full or the data ends and returns the count read; a missing
+			// resource fails inside the try and returns 0.
+			int count = 0, n;
+			while ( count < dst.length && ( n = in.read( dst, count, dst.length - count ) ) > 0 ) count += n;
 			in.close(); 
-			return dst.length;
+			return count;
 		}
 		catch ( Exception err )
 		{
