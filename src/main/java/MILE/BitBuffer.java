@@ -1,14 +1,14 @@
 package MILE;
 
 /**
- * Field record; bytes always holds size (7) entries.
+ * Field record; neighbours always holds size (7) entries.
  */
 class BitBuffer {
-    int bitPos;
-    int bitCount;
-    int byteValue;
-    int readPos = 0;
+    int startPos;
+    int endPos;
+    int searchDepth;
+    int area = 0;
     final int size = 7;
-    byte[] bytes = new byte[size];
+    byte[] neighbours = new byte[size];
     byte current = 0;
 }

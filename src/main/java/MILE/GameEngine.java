@@ -575,8 +575,8 @@ static void loadMapFile(String mapFileName)
     
 	    for (i = 0; i < 12 * 5 + 5 * 2; i++)
 	    {
-	        cells[i].current = dirTable[2]; cells[i].bitPos = 0; cells[i].bitCount = 0;
-	        for (byte b =  0; b < 7; b++) cells[i].bytes[b] = -1;
+	        cells[i].current = dirTable[2]; cells[i].startPos = 0; cells[i].endPos = 0;
+	        for (byte b =  0; b < 7; b++) cells[i].neighbours[b] = -1;
 	    } 
 	    
 	    int tileCount = 0;
@@ -607,15 +607,15 @@ static void loadMapFile(String mapFileName)
         {
 
             
-            cells[cellIndex2].bitPos = startIndex; 
-            cells[cellIndex2].bitCount = endIndex;
-            cells[cellIndex2].byteValue =-1;
+            cells[cellIndex2].startPos = startIndex; 
+            cells[cellIndex2].endPos = endIndex;
+            cells[cellIndex2].searchDepth =-1;
             // Rows are position / 64, since a row is 64 wide. The end column is (position mod 64)
             // halved less 15 and the start column (position mod 32) halved, as overlapsView reads
             // them. Each factor goes through <<12>>12, which keeps its low 20 bits signed.
             // Example: start 130, end 300 gives width (44>>1) - 15 - (2>>1) = 6 and height (4+1) -
             // 2 = 3, so readPos is 18.
-            cells[cellIndex2].readPos = (((endIndex - (endIndex >> 6 << 6) >> 1) - 16 + 1 << 8 << 4 >> 8 >> 4)
+            cells[cellIndex2].area = (((endIndex - (endIndex >> 6 << 6) >> 1) - 16 + 1 << 8 << 4 >> 8 >> 4)
                     - (startIndex - (startIndex >> 5 << 5) >> 1 << 8 << 4 >> 8 >> 4))
                     * (((endIndex >> 6) + 1 << 8 << 4 >> 8 >> 4) - (startIndex >> 6 << 8 << 4 >> 8 >> 4));
             cellIndex2++;
@@ -632,12 +632,12 @@ static void loadMapFile(String mapFileName)
         	
            // Cells left unused by the first pass still have bitPos and bitCount both 0 from the
            // reset, so they are never listed as neighbours.
-           if ((b != b2) && (cells[b2].bitPos != cells[b2].bitCount))
+           if ((b != b2) && (cells[b2].startPos != cells[b2].endPos))
             {
-                if (overlapsView(b, cells[b2].bitPos, cells[b2].bitCount) == 1)
+                if (overlapsView(b, cells[b2].startPos, cells[b2].endPos) == 1)
                 {
                     // bytes has room for 7 neighbours, and -1 marks an empty slot.
-                    cells[b].bytes[k] = b2;
+                    cells[b].neighbours[k] = b2;
                     k++;
                 }
             }
@@ -780,12 +780,12 @@ static void loadMapFile(String mapFileName)
         slots = new RotationState[10];
         for (i = 0; i < 10; i++) {
             slots[i] = new RotationState();
-            slots[i].spareB = 0;
+            slots[i].present = 0;
         }
         bosses = new PlayerState[6];
         for (i = 0; i < 6; i++) {
             bosses[i] = new PlayerState();
-            bosses[i].direction = 0;
+            bosses[i].moving = 0;
         }
         // cursorIndex remembers the levelType and mode whose Z data is in levelBuffer, so the buffer
         // and buildAdjacency are redone only when either changes (modes 0 and 2 share levelType 1
@@ -850,49 +850,49 @@ static void loadMapFile(String mapFileName)
         for (i = 0; i < playerCount; i++) {
             sprites[i] = new SoundChannel();
             // Every sprite starts at -128 on both axes until a per-mode init places it.
-            sprites[i].volume = -128;
-            sprites[i].envelope = -128;
-            sprites[i].pitch = -128;
-            sprites[i].phase = -128;
+            sprites[i].posX = -128;
+            sprites[i].spawnX = -128;
+            sprites[i].posY = -128;
+            sprites[i].spawnY = -128;
             sprites[i].type = 2;
             sprites[i].targetIndex = 0;
             sprites[i].pathIndex = 0;
             sprites[i].maxSpeed = 4096;
-            sprites[i].buffer[0] = 0;
-            sprites[i].buffer[1] = -1;
-            sprites[i].index = 0;
-            sprites[i].gain = -1;
+            sprites[i].currentNodes[0] = 0;
+            sprites[i].currentNodes[1] = -1;
+            sprites[i].pathStep = 0;
+            sprites[i].aimTarget = -1;
             sprites[i].waitTime = 0;
             sprites[i].fireTimer = 0;
             // Sprites 0 and 1 get 10 health (sampleRate) and the three stepTable entries. The rest get 3
             // health, reload 10 and burst 3.
             if (i < 2) {
-                sprites[i].sampleRate = 10;
+                sprites[i].health = 10;
             } else {
-                sprites[i].sampleRate = 3;
+                sprites[i].health = 3;
                 sprites[i].reload = 10;
                 sprites[i].burst = 3;
             }
             sprites[i].flashTimer = 0;
-            sprites[i].wavetable[0] = 1;
-            sprites[i].wavetable[1] = 1;
-            sprites[i].wavetable[2] = 1;
-            sprites[i].wavetable[3] = 0;
-            sprites[i].wavetable[4] = 0;
-            sprites[i].wavetable[5] = 1;
-            sprites[i].wavetable[6] = 0;
-            sprites[i].wavetable[7] = 0;
-            sprites[i].wavetable[8] = 0;
-            sprites[i].wavetable[9] = 0;
+            sprites[i].ownedWeapons[0] = 1;
+            sprites[i].ownedWeapons[1] = 1;
+            sprites[i].ownedWeapons[2] = 1;
+            sprites[i].ownedWeapons[3] = 0;
+            sprites[i].ownedWeapons[4] = 0;
+            sprites[i].ownedWeapons[5] = 1;
+            sprites[i].ownedWeapons[6] = 0;
+            sprites[i].ownedWeapons[7] = 0;
+            sprites[i].ownedWeapons[8] = 0;
+            sprites[i].ownedWeapons[9] = 0;
             if (i < 2) {
-                sprites[i].stepTable[0] = 50;
-                sprites[i].stepTable[1] = 3;
-                sprites[i].stepTable[2] = 5;
+                sprites[i].ammo[0] = 50;
+                sprites[i].ammo[1] = 3;
+                sprites[i].ammo[2] = 5;
             }
         }
 
         for (col = 0; col < 6; col++) {
-            bosses[col].direction = 0;
+            bosses[col].moving = 0;
         }
         for (i = 0; i < 7; i++) {
             targets[i][5] = 0;
@@ -962,7 +962,7 @@ static void loadMapFile(String mapFileName)
         curY = itemY1;
         // Positions are fixed point with 8 fraction bits, so x >> 8 gives units, and stepping back
         // 8 units is half a tile.
-        canvas.updateCamera((sprites[0].volume >> 8) - 8, (sprites[0].pitch >> 8) - 8, 1);
+        canvas.updateCamera((sprites[0].posX >> 8) - 8, (sprites[0].posY >> 8) - 8, 1);
         GameCanvas.keyJustPressed[18] = 0;
         pauseTimer = 0;
         hitCount2 = 1;
@@ -974,46 +974,46 @@ static void loadMapFile(String mapFileName)
 
         firstFrame = 1;
         setSpriteState(0, 12288, 104 * 1024, 1, 6, 0, 10);
-        sprites[0].wavetable[1] = 0;
-        sprites[0].wavetable[2] = 0;
-        sprites[0].wavetable[5] = 0;
-        sprites[0].wavetable[7] = 1;
-        sprites[0].stepTable[1] = 0;
+        sprites[0].ownedWeapons[1] = 0;
+        sprites[0].ownedWeapons[2] = 0;
+        sprites[0].ownedWeapons[5] = 0;
+        sprites[0].ownedWeapons[7] = 1;
+        sprites[0].ammo[1] = 0;
         bossFlag2 = 0;
-        bosses[0].left = 36 * 1024;
-        bosses[0].top = 92 * 1024;
-        bosses[0].right = 5 * 1024;
-        bosses[0].bottom = 5 * 1024;
-        bosses[0].width = 3;
-        bosses[0].direction = 0;
-        bosses[0].height = 6;
-        bosses[0].jumpPower = 0;
-        bosses[0].gravity = 0;
-        bosses[0].level = 0;
-        setAnimFrame(0, bosses[0].left, bosses[0].top - 2 * 1024, 12, 6, 27, 1, 1);
+        bosses[0].posX = 36 * 1024;
+        bosses[0].posY = 92 * 1024;
+        bosses[0].boxWidth = 5 * 1024;
+        bosses[0].boxHeight = 5 * 1024;
+        bosses[0].status = 3;
+        bosses[0].moving = 0;
+        bosses[0].heading = 6;
+        bosses[0].velX = 0;
+        bosses[0].velY = 0;
+        bosses[0].riderIndex = 0;
+        setAnimFrame(0, bosses[0].posX, bosses[0].posY - 2 * 1024, 12, 6, 27, 1, 1);
 
-        bosses[0].lives = 7;
+        bosses[0].waypointCount = 7;
         // history and weights are sized from lives, so the seven assignments to each must
         // match it.
-        bosses[0].history = new int[bosses[0].lives];
+        bosses[0].waypointX = new int[bosses[0].waypointCount];
         int idx = 0;
-        bosses[0].history[idx++] = 36 * 1024;
-        bosses[0].history[idx++] = 40 * 1024;
-        bosses[0].history[idx++] = 40 * 1024;
-        bosses[0].history[idx++] = 36 * 1024;
-        bosses[0].history[idx++] = 36 * 1024;
-        bosses[0].history[idx++] = 40 * 1024;
-        bosses[0].history[idx++] = 40 * 1024;
+        bosses[0].waypointX[idx++] = 36 * 1024;
+        bosses[0].waypointX[idx++] = 40 * 1024;
+        bosses[0].waypointX[idx++] = 40 * 1024;
+        bosses[0].waypointX[idx++] = 36 * 1024;
+        bosses[0].waypointX[idx++] = 36 * 1024;
+        bosses[0].waypointX[idx++] = 40 * 1024;
+        bosses[0].waypointX[idx++] = 40 * 1024;
 
-        bosses[0].weights = new int[bosses[0].lives];
+        bosses[0].waypointY = new int[bosses[0].waypointCount];
         idx = 0;
-        bosses[0].weights[idx++] = 8 * 10 * 1024;
-        bosses[0].weights[idx++] = 68 * 1024;
-        bosses[0].weights[idx++] = 52 * 1024;
-        bosses[0].weights[idx++] = 44 * 1024;
-        bosses[0].weights[idx++] = 20 * 1024;
-        bosses[0].weights[idx++] = 12 * 1024;
-        bosses[0].weights[idx++] = 0;
+        bosses[0].waypointY[idx++] = 8 * 10 * 1024;
+        bosses[0].waypointY[idx++] = 68 * 1024;
+        bosses[0].waypointY[idx++] = 52 * 1024;
+        bosses[0].waypointY[idx++] = 44 * 1024;
+        bosses[0].waypointY[idx++] = 20 * 1024;
+        bosses[0].waypointY[idx++] = 12 * 1024;
+        bosses[0].waypointY[idx++] = 0;
         // tile x, y pairs of the blocks
         int[] blockPositions = new int[]{1, 20, 5, 22, 10, 19, 9, 23, 6, 18, 5, 12, 6, 12, 4, 14,
             6, 14, 6, 16, 3, 16, 4, 4, 5, 4, 6, 4, 4, 5, 5, 5, 6, 5, 4, 6,
@@ -1058,14 +1058,14 @@ static void loadMapFile(String mapFileName)
 
         setSpriteState(1, 22 * 1024, 108 * 1024, 1, 6, 0, 10);
 
-        sprites[0].wavetable[1] = 0;
-        sprites[0].wavetable[2] = 0;
-        sprites[0].wavetable[5] = 1;
-        sprites[0].wavetable[7] = 1;
-        sprites[1].wavetable[1] = 0;
-        sprites[1].wavetable[2] = 0;
-        sprites[1].wavetable[5] = 1;
-        sprites[1].wavetable[7] = 1;
+        sprites[0].ownedWeapons[1] = 0;
+        sprites[0].ownedWeapons[2] = 0;
+        sprites[0].ownedWeapons[5] = 1;
+        sprites[0].ownedWeapons[7] = 1;
+        sprites[1].ownedWeapons[1] = 0;
+        sprites[1].ownedWeapons[2] = 0;
+        sprites[1].ownedWeapons[5] = 1;
+        sprites[1].ownedWeapons[7] = 1;
 
         bossFlag2 = 1;
         targets[0][5] = 1;
@@ -1127,7 +1127,7 @@ static void loadMapFile(String mapFileName)
 
         setSpriteState(14, 50 * 1024, 6 * 1024, 1, 4, 0, 2);
 
-        bosses[0].jumpPower = 0;
+        bosses[0].velX = 0;
         limitHigh = 50 * 1024;
         center = 64 * 1024;
     }
@@ -1163,25 +1163,25 @@ static void loadMapFile(String mapFileName)
 
         dirtyCount = 50;
 
-        bosses[1].width = 0;
-        bosses[1].height = 6;
-        bosses[1].speed = 4;
-        bosses[1].right = 0x1800;
-        bosses[1].bottom = 0x1c00;
-        bosses[1].direction = 0;
-        bosses[1].score = 0;
-        bosses[1].coins = 0;
-        bosses[1].left = 0x7000;
-        bosses[1].top = 0x11000;
-        bosses[1].lives = 2;
+        bosses[1].status = 0;
+        bosses[1].heading = 6;
+        bosses[1].kind = 4;
+        bosses[1].boxWidth = 0x1800;
+        bosses[1].boxHeight = 0x1c00;
+        bosses[1].moving = 0;
+        bosses[1].waypointIndex = 0;
+        bosses[1].aimWaypoint = 0;
+        bosses[1].posX = 0x7000;
+        bosses[1].posY = 0x11000;
+        bosses[1].waypointCount = 2;
         // history and weights are sized from lives, so lives must be set first. Both path points
         // share x 0x7000, the boss's left.
-        bosses[1].history = new int[bosses[1].lives];
-        bosses[1].history[0] = 0x7000;
-        bosses[1].history[1] = 0x7000;
-        bosses[1].weights = new int[bosses[1].lives];
-        bosses[1].weights[0] = 0x14000;
-        bosses[1].weights[1] = 0x1c000;
+        bosses[1].waypointX = new int[bosses[1].waypointCount];
+        bosses[1].waypointX[0] = 0x7000;
+        bosses[1].waypointX[1] = 0x7000;
+        bosses[1].waypointY = new int[bosses[1].waypointCount];
+        bosses[1].waypointY[0] = 0x14000;
+        bosses[1].waypointY[1] = 0x1c000;
 
         // playerCount is the sprite count set by setupLevel (7 in mode 2), so each array has
         // (7 - 2) * 4 = 20 entries (44 if it were 13). Only the first 15 are filled; the rest stay 0.
@@ -1238,18 +1238,18 @@ static void loadMapFile(String mapFileName)
         hitWidths[8]=0x6000; hitWidths[9]=0x4800; hitWidths[10]=0x2800; hitWidths[11]=0x3800;
         hitWidths[12]=0x5000; hitWidths[13]=0x3800; hitWidths[14]=0x6000; hitWidths[15]=0x1800;
 
-        bosses[2].left = 0x2800; bosses[2].top = 0x2f000;
-        bosses[2].right = 0x1e00; bosses[2].bottom = 0x2800;
-        bosses[2].width = 5; bosses[2].height = 6; bosses[2].speed = 0;
+        bosses[2].posX = 0x2800; bosses[2].posY = 0x2f000;
+        bosses[2].boxWidth = 0x1e00; bosses[2].boxHeight = 0x2800;
+        bosses[2].status = 5; bosses[2].heading = 6; bosses[2].kind = 0;
 
-        bosses[1].left = 0xc000; bosses[1].top = 0x31000;
-        bosses[1].right = 0x1e00; bosses[1].bottom = 0x2800;
-        bosses[1].width = 1; bosses[1].height = 6; bosses[1].speed = 0;
-        bosses[1].lives = 2;
+        bosses[1].posX = 0xc000; bosses[1].posY = 0x31000;
+        bosses[1].boxWidth = 0x1e00; bosses[1].boxHeight = 0x2800;
+        bosses[1].status = 1; bosses[1].heading = 6; bosses[1].kind = 0;
+        bosses[1].waypointCount = 2;
         // Both arrays take their length from lives and are left at zero.
-        bosses[1].history = new int[bosses[1].lives];
-        bosses[1].weights = new int[bosses[1].lives];
-        bosses[1].direction = 0; bosses[1].score = 0; bosses[1].coins = 0;
+        bosses[1].waypointX = new int[bosses[1].waypointCount];
+        bosses[1].waypointY = new int[bosses[1].waypointCount];
+        bosses[1].moving = 0; bosses[1].waypointIndex = 0; bosses[1].aimWaypoint = 0;
     }
 
     static void initLevel3() {
@@ -1262,38 +1262,38 @@ static void loadMapFile(String mapFileName)
         if (rot == 3) { targets[0][0] = 0x7800; targets[0][1] = 0x1800; }
         targets[0][5] = 2; targets[0][4] = 9; targets[0][6] = 1;
 
-        bosses[0].left = 0x7000; bosses[0].top = 0xab000;
-        bosses[0].right = 0x1800; bosses[0].bottom = 0x1e00;
+        bosses[0].posX = 0x7000; bosses[0].posY = 0xab000;
+        bosses[0].boxWidth = 0x1800; bosses[0].boxHeight = 0x1e00;
         // This reads bosses[0].left and top, so it must stay after they are set. Its y is 0x800
         // less than the boss's: 0xab000 - 0x800 = 0xaa800.
-        setAnimFrame(0, bosses[0].left, bosses[0].top - 0x800, 16, 2, 0x1b, 1, 1);
-        bosses[0].width = 2; bosses[0].height = 6; bosses[0].speed = 1;
+        setAnimFrame(0, bosses[0].posX, bosses[0].posY - 0x800, 16, 2, 0x1b, 1, 1);
+        bosses[0].status = 2; bosses[0].heading = 6; bosses[0].kind = 1;
 
-        setSpriteState(0, slots[0].tempA, slots[0].tempB, 2, 6, 4, 10);
-        sprites[0].lastNote = 0;
-        sprites[0].wavetable[4] = 1;
+        setSpriteState(0, slots[0].posX, slots[0].posY, 2, 6, 4, 10);
+        sprites[0].slotIndex = 0;
+        sprites[0].ownedWeapons[4] = 1;
 
         // Sprite 1 takes sprite 0's position as it stands after sprite 0 was placed just above,
         // moved 0x1000 in y. Keep this call after that one.
-        setSpriteState(1, sprites[0].volume, sprites[0].pitch + 0x1000, 1, 6, 0, 10);
+        setSpriteState(1, sprites[0].posX, sprites[0].posY + 0x1000, 1, 6, 0, 10);
         bossFlag2 = 1;
 
-        bosses[0].lives = 30;
-        bosses[0].history = new int[bosses[0].lives];
+        bosses[0].waypointCount = 30;
+        bosses[0].waypointX = new int[bosses[0].waypointCount];
         int[] sp = {0x4800, 0x4000, 0x4000, 0x4000, 0x4800, 0x6000, 0x7000, 0x9000, 0x8000, 0x6000,
                      0x2000, 0x3000, 0x5000, 0x6000, 0x6000, 0x6000, 0x6000, 0x7000, 0x7000, 0x5000,
                      0x3000, 0x3000, 0x3800, 0x3800, 0x4000, 0x5800, 0x5800, 0x6800, 0x6800, 0x6000};
         // history and weights must each hold lives entries. sp and cy list 30 values each, to match
         // lives = 30. The clone keeps the boss from sharing these local arrays.
-        bosses[0].history = sp.clone();
-        bosses[0].weights = new int[bosses[0].lives];
+        bosses[0].waypointX = sp.clone();
+        bosses[0].waypointY = new int[bosses[0].waypointCount];
         // These y values fall strictly from 0xa7000 to 0x13800, all below the start top of
         // 0xab000.
         int[] cy = {0xa7000, 0xa3000, 0xa0000, 0x9a000, 0x94000, 0x8f000, 0x8b000, 0x87000, 0x82000, 0x7b000,
                      0x75000, 0x6d000, 0x69000, 0x5f000, 0x59000, 0x50000, 0x4e000, 0x4a000, 0x49000, 0x47000,
                      0x43000, 0x3f000, 0x3b000, 0x36000, 0x31000, 0x2c000, 0x27000, 0x1e000, 0x1c000, 0x13800};
-        bosses[0].weights = cy.clone();
-        bosses[0].direction = 1; bosses[0].score = 0; bosses[0].coins = 0;
+        bosses[0].waypointY = cy.clone();
+        bosses[0].moving = 1; bosses[0].waypointIndex = 0; bosses[0].aimWaypoint = 0;
 
         // Only this initializer rewrites frameSchedule. Entries 2 and 3 become 12544 and 9984
         // instead of the initial 12800 and 10496, and stay that way afterwards.
@@ -1312,22 +1312,22 @@ static void loadMapFile(String mapFileName)
         // Slots 1..9 go to sprites 2..10 (sprite = slot + 1). The explicit calls further down for
         // sprites 9 and 10 run later and replace this placement.
         for (int i = 1; i < 10; i++) {
-            setSpriteState(i + 1, slots[i].tempA, slots[i].tempB, 2, 0, 4, 2);
-            sprites[i + 1].lastNote = i;
-            sprites[i + 1].wavetable[4] = 1;
+            setSpriteState(i + 1, slots[i].posX, slots[i].posY, 2, 0, 4, 2);
+            sprites[i + 1].slotIndex = i;
+            sprites[i + 1].ownedWeapons[4] = 1;
         }
-        sprites[5].sampleRate = 2;
-        sprites[6].sampleRate = 2;
-        sprites[2].channel = 4;
-        sprites[4].channel = 4;
+        sprites[5].health = 2;
+        sprites[6].health = 2;
+        sprites[2].heading = 4;
+        sprites[4].heading = 4;
 
         setSpriteState(9, 0x800, 0x3b000, 1, 1, 2, 3);
         setSpriteState(10, 0xa800, 0xa3800, 1, 4, 0, 2);
-        sprites[10].wavetable[4] = 0;
+        sprites[10].ownedWeapons[4] = 0;
         setSpriteState(11, 0x800, 0x9f800, 1, 0, 0, 2);
-        sprites[11].wavetable[4] = 0;
+        sprites[11].ownedWeapons[4] = 0;
         setSpriteState(12, 0x9800, 0x92800, 1, 4, 0, 2);
-        sprites[12].wavetable[4] = 0;
+        sprites[12].ownedWeapons[4] = 0;
 
         mapIndex = 0;
         hitCount = 38;
@@ -1345,46 +1345,46 @@ static void loadMapFile(String mapFileName)
         hitWidths[36]=0x1800; hitWidths[37]=0x1800;
 
         for (int i = 1; i < 6; i++) {
-            bosses[i].width = 1; bosses[i].height = 2; bosses[i].speed = 2;
-            bosses[i].right = 0xc00; bosses[i].bottom = 0x2f00;
-            bosses[i].direction = 0; bosses[i].score = 0; bosses[i].coins = 0;
+            bosses[i].status = 1; bosses[i].heading = 2; bosses[i].kind = 2;
+            bosses[i].boxWidth = 0xc00; bosses[i].boxHeight = 0x2f00;
+            bosses[i].moving = 0; bosses[i].waypointIndex = 0; bosses[i].aimWaypoint = 0;
             // level runs 13..17 for bosses 1..5. Each value equals the sprite index that boss is
             // placed with below, from boss 1 with sprite 13 to boss 5 with sprite 17.
-            bosses[i].level = 12 + i;
+            bosses[i].riderIndex = 12 + i;
         }
         // Boss 1
-        bosses[1].left = 0x9000; bosses[1].top = 0x78000;
-        bosses[1].lives = 2;
-        bosses[1].history = new int[2]; bosses[1].history[0] = 0x9000; bosses[1].history[1] = 0x9000;
+        bosses[1].posX = 0x9000; bosses[1].posY = 0x78000;
+        bosses[1].waypointCount = 2;
+        bosses[1].waypointX = new int[2]; bosses[1].waypointX[0] = 0x9000; bosses[1].waypointX[1] = 0x9000;
         // The two path points sit 0x5000 and 0xa000 past top at the same x: 0x78000 gives 0x7d000
         // and 0x82000.
-        bosses[1].weights = new int[2]; bosses[1].weights[0] = 0x7d000; bosses[1].weights[1] = 0x82000;
-        setSpriteState(13, bosses[1].left, bosses[1].top, 1, 2, 0, 2);
+        bosses[1].waypointY = new int[2]; bosses[1].waypointY[0] = 0x7d000; bosses[1].waypointY[1] = 0x82000;
+        setSpriteState(13, bosses[1].posX, bosses[1].posY, 1, 2, 0, 2);
         // Boss 2
-        bosses[2].left = 0x9000; bosses[2].top = 0x64000;
-        bosses[2].lives = 2;
-        bosses[2].history = new int[2]; bosses[2].history[0] = 0x9000; bosses[2].history[1] = 0x9000;
-        bosses[2].weights = new int[2]; bosses[2].weights[0] = 0x69000; bosses[2].weights[1] = 0x6e000;
-        setSpriteState(14, bosses[2].left, bosses[2].top, 1, 2, 0, 2);
+        bosses[2].posX = 0x9000; bosses[2].posY = 0x64000;
+        bosses[2].waypointCount = 2;
+        bosses[2].waypointX = new int[2]; bosses[2].waypointX[0] = 0x9000; bosses[2].waypointX[1] = 0x9000;
+        bosses[2].waypointY = new int[2]; bosses[2].waypointY[0] = 0x69000; bosses[2].waypointY[1] = 0x6e000;
+        setSpriteState(14, bosses[2].posX, bosses[2].posY, 1, 2, 0, 2);
         // Boss 3
-        bosses[3].left = 0x1000; bosses[3].top = 0x5a000;
-        bosses[3].lives = 2;
-        bosses[3].history = new int[2]; bosses[3].history[0] = 0x1000; bosses[3].history[1] = 0x1000;
-        bosses[3].weights = new int[2]; bosses[3].weights[0] = 0x5f000; bosses[3].weights[1] = 0x64000;
-        setSpriteState(15, bosses[3].left, bosses[3].top, 1, 2, 0, 2);
+        bosses[3].posX = 0x1000; bosses[3].posY = 0x5a000;
+        bosses[3].waypointCount = 2;
+        bosses[3].waypointX = new int[2]; bosses[3].waypointX[0] = 0x1000; bosses[3].waypointX[1] = 0x1000;
+        bosses[3].waypointY = new int[2]; bosses[3].waypointY[0] = 0x5f000; bosses[3].waypointY[1] = 0x64000;
+        setSpriteState(15, bosses[3].posX, bosses[3].posY, 1, 2, 0, 2);
         // Boss 4
-        bosses[4].left = 0x8000; bosses[4].top = 0x55000;
-        bosses[4].lives = 2;
-        bosses[4].history = new int[2]; bosses[4].history[0] = 0x7000; bosses[4].history[1] = 0x7000;
-        bosses[4].weights = new int[2]; bosses[4].weights[0] = 0x5a000; bosses[4].weights[1] = 0x5f000;
-        setSpriteState(16, bosses[4].left, bosses[4].top, 1, 2, 0, 2);
+        bosses[4].posX = 0x8000; bosses[4].posY = 0x55000;
+        bosses[4].waypointCount = 2;
+        bosses[4].waypointX = new int[2]; bosses[4].waypointX[0] = 0x7000; bosses[4].waypointX[1] = 0x7000;
+        bosses[4].waypointY = new int[2]; bosses[4].waypointY[0] = 0x5a000; bosses[4].waypointY[1] = 0x5f000;
+        setSpriteState(16, bosses[4].posX, bosses[4].posY, 1, 2, 0, 2);
 
         // Boss 5
-        bosses[5].left = 0x9000; bosses[5].top = 0x23000;
-        bosses[5].lives = 2;
-        bosses[5].history = new int[2]; bosses[5].history[0] = 0x9000; bosses[5].history[1] = 0xa000;
-        bosses[5].weights = new int[2]; bosses[5].weights[0] = 0x25000; bosses[5].weights[1] = 0x2b000;
-        setSpriteState(17, bosses[5].left, bosses[5].top, 1, 2, 0, 2);
+        bosses[5].posX = 0x9000; bosses[5].posY = 0x23000;
+        bosses[5].waypointCount = 2;
+        bosses[5].waypointX = new int[2]; bosses[5].waypointX[0] = 0x9000; bosses[5].waypointX[1] = 0xa000;
+        bosses[5].waypointY = new int[2]; bosses[5].waypointY[0] = 0x25000; bosses[5].waypointY[1] = 0x2b000;
+        setSpriteState(17, bosses[5].posX, bosses[5].posY, 1, 2, 0, 2);
 
         // Only blocks 0..3 are filled here, while applyOptions fills blockCount (5) rows.
         for (int _bi = 0; _bi < 4; _bi++) {
@@ -1409,11 +1409,11 @@ static void loadMapFile(String mapFileName)
             setSpriteState(1, 47104, 124928, 1, 0, 7, 10);
 
             // This raises sampleRate (health) to at least 5 and never lowers a higher value.
-            if (sprites[0].sampleRate < 5) sprites[0].sampleRate = 5;
-            if (sprites[1].sampleRate < 5) sprites[1].sampleRate = 5;
+            if (sprites[0].health < 5) sprites[0].health = 5;
+            if (sprites[1].health < 5) sprites[1].health = 5;
 
-            sprites[2].wavetable[4] = 0; sprites[3].wavetable[4] = 0; sprites[4].wavetable[4] = 0;
-            sprites[5].wavetable[4] = 0; sprites[6].wavetable[4] = 0; sprites[7].wavetable[4] = 0;
+            sprites[2].ownedWeapons[4] = 0; sprites[3].ownedWeapons[4] = 0; sprites[4].ownedWeapons[4] = 0;
+            sprites[5].ownedWeapons[4] = 0; sprites[6].ownedWeapons[4] = 0; sprites[7].ownedWeapons[4] = 0;
 
             targets[0][5] = 1; targets[0][4] = 0; targets[0][6] = 1;
             targets[0][0] = 59392; targets[0][1] = 120832;
@@ -1431,11 +1431,11 @@ static void loadMapFile(String mapFileName)
             targets[6][5] = 2; targets[6][4] = 6; targets[6][6] = 0;
             targets[6][0] = -12288; targets[6][1] = -12288;
 
-            sprites[0].wavetable[0] = 0; sprites[1].wavetable[0] = 0;
-            sprites[0].wavetable[1] = 0; sprites[1].wavetable[1] = 0;
-            sprites[0].wavetable[2] = 0; sprites[1].wavetable[2] = 0;
-            sprites[0].wavetable[6] = 1;
-            sprites[0].stepTable[6] = 3;
+            sprites[0].ownedWeapons[0] = 0; sprites[1].ownedWeapons[0] = 0;
+            sprites[0].ownedWeapons[1] = 0; sprites[1].ownedWeapons[1] = 0;
+            sprites[0].ownedWeapons[2] = 0; sprites[1].ownedWeapons[2] = 0;
+            sprites[0].ownedWeapons[6] = 1;
+            sprites[0].ammo[6] = 3;
 
             setSpriteState(2, 0x2800, 0x1a800, 1, 0, 0, 2);
             setSpriteState(3, 0x8800, 0x16800, 1, 4, 0, 2);
@@ -1470,15 +1470,15 @@ static void loadMapFile(String mapFileName)
             // region 4
             blocks[4][0] = 49152; blocks[4][1] = 73728;
 
-            sprites[0].wavetable[7] = 1; sprites[1].wavetable[7] = 1;
+            sprites[0].ownedWeapons[7] = 1; sprites[1].ownedWeapons[7] = 1;
         } else {
             setSpriteState(0, 0x3800, 0x18000, 1, 6, 5, 10);
             bossFlag2 = 1;
             setSpriteState(1, 0x2800, 0x18000, 1, 6, 5, 10);
 
-            sprites[0].wavetable[0] = 0; sprites[1].wavetable[0] = 0;
-            sprites[0].wavetable[1] = 0; sprites[1].wavetable[1] = 0;
-            sprites[0].wavetable[2] = 0; sprites[1].wavetable[2] = 0;
+            sprites[0].ownedWeapons[0] = 0; sprites[1].ownedWeapons[0] = 0;
+            sprites[0].ownedWeapons[1] = 0; sprites[1].ownedWeapons[1] = 0;
+            sprites[0].ownedWeapons[2] = 0; sprites[1].ownedWeapons[2] = 0;
 
             targets[0][5] = 1; targets[0][4] = 6; targets[0][6] = 1;
             targets[0][0] = 43008; targets[0][1] = 67584;
@@ -1487,58 +1487,58 @@ static void loadMapFile(String mapFileName)
             setSpriteState(2, 18432, 83968, 1, 0, 0, 2);
             setSpriteState(3, 22528, 63488, 1, 6, 0, 2);
 
-            sprites[2].duration = 0; sprites[3].duration = 0;
+            sprites[2].patrolPoint = 0; sprites[3].patrolPoint = 0;
             // This branch replaces hitX and hitY with 4-entry arrays and leaves hitCount, blocks
             // and difficulty2 as they were.
             hitX = new int[4]; hitY = new int[4];
             hitX[0]=38912; hitY[0]=83968; hitX[1]=10240; hitY[1]=83968;
             hitX[2]=22528; hitY[2]=47104; hitX[3]=22528; hitY[3]=63488;
-            sprites[0].wavetable[7] = 1; sprites[1].wavetable[7] = 1;
+            sprites[0].ownedWeapons[7] = 1; sprites[1].ownedWeapons[7] = 1;
         }
     }
 
     static void initLevelData() {
         evadeTimer = 1;
-        bosses[0].left = 22528;
-        bosses[0].top = 700416;
-        bosses[0].right = 7680;
-        bosses[0].bottom = 10240;
-        bosses[0].width = 2;
-        bosses[0].height = 6;
-        bosses[0].speed = 0;
+        bosses[0].posX = 22528;
+        bosses[0].posY = 700416;
+        bosses[0].boxWidth = 7680;
+        bosses[0].boxHeight = 10240;
+        bosses[0].status = 2;
+        bosses[0].heading = 6;
+        bosses[0].kind = 0;
         // Animation slot 0 starts 2048 above boss 0.
-        setAnimFrame(0, bosses[0].left, bosses[0].top - 2048, 16, 2, 27, 1, 1);
-        setSpriteState(0, slots[0].tempA, slots[0].tempB, 2, 6, 4, 10);
-        sprites[0].lastNote = 0;
-        sprites[0].wavetable[4] = 1;
+        setAnimFrame(0, bosses[0].posX, bosses[0].posY - 2048, 16, 2, 27, 1, 1);
+        setSpriteState(0, slots[0].posX, slots[0].posY, 2, 6, 4, 10);
+        sprites[0].slotIndex = 0;
+        sprites[0].ownedWeapons[4] = 1;
         bossFlag2 = 1;
-        setSpriteState(1, sprites[0].volume, sprites[0].pitch + 4096, 1, 6, 0, 10);
-        bosses[0].lives = 9;
+        setSpriteState(1, sprites[0].posX, sprites[0].posY + 4096, 1, 6, 0, 10);
+        bosses[0].waypointCount = 9;
         // history and weights are sized from lives, so lives must stay at least 9 for the nine
         // writes below.
-        bosses[0].history = new int[bosses[0].lives];
-        bosses[0].history[0] = 22528;
-        bosses[0].history[1] = 22528;
-        bosses[0].history[2] = 22528;
-        bosses[0].history[3] = 24576;
-        bosses[0].history[4] = 20480;
-        bosses[0].history[5] = 16384;
-        bosses[0].history[6] = 20480;
-        bosses[0].history[7] = 20480;
-        bosses[0].history[8] = 16384;
-        bosses[0].weights = new int[bosses[0].lives];
-        bosses[0].weights[0] = 409600;
-        bosses[0].weights[1] = 204800;
-        bosses[0].weights[2] = 163840;
-        bosses[0].weights[3] = 135168;
-        bosses[0].weights[4] = 122880;
-        bosses[0].weights[5] = 110592;
-        bosses[0].weights[6] = 98304;
-        bosses[0].weights[7] = 90112;
-        bosses[0].weights[8] = 73728;
-        bosses[0].direction = 1;
-        bosses[0].score = 0;
-        bosses[0].coins = 0;
+        bosses[0].waypointX = new int[bosses[0].waypointCount];
+        bosses[0].waypointX[0] = 22528;
+        bosses[0].waypointX[1] = 22528;
+        bosses[0].waypointX[2] = 22528;
+        bosses[0].waypointX[3] = 24576;
+        bosses[0].waypointX[4] = 20480;
+        bosses[0].waypointX[5] = 16384;
+        bosses[0].waypointX[6] = 20480;
+        bosses[0].waypointX[7] = 20480;
+        bosses[0].waypointX[8] = 16384;
+        bosses[0].waypointY = new int[bosses[0].waypointCount];
+        bosses[0].waypointY[0] = 409600;
+        bosses[0].waypointY[1] = 204800;
+        bosses[0].waypointY[2] = 163840;
+        bosses[0].waypointY[3] = 135168;
+        bosses[0].waypointY[4] = 122880;
+        bosses[0].waypointY[5] = 110592;
+        bosses[0].waypointY[6] = 98304;
+        bosses[0].waypointY[7] = 90112;
+        bosses[0].waypointY[8] = 73728;
+        bosses[0].moving = 1;
+        bosses[0].waypointIndex = 0;
+        bosses[0].aimWaypoint = 0;
         setAnimFrame(1, 43008, 583680, 7, 27, 18, 1, 1);
         setAnimFrame(2, 34816, 485376, 7, 27, 18, 1, 1);
         setAnimFrame(3, 14336, 456704, 0, 18, 9, 1, 1);
@@ -1551,20 +1551,20 @@ static void loadMapFile(String mapFileName)
         for (int i = 1; i < 10; i++) {
             // Sprites 2-10 take their positions from animation slots 1-9, and lastNote keeps the
             // slot index.
-            setSpriteState(i + 1, slots[i].tempA, slots[i].tempB, 2, 0, 4, 2);
-            sprites[i + 1].lastNote = i;
-            sprites[i + 1].wavetable[4] = 1;
+            setSpriteState(i + 1, slots[i].posX, slots[i].posY, 2, 0, 4, 2);
+            sprites[i + 1].slotIndex = i;
+            sprites[i + 1].ownedWeapons[4] = 1;
         }
         // These overrides must come after the loop, because setSpriteState writes the channel
         // field and would overwrite them.
-        sprites[2].channel = 4;
-        sprites[3].channel = 4;
-        sprites[4].channel = 2;
-        sprites[5].channel = 4;
-        sprites[6].channel = 4;
-        sprites[8].channel = 2;
-        sprites[9].channel = 2;
-        sprites[10].channel = 2;
+        sprites[2].heading = 4;
+        sprites[3].heading = 4;
+        sprites[4].heading = 2;
+        sprites[5].heading = 4;
+        sprites[6].heading = 4;
+        sprites[8].heading = 2;
+        sprites[9].heading = 2;
+        sprites[10].heading = 2;
         setSpriteState(11, 10240, 677888, 1, 0, 0, 1);
         setSpriteState(12, 38912, 657408, 1, 4, 0, 1);
         setSpriteState(13, 6144, 653312, 1, 0, 0, 1);
@@ -1634,28 +1634,28 @@ static void loadMapFile(String mapFileName)
         hitWidths[54] = 10240;
         hitWidths[55] = 2048;
         dirtyCount = 15;
-        bosses[1].width = 1;
-        bosses[1].height = 6;
-        bosses[1].speed = 4;
-        bosses[1].right = 6144;
-        bosses[1].bottom = 7168;
-        bosses[1].direction = 0;
-        bosses[1].score = 0;
-        bosses[1].coins = 0;
+        bosses[1].status = 1;
+        bosses[1].heading = 6;
+        bosses[1].kind = 4;
+        bosses[1].boxWidth = 6144;
+        bosses[1].boxHeight = 7168;
+        bosses[1].moving = 0;
+        bosses[1].waypointIndex = 0;
+        bosses[1].aimWaypoint = 0;
         bombTimer = 15;
-        bosses[2].width = 1;
-        bosses[2].height = 6;
-        bosses[2].speed = 4;
-        bosses[2].right = 6144;
-        bosses[2].bottom = 7168;
-        bosses[2].direction = 0;
-        bosses[2].score = 0;
-        bosses[2].coins = 0;
+        bosses[2].status = 1;
+        bosses[2].heading = 6;
+        bosses[2].kind = 4;
+        bosses[2].boxWidth = 6144;
+        bosses[2].boxHeight = 7168;
+        bosses[2].moving = 0;
+        bosses[2].waypointIndex = 0;
+        bosses[2].aimWaypoint = 0;
         // Bosses 1 and 2 differ only in their left position.
-        bosses[1].left = 16384;
-        bosses[1].top = 22528;
-        bosses[2].left = 32768;
-        bosses[2].top = 22528;
+        bosses[1].posX = 16384;
+        bosses[1].posY = 22528;
+        bosses[2].posX = 32768;
+        bosses[2].posY = 22528;
         gridCols = 25;
         fallSpeed = 25;
     }
@@ -1664,25 +1664,25 @@ static void loadMapFile(String mapFileName)
         SoundChannel entry = sprites[channel];
         // The start and current values begin equal: velocity goes into both envelope and volume,
         // and releaseTime into both phase and pitch. pitch and wave1 are cut to a byte.
-        sprites[channel].envelope = velocity;
-        entry.volume = velocity;
+        sprites[channel].spawnX = velocity;
+        entry.posX = velocity;
         entry = sprites[channel];
-        sprites[channel].phase = releaseTime;
-        entry.pitch = releaseTime;
-        sprites[channel].pan = (byte) pitch;
-        sprites[channel].channel = wave2;
-        sprites[channel].release = (byte) wave1;
-        sprites[channel].sampleRate = sampleRate;
+        sprites[channel].spawnY = releaseTime;
+        entry.posY = releaseTime;
+        sprites[channel].status = (byte) pitch;
+        sprites[channel].heading = wave2;
+        sprites[channel].weapon = (byte) wave1;
+        sprites[channel].health = sampleRate;
     }
 
     static void setAnimFrame(int frameId, int width, int height, int waveLimit, int funcLimit, int repeats, int frequency, int durationFraction) {
-        slots[frameId].tempA = width;
-        slots[frameId].tempB = height;
+        slots[frameId].posX = width;
+        slots[frameId].posY = height;
         slots[frameId].lowerTarget = waveLimit;
         slots[frameId].upperTarget = funcLimit;
         slots[frameId].angle = repeats;
-        slots[frameId].spareB = frequency;
-        slots[frameId].spareF = durationFraction;
+        slots[frameId].present = frequency;
+        slots[frameId].occupied = durationFraction;
         // count is reset from limit, so limit must be set before this is called.
         slots[frameId].count = slots[frameId].limit;
     }
@@ -1699,8 +1699,8 @@ static void loadMapFile(String mapFileName)
         int highMax = (height >> 6) + 1 << 8;
         lowMax *= 16;
         highMax *= 16;
-        int cellPos = cells[frameIndex].bitPos;
-        int cellCount = cells[frameIndex].bitCount;
+        int cellPos = cells[frameIndex].startPos;
+        int cellCount = cells[frameIndex].endPos;
         int cellLowMin = (cellPos - (cellPos >> 5 << 5) >> 1 << 8) * 16;
         int cellLowMax = (cellCount - (cellCount >> 6 << 6) >> 1) - 16 + 1 << 8;
         int cellHighMin = (cellPos >> 6) << 8;
@@ -1725,7 +1725,7 @@ static void loadMapFile(String mapFileName)
         int count = 0;
         for (int i = 0; i < 7; i++) {
             // -1 marks an empty entry; only the first 7 bytes are checked.
-            if (cells[index].bytes[i] != -1) {
+            if (cells[index].neighbours[i] != -1) {
                 count++;
             }
         }
@@ -2503,35 +2503,35 @@ static void loadMapFile(String mapFileName)
     {
         // Each patrolling sprite owns two consecutive hitX/hitY entries, starting at sprite
         // 2. Sprite 4 with duration (patrol point) 1 uses entry 5. indexID must be at least 2.
-        if(distanceSquared(sprites[indexID].volume,sprites[indexID].pitch,hitX[(indexID-2)*2+sprites[indexID].duration],hitY[(indexID-2)*2+sprites[indexID].duration])>100)
+        if(distanceSquared(sprites[indexID].posX,sprites[indexID].posY,hitX[(indexID-2)*2+sprites[indexID].patrolPoint],hitY[(indexID-2)*2+sprites[indexID].patrolPoint])>100)
         {
-           sprites[indexID].note++;
+           sprites[indexID].walkFrame++;
             // Walking frames cycle 1..4; frame 0 is kept for standing still.
-            if(sprites[indexID].note==5)sprites[indexID].note=1;
+            if(sprites[indexID].walkFrame==5)sprites[indexID].walkFrame=1;
 
-            sprites[indexID].counter=sprites[(indexID)].volume;
-            sprites[indexID].length=sprites[(indexID)].pitch;
+            sprites[indexID].lastX=sprites[(indexID)].posX;
+            sprites[indexID].lastY=sprites[(indexID)].posY;
             // X and Y are moved and checked against tiles separately, so redirectAtTile sees each
             // axis on its own.
-            sprites[indexID].volume += bulletVelocities[(sprites[indexID].channel<<1) + 0];
+            sprites[indexID].posX += bulletVelocities[(sprites[indexID].heading<<1) + 0];
             redirectAtTile(0, sprites[indexID]);
-            sprites[indexID].pitch += bulletVelocities[(sprites[indexID].channel<<1) + 1];
+            sprites[indexID].posY += bulletVelocities[(sprites[indexID].heading<<1) + 1];
             redirectAtTile(1, sprites[indexID]);
         }
         else if(frameCount%40==0)
         {
             // switch to the other patrol point and turn around
-            sprites[indexID].duration=sprites[indexID].duration^1;
+            sprites[indexID].patrolPoint=sprites[indexID].patrolPoint^1;
                 
             // Adding 4 of the 8 directions reverses the heading, e.g. 6 becomes 2. The turn waits
             // for a frame count divisible by 40, and the sprite idles on frame 0 meanwhile.
-            sprites[indexID].channel=sprites[indexID].channel+4;
-            if(sprites[indexID].channel>7)sprites[indexID].channel=sprites[indexID].channel-8;
+            sprites[indexID].heading=sprites[indexID].heading+4;
+            if(sprites[indexID].heading>7)sprites[indexID].heading=sprites[indexID].heading-8;
             
         }
         else
         {
-            sprites[indexID].note=0;
+            sprites[indexID].walkFrame=0;
         }
     }
     
@@ -2541,96 +2541,96 @@ static void loadMapFile(String mapFileName)
         bosses[shotID].targetX=dx;
         bosses[shotID].targetY=dy;
         // first step towards a new waypoint: aim at it
-        if(bosses[shotID].coins==bosses[shotID].score)
+        if(bosses[shotID].aimWaypoint==bosses[shotID].waypointIndex)
         {
-            bosses[shotID].height=directionWithTolerance(bosses[shotID].targetX,bosses[shotID].targetY,bosses[shotID].left,bosses[shotID].top,16);
-            setVelocity(bosses[shotID].targetX, bosses[shotID].targetY, bosses[shotID].left, bosses[shotID].top, shotID);
+            bosses[shotID].heading=directionWithTolerance(bosses[shotID].targetX,bosses[shotID].targetY,bosses[shotID].posX,bosses[shotID].posY,16);
+            setVelocity(bosses[shotID].targetX, bosses[shotID].targetY, bosses[shotID].posX, bosses[shotID].posY, shotID);
             // Setting -1 makes the aim happen once per waypoint. The arrival branch below sets
             // coins (last waypoint) equal to score (waypoint) again to trigger the next aim.
-            bosses[shotID].coins=-1;
+            bosses[shotID].aimWaypoint=-1;
         }
         
         // This is compared with distanceSquared, so 400 and 20 are squared thresholds. Mode 3
         // needs a much closer arrival.
         int hit_distance = 400;
         if(mode==MODE_CREDITS){hit_distance=20;}
-        if(distanceSquared(bosses[shotID].left,bosses[shotID].top,bosses[shotID].targetX,bosses[shotID].targetY)<hit_distance)
+        if(distanceSquared(bosses[shotID].posX,bosses[shotID].posY,bosses[shotID].targetX,bosses[shotID].targetY)<hit_distance)
         {
-            bosses[shotID].score++;
-            bosses[shotID].coins=bosses[shotID].score;
+            bosses[shotID].waypointIndex++;
+            bosses[shotID].aimWaypoint=bosses[shotID].waypointIndex;
             // After the last waypoint the path stops and restarts from waypoint 0. For shot 0 this
             // also hands sprite 0 back by clearing its state and slot 0's control.
-            if(bosses[shotID].score>=bosses[shotID].lives)
+            if(bosses[shotID].waypointIndex>=bosses[shotID].waypointCount)
             {
                 // reset
-                bosses[shotID].direction=0;
-                bosses[shotID].score=0;
-                if((mode==MODE_LOAD_GAME)&&(shotID==0)&&(sprites[0].sampleRate>0)&&(sprites[1].sampleRate>0)){
+                bosses[shotID].moving=0;
+                bosses[shotID].waypointIndex=0;
+                if((mode==MODE_LOAD_GAME)&&(shotID==0)&&(sprites[0].health>0)&&(sprites[1].health>0)){
                     nextPhase=1;
                     endingPhase=5;
                     soundFlag=0;
                 }
                 if(shotID==0)
                 {
-                    sprites[0].release=0;slots[0].spareF=0;
+                    sprites[0].weapon=0;slots[0].occupied=0;
                 }
             }
         }
         else
         {
             if(shotID==0){
-                bosses[shotID].left+=bosses[shotID].jumpPower;
-                bosses[shotID].top+=bosses[shotID].gravity;
+                bosses[shotID].posX+=bosses[shotID].velX;
+                bosses[shotID].posY+=bosses[shotID].velY;
                 // width (type) 5 adds its velocity a second time, so it moves at double speed.
-                if(bosses[0].width==5)
+                if(bosses[0].status==5)
                 {
-                    bosses[shotID].left+=bosses[shotID].jumpPower;
-                    bosses[shotID].top+=bosses[shotID].gravity;
+                    bosses[shotID].posX+=bosses[shotID].velX;
+                    bosses[shotID].posY+=bosses[shotID].velY;
                 }
                 // lastNote -1 means sprite 0 has no slot of its own, so slot 0 follows the
                 // carrier.
-                if(sprites[0].lastNote==-1)
+                if(sprites[0].slotIndex==-1)
                 {
-                    slots[0].tempA=sprites[0].volume=bosses[shotID].left;
+                    slots[0].posX=sprites[0].posX=bosses[shotID].posX;
                         if(mode==0||mode==2){
-                            slots[0].tempB=sprites[0].pitch=bosses[shotID].top;
+                            slots[0].posY=sprites[0].posY=bosses[shotID].posY;
                         }else{
                             // Outside modes 0 and 2, both player sprites ride along: sprite 0 sits
                             // 2048 above the carrier and sprite 1 sits 4096 below sprite 0.
-                            slots[0].tempB=sprites[0].pitch=bosses[shotID].top-2048;
-                            sprites[1].volume=sprites[0].volume;
-                            sprites[1].pitch=sprites[0].pitch+4096;
+                            slots[0].posY=sprites[0].posY=bosses[shotID].posY-2048;
+                            sprites[1].posX=sprites[0].posX;
+                            sprites[1].posY=sprites[0].posY+4096;
                         }
                 } else {
                     // move 
-                    slots[sprites[0].lastNote].tempA=sprites[0].volume=bosses[shotID].left;
+                    slots[sprites[0].slotIndex].posX=sprites[0].posX=bosses[shotID].posX;
                     
                         if(mode==0||mode==2){
-                            slots[sprites[0].lastNote].tempB=sprites[0].pitch=bosses[shotID].top;
+                            slots[sprites[0].slotIndex].posY=sprites[0].posY=bosses[shotID].posY;
                         }else{
-                            slots[sprites[0].lastNote].tempB=sprites[0].pitch=bosses[shotID].top-2048;
-                            sprites[1].volume=sprites[0].volume;
-                            sprites[1].pitch=sprites[0].pitch+4096;
+                            slots[sprites[0].slotIndex].posY=sprites[0].posY=bosses[shotID].posY-2048;
+                            sprites[1].posX=sprites[0].posX;
+                            sprites[1].posY=sprites[0].posY+4096;
                         }
                         }
             }else{
                 // Other shots move at a quarter of their velocity in mode 2 and half otherwise.
                 // Mode 3 adds a second half further down, giving full speed.
                 if(mode==2){
-                    bosses[shotID].left+=bosses[shotID].jumpPower>>2;
-                    bosses[shotID].top+=bosses[shotID].gravity>>2;
+                    bosses[shotID].posX+=bosses[shotID].velX>>2;
+                    bosses[shotID].posY+=bosses[shotID].velY>>2;
                 }else{
-                        bosses[shotID].left+=bosses[shotID].jumpPower>>1;
-                        bosses[shotID].top+=bosses[shotID].gravity>>1;
+                        bosses[shotID].posX+=bosses[shotID].velX>>1;
+                        bosses[shotID].posY+=bosses[shotID].velY>>1;
                 }
                 if(!(mode==2||mode==3||mode==5)){
-                    i=bosses[shotID].level;
-                    sprites[i].volume=bosses[shotID].left+1536;
-                    sprites[i].pitch=bosses[shotID].top+(bosses[1].bottom>>1);
+                    i=bosses[shotID].riderIndex;
+                    sprites[i].posX=bosses[shotID].posX+1536;
+                    sprites[i].posY=bosses[shotID].posY+(bosses[1].boxHeight>>1);
                 }
                 if(mode==3){
-                    bosses[shotID].left+=bosses[shotID].jumpPower>>1;
-                    bosses[shotID].top+=bosses[shotID].gravity>>1;
+                    bosses[shotID].posX+=bosses[shotID].velX>>1;
+                    bosses[shotID].posY+=bosses[shotID].velY>>1;
                 }
             }
         }
@@ -2810,30 +2810,30 @@ static void loadMapFile(String mapFileName)
         else if(mode==4&&flags[0]==0&&flags[1]==0)
         {
             flags[0]=1;
-            sprites[activeIndex].release=0;
+            sprites[activeIndex].weapon=0;
             // activeIndex^1 picks the other sprite of the pair 0/1.
-            sprites[activeIndex^1].release=0;
-            sprites[activeIndex].volume=bosses[0].left;
-            sprites[activeIndex].pitch=bosses[0].top-(3<<12);
-            sprites[activeIndex^1].volume=bosses[0].left;
-            sprites[activeIndex^1].pitch=bosses[0].top-(2<<12);
-            sprites[0].wavetable[7]=1;
-            sprites[1].wavetable[7]=1;
-            sprites[activeIndex].channel=6;
-            sprites[activeIndex^1].channel=6;
-            slots[0].spareF=0;
+            sprites[activeIndex^1].weapon=0;
+            sprites[activeIndex].posX=bosses[0].posX;
+            sprites[activeIndex].posY=bosses[0].posY-(3<<12);
+            sprites[activeIndex^1].posX=bosses[0].posX;
+            sprites[activeIndex^1].posY=bosses[0].posY-(2<<12);
+            sprites[0].ownedWeapons[7]=1;
+            sprites[1].ownedWeapons[7]=1;
+            sprites[activeIndex].heading=6;
+            sprites[activeIndex^1].heading=6;
+            slots[0].occupied=0;
 
         } else if(mode==6&&flags[1]==1&&flags[2]==0){
-            sprites[activeIndex].release=0;
-            sprites[activeIndex^1].release=0;
-            sprites[activeIndex].volume=bosses[0].left+(2<<12);
-            sprites[activeIndex].pitch=bosses[0].top-(1<<12);
+            sprites[activeIndex].weapon=0;
+            sprites[activeIndex^1].weapon=0;
+            sprites[activeIndex].posX=bosses[0].posX+(2<<12);
+            sprites[activeIndex].posY=bosses[0].posY-(1<<12);
 
-            sprites[activeIndex^1].volume=bosses[0].left+(2<<12);
-            sprites[activeIndex^1].pitch=bosses[0].top;
-            sprites[activeIndex].channel=6;
-            sprites[activeIndex^1].channel=6;
-            slots[0].spareF=0;
+            sprites[activeIndex^1].posX=bosses[0].posX+(2<<12);
+            sprites[activeIndex^1].posY=bosses[0].posY;
+            sprites[activeIndex].heading=6;
+            sprites[activeIndex^1].heading=6;
+            slots[0].occupied=0;
         }
         // The confirm key (index 18) is ignored until at least 10 characters are shown, so a
         // message cannot be dismissed at once.
@@ -2910,7 +2910,7 @@ static void loadMapFile(String mapFileName)
                 }
             }
             // Losing either player sprite ends the run, except in mode 5.
-            if((mode!=5)&&((sprites[0].sampleRate<=0)||(sprites[1].sampleRate<=0)))
+            if((mode!=5)&&((sprites[0].health<=0)||(sprites[1].health<=0)))
             {
                 reloadImages();
                 loadMenuImages();
@@ -3006,9 +3006,9 @@ static void loadMapFile(String mapFileName)
                         blocks[i][4]=1;
                         blocks[i][5]=2;
                     }   
-                    sprites[0].wavetable[1]=1;
-                    sprites[0].stepTable[1]=2;
-                    sprites[0].release=1;
+                    sprites[0].ownedWeapons[1]=1;
+                    sprites[0].ammo[1]=2;
+                    sprites[0].weapon=1;
                     
                 }
 
@@ -3025,24 +3025,24 @@ static void loadMapFile(String mapFileName)
                         blocks[i][4]=1;
                         blocks[i][5]=9;
                     }
-                    bosses[0].width=2;
-                    sprites[0].envelope=sprites[0].volume=slots[0].tempA;
-                    sprites[0].phase=sprites[0].pitch=slots[0].tempB;
-                    sprites[0].channel=6;
-                    sprites[0].lastNote=0;
-                    sprites[0].release=4;
-                    sprites[0].wavetable[4]=1;
-                    sprites[0].pan=2;
-                    slots[0].spareF=1;
+                    bosses[0].status=2;
+                    sprites[0].spawnX=sprites[0].posX=slots[0].posX;
+                    sprites[0].spawnY=sprites[0].posY=slots[0].posY;
+                    sprites[0].heading=6;
+                    sprites[0].slotIndex=0;
+                    sprites[0].weapon=4;
+                    sprites[0].ownedWeapons[4]=1;
+                    sprites[0].status=2;
+                    slots[0].occupied=1;
                     slots[0].lowerTarget=12;
                     slots[0].upperTarget=6;
                     slots[0].angle=27;
                     slots[0].count=slots[0].limit;
-                    bosses[0].direction=1;
-                    sprites[0].wavetable[0]=0;
-                    sprites[0].wavetable[1]=0;
-                    sprites[0].wavetable[2]=0;
-                    sprites[0].wavetable[5]=0;
+                    bosses[0].moving=1;
+                    sprites[0].ownedWeapons[0]=0;
+                    sprites[0].ownedWeapons[1]=0;
+                    sprites[0].ownedWeapons[2]=0;
+                    sprites[0].ownedWeapons[5]=0;
                     activeBlockStart=29;
                 }
                 
@@ -3058,40 +3058,40 @@ static void loadMapFile(String mapFileName)
                         blocks[i][5]=9;
                         blocks[i][4]=1;
                     }
-                    bosses[0].left = (2<<12);
+                    bosses[0].posX = (2<<12);
                     // Path points are whole units shifted by 12, e.g. 23<<12 = 94208.
-                    bosses[0].top = (23<<12);
-                    bosses[0].height=6;
-                    bosses[0].direction=1;
-                    bosses[0].score=0;
-                    bosses[0].coins=0;
+                    bosses[0].posY = (23<<12);
+                    bosses[0].heading=6;
+                    bosses[0].moving=1;
+                    bosses[0].waypointIndex=0;
+                    bosses[0].aimWaypoint=0;
 
-                    setAnimFrame(0,bosses[0].left,bosses[0].top-(1<<12),12,6,27,1,1);
-                    bosses[0].history[0]=(2<<12);
-                    bosses[0].history[1]=(1<<12);
-                    bosses[0].history[2]=(1<<12);
-                    bosses[0].history[3]=(2<<12);
-                    bosses[0].history[4]=(2<<12);
-                    bosses[0].history[5]=(1<<12);
-                    bosses[0].history[6]=(1<<12);
-                    bosses[0].weights[0]=(20<<12);
-                    bosses[0].weights[1]=(17<<12);
-                    bosses[0].weights[2]=(14<<12);
-                    bosses[0].weights[3]=(12<<12);
-                    bosses[0].weights[4]=(9<<12);
-                    bosses[0].weights[5]=(7<<12);
-                    bosses[0].weights[6]=(2<<12);
+                    setAnimFrame(0,bosses[0].posX,bosses[0].posY-(1<<12),12,6,27,1,1);
+                    bosses[0].waypointX[0]=(2<<12);
+                    bosses[0].waypointX[1]=(1<<12);
+                    bosses[0].waypointX[2]=(1<<12);
+                    bosses[0].waypointX[3]=(2<<12);
+                    bosses[0].waypointX[4]=(2<<12);
+                    bosses[0].waypointX[5]=(1<<12);
+                    bosses[0].waypointX[6]=(1<<12);
+                    bosses[0].waypointY[0]=(20<<12);
+                    bosses[0].waypointY[1]=(17<<12);
+                    bosses[0].waypointY[2]=(14<<12);
+                    bosses[0].waypointY[3]=(12<<12);
+                    bosses[0].waypointY[4]=(9<<12);
+                    bosses[0].waypointY[5]=(7<<12);
+                    bosses[0].waypointY[6]=(2<<12);
                     
-                    bosses[0].width=2;
+                    bosses[0].status=2;
                     
-                    sprites[0].envelope=sprites[0].volume=slots[0].tempA;
-                    sprites[0].phase=sprites[0].pitch=slots[0].tempB;
-                    sprites[0].channel=6;
-                    sprites[0].lastNote=0;
-                    sprites[0].release=4;
-                    sprites[0].wavetable[4]=1;
-                    sprites[0].pan=2;
-                    slots[0].spareF=1;
+                    sprites[0].spawnX=sprites[0].posX=slots[0].posX;
+                    sprites[0].spawnY=sprites[0].posY=slots[0].posY;
+                    sprites[0].heading=6;
+                    sprites[0].slotIndex=0;
+                    sprites[0].weapon=4;
+                    sprites[0].ownedWeapons[4]=1;
+                    sprites[0].status=2;
+                    slots[0].occupied=1;
                     slots[0].count=slots[0].limit;
                     activeBlockStart=34;
                 }
@@ -3100,8 +3100,8 @@ static void loadMapFile(String mapFileName)
             {
                 if(nextPhase==2)
                 {
-                    bosses[1].width=1;
-                    bosses[1].direction=1;
+                    bosses[1].status=1;
+                    bosses[1].moving=1;
                     animStep=34;
                 }
                 if(nextPhase==5)
@@ -3185,8 +3185,8 @@ static void loadMapFile(String mapFileName)
         // The previous position (counter/length) is restored in updatePlayer's vehicle scan when a
         // player on foot walks into an occupied vehicle. It must be saved before any movement this frame.
         for (int i = 0; i < playerCount; i++) {
-            sprites[i].counter = sprites[i].volume;
-            sprites[i].length = sprites[i].pitch;
+            sprites[i].lastX = sprites[i].posX;
+            sprites[i].lastY = sprites[i].posY;
         }
         updatePlayer();
         updateBullets();
@@ -3197,7 +3197,7 @@ static void loadMapFile(String mapFileName)
         updateVehicles();
         // This fires only while endingPhase is 0. A loss therefore schedules its result once, even
         // though health (sampleRate) stays at or below zero afterwards.
-        if (mode != 0 && (sprites[0].sampleRate <= 0 || sprites[1].sampleRate <= 0) && endingPhase == 0) {
+        if (mode != 0 && (sprites[0].health <= 0 || sprites[1].health <= 0) && endingPhase == 0) {
             if (mode == 5) {
                 if (flags[1] == 1) {
                     endingPhase = 5;
@@ -3213,11 +3213,11 @@ static void loadMapFile(String mapFileName)
                 endingPhase = 5;
             }
             // Only an exact 0 is rewritten to -1. Values already below zero are left as they are.
-            if (sprites[0].sampleRate == 0) {
-                sprites[0].sampleRate = -1;
+            if (sprites[0].health == 0) {
+                sprites[0].health = -1;
             }
-            if (sprites[1].sampleRate == 0) {
-                sprites[1].sampleRate = -1;
+            if (sprites[1].health == 0) {
+                sprites[1].health = -1;
             }
         }
         if (GameCanvas.keyJustPressed[17] != 0) {
@@ -3225,8 +3225,8 @@ static void loadMapFile(String mapFileName)
             exitStage = 3;
             optionFlag = 0;
         }
-        if (mode == 4 && bosses[0].direction == 1 || mode == 6 && bosses[0].direction == 1
-                || mode == 0 && bosses[0].direction == 1) {
+        if (mode == 4 && bosses[0].moving == 1 || mode == 6 && bosses[0].moving == 1
+                || mode == 0 && bosses[0].moving == 1) {
             // Eases cameraLiftY towards -40 in steps of 4. Starting from 0 it lands on -40 exactly
             // (ten steps) and then stays there.
             if (cameraLiftY < -40) {
@@ -3235,21 +3235,21 @@ static void loadMapFile(String mapFileName)
             if (cameraLiftY > -40) {
                 cameraLiftY -= 4;
             }
-            canvas.updateCamera((sprites[activeIndex].volume >> 8) - 8, (sprites[activeIndex].pitch >> 8) - 8 + cameraLiftY, 1);
+            canvas.updateCamera((sprites[activeIndex].posX >> 8) - 8, (sprites[activeIndex].posY >> 8) - 8 + cameraLiftY, 1);
         } else {
             // Ease the camera towards a point ahead of the player's facing.
-            if (cameraLeadX > cameraLeadTable[sprites[activeIndex].channel * 2]) {
+            if (cameraLeadX > cameraLeadTable[sprites[activeIndex].heading * 2]) {
                 cameraLeadX -= 8;
-            } else if (cameraLeadX < cameraLeadTable[sprites[activeIndex].channel * 2]) {
+            } else if (cameraLeadX < cameraLeadTable[sprites[activeIndex].heading * 2]) {
                 cameraLeadX += 8;
             }
-            if (cameraLeadY > cameraLeadTable[sprites[activeIndex].channel * 2 + 1]) {
+            if (cameraLeadY > cameraLeadTable[sprites[activeIndex].heading * 2 + 1]) {
                 cameraLeadY -= 8;
-            } else if (cameraLeadY < cameraLeadTable[sprites[activeIndex].channel * 2 + 1]) {
+            } else if (cameraLeadY < cameraLeadTable[sprites[activeIndex].heading * 2 + 1]) {
                 cameraLeadY += 8;
             }
-            canvas.updateCamera((sprites[activeIndex].volume >> 8) - 8 + cameraLeadX,
-                    (sprites[activeIndex].pitch >> 8) - 8 + cameraLeadY, 1);
+            canvas.updateCamera((sprites[activeIndex].posX >> 8) - 8 + cameraLeadX,
+                    (sprites[activeIndex].posY >> 8) - 8 + cameraLeadY, 1);
         }
         // The clamp runs after updateCamera, so it overrides the player-centred camera. It keeps the
         // view between y=112 and itemY1 (level height) - screenHeight - 320.
@@ -3301,46 +3301,46 @@ static void loadMapFile(String mapFileName)
         if (mode == 2) {
             // The hit box is centred on bosses[1]. right and bottom (width/height) are converted to pixels
             // and halved, so a 32 px wide object covers x-16 to x+16.
-            int playerHit = pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8,
-                    (bosses[1].left >> 8) - (bosses[1].right >> 8 >> 1),
-                    (bosses[1].top >> 8) - (bosses[1].bottom >> 8 >> 1),
-                    (bosses[1].left >> 8) + (bosses[1].right >> 8 >> 1),
-                    (bosses[1].top >> 8) + (bosses[1].bottom >> 8 >> 1));
-            int partnerHit = pointInRect(sprites[activeIndex ^ 1].volume >> 8, sprites[activeIndex ^ 1].pitch >> 8,
-                    (bosses[1].left >> 8) - (bosses[1].right >> 8 >> 1),
-                    (bosses[1].top >> 8) - (bosses[1].bottom >> 8 >> 1),
-                    (bosses[1].left >> 8) + (bosses[1].right >> 8 >> 1),
-                    (bosses[1].top >> 8) + (bosses[1].bottom >> 8 >> 1));
-            if (bosses[1].direction == 1 && (playerHit == 1 || partnerHit == 1)) {
+            int playerHit = pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8,
+                    (bosses[1].posX >> 8) - (bosses[1].boxWidth >> 8 >> 1),
+                    (bosses[1].posY >> 8) - (bosses[1].boxHeight >> 8 >> 1),
+                    (bosses[1].posX >> 8) + (bosses[1].boxWidth >> 8 >> 1),
+                    (bosses[1].posY >> 8) + (bosses[1].boxHeight >> 8 >> 1));
+            int partnerHit = pointInRect(sprites[activeIndex ^ 1].posX >> 8, sprites[activeIndex ^ 1].posY >> 8,
+                    (bosses[1].posX >> 8) - (bosses[1].boxWidth >> 8 >> 1),
+                    (bosses[1].posY >> 8) - (bosses[1].boxHeight >> 8 >> 1),
+                    (bosses[1].posX >> 8) + (bosses[1].boxWidth >> 8 >> 1),
+                    (bosses[1].posY >> 8) + (bosses[1].boxHeight >> 8 >> 1));
+            if (bosses[1].moving == 1 && (playerHit == 1 || partnerHit == 1)) {
                 // If both players are inside, only the active player is hit this frame.
                 if (playerHit == 1) {
-                    sprites[activeIndex].sampleRate = 0;
+                    sprites[activeIndex].health = 0;
                 } else if (partnerHit == 1) {
-                    sprites[activeIndex ^ 1].sampleRate = 0;
+                    sprites[activeIndex ^ 1].health = 0;
                 }
             }
         } else if (mode == 1 || mode == 5 && flags[2] == 1) {
             // Push the player back out of the item's area.
-            if (difficulty2 == 1 && pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, (limitHigh >> 8) - 8,
+            if (difficulty2 == 1 && pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, (limitHigh >> 8) - 8,
                     center >> 8, (limitHigh >> 8) + 8, (center >> 8) + 20) == 1) {
-                sprites[activeIndex].note++;
-                int direction = sprites[activeIndex].channel;
+                sprites[activeIndex].walkFrame++;
+                int direction = sprites[activeIndex].heading;
                 // There are 8 directions, so adding 4 gives the opposite facing, e.g. 6 becomes
                 // 10, then wraps to 2. The player takes one step backwards, and the original
                 // facing is restored afterwards.
-                sprites[activeIndex].channel += 4;
-                if (sprites[activeIndex].channel > 7) {
-                    sprites[activeIndex].channel -= 8;
+                sprites[activeIndex].heading += 4;
+                if (sprites[activeIndex].heading > 7) {
+                    sprites[activeIndex].heading -= 8;
                 }
-                sprites[activeIndex].volume += bulletVelocities[(sprites[activeIndex].channel << 1) + 0];
-                sprites[activeIndex].pitch += bulletVelocities[(sprites[activeIndex].channel << 1) + 1];
-                sprites[activeIndex].channel = direction;
+                sprites[activeIndex].posX += bulletVelocities[(sprites[activeIndex].heading << 1) + 0];
+                sprites[activeIndex].posY += bulletVelocities[(sprites[activeIndex].heading << 1) + 1];
+                sprites[activeIndex].heading = direction;
             }
             if (flags[0] == 1 && flags[1] == 1) {
                 // These bounds are raw 8.8 values: x 160-224 px, y 16-32 px. Both players must
                 // stand in this area.
-                if (pointInRect(sprites[activeIndex].volume, sprites[activeIndex].pitch, 40960, 4096, 57344, 8192) == 1
-                        && pointInRect(sprites[activeIndex ^ 1].volume, sprites[activeIndex ^ 1].pitch, 40960, 4096, 57344, 8192) == 1
+                if (pointInRect(sprites[activeIndex].posX, sprites[activeIndex].posY, 40960, 4096, 57344, 8192) == 1
+                        && pointInRect(sprites[activeIndex ^ 1].posX, sprites[activeIndex ^ 1].posY, 40960, 4096, 57344, 8192) == 1
                         && endingPhase == 0) {
                     // When timeLeft is exactly 0, neither this branch nor the timeout failure just
                     // below fires.
@@ -3373,12 +3373,12 @@ static void loadMapFile(String mapFileName)
                 if (blocks[i][5] == 20) {
                     // The hint area extends 16 px before and 32 px past the marker's position.
                     // markerHint keeps the largest value returned across all markers.
-                    if (pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, (blocks[i][0] >> 8) - 16,
+                    if (pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, (blocks[i][0] >> 8) - 16,
                             (blocks[i][1] >> 8) - 16, (blocks[i][0] >> 8) + 32, (blocks[i][1] >> 8) + 32) == 1
                             && blocks[i][4] == 1) {
-                        int hint = checkAdjacent(sprites[activeIndex].channel,
-                                (sprites[activeIndex].volume >> 8) - GameCanvas.cameraX,
-                                (sprites[activeIndex].pitch >> 8) - GameCanvas.cameraY,
+                        int hint = checkAdjacent(sprites[activeIndex].heading,
+                                (sprites[activeIndex].posX >> 8) - GameCanvas.cameraX,
+                                (sprites[activeIndex].posY >> 8) - GameCanvas.cameraY,
                                 (blocks[i][0] >> 8) - GameCanvas.cameraX, (blocks[i][1] >> 8) - GameCanvas.cameraY, i);
                         if (hint > markerHint) {
                             markerHint = hint;
@@ -3386,10 +3386,10 @@ static void loadMapFile(String mapFileName)
                     }
                     // Entering the marker's 16 px square fires weapon 20 once and deactivates the
                     // marker. The player's weapon is left set to 20.
-                    if (pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, blocks[i][0] >> 8,
+                    if (pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, blocks[i][0] >> 8,
                             blocks[i][1] >> 8, (blocks[i][0] >> 8) + 16, (blocks[i][1] >> 8) + 16) == 1
                             && blocks[i][4] == 1) {
-                        sprites[activeIndex].release = 20;
+                        sprites[activeIndex].weapon = 20;
                         spawnShot(sprites[activeIndex], activeIndex);
                         blocks[i][5] = 21;
                         blocks[i][4] = 0;
@@ -3399,9 +3399,9 @@ static void loadMapFile(String mapFileName)
         }
         if (endingPhase == 0) {
             if (GameCanvas.keyJustPressed[18] != 0) {
-                if (sprites[activeIndex].release < 4) {
-                    if (sprites[activeIndex].stepTable[sprites[activeIndex].release] > 0) {
-                        if (sprites[activeIndex].release == 0) {}
+                if (sprites[activeIndex].weapon < 4) {
+                    if (sprites[activeIndex].ammo[sprites[activeIndex].weapon] > 0) {
+                        if (sprites[activeIndex].weapon == 0) {}
                         // In mission 0, before flags[0] is set, a shot aimed at a visible
                         // kind-1 marker targets it as 20 + index. Such a shot costs no ammo.
                         // Setting i = 5 ends the search at the first match.
@@ -3410,7 +3410,7 @@ static void loadMapFile(String mapFileName)
                             for (int i = 0; i < 5; i++) {
                                 if (canSee(blocks[i][0], blocks[i][1], sprites[activeIndex]) == 1
                                         && blocks[i][5] == 1) {
-                                    sprites[activeIndex].gain = 20 + i;
+                                    sprites[activeIndex].aimTarget = 20 + i;
                                     spawnShot(sprites[activeIndex], activeIndex);
                                     i = 5;
                                     targeted = 1;
@@ -3418,71 +3418,71 @@ static void loadMapFile(String mapFileName)
                             }
                             if (targeted == 0) {
                                 spawnShot(sprites[activeIndex], activeIndex);
-                                sprites[activeIndex].stepTable[sprites[activeIndex].release]--;
+                                sprites[activeIndex].ammo[sprites[activeIndex].weapon]--;
                             }
                         } else {
                             spawnShot(sprites[activeIndex], activeIndex);
-                            sprites[activeIndex].stepTable[sprites[activeIndex].release]--;
+                            sprites[activeIndex].ammo[sprites[activeIndex].weapon]--;
                         }
                     }
                     // Weapon 0 is refilled as soon as it runs empty, so it never stays out of
                     // ammo.
-                    if (sprites[activeIndex].release == 0 && sprites[activeIndex].stepTable[0] == 0) {
-                        sprites[activeIndex].stepTable[0] = 50;
+                    if (sprites[activeIndex].weapon == 0 && sprites[activeIndex].ammo[0] == 0) {
+                        sprites[activeIndex].ammo[0] = 50;
                     }
-                } else if (sprites[activeIndex].release == 4) {
-                    slots[sprites[activeIndex].lastNote].reset();
-                } else if (sprites[activeIndex].release == 8) {
-                    if (distanceSquared(sprites[activeIndex].volume, sprites[activeIndex].pitch, limitHigh, center) < 1024) {
+                } else if (sprites[activeIndex].weapon == 4) {
+                    slots[sprites[activeIndex].slotIndex].triggerFire();
+                } else if (sprites[activeIndex].weapon == 8) {
+                    if (distanceSquared(sprites[activeIndex].posX, sprites[activeIndex].posY, limitHigh, center) < 1024) {
                         difficulty2 = 0;
-                        sprites[activeIndex].wavetable[8] = 0;
-                        sprites[activeIndex].release = 0;
+                        sprites[activeIndex].ownedWeapons[8] = 0;
+                        sprites[activeIndex].weapon = 0;
                         if (mode == 1) {
                             flags[1] = 1;
                             nextPhase = 2;
                             endingPhase = 1;
                         }
                     }
-                } else if (sprites[activeIndex].release == 6) {
+                } else if (sprites[activeIndex].weapon == 6) {
                     if (mode == 5 && flags[1] == 1) {
                         int checkpoint = 0;
                         // If several checkpoints are in range, the highest index among 1-3 wins.
                         // Only checkpoints (targets rows) still at state 40 qualify.
                         for (int i = 1; i < 4; i++) {
-                            if (distanceSquared(sprites[activeIndex].volume, sprites[activeIndex].pitch, targets[i][0],
+                            if (distanceSquared(sprites[activeIndex].posX, sprites[activeIndex].posY, targets[i][0],
                                     targets[i][1]) < 900 && targets[i][4] == 40) {
                                 checkpoint = i;
                             }
                         }
                         if (checkpoint > 0) {
-                            sprites[0].stepTable[6]--;
+                            sprites[0].ammo[6]--;
                             // Slots 4, 5 and 6 are filled in that order; 2 marks a free slot and 1
                             // a used one. The chosen checkpoint records which slot it got (41-43).
                             // Filling the third slot ends the mission.
                             if (targets[4][5] == 2) {
                                 targets[4][5] = 1;
-                                targets[4][0] = sprites[activeIndex].volume;
-                                targets[4][1] = sprites[activeIndex].pitch;
+                                targets[4][0] = sprites[activeIndex].posX;
+                                targets[4][1] = sprites[activeIndex].posY;
                                 targets[checkpoint][4] = 41;
                             } else if (targets[5][5] == 2) {
                                 targets[5][5] = 1;
-                                targets[5][0] = sprites[activeIndex].volume;
-                                targets[5][1] = sprites[activeIndex].pitch;
+                                targets[5][0] = sprites[activeIndex].posX;
+                                targets[5][1] = sprites[activeIndex].posY;
                                 targets[checkpoint][4] = 42;
                             } else if (targets[6][5] == 2) {
                                 targets[6][5] = 1;
-                                targets[6][0] = sprites[activeIndex].volume;
-                                targets[6][1] = sprites[activeIndex].pitch;
+                                targets[6][0] = sprites[activeIndex].posX;
+                                targets[6][1] = sprites[activeIndex].posY;
                                 targets[checkpoint][4] = 43;
-                                sprites[activeIndex].wavetable[6] = 0;
-                                sprites[activeIndex].release++;
+                                sprites[activeIndex].ownedWeapons[6] = 0;
+                                sprites[activeIndex].weapon++;
                                 // This cycle uses % 8, so weapon 8 is never selected here. Like
                                 // the '*'-key weapon cycle, it needs at least one owned weapon
                                 // in 0-7, or the loop never ends.
-                                sprites[activeIndex].release %= 8;
-                                while (sprites[activeIndex].wavetable[sprites[activeIndex].release] == 0) {
-                                    sprites[activeIndex].release++;
-                                    sprites[activeIndex].release %= 8;
+                                sprites[activeIndex].weapon %= 8;
+                                while (sprites[activeIndex].ownedWeapons[sprites[activeIndex].weapon] == 0) {
+                                    sprites[activeIndex].weapon++;
+                                    sprites[activeIndex].weapon %= 8;
                                 }
                                 flags[2] = 1;
                                 nextPhase = 3;
@@ -3490,88 +3490,88 @@ static void loadMapFile(String mapFileName)
                             }
                         }
                     }
-                } else if (sprites[activeIndex].release == 5) {
-                    if (distanceSquared(sprites[0].volume, sprites[0].pitch, sprites[1].volume, sprites[1].pitch) < 400) {
+                } else if (sprites[activeIndex].weapon == 5) {
+                    if (distanceSquared(sprites[0].posX, sprites[0].posY, sprites[1].posX, sprites[1].posY) < 400) {
                         // The two units are turned to face each other, and the partner's health is
                         // set to 10. Weapon 5 is used up; the player falls back to weapon 0 if
                         // owned, else gets weapon 7.
-                        sprites[activeIndex ^ 1].channel = directionBetween(sprites[activeIndex],
+                        sprites[activeIndex ^ 1].heading = directionBetween(sprites[activeIndex],
                                 sprites[activeIndex ^ 1]);
-                        sprites[activeIndex].channel = directionBetween(sprites[activeIndex ^ 1],
+                        sprites[activeIndex].heading = directionBetween(sprites[activeIndex ^ 1],
                                 sprites[activeIndex]);
-                        sprites[activeIndex ^ 1].sampleRate = 10;
-                        sprites[activeIndex].wavetable[5] = 0;
-                        if (sprites[activeIndex].wavetable[0] == 1) {
-                            sprites[activeIndex].release = 0;
+                        sprites[activeIndex ^ 1].health = 10;
+                        sprites[activeIndex].ownedWeapons[5] = 0;
+                        if (sprites[activeIndex].ownedWeapons[0] == 1) {
+                            sprites[activeIndex].weapon = 0;
                         } else {
-                            sprites[activeIndex].wavetable[7] = 1;
-                            sprites[activeIndex].release = 7;
+                            sprites[activeIndex].ownedWeapons[7] = 1;
+                            sprites[activeIndex].weapon = 7;
                         }
                     }
-                } else if (sprites[activeIndex].release == 7) {
+                } else if (sprites[activeIndex].weapon == 7) {
                     for (int i = 0; i < blockCount; i++) {
                         // markerHint holds marker index + 2, so a value above 1 means some marker
                         // is hinted. This acts only on the marker whose index matches.
                         if (blocks[i][5] == 20 && blocks[i][4] == 1 && markerHint > 1
-                                && pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8,
+                                && pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8,
                                         (blocks[i][0] >> 8) - 16, (blocks[i][1] >> 8) - 16,
                                         (blocks[i][0] >> 8) + 32, (blocks[i][1] >> 8) + 32) == 1
                                 && markerHint - 2 == i) {
                             blocks[i][4] = 0;
                             blocks[i][6] = 1;
                             if (mode == 1) {
-                                sprites[activeIndex].release = 0;
+                                sprites[activeIndex].weapon = 0;
                             }
                         }
                     }
                 }
             }
-            if (GameCanvas.keyJustPressed[15] != 0 && ((mode == 6 || mode == 4) && bosses[0].direction == 0
+            if (GameCanvas.keyJustPressed[15] != 0 && ((mode == 6 || mode == 4) && bosses[0].moving == 0
                     || mode == 3 || mode == 5 || mode == 1 || mode == 2)) {
                 // Following is exclusive. Turning it on for one player turns it off for the other,
                 // and both players' auto-move paths are cleared.
                 sprites[activeIndex].following ^= 1;
                 if (sprites[activeIndex].following == 1) {
                     sprites[activeIndex ^ 1].following = 0;
-                    sprites[activeIndex ^ 1].mute = 0;
-                    sprites[activeIndex ^ 1].solo = 0;
-                    sprites[activeIndex].mute = 0;
-                    sprites[activeIndex].solo = 0;
+                    sprites[activeIndex ^ 1].autoMove = 0;
+                    sprites[activeIndex ^ 1].pathReady = 0;
+                    sprites[activeIndex].autoMove = 0;
+                    sprites[activeIndex].pathReady = 0;
                 } else {
-                    sprites[activeIndex ^ 1].mute = 0;
-                    sprites[activeIndex ^ 1].solo = 0;
+                    sprites[activeIndex ^ 1].autoMove = 0;
+                    sprites[activeIndex ^ 1].pathReady = 0;
                 }
             }
             if (GameCanvas.keyJustPressed[14] != 0) {
                 if (soundFlag == 0) {
-                    sprites[activeIndex].release++;
+                    sprites[activeIndex].weapon++;
                     // Cycles through weapons 0-8, skipping any not owned. At least one entry of
                     // wavetable must be set, or the loop never ends.
-                    sprites[activeIndex].release %= 9;
-                    while (sprites[activeIndex].wavetable[sprites[activeIndex].release] == 0) {
-                        sprites[activeIndex].release++;
-                        sprites[activeIndex].release %= 9;
+                    sprites[activeIndex].weapon %= 9;
+                    while (sprites[activeIndex].ownedWeapons[sprites[activeIndex].weapon] == 0) {
+                        sprites[activeIndex].weapon++;
+                        sprites[activeIndex].weapon %= 9;
                     }
                 }
                 // The position at the moment weapon 3 is selected is stored in savedX/savedY.
-                if (sprites[activeIndex].release == 3) {
-                    savedX = sprites[activeIndex].volume;
-                    savedY = sprites[activeIndex].pitch;
+                if (sprites[activeIndex].weapon == 3) {
+                    savedX = sprites[activeIndex].posX;
+                    savedY = sprites[activeIndex].posY;
                 }
             }
-            if (sprites[activeIndex].pan == 2 && sprites[activeIndex].release == 4) {
+            if (sprites[activeIndex].status == 2 && sprites[activeIndex].weapon == 4) {
                 // Steering a vehicle.
                 if (GameCanvas.keyCurrent[4] != 0 || GameCanvas.keyCurrent[21] != 0) {
                     // While in a vehicle, left/right rotate the vehicle, and the player's facing
                     // follows the returned heading.
-                    sprites[activeIndex].channel = slots[sprites[activeIndex].lastNote].stepDown();
+                    sprites[activeIndex].heading = slots[sprites[activeIndex].slotIndex].turnLeft();
                 } else if (GameCanvas.keyCurrent[5] != 0 || GameCanvas.keyCurrent[22] != 0) {
-                    sprites[activeIndex].channel = slots[sprites[activeIndex].lastNote].stepUp();
+                    sprites[activeIndex].heading = slots[sprites[activeIndex].slotIndex].turnRight();
                 }
-                if (GameCanvas.keyJustPressed[6] != 0 && sprites[activeIndex].release == 4) {
-                    slots[sprites[activeIndex].lastNote].reset();
+                if (GameCanvas.keyJustPressed[6] != 0 && sprites[activeIndex].weapon == 4) {
+                    slots[sprites[activeIndex].slotIndex].triggerFire();
                 }
-                if (slots[sprites[activeIndex].lastNote].tick() == 1) {
+                if (slots[sprites[activeIndex].slotIndex].readyToFire() == 1) {
                     spawnShot(sprites[activeIndex], activeIndex);
                 }
             } else {
@@ -3582,19 +3582,19 @@ static void loadMapFile(String mapFileName)
                 // between.
                 if (GameCanvas.keyCurrent[4] != 0 || GameCanvas.keyCurrent[21] != 0 && GameCanvas.keyCurrent[19] != 0) {
                     moveInput = 1;
-                    sprites[activeIndex].channel = 5;
+                    sprites[activeIndex].heading = 5;
                 }
                 if (GameCanvas.keyCurrent[6] != 0 || GameCanvas.keyCurrent[22] != 0 && GameCanvas.keyCurrent[19] != 0) {
                     moveInput = 1;
-                    sprites[activeIndex].channel = 7;
+                    sprites[activeIndex].heading = 7;
                 }
                 if (GameCanvas.keyCurrent[12] != 0 || GameCanvas.keyCurrent[22] != 0 && GameCanvas.keyCurrent[20] != 0) {
                     moveInput = 1;
-                    sprites[activeIndex].channel = 1;
+                    sprites[activeIndex].heading = 1;
                 }
                 if (GameCanvas.keyCurrent[10] != 0 || GameCanvas.keyCurrent[21] != 0 && GameCanvas.keyCurrent[20] != 0) {
                     moveInput = 1;
-                    sprites[activeIndex].channel = 3;
+                    sprites[activeIndex].heading = 3;
                 }
                 // Any arrow key switches to arrow handling. Among arrows, the up/down keys (19/20)
                 // are checked last and win over left/right.
@@ -3604,128 +3604,128 @@ static void loadMapFile(String mapFileName)
                 }
                 if (moveInput == 0) {
                     if (GameCanvas.keyCurrent[21] != 0) {
-                        sprites[activeIndex].channel = 4;
+                        sprites[activeIndex].heading = 4;
                     }
                     if (GameCanvas.keyCurrent[22] != 0) {
-                        sprites[activeIndex].channel = 0;
+                        sprites[activeIndex].heading = 0;
                     }
                     if (GameCanvas.keyCurrent[19] != 0) {
-                        sprites[activeIndex].channel = 6;
+                        sprites[activeIndex].heading = 6;
                     }
                     if (GameCanvas.keyCurrent[20] != 0) {
-                        sprites[activeIndex].channel = 2;
+                        sprites[activeIndex].heading = 2;
                     }
                 }
                 // note (walk frame) 0 means standing still; moving cycles it through 1-4. Units under
                 // auto-move keep their frame so the path walker can animate them.
                 if (moveInput == -1) {
-                    if (sprites[activeIndex].mute != 1) {
-                        sprites[activeIndex].note = 0;
+                    if (sprites[activeIndex].autoMove != 1) {
+                        sprites[activeIndex].walkFrame = 0;
                     }
                 } else {
                     releaseSpriteSlots();
-                    sprites[activeIndex].note++;
+                    sprites[activeIndex].walkFrame++;
                 }
-                if (sprites[activeIndex].note == 5) {
-                    sprites[activeIndex].note = 1;
+                if (sprites[activeIndex].walkFrame == 5) {
+                    sprites[activeIndex].walkFrame = 1;
                 }
             }
-            if (sprites[activeIndex].note != 0 && sprites[activeIndex].mute == 0) {
+            if (sprites[activeIndex].walkFrame != 0 && sprites[activeIndex].autoMove == 0) {
                 int blocked = 0;
                 // Movement is applied one axis at a time, so a blocked axis still lets the other
                 // slide. Only a collision on the y axis stops the walk cycle.
-                sprites[activeIndex].volume += bulletVelocities[(sprites[activeIndex].channel << 1) + 0];
+                sprites[activeIndex].posX += bulletVelocities[(sprites[activeIndex].heading << 1) + 0];
                 redirectAtTile(0, sprites[activeIndex]);
-                sprites[activeIndex].pitch += bulletVelocities[(sprites[activeIndex].channel << 1) + 1];
+                sprites[activeIndex].posY += bulletVelocities[(sprites[activeIndex].heading << 1) + 1];
                 if (redirectAtTile(1, sprites[activeIndex]) == 1) {
-                    sprites[activeIndex].note = 0;
+                    sprites[activeIndex].walkFrame = 0;
                 }
             }
             // Keep both players inside the map.
-            if (sprites[activeIndex].pitch > (cameraTileY << 4) - 8 << 8) {
-                sprites[activeIndex].pitch = (cameraTileY << 4) - 8 << 8;
+            if (sprites[activeIndex].posY > (cameraTileY << 4) - 8 << 8) {
+                sprites[activeIndex].posY = (cameraTileY << 4) - 8 << 8;
             }
-            if (sprites[activeIndex].volume > (cameraTileX << 4) - 8 << 8) {
-                sprites[activeIndex].volume = (cameraTileX << 4) - 8 << 8;
+            if (sprites[activeIndex].posX > (cameraTileX << 4) - 8 << 8) {
+                sprites[activeIndex].posX = (cameraTileX << 4) - 8 << 8;
             }
-            if (sprites[activeIndex].pitch < 2048) {
-                sprites[activeIndex].pitch = 2048;
+            if (sprites[activeIndex].posY < 2048) {
+                sprites[activeIndex].posY = 2048;
             }
-            if (sprites[activeIndex].volume < 2048) {
-                sprites[activeIndex].volume = 2048;
+            if (sprites[activeIndex].posX < 2048) {
+                sprites[activeIndex].posX = 2048;
             }
-            if (sprites[activeIndex ^ 1].pitch < 2048) {
-                sprites[activeIndex ^ 1].pitch = 2048;
+            if (sprites[activeIndex ^ 1].posY < 2048) {
+                sprites[activeIndex ^ 1].posY = 2048;
             }
-            if (sprites[activeIndex ^ 1].volume < 2048) {
-                sprites[activeIndex ^ 1].volume = 2048;
+            if (sprites[activeIndex ^ 1].posX < 2048) {
+                sprites[activeIndex ^ 1].posX = 2048;
             }
-            if (sprites[activeIndex ^ 1].pitch > (cameraTileY << 4) - 8 << 8) {
-                sprites[activeIndex ^ 1].pitch = (cameraTileY << 4) - 8 << 8;
+            if (sprites[activeIndex ^ 1].posY > (cameraTileY << 4) - 8 << 8) {
+                sprites[activeIndex ^ 1].posY = (cameraTileY << 4) - 8 << 8;
             }
-            if (sprites[activeIndex ^ 1].volume > (cameraTileX << 4) - 8 << 8) {
-                sprites[activeIndex ^ 1].volume = (cameraTileX << 4) - 8 << 8;
+            if (sprites[activeIndex ^ 1].posX > (cameraTileX << 4) - 8 << 8) {
+                sprites[activeIndex ^ 1].posX = (cameraTileX << 4) - 8 << 8;
             }
             int nearVehicle = 0;
             // Ten vehicle slots are always scanned. Only player 0 can use vehicles; entering snaps
             // the player to the vehicle and aligns the turret with the hull.
             for (int i = 0; i < 10; i++) {
-                if (slots[i].spareB != 0 && activeIndex == 0
-                        && pointInRect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, (slots[i].tempA >> 8) - 12,
-                                (slots[i].tempB >> 8) - 12, (slots[i].tempA >> 8) + 12,
-                                (slots[i].tempB >> 8) + 12) == 1) {
-                    if (slots[i].spareF == 0 && sprites[activeIndex].release == 4) {
-                        sprites[activeIndex].volume = slots[i].tempA;
-                        sprites[activeIndex].pitch = slots[i].tempB;
-                        slots[i].spareF = 1;
-                        sprites[activeIndex].pan = 2;
-                        sprites[activeIndex].lastNote = i;
+                if (slots[i].present != 0 && activeIndex == 0
+                        && pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, (slots[i].posX >> 8) - 12,
+                                (slots[i].posY >> 8) - 12, (slots[i].posX >> 8) + 12,
+                                (slots[i].posY >> 8) + 12) == 1) {
+                    if (slots[i].occupied == 0 && sprites[activeIndex].weapon == 4) {
+                        sprites[activeIndex].posX = slots[i].posX;
+                        sprites[activeIndex].posY = slots[i].posY;
+                        slots[i].occupied = 1;
+                        sprites[activeIndex].status = 2;
+                        sprites[activeIndex].slotIndex = i;
                         slots[i].savedAngle = slots[i].angle;
                     }
                     nearVehicle = 1;
-                    if (slots[i].spareF == 1 && sprites[activeIndex].pan == 1) {
-                        sprites[activeIndex].volume = sprites[activeIndex].counter;
-                        sprites[activeIndex].pitch = sprites[activeIndex].length;
+                    if (slots[i].occupied == 1 && sprites[activeIndex].status == 1) {
+                        sprites[activeIndex].posX = sprites[activeIndex].lastX;
+                        sprites[activeIndex].posY = sprites[activeIndex].lastY;
                     }
-                    if (slots[i].spareF == 1 && sprites[activeIndex].pan == 2
-                            && sprites[activeIndex].release != 4) {
-                        slots[i].spareF = 0;
-                        sprites[activeIndex].pan = 1;
+                    if (slots[i].occupied == 1 && sprites[activeIndex].status == 2
+                            && sprites[activeIndex].weapon != 4) {
+                        slots[i].occupied = 0;
+                        sprites[activeIndex].status = 1;
                     }
-                    sprites[activeIndex].wavetable[4] = 1;
+                    sprites[activeIndex].ownedWeapons[4] = 1;
                 }
             }
             // Whatever happened above, the final state is 2 whenever player 0 is within 12 px of
             // any active vehicle, and 1 otherwise. Weapon 4 is owned only while near one.
             if (nearVehicle == 0) {
-                sprites[activeIndex].lastNote = -1;
-                sprites[activeIndex].wavetable[4] = 0;
-                sprites[activeIndex].pan = 1;
+                sprites[activeIndex].slotIndex = -1;
+                sprites[activeIndex].ownedWeapons[4] = 0;
+                sprites[activeIndex].status = 1;
             } else {
-                sprites[activeIndex].pan = 2;
-                sprites[activeIndex].wavetable[4] = 1;
+                sprites[activeIndex].status = 2;
+                sprites[activeIndex].ownedWeapons[4] = 1;
             }
             if (sprites[activeIndex].following == 1) {
-                updateTarget(activeIndex ^ 1, sprites[activeIndex].volume, sprites[activeIndex].pitch, (byte) 1);
+                updateTarget(activeIndex ^ 1, sprites[activeIndex].posX, sprites[activeIndex].posY, (byte) 1);
             }
             for (int i = 0; i < 2; i++) {
                 // A path is computed only when none is ready. Walking stops once the squared
                 // distance to the destination is 400 or less.
-                if (sprites[i].pan > 0 && sprites[i].mute == 1
-                        && distanceSquared(sprites[i].volume, sprites[i].pitch, sprites[i].mode, sprites[i].tempo) > 400) {
-                    if (sprites[i].solo == 0) {
+                if (sprites[i].status > 0 && sprites[i].autoMove == 1
+                        && distanceSquared(sprites[i].posX, sprites[i].posY, sprites[i].destX, sprites[i].destY) > 400) {
+                    if (sprites[i].pathReady == 0) {
                         planPath(sprites[i]);
-                        sprites[i].index = 0;
+                        sprites[i].pathStep = 0;
                     }
                     stepAlongPath(GameCanvas.cameraX, GameCanvas.cameraY, sprites[i]);
                 }
-                if (sprites[i].pan > 0) {
+                if (sprites[i].status > 0) {
                     // A unit whose health (sampleRate) is <= 0 gets pan (state) 0 and is no longer moved
                     // or drawn here.
-                    if (sprites[i].sampleRate <= 0) {
-                        sprites[i].pan = 0;
+                    if (sprites[i].health <= 0) {
+                        sprites[i].status = 0;
                     }
-                    if (pointInRect((sprites[i].volume >> 8) - GameCanvas.cameraX, (sprites[i].pitch >> 8) - GameCanvas.cameraY, 0, 0,
+                    if (pointInRect((sprites[i].posX >> 8) - GameCanvas.cameraX, (sprites[i].posY >> 8) - GameCanvas.cameraY, 0, 0,
                             GameCanvas.screenWidth, GameCanvas.screenHeight) == 1) {
                         resolveCollisions(i);
                     }
@@ -3733,33 +3733,33 @@ static void loadMapFile(String mapFileName)
             }
             if (mode != 4 && mode != 6 && mode != 2 && mode != 0) {
                 findNearestTarget();
-            } else if (bosses[0].direction != 1 && sprites[activeIndex].release != 4) {
+            } else if (bosses[0].moving != 1 && sprites[activeIndex].weapon != 4) {
                 findNearestTarget();
             }
         }
         if (bossFlag2 == 1) {
-            if (GameCanvas.keyJustPressed[13] != 0 && endingPhase == 0 && bosses[0].direction == 0) {
+            if (GameCanvas.keyJustPressed[13] != 0 && endingPhase == 0 && bosses[0].moving == 0) {
                 activeIndex ^= 1;
                 // The player just left behind gets weapon 0 if owned, otherwise 5, otherwise 7.
-                if (sprites[activeIndex ^ 1].wavetable[0] == 1) {
-                    sprites[activeIndex ^ 1].release = 0;
-                } else if (sprites[activeIndex ^ 1].wavetable[5] == 1) {
-                    sprites[activeIndex ^ 1].release = 5;
+                if (sprites[activeIndex ^ 1].ownedWeapons[0] == 1) {
+                    sprites[activeIndex ^ 1].weapon = 0;
+                } else if (sprites[activeIndex ^ 1].ownedWeapons[5] == 1) {
+                    sprites[activeIndex ^ 1].weapon = 5;
                 } else {
-                    sprites[activeIndex ^ 1].release = 7;
+                    sprites[activeIndex ^ 1].weapon = 7;
                 }
             }
         }
         // The partner turns to and sometimes shoots at enemies it can see.
-        if (mode != 0 && bosses[0].direction == 0) {
+        if (mode != 0 && bosses[0].moving == 0) {
             // Indexes 0 and 1 are the players, so enemies start at 2.
             for (int i = 2; i < playerCount; i++) {
-                if (canSee(sprites[i].volume, sprites[i].pitch, sprites[activeIndex ^ 1]) == 1 && sprites[i].pan == 1) {
-                    sprites[activeIndex ^ 1].velocity = 1;
-                    sprites[activeIndex ^ 1].channel = directionBetween(sprites[i], sprites[activeIndex ^ 1]);
-                    if (distanceSquared(sprites[activeIndex ^ 1].volume, sprites[activeIndex ^ 1].pitch, sprites[i].volume,
-                            sprites[i].pitch) < 9216 && (nextRandom() & 0x19) == 1) {
-                        sprites[activeIndex ^ 1].gain = i;
+                if (canSee(sprites[i].posX, sprites[i].posY, sprites[activeIndex ^ 1]) == 1 && sprites[i].status == 1) {
+                    sprites[activeIndex ^ 1].alerted = 1;
+                    sprites[activeIndex ^ 1].heading = directionBetween(sprites[i], sprites[activeIndex ^ 1]);
+                    if (distanceSquared(sprites[activeIndex ^ 1].posX, sprites[activeIndex ^ 1].posY, sprites[i].posX,
+                            sprites[i].posY) < 9216 && (nextRandom() & 0x19) == 1) {
+                        sprites[activeIndex ^ 1].aimTarget = i;
                         spawnShot(sprites[activeIndex ^ 1], activeIndex ^ 1);
                     }
                 }
@@ -3768,8 +3768,8 @@ static void loadMapFile(String mapFileName)
         if (mode == 2 && flags[0] == 1 && endingPhase == 0 && (nextRandom() & 0x19) == 1) {
             // Target -10 makes the partner fire at bosses[1], with the same 1-in-8 chance per
             // frame.
-            sprites[activeIndex ^ 1].gain = -10;
-            sprites[activeIndex ^ 1].channel = directionTo(bosses[1].left, bosses[1].top,
+            sprites[activeIndex ^ 1].aimTarget = -10;
+            sprites[activeIndex ^ 1].heading = directionTo(bosses[1].posX, bosses[1].posY,
                     sprites[activeIndex ^ 1]);
             spawnShot(sprites[activeIndex ^ 1], activeIndex ^ 1);
         }
@@ -3783,8 +3783,8 @@ static void loadMapFile(String mapFileName)
             if (targets[i][5] == 0 || targets[i][6] != 1) continue;
             // Positions carry 8 fractional bits. Subtraction binds tighter than the shift, so this
             // is a pixel distance.
-            dx = sprites[activeIndex].volume - targets[i][0] >> 8;
-            dy = sprites[activeIndex].pitch - targets[i][1] >> 8;
+            dx = sprites[activeIndex].posX - targets[i][0] >> 8;
+            dy = sprites[activeIndex].posY - targets[i][1] >> 8;
             // 1024 is a 32 px radius; 28 is a little over 5 px.
             if (dx * dx + dy * dy < 1024 && targets[i][4] == 9) {
                 targets[i][5] = 1;
@@ -3803,24 +3803,24 @@ static void loadMapFile(String mapFileName)
                         if (targets[i][0] > 24576) {
                             bossDirection = 49152;
                         }
-                        bosses[1].left = bossDirection;
-                        bosses[1].top = targets[i][1] + 12288;
-                        bosses[1].history[0] = targets[i][0];
-                        bosses[1].history[1] = bossDirection;
-                        bosses[1].weights[0] = targets[i][1];
-                        bosses[1].weights[1] = targets[i][1] - 12288;
-                        bosses[1].direction = 1;
-                        bosses[1].score = 0;
-                        bosses[1].coins = 0;
+                        bosses[1].posX = bossDirection;
+                        bosses[1].posY = targets[i][1] + 12288;
+                        bosses[1].waypointX[0] = targets[i][0];
+                        bosses[1].waypointX[1] = bossDirection;
+                        bosses[1].waypointY[0] = targets[i][1];
+                        bosses[1].waypointY[1] = targets[i][1] - 12288;
+                        bosses[1].moving = 1;
+                        bosses[1].waypointIndex = 0;
+                        bosses[1].aimWaypoint = 0;
                     }
                 }
                 else {
                     // The target's kind indexes wavetable, so it must fit that array. Kind 8 is
                     // recorded but leaves the sprite's release (weapon kind) unchanged. The target
                     // is then consumed.
-                    sprites[activeIndex].wavetable[targets[i][4]] = 1;
+                    sprites[activeIndex].ownedWeapons[targets[i][4]] = 1;
                     if (targets[i][4] != 8) {
-                        sprites[activeIndex].release = (byte)targets[i][4];
+                        sprites[activeIndex].weapon = (byte)targets[i][4];
                     }
                     targets[i][5] = 0;
                 }
@@ -3857,8 +3857,8 @@ static void loadMapFile(String mapFileName)
                     }
                 }
                 if (bullets[i][4] == 2 && mode == 6) {
-                    if (flags[1] == 1 && bullets[i][12] > 1 && (bullets[i][0] >> 8) > (sprites[activeIndex].pitch >> 8) - 16) {
-                        if (sprites[activeIndex].pitch > bosses[1].left + bosses[1].bottom + 12288) {
+                    if (flags[1] == 1 && bullets[i][12] > 1 && (bullets[i][0] >> 8) > (sprites[activeIndex].posY >> 8) - 16) {
+                        if (sprites[activeIndex].posY > bosses[1].posX + bosses[1].boxHeight + 12288) {
                             bullets[i][5] = 0;
                             bullets[i][4] = 1;
                             // The bullet becomes type 1 with an expired timer, so the blast check
@@ -3874,11 +3874,11 @@ static void loadMapFile(String mapFileName)
                 if (bullets[i][5] == 0 && bullets[i][4] == 1) {
                     spawnEffect((bullets[i][0] + bullets[i][10]) >> 8, (bullets[i][1] + bullets[i][11]) >> 8, 1);
                     for(int e = 0; e < playerCount; e++){
-                        if(sprites[e].pan > 0){
-                            int dx = (sprites[e].volume - bullets[i][0]) >> 8;
-                            int dy = (sprites[e].pitch - bullets[i][1]) >> 8;
+                        if(sprites[e].status > 0){
+                            int dx = (sprites[e].posX - bullets[i][0]) >> 8;
+                            int dy = (sprites[e].posY - bullets[i][1]) >> 8;
                             if(dx*dx + dy*dy < frameDelay){
-                                sprites[e].sampleRate = 0;
+                                sprites[e].health = 0;
                             }
                         }
                     }
@@ -3926,20 +3926,20 @@ static void loadMapFile(String mapFileName)
                                         colorMaps[0][2] = 0;
                                         spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8) - offset, 1);
                                         for (int t = 0; t < playerCount; t++) {
-                                            if (sprites[t].pan > 0) {
-                                                int dx = (sprites[t].volume - bullets[i][0]) >> 8;
-                                                int dy = (sprites[t].pitch - bullets[i][1]) >> 8;
+                                            if (sprites[t].status > 0) {
+                                                int dx = (sprites[t].posX - bullets[i][0]) >> 8;
+                                                int dy = (sprites[t].posY - bullets[i][1]) >> 8;
                                                 if ((dx * dx + dy * dy) < 1024) {
                                                     // Outside mode 0, every sprite within 32 px of the
                                                     // impact dies. In mode 0 the same hit ends the stage
                                                     // through phases 6 and 5 instead.
                                                     if (mode != 0) {
-                                                        sprites[t].sampleRate = 0;
+                                                        sprites[t].health = 0;
                                                         continue;
                                                     }
                                                     nextPhase = 6;
                                                     endingPhase = 5;
-                                                    sprites[activeIndex].release = 0;
+                                                    sprites[activeIndex].weapon = 0;
                                                 }
                                             }
                                         }
@@ -3973,8 +3973,8 @@ static void loadMapFile(String mapFileName)
                                     // Only a bullet whose layer (base plus arc offset) is 1 or
                                     // lower can hit sprites, so a lobbed shot passes over them
                                     // near the top of its arc.
-                                    if (sprites[t].pan > 0 && bullets[i][8] + (bullets[i][9] >> 15) <= 1
-                                            && inRange(bullets[i][0], bullets[i][1], sprites[t].volume, sprites[t].pitch) == 1) {
+                                    if (sprites[t].status > 0 && bullets[i][8] + (bullets[i][9] >> 15) <= 1
+                                            && inRange(bullets[i][0], bullets[i][1], sprites[t].posX, sprites[t].posY) == 1) {
                                         if (bullets[i][4] != 0 && bullets[i][4] != 4) {
                                             int offset = (bullets[i][9] / 3 >> 11);
                                             colorMaps[0][2] = 0;
@@ -3997,11 +3997,11 @@ static void loadMapFile(String mapFileName)
                                         if (bullets[i][4] != 0 && bullets[i][4] != 4) {
                                             if (bullets[i][4] == 20) {
                                                 if (mode != 0) {
-                                                    sprites[t].sampleRate = 0;
+                                                    sprites[t].health = 0;
                                                 } else {
                                                     nextPhase = 6;
                                                     endingPhase = 5;
-                                                    sprites[activeIndex].release = 0;
+                                                    sprites[activeIndex].weapon = 0;
                                                 }
                                             } else {
                                                 // Outside mode 6, a heavy bullet kills any sprite it
@@ -4009,20 +4009,20 @@ static void loadMapFile(String mapFileName)
                                                 // and 1 are spared while boss 0 is active, and boss
                                                 // 0 moves to state 5 instead.
                                                 if(mode != 6 && t < 2){
-                                                    sprites[t].sampleRate = 0;
+                                                    sprites[t].health = 0;
                                                 }
                                                 if(mode == 6){
                                                     if(t >= 2){
-                                                        sprites[t].sampleRate = 0;
-                                                    } else if(bosses[0].direction == 1) {
-                                                        bosses[0].width = 5;
+                                                        sprites[t].health = 0;
+                                                    } else if(bosses[0].moving == 1) {
+                                                        bosses[0].status = 5;
                                                         bullets[i][5] = 0;
                                                     } else {
-                                                        sprites[t].sampleRate = 0;
+                                                        sprites[t].health = 0;
                                                     }
                                                 }
                                                 else if(t >= 2) {
-                                                    sprites[t].sampleRate = 0;
+                                                    sprites[t].health = 0;
                                                 }
                                             }
                                         }
@@ -4030,8 +4030,8 @@ static void loadMapFile(String mapFileName)
                                             // Light bullets cost a life only against the opposite
                                             // side: sprites 0 and 1 against owners 2 and up, and
                                             // the reverse.
-                                            if(t < 2 && bullets[i][12] > 1) sprites[t].sampleRate--;
-                                            if(t > 1 && bullets[i][12] < 2) sprites[t].sampleRate--;
+                                            if(t < 2 && bullets[i][12] > 1) sprites[t].health--;
+                                            if(t > 1 && bullets[i][12] < 2) sprites[t].health--;
                                         }
                                     }
                                 }
@@ -4069,15 +4069,15 @@ static void loadMapFile(String mapFileName)
                                     }
                                 } else if ((mode == 2 || mode == 6) && flags[0] == 1) {
                                     for (int b = 1; b < 3; b++) {
-                                        if (bosses[b].width > 0 && pointInRect(bullets[i][0],
+                                        if (bosses[b].status > 0 && pointInRect(bullets[i][0],
                                                 bullets[i][1],
-                                                bosses[b].left - (bosses[b].right >> 1),
-                                                bosses[b].top - (bosses[b].bottom >> 1),
-                                                bosses[b].left + (bosses[b].right >> 1),
-                                                bosses[b].top + (bosses[b].bottom >> 1)) == 1
-                                                && bosses[b].top < 102396
-                                                && pointInRect((bosses[b].left >> 8) - GameCanvas.cameraX,
-                                                ((bosses[b].top + (bosses[b].bottom >> 1)) >> 8) - GameCanvas.cameraY,
+                                                bosses[b].posX - (bosses[b].boxWidth >> 1),
+                                                bosses[b].posY - (bosses[b].boxHeight >> 1),
+                                                bosses[b].posX + (bosses[b].boxWidth >> 1),
+                                                bosses[b].posY + (bosses[b].boxHeight >> 1)) == 1
+                                                && bosses[b].posY < 102396
+                                                && pointInRect((bosses[b].posX >> 8) - GameCanvas.cameraX,
+                                                ((bosses[b].posY + (bosses[b].boxHeight >> 1)) >> 8) - GameCanvas.cameraY,
                                                 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight) == 1) {
                                             // Boss 1's health is dirtyCount and boss 2's is
                                             // bombTimer. Types 1 and 2 take 5 and type 0 takes 1.
@@ -4100,14 +4100,14 @@ static void loadMapFile(String mapFileName)
                                                 // Light hits show the large effect on every fifth
                                                 // point, in step with heavy hits.
                                                 if (dirtyCount % 5 == 0 && b == 1 || bombTimer % 5 == 0 && b == 2) {
-                                                    spawnEffect((bosses[b].left >> 8), (bosses[b].top >> 8),
+                                                    spawnEffect((bosses[b].posX >> 8), (bosses[b].posY >> 8),
                                                             1);
                                                 } else {
                                                     spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8),
                                                             0);
                                                 }
                                             } else {
-                                                spawnEffect((bosses[b].left >> 8), (bosses[b].top >> 8),
+                                                spawnEffect((bosses[b].posX >> 8), (bosses[b].posY >> 8),
                                                         1);
                                             }
                                             bullets[i][5] = 0;
@@ -4134,12 +4134,12 @@ static void loadMapFile(String mapFileName)
     if (mode!=4 && mode!=6) {
       if (mode==2) {
         for (int i=2; i<playerCount; i++) {
-          if (sprites[i].pan==-6 && mapIndex<animStep) {
-            sprites[i].pan=1;
+          if (sprites[i].status==-6 && mapIndex<animStep) {
+            sprites[i].status=1;
             // Spawn points sit in hitWidths as x,y pairs, so each respawn consumes two entries;
             // the guard checks only the first index.
-            sprites[i].envelope=sprites[i].volume=hitWidths[mapIndex++]; sprites[i].phase=sprites[i].pitch=hitWidths[mapIndex++];
-            sprites[i].sampleRate=2; sprites[i].release=0;
+            sprites[i].spawnX=sprites[i].posX=hitWidths[mapIndex++]; sprites[i].spawnY=sprites[i].posY=hitWidths[mapIndex++];
+            sprites[i].health=2; sprites[i].weapon=0;
             // Ending the loop here revives at most one sprite per call.
             i=playerCount;
           }
@@ -4148,66 +4148,66 @@ static void loadMapFile(String mapFileName)
         for (int i=2; i<playerCount; i++) {
           // The modulus staggers retargeting, e.g. sprite 2 runs every 12 ticks and sprite 3 every
           // 13.
-          if (sprites[i].pan>0 && frameCount%(10+i)==0) {
+          if (sprites[i].status>0 && frameCount%(10+i)==0) {
             // Each level holds five waypoints in hitX/hitY, indexed by sprite number minus 2.
-            if (sprites[i].velocity==0 && distanceSquared(sprites[i].volume,sprites[i].pitch,
+            if (sprites[i].alerted==0 && distanceSquared(sprites[i].posX,sprites[i].posY,
               hitX[i-2+bonusCount2*5],hitY[i-2+bonusCount2*5])>400) {
               updateTarget(i,hitX[i-2+bonusCount2*5],hitY[i-2+bonusCount2*5],(byte)-1);
             } else {
-              sprites[i].mute=0;
+              sprites[i].autoMove=0;
             }
           }
         }
 
         for (int i=2; i<playerCount; i++) {
-          if (pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX,(sprites[i].pitch>>8)-GameCanvas.cameraY,0,400-GameCanvas.cameraY,
-            176-GameCanvas.cameraX,448-GameCanvas.cameraY)==1 && sprites[i].pan>0) {
+          if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX,(sprites[i].posY>>8)-GameCanvas.cameraY,0,400-GameCanvas.cameraY,
+            176-GameCanvas.cameraX,448-GameCanvas.cameraY)==1 && sprites[i].status>0) {
             // Step once in the opposite direction, keeping the facing
-            sprites[i].note++;
-            int facing=sprites[i].channel;
+            sprites[i].walkFrame++;
+            int facing=sprites[i].heading;
             // Adding 4 and wrapping at 8 turns to the opposite of the eight directions, e.g. 6
             // becomes 10 and then 2.
-            sprites[i].channel+=4;
-            if (sprites[i].channel>7) sprites[i].channel-=8;
-            sprites[i].volume+=bulletVelocities[((sprites[i].channel)<<1)+0];
-            sprites[i].pitch+=bulletVelocities[((sprites[i].channel)<<1)+1];
+            sprites[i].heading+=4;
+            if (sprites[i].heading>7) sprites[i].heading-=8;
+            sprites[i].posX+=bulletVelocities[((sprites[i].heading)<<1)+0];
+            sprites[i].posY+=bulletVelocities[((sprites[i].heading)<<1)+1];
             // The facing is restored, so only the position is pushed back.
-            sprites[i].channel=facing;
+            sprites[i].heading=facing;
           }
           // The boss rectangle is centred on its position, reaching half its width and height to
           // each side.
-          int inside=pointInRect(sprites[i].volume>>8,sprites[i].pitch>>8,(bosses[1].left>>8)-((bosses[1].right>>8)>>1),
-            (bosses[1].top>>8)-((bosses[1].bottom>>8)>>1),(bosses[1].left>>8)+((bosses[1].right>>8)>>1),
-            (bosses[1].top>>8)+((bosses[1].bottom>>8)>>1));
-          if (bosses[1].direction==1 && inside==1) sprites[i].sampleRate=0;
+          int inside=pointInRect(sprites[i].posX>>8,sprites[i].posY>>8,(bosses[1].posX>>8)-((bosses[1].boxWidth>>8)>>1),
+            (bosses[1].posY>>8)-((bosses[1].boxHeight>>8)>>1),(bosses[1].posX>>8)+((bosses[1].boxWidth>>8)>>1),
+            (bosses[1].posY>>8)+((bosses[1].boxHeight>>8)>>1));
+          if (bosses[1].moving==1 && inside==1) sprites[i].health=0;
         }
       } else if (mode==3) {
         for (int i=2; i<playerCount; i++) {
-          if (sprites[i].pan<=0 && mapIndex<hitCount) {
-            sprites[i].pan=1;
-            sprites[i].envelope=sprites[i].volume=hitWidths[mapIndex++]; sprites[i].phase=sprites[i].pitch=hitWidths[mapIndex++];
-            sprites[i].sampleRate=2; sprites[i].release=0;
+          if (sprites[i].status<=0 && mapIndex<hitCount) {
+            sprites[i].status=1;
+            sprites[i].spawnX=sprites[i].posX=hitWidths[mapIndex++]; sprites[i].spawnY=sprites[i].posY=hitWidths[mapIndex++];
+            sprites[i].health=2; sprites[i].weapon=0;
             i=playerCount;
           }
         }
       } else if (mode==5) {
         if (flags[1]==0 && endingPhase==0 && bossStage==0) {
           for (int i=2; i<4; i++) {
-            if (sprites[i].pan>0) {
-              if (sprites[i].velocity==0 && sprites[i].program==0) { moveEntity(i); }
-              else { sprites[i].program=1; bossStage=1; }
+            if (sprites[i].status>0) {
+              if (sprites[i].alerted==0 && sprites[i].halted==0) { moveEntity(i); }
+              else { sprites[i].halted=1; bossStage=1; }
             }
           }
         }
 
         if (flags[1]==0 && endingPhase==0) {
           for (int i=0; i<playerCount; i++) {
-            if (pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX,(sprites[i].pitch>>8)-GameCanvas.cameraY,0,112-GameCanvas.cameraY+8,
-              176-GameCanvas.cameraX,448-GameCanvas.cameraY)==0 && sprites[i].pan>0) {
+            if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX,(sprites[i].posY>>8)-GameCanvas.cameraY,0,112-GameCanvas.cameraY+8,
+              176-GameCanvas.cameraX,448-GameCanvas.cameraY)==0 && sprites[i].status>0) {
               // Clamps y to 120..448 pixels (30720>>8 and 114688>>8), matching the 112+8 top edge
               // of the rectangle tested above.
-              if (sprites[i].pitch<30720) { sprites[i].pitch=30720; }
-              else if (sprites[i].pitch>114688) { sprites[i].pitch=114688; }
+              if (sprites[i].posY<30720) { sprites[i].posY=30720; }
+              else if (sprites[i].posY>114688) { sprites[i].posY=114688; }
             }
           }
         }
@@ -4227,23 +4227,23 @@ static void loadMapFile(String mapFileName)
         if (flags[1]==1) {
           // Counts live sprites above y 288 pixels; spawning in mode 6 waits until fewer than two
           // are there.
-          if (sprites[i].pan>0 && sprites[i].pitch>>8<288) cooldown++;
-          if (sprites[i].pan>0 && sprites[i].pitch>>8>288) { sprites[i].pan=0; sprites[i].sampleRate=0; }
+          if (sprites[i].status>0 && sprites[i].posY>>8<288) cooldown++;
+          if (sprites[i].status>0 && sprites[i].posY>>8>288) { sprites[i].status=0; sprites[i].health=0; }
         }
 
-        if (pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX, (sprites[i].pitch>>8)-GameCanvas.cameraY,0,0,
-          GameCanvas.screenWidth,GameCanvas.screenHeight)==0 && sprites[i].pitch>bosses[0].top && bosses[0].direction==1
+        if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX, (sprites[i].posY>>8)-GameCanvas.cameraY,0,0,
+          GameCanvas.screenWidth,GameCanvas.screenHeight)==0 && sprites[i].posY>bosses[0].posY && bosses[0].moving==1
           && mapIndex<hitCount) {
 
           for (int j=1; j<6; j++) {
-            if (bosses[j].level==i && bosses[j].hits!=0) { bosses[j].hits=0; bosses[j].direction=0; }
+            if (bosses[j].riderIndex==i && bosses[j].hits!=0) { bosses[j].hits=0; bosses[j].moving=0; }
           }
-          sprites[i].pan=1;
+          sprites[i].status=1;
           // After 25 spawn entries in mode 4, sprites start in state 4 and wake only once the
           // player comes within 100 (checked further down).
-          if (mode==4 && mapIndex>=25) sprites[i].pan=4;
-          sprites[i].envelope=sprites[i].volume=hitWidths[mapIndex++]; sprites[i].phase=sprites[i].pitch=hitWidths[mapIndex++];
-          sprites[i].sampleRate=1; sprites[i].release=0;
+          if (mode==4 && mapIndex>=25) sprites[i].status=4;
+          sprites[i].spawnX=sprites[i].posX=hitWidths[mapIndex++]; sprites[i].spawnY=sprites[i].posY=hitWidths[mapIndex++];
+          sprites[i].health=1; sprites[i].weapon=0;
           i=playerCount;
 
         }
@@ -4253,38 +4253,38 @@ static void loadMapFile(String mapFileName)
         if (mode==6 && flags[1]==1 && (dirtyCount>0 || bombTimer>0) && cooldown<2) {
 
           for (int i=2; i<playerCount; i++)
-            if (sprites[i].pan==-6) {
-              sprites[i].pan=1; sprites[i].envelope=sprites[i].volume=38912;
+            if (sprites[i].status==-6) {
+              sprites[i].status=1; sprites[i].spawnX=sprites[i].posX=38912;
               // Alternates between x 152 and 24 pixels by tick parity; y is 64 pixels.
-              if (frameCount%2==0) { sprites[i].envelope=sprites[i].volume=6144; }
-              sprites[i].phase=sprites[i].pitch=16384; sprites[i].sampleRate=1; sprites[i].release=0;
+              if (frameCount%2==0) { sprites[i].spawnX=sprites[i].posX=6144; }
+              sprites[i].spawnY=sprites[i].posY=16384; sprites[i].health=1; sprites[i].weapon=0;
               i=playerCount; }
         }
 
         // Sprite 2 is switched off every call and brought back only while evadeTimer is at most 3,
         // so at most four times unless evadeTimer is reset.
-        sprites[2].pan=0;
+        sprites[2].status=0;
 
-        if (bosses[0].score==3 && evadeTimer<=3) {
-          sprites[2].pan=1; sprites[2].channel=1; sprites[2].volume=0; sprites[2].pitch=34*4096;
-          sprites[2].wavetable[2]=1; sprites[2].release=2; spawnShot(sprites[2],2);evadeTimer++;}
+        if (bosses[0].waypointIndex==3 && evadeTimer<=3) {
+          sprites[2].status=1; sprites[2].heading=1; sprites[2].posX=0; sprites[2].posY=34*4096;
+          sprites[2].ownedWeapons[2]=1; sprites[2].weapon=2; spawnShot(sprites[2],2);evadeTimer++;}
 
 
         for (int i=0; i<playerCount; i++) {
-          if (pointInRect(sprites[i].volume>>8,sprites[i].pitch>>8,(bosses[1].left>>8)-((bosses[1].right>>8)>>1),
-            (bosses[1].top>>8)-((bosses[1].bottom>>8)>>1),(bosses[1].left>>8)+((bosses[1].right>>8)>>1),
-            (bosses[1].top>>8)+((bosses[1].bottom>>8)>>1))==1) {
+          if (pointInRect(sprites[i].posX>>8,sprites[i].posY>>8,(bosses[1].posX>>8)-((bosses[1].boxWidth>>8)>>1),
+            (bosses[1].posY>>8)-((bosses[1].boxHeight>>8)>>1),(bosses[1].posX>>8)+((bosses[1].boxWidth>>8)>>1),
+            (bosses[1].posY>>8)+((bosses[1].boxHeight>>8)>>1))==1) {
             // A sprite inside a boss rectangle is returned to its last position and its step count
             // cleared.
-            sprites[i].volume=sprites[i].counter; sprites[i].pitch=sprites[i].length; sprites[i].note=0;
-          } else if (pointInRect(sprites[i].volume>>8,sprites[i].pitch>>8,(bosses[2].left>>8)-((bosses[2].right>>8)>>1),
-            (bosses[2].top>>8)-((bosses[2].bottom>>8)>>1),(bosses[2].left>>8)+((bosses[2].right>>8)>>1),
-            (bosses[2].top>>8)+((bosses[2].bottom>>8)>>1))==1) {
-            sprites[i].volume=sprites[i].counter; sprites[i].pitch=sprites[i].length; sprites[i].note=0;
+            sprites[i].posX=sprites[i].lastX; sprites[i].posY=sprites[i].lastY; sprites[i].walkFrame=0;
+          } else if (pointInRect(sprites[i].posX>>8,sprites[i].posY>>8,(bosses[2].posX>>8)-((bosses[2].boxWidth>>8)>>1),
+            (bosses[2].posY>>8)-((bosses[2].boxHeight>>8)>>1),(bosses[2].posX>>8)+((bosses[2].boxWidth>>8)>>1),
+            (bosses[2].posY>>8)+((bosses[2].boxHeight>>8)>>1))==1) {
+            sprites[i].posX=sprites[i].lastX; sprites[i].posY=sprites[i].lastY; sprites[i].walkFrame=0;
           }
         }
       } else {
-        if (sprites[activeIndex].wavetable[9]==1 && endingPhase==0) {
+        if (sprites[activeIndex].ownedWeapons[9]==1 && endingPhase==0) {
           nextPhase=3; endingPhase=1; flags[1]=1; flags[2]=1;
           autoScroll=0;
         }
@@ -4294,101 +4294,101 @@ static void loadMapFile(String mapFileName)
     for (int i=2; i<playerCount; i++) {
       // Dead sprites count down from -1 to -6 and stop there, one step per call, so a sprite waits
       // five calls before the respawn checks for state -6 can pick it up.
-      if (sprites[i].pan>-6 && sprites[i].pan<0) sprites[i].pan--;
+      if (sprites[i].status>-6 && sprites[i].status<0) sprites[i].status--;
       // Only live sprites on screen get the health, sight and movement checks below.
-      if (sprites[i].pan>0 && pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX,(sprites[i].pitch>>8)-GameCanvas.cameraY,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight)!=0) {
-        if (sprites[i].sampleRate<=0) {
+      if (sprites[i].status>0 && pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX,(sprites[i].posY>>8)-GameCanvas.cameraY,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight)!=0) {
+        if (sprites[i].health<=0) {
           // A state-2 sprite frees its slot on death so the slot can be reused.
-          if (sprites[i].pan==2) slots[sprites[i].lastNote].spareF=0;
-          if (sprites[i].pan>0) sprites[i].pan=-1;
+          if (sprites[i].status==2) slots[sprites[i].slotIndex].occupied=0;
+          if (sprites[i].status>0) sprites[i].status=-1;
         }
 
-        if (sprites[i].mute==0) {
-          if (canSee(sprites[activeIndex].volume,sprites[activeIndex].pitch,sprites[i])==1) {
-            if (sprites[i].pan==1) {
-              sprites[i].velocity=1; sprites[i].channel=directionBetween(sprites[activeIndex],sprites[i]);
-              int dist=sprites[i].offset=distanceSquared(sprites[activeIndex].volume,sprites[activeIndex].pitch,sprites[i].volume,sprites[i].pitch);
+        if (sprites[i].autoMove==0) {
+          if (canSee(sprites[activeIndex].posX,sprites[activeIndex].posY,sprites[i])==1) {
+            if (sprites[i].status==1) {
+              sprites[i].alerted=1; sprites[i].heading=directionBetween(sprites[activeIndex],sprites[i]);
+              int dist=sprites[i].playerDistanceSq=distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY,sprites[i].posX,sprites[i].posY);
 
               if (dist<1024*9) {
                 if ((nextRandom()&15)==1) {
-                  if ((nextRandom()&15)==1) sprites[i].gain=activeIndex;
-                  else sprites[i].gain=-1;
+                  if ((nextRandom()&15)==1) sprites[i].aimTarget=activeIndex;
+                  else sprites[i].aimTarget=-1;
                   spawnShot(sprites[i],i);
                 }
 
 
                 // The mask keeps bits 0 and 2, so the test holds for a quarter of values, for one
                 // value in four.
-                if (bossStage==-1 && (nextRandom()&5)==1) {sprites[i].gain=activeIndex; spawnShot(sprites[i],i);}
+                if (bossStage==-1 && (nextRandom()&5)==1) {sprites[i].aimTarget=activeIndex; spawnShot(sprites[i],i);}
               }
-            } else if (sprites[i].pan==2) {
-              sprites[i].velocity=1;
+            } else if (sprites[i].status==2) {
+              sprites[i].alerted=1;
 
               // Maps the eight directions onto a 0..31 angle scale, about 4 units per step, so
               // direction 2 maps to 9.
               byte[] dmap={ 0, 4, 9, 13, 18, 22, 27, 31};
               byte a=dmap[directionBetween(sprites[activeIndex], sprites[i])],
-                b=dmap[sprites[i].channel];
+                b=dmap[sprites[i].heading];
 
-              if (compareAngles(b,a,slots[sprites[i].lastNote].lowerTarget,slots[sprites[i].lastNote].upperTarget,slots[sprites[i].lastNote].angle)==1)
-                sprites[i].channel=slots[sprites[i].lastNote].stepDown();
-              else if (compareAngles(b,a,slots[sprites[i].lastNote].lowerTarget,slots[sprites[i].lastNote].upperTarget,slots[sprites[i].lastNote].angle)==0)
-                sprites[i].channel=slots[sprites[i].lastNote].stepUp();
+              if (compareAngles(b,a,slots[sprites[i].slotIndex].lowerTarget,slots[sprites[i].slotIndex].upperTarget,slots[sprites[i].slotIndex].angle)==1)
+                sprites[i].heading=slots[sprites[i].slotIndex].turnLeft();
+              else if (compareAngles(b,a,slots[sprites[i].slotIndex].lowerTarget,slots[sprites[i].slotIndex].upperTarget,slots[sprites[i].slotIndex].angle)==0)
+                sprites[i].heading=slots[sprites[i].slotIndex].turnRight();
 
-              int dist=sprites[i].offset=distanceSquared(sprites[activeIndex].volume,sprites[activeIndex].pitch,sprites[i].volume,sprites[i].pitch);
+              int dist=sprites[i].playerDistanceSq=distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY,sprites[i].posX,sprites[i].posY);
 
-              if (dist<1024*9 && (nextRandom()&15)==1) slots[sprites[i].lastNote].reset();
+              if (dist<1024*9 && (nextRandom()&15)==1) slots[sprites[i].slotIndex].triggerFire();
 
-              if (slots[sprites[i].lastNote].tick()==1) {
-                if ((nextRandom()&5)==1) sprites[i].gain=activeIndex;
-                else sprites[i].gain=-1;
+              if (slots[sprites[i].slotIndex].readyToFire()==1) {
+                if ((nextRandom()&5)==1) sprites[i].aimTarget=activeIndex;
+                else sprites[i].aimTarget=-1;
                 spawnShot(sprites[i],i);
               }
             }
-            if (sprites[i].pan==4) {
-              int dist=sprites[i].offset=distanceSquared(sprites[activeIndex].volume,sprites[activeIndex].pitch,sprites[i].volume,sprites[i].pitch);
-              if (dist<100*100) sprites[i].pan=1;
+            if (sprites[i].status==4) {
+              int dist=sprites[i].playerDistanceSq=distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY,sprites[i].posX,sprites[i].posY);
+              if (dist<100*100) sprites[i].status=1;
             }
 
-            if (sprites[i].pan==1 && bosses[0].direction==0 && sprites[i].offset>1024) {
-              sprites[i].counter=sprites[i].volume; sprites[i].length=sprites[i].pitch;
+            if (sprites[i].status==1 && bosses[0].moving==0 && sprites[i].playerDistanceSq>1024) {
+              sprites[i].lastX=sprites[i].posX; sprites[i].lastY=sprites[i].posY;
               // X and y are applied and checked against tiles separately, and counter/length are
               // saved first so a blocked move can be undone.
-              sprites[i].volume += bulletVelocities[((sprites[i].channel)<<1)+0];
+              sprites[i].posX += bulletVelocities[((sprites[i].heading)<<1)+0];
               redirectAtTile(0,sprites[i]);
-              sprites[i].pitch += bulletVelocities[((sprites[i].channel)<<1)+1];
+              sprites[i].posY += bulletVelocities[((sprites[i].heading)<<1)+1];
               int b=redirectAtTile(1,sprites[i]);
-              sprites[i].note++; if (b==1) sprites[i].note=0;
+              sprites[i].walkFrame++; if (b==1) sprites[i].walkFrame=0;
 
             }
-          } else sprites[i].velocity=0;
+          } else sprites[i].alerted=0;
         } else {
-          if (canSee(sprites[activeIndex].volume,sprites[activeIndex].pitch,sprites[i])==1) {
-            sprites[i].velocity=1; sprites[i].channel=directionBetween(sprites[activeIndex],sprites[i]);
-            int dist=sprites[i].offset=distanceSquared(sprites[activeIndex].volume,sprites[activeIndex].pitch,sprites[i].volume,sprites[i].pitch);
+          if (canSee(sprites[activeIndex].posX,sprites[activeIndex].posY,sprites[i])==1) {
+            sprites[i].alerted=1; sprites[i].heading=directionBetween(sprites[activeIndex],sprites[i]);
+            int dist=sprites[i].playerDistanceSq=distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY,sprites[i].posX,sprites[i].posY);
             if (dist<1024*9 && (nextRandom()&15)==1) spawnShot(sprites[i],i);
           }
         }
 
-        if (sprites[i].pan>0 && sprites[i].mute==1 &&
-          distanceSquared(sprites[i].volume,sprites[i].pitch,sprites[i].mode,sprites[i].tempo)>400) {
+        if (sprites[i].status>0 && sprites[i].autoMove==1 &&
+          distanceSquared(sprites[i].posX,sprites[i].posY,sprites[i].destX,sprites[i].destY)>400) {
           // Only the sprite whose number equals pathTurn plans a path in this call.
-          if (pathTurn==i && sprites[i].solo==0) { planPath(sprites[i]); sprites[i].index=0; }
-          if (sprites[i].solo==1) stepAlongPath(GameCanvas.cameraX,GameCanvas.cameraY,sprites[i]);
+          if (pathTurn==i && sprites[i].pathReady==0) { planPath(sprites[i]); sprites[i].pathStep=0; }
+          if (sprites[i].pathReady==1) stepAlongPath(GameCanvas.cameraX,GameCanvas.cameraY,sprites[i]);
         }
 
-        if (pointInRect((sprites[i].volume>>8)-GameCanvas.cameraX,(sprites[i].pitch>>8)-GameCanvas.cameraY,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight)==1) {
+        if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX,(sprites[i].posY>>8)-GameCanvas.cameraY,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight)==1) {
           resolveCollisions(i);
         }
 
         if (mode==0 || mode==1 || mode==5 || mode==4) {
           // Type-20 blocks are 16-pixel squares; with flag [4] set they undo the sprite's move.
           for (int j=0; j<blockCount; j++)
-            if (blocks[j][5]==20 && pointInRect(sprites[i].volume>>8,sprites[i].pitch>>8,blocks[j][0]>>8,blocks[j][1]>>8,
+            if (blocks[j][5]==20 && pointInRect(sprites[i].posX>>8,sprites[i].posY>>8,blocks[j][0]>>8,blocks[j][1]>>8,
               (blocks[j][0]>>8)+16,(blocks[j][1]>>8)+16)==1) {
               if (blocks[j][4]==1) {
-                sprites[i].volume=sprites[i].counter;
-                sprites[i].pitch=sprites[i].length; sprites[i].note=0;
+                sprites[i].posX=sprites[i].lastX;
+                sprites[i].posY=sprites[i].lastY; sprites[i].walkFrame=0;
               }
             }
         }
@@ -4442,7 +4442,7 @@ static void loadMapFile(String mapFileName)
             }
             else if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && endingPhase == 0)
             {
-                if(sprites[activeIndex].release == 1 && sprites[activeIndex].stepTable[1] == 0)
+                if(sprites[activeIndex].weapon == 1 && sprites[activeIndex].ammo[1] == 0)
                 {
                     flags[2] = 1;
                     nextPhase = 3;
@@ -4451,21 +4451,21 @@ static void loadMapFile(String mapFileName)
             }
             else if(flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] == 0 && endingPhase == 0)
             {
-                if(bosses[0].direction == 0 && bosses[0].top < 4096 * 2)
+                if(bosses[0].moving == 0 && bosses[0].posY < 4096 * 2)
                 {
                     flags[3] = 1;
                     nextPhase = 4;
                     endingPhase = 1;
                     // Boss 0 moves to tile column 10, one tile above 0, and sprite 0 takes the
                     // same y.
-                    bosses[0].left = 4096 * 10;
-                    bosses[0].top = -1 * 4096;
-                    sprites[0].pitch = bosses[0].top;
+                    bosses[0].posX = 4096 * 10;
+                    bosses[0].posY = -1 * 4096;
+                    sprites[0].posY = bosses[0].posY;
                 }
             }
             else if(flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 0 && endingPhase == 0)
             {
-                if(bosses[0].direction == 0 && bosses[0].top < 4096 * 7)
+                if(bosses[0].moving == 0 && bosses[0].posY < 4096 * 7)
                 {
                     flags[4] = 1;
                     nextPhase = 5;
@@ -4510,7 +4510,7 @@ static void loadMapFile(String mapFileName)
             }
 
             // This stage goes straight to nextPhase 2.
-            if(bonusCount2 == 2 && mapIndex == animStep && sprites[2].sampleRate <= 0 && sprites[3].sampleRate <= 0 && sprites[4].sampleRate <= 0 && sprites[5].sampleRate <= 0 && sprites[6].sampleRate <= 0 && flags[0] == 0)
+            if(bonusCount2 == 2 && mapIndex == animStep && sprites[2].health <= 0 && sprites[3].health <= 0 && sprites[4].health <= 0 && sprites[5].health <= 0 && sprites[6].health <= 0 && flags[0] == 0)
             {
                 flags[0] = 1;
                 nextPhase = 2;
@@ -4520,13 +4520,13 @@ static void loadMapFile(String mapFileName)
             if(flags[0] != 0 && flags[1] == 0 && flags[2] == 0 && dirtyCount <= 0)
             {
                 // 512*200 is 400 units.
-                if(bosses[1].top < 512*200)
+                if(bosses[1].posY < 512*200)
                 {
-                    bosses[1].score = bosses[1].pathStart;
-                    bosses[1].direction = 0;
-                    sprites[0].release = 0;
-                    sprites[0].wavetable[4] = 0;
-                    sprites[0].wavetable[5] = 0;
+                    bosses[1].waypointIndex = bosses[1].pathStart;
+                    bosses[1].moving = 0;
+                    sprites[0].weapon = 0;
+                    sprites[0].ownedWeapons[4] = 0;
+                    sprites[0].ownedWeapons[5] = 0;
                     flags[1] = 1;
                     flags[2] = 1;
                     nextPhase = 3;
@@ -4539,16 +4539,16 @@ static void loadMapFile(String mapFileName)
             {
                 // Same five-burst pattern as in mode 6, keyed here to the endingPhase countdown,
                 // with offsets of 5 units around boss 1.
-                if(endingPhase == 23)spawnEffect(bosses[1].left>>8, bosses[1].top>>8, 1);
-                if(endingPhase == 21)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) - 5, 1);
-                if(endingPhase == 17)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) + 5, 1);
-                if(endingPhase == 14)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) + 5, 1);
-                if(endingPhase == 10)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) - 5, 1);
+                if(endingPhase == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
+                if(endingPhase == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
+                if(endingPhase == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
+                if(endingPhase == 14)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) + 5, 1);
+                if(endingPhase == 10)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) - 5, 1);
             }
 
-            if(endingPhase == 0 && (bosses[1].top>>8) > 404 && bosses[1].direction == 1)
+            if(endingPhase == 0 && (bosses[1].posY>>8) > 404 && bosses[1].moving == 1)
             {
-                bosses[1].direction = 0;
+                bosses[1].moving = 0;
                 nextPhase = 5;
                 endingPhase = 5;
             }
@@ -4556,12 +4556,12 @@ static void loadMapFile(String mapFileName)
         }
         else if(mode == 3)
         {
-            if(bosses[1].direction == 1 && bosses[1].score == 1)
+            if(bosses[1].moving == 1 && bosses[1].waypointIndex == 1)
             {
                 // targets needs at least 7 rows, though only 6 are tested below.
                 for(idx = 0; idx < 0+7; idx++)
                 {
-                    if(bosses[1].history[0] == targets[idx][0] && bosses[1].weights[0] == targets[idx][1] && targets[idx][5] != 0)
+                    if(bosses[1].waypointX[0] == targets[idx][0] && bosses[1].waypointY[0] == targets[idx][1] && targets[idx][5] != 0)
                     {
                         targets[idx][5] = 0;
                     }
@@ -4575,8 +4575,8 @@ static void loadMapFile(String mapFileName)
             }
 
             // Both player sprites must be inside the box from (48, 0) to (144, 64).
-            if(pointInRect(sprites[0].volume>>8, sprites[0].pitch>>8, 1*48, 0, 1*48+(32*3), 32*2) == 1 &&
-                    pointInRect(sprites[1].volume>>8, sprites[1].pitch>>8, 1*48, 0, 1*48+(32*3), 32*2) == 1 && flags[0] == 1 && flags[1] == 0)
+            if(pointInRect(sprites[0].posX>>8, sprites[0].posY>>8, 1*48, 0, 1*48+(32*3), 32*2) == 1 &&
+                    pointInRect(sprites[1].posX>>8, sprites[1].posY>>8, 1*48, 0, 1*48+(32*3), 32*2) == 1 && flags[0] == 1 && flags[1] == 0)
             {
                 flags[1] = 1;
                 flags[2] = 1;
@@ -4586,17 +4586,17 @@ static void loadMapFile(String mapFileName)
             }
 
             // effects around boss 2 while it is inside the view
-            if(pointInRect((bosses[2].left>>8) - GameCanvas.cameraX, (bosses[2].top>>8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) == 1)
+            if(pointInRect((bosses[2].posX>>8) - GameCanvas.cameraX, (bosses[2].posY>>8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) == 1)
             {
 
                 // nextRandom()&5 only yields 0, 1, 4 or 5. So the modulus is 2, 3, 6 or 7, and
                 // every jitter offset is one of those four values.
                 if(frameCount%(2 + (nextRandom()&5)) == 0)
                 {
-                    spawnEffect((bosses[2].left>>8), (bosses[2].top>>8) + (10+(nextRandom()&5)), 2);
+                    spawnEffect((bosses[2].posX>>8), (bosses[2].posY>>8) + (10+(nextRandom()&5)), 2);
                 }
-                spawnEffect((bosses[2].left>>8)+(nextRandom()&5), (bosses[2].top>>8)+(2+(nextRandom()&5)), 2);
-                spawnEffect((bosses[2].left>>8)-(nextRandom()&5), (bosses[2].top>>8)-(2+(nextRandom()&5)), 2);
+                spawnEffect((bosses[2].posX>>8)+(nextRandom()&5), (bosses[2].posY>>8)+(2+(nextRandom()&5)), 2);
+                spawnEffect((bosses[2].posX>>8)-(nextRandom()&5), (bosses[2].posY>>8)-(2+(nextRandom()&5)), 2);
 
             }
         }
@@ -4605,44 +4605,44 @@ static void loadMapFile(String mapFileName)
             // bossFlag latches here and is not cleared in this method, so path points 19..24 are
             // rewritten on every later call. history and weights need 25 entries. The points sit at
             // column 10, with y going from tile 70 up to 49.
-            if(bosses[0].score < 19 && frameSchedule[4] <= 0)
+            if(bosses[0].waypointIndex < 19 && frameSchedule[4] <= 0)
             {
                 bossFlag = (byte) 1;
             }
             if(bossFlag == 1)
             {
 
-                bosses[0].history[19] = 4096*10;
-                bosses[0].history[20] = 4096*10;
-                bosses[0].history[21] = 4096*10;
-                bosses[0].history[22] = 4096*10;
-                bosses[0].history[23] = 4096*10;
-                bosses[0].history[24] = 4096*10;
+                bosses[0].waypointX[19] = 4096*10;
+                bosses[0].waypointX[20] = 4096*10;
+                bosses[0].waypointX[21] = 4096*10;
+                bosses[0].waypointX[22] = 4096*10;
+                bosses[0].waypointX[23] = 4096*10;
+                bosses[0].waypointX[24] = 4096*10;
 
-                bosses[0].weights[19] = 4096*70;
-                bosses[0].weights[20] = 4096*67;
-                bosses[0].weights[21] = 4096*63;
-                bosses[0].weights[22] = 4096*59;
-                bosses[0].weights[23] = 4096*54;
-                bosses[0].weights[24] = 4096*49;
+                bosses[0].waypointY[19] = 4096*70;
+                bosses[0].waypointY[20] = 4096*67;
+                bosses[0].waypointY[21] = 4096*63;
+                bosses[0].waypointY[22] = 4096*59;
+                bosses[0].waypointY[23] = 4096*54;
+                bosses[0].waypointY[24] = 4096*49;
             }
         }
         else if(mode == 5)
         {
-            if(flags[0] == 0 && (sprites[0].wavetable[6] == 1 || sprites[1].wavetable[6] == 1))
+            if(flags[0] == 0 && (sprites[0].ownedWeapons[6] == 1 || sprites[1].ownedWeapons[6] == 1))
             {
                 flags[0] = 1;
                 nextPhase = 1;
                 endingPhase = 5;
-                sprites[0].stepTable[6] = 3;
+                sprites[0].ammo[6] = 3;
             }
             // bonusFlag acts as a one-shot latch. Both sprites must be within 32 units (1024
             // squared) of (limitHigh, center).
             if(flags[0] == 1 && bonusFlag == 0)
             {
 
-                int tdis = distanceSquared(sprites[activeIndex].volume,sprites[activeIndex].pitch, limitHigh, center);
-                int tdis2 = distanceSquared(sprites[activeIndex ^ 1].volume,sprites[activeIndex ^ 1].pitch, limitHigh, center);
+                int tdis = distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY, limitHigh, center);
+                int tdis2 = distanceSquared(sprites[activeIndex ^ 1].posX,sprites[activeIndex ^ 1].posY, limitHigh, center);
 
                 if(tdis < 1024 && tdis2 < 1024)
                 {
@@ -4654,7 +4654,7 @@ static void loadMapFile(String mapFileName)
         }
         else if(mode == 6)
         {
-            if(flags[0] == 0 && flags[1] == 0 && bosses[0].direction == 0)
+            if(flags[0] == 0 && flags[1] == 0 && bosses[0].moving == 0)
             {
                 flags[0] = 1;
                 flags[1] = 1;
@@ -4662,7 +4662,7 @@ static void loadMapFile(String mapFileName)
                 endingPhase = 5;
                 // Stage 3 below waits for cooldown to be 0.
                 cooldown = 1;
-                slots[0].spareB = 0;
+                slots[0].present = 0;
                 soundFlag = 0;
             }
             if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && dirtyCount <= 0 && (bombTimer <= 0) && cooldown == 0)
@@ -4677,58 +4677,58 @@ static void loadMapFile(String mapFileName)
             {
                 // gridCols starts at 25 and drops once per call here. That gives bursts at 23, 21,
                 // 17, 14 and 10. Below 10, boss 1's width (state) becomes 5, and the counter stops at 0.
-                if(gridCols == 23)spawnEffect(bosses[1].left>>8, bosses[1].top>>8, 1);
-                if(gridCols == 21)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) - 5, 1);
-                if(gridCols == 17)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) + 5, 1);
-                if(gridCols == 14)spawnEffect((bosses[1].left>>8) - 5, (bosses[1].top>>8) + 5, 1);
-                if(gridCols == 10)spawnEffect((bosses[1].left>>8) + 5, (bosses[1].top>>8) - 5, 1);
+                if(gridCols == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
+                if(gridCols == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
+                if(gridCols == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
+                if(gridCols == 14)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) + 5, 1);
+                if(gridCols == 10)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) - 5, 1);
 
                 gridCols--;
                 if(gridCols < 10)
                 {
-                    bosses[1].width = 5;
+                    bosses[1].status = 5;
 
                 }
 
             }
             else if(bombTimer <= 0 && fallSpeed > 0)
             {
-                if(fallSpeed == 23)spawnEffect(bosses[2].left>>8, bosses[2].top>>8, 1);
-                if(fallSpeed == 21)spawnEffect((bosses[2].left>>8) - 5, (bosses[2].top>>8) - 5, 1);
-                if(fallSpeed == 17)spawnEffect((bosses[2].left>>8) + 5, (bosses[2].top>>8) + 5, 1);
-                if(fallSpeed == 14)spawnEffect((bosses[2].left>>8) - 5, (bosses[2].top>>8) + 5, 1);
-                if(fallSpeed == 10)spawnEffect((bosses[2].left>>8) + 5, (bosses[2].top>>8) - 5, 1);
+                if(fallSpeed == 23)spawnEffect(bosses[2].posX>>8, bosses[2].posY>>8, 1);
+                if(fallSpeed == 21)spawnEffect((bosses[2].posX>>8) - 5, (bosses[2].posY>>8) - 5, 1);
+                if(fallSpeed == 17)spawnEffect((bosses[2].posX>>8) + 5, (bosses[2].posY>>8) + 5, 1);
+                if(fallSpeed == 14)spawnEffect((bosses[2].posX>>8) - 5, (bosses[2].posY>>8) + 5, 1);
+                if(fallSpeed == 10)spawnEffect((bosses[2].posX>>8) + 5, (bosses[2].posY>>8) - 5, 1);
 
                 fallSpeed--;
                 if(fallSpeed < 10)
                 {
-                    bosses[2].width = 5;
+                    bosses[2].status = 5;
                 }
             }
 
 
             for(idx = 0; idx < 3; idx++)
             {
-                if(bosses[idx].width == 5)
+                if(bosses[idx].status == 5)
                 {
                     if(frameCount%(2 + (nextRandom()&5)) == 0)
                     {
                         if(idx > 0)
                         {
-                            spawnEffect((bosses[idx].left>>8)+(nextRandom()&5), (bosses[idx].top>>8)+(nextRandom()&5), 2);
-                            spawnEffect((bosses[idx].left>>8)-(nextRandom()&5), (bosses[idx].top>>8)-(nextRandom()&5), 2);
-                            spawnEffect((bosses[idx].left>>8)+(nextRandom()&5), (bosses[idx].top>>8)-(nextRandom()&5), 2);
-                            spawnEffect((bosses[idx].left>>8)-(nextRandom()&5), (bosses[idx].top>>8)+(nextRandom()&5), 2);
+                            spawnEffect((bosses[idx].posX>>8)+(nextRandom()&5), (bosses[idx].posY>>8)+(nextRandom()&5), 2);
+                            spawnEffect((bosses[idx].posX>>8)-(nextRandom()&5), (bosses[idx].posY>>8)-(nextRandom()&5), 2);
+                            spawnEffect((bosses[idx].posX>>8)+(nextRandom()&5), (bosses[idx].posY>>8)-(nextRandom()&5), 2);
+                            spawnEffect((bosses[idx].posX>>8)-(nextRandom()&5), (bosses[idx].posY>>8)+(nextRandom()&5), 2);
                         }
                         else
                         {
-                            spawnEffect((bosses[idx].left>>8), (bosses[idx].top>>8) + (10+(nextRandom()&5)), 2);
+                            spawnEffect((bosses[idx].posX>>8), (bosses[idx].posY>>8) + (10+(nextRandom()&5)), 2);
                         }
 
                     }
                     if(endingPhase > 1 && flags[1] == 1)
                     {
-                        spawnEffect((bosses[idx].left>>8)+(nextRandom()&5), (bosses[idx].top>>8)+(2+(nextRandom()&5)), 2);
+                        spawnEffect((bosses[idx].posX>>8)+(nextRandom()&5), (bosses[idx].posY>>8)+(2+(nextRandom()&5)), 2);
                     }
                 }
             }
@@ -4745,8 +4745,8 @@ static void loadMapFile(String mapFileName)
                     {
                         bullets[idx][12] = playerCount - 1;
                         bullets[idx][6] = 2;
-                        bullets[idx][0] = bosses[1].left;
-                        bullets[idx][1] = bosses[1].top + bosses[1].bottom;
+                        bullets[idx][0] = bosses[1].posX;
+                        bullets[idx][1] = bosses[1].posY + bosses[1].boxHeight;
                         bullets[idx][5] = 128;
                         // This is direction pair 2 of bulletVelocities, (0, 768), scaled by 4 to (0, 3072).
                         bullets[idx][10] = bulletVelocities[4] << 2;
@@ -4775,8 +4775,8 @@ static void loadMapFile(String mapFileName)
                     {
                         bullets[idx][12] = playerCount - 1;
                         bullets[idx][6] = 2;
-                        bullets[idx][0] = bosses[2].left;
-                        bullets[idx][1] = bosses[2].top + bosses[2].bottom;
+                        bullets[idx][0] = bosses[2].posX;
+                        bullets[idx][1] = bosses[2].posY + bosses[2].boxHeight;
                         bullets[idx][5] = 128;
                         bullets[idx][10] = bulletVelocities[4] << 2;
                         bullets[idx][11] = bulletVelocities[4+1] << 2;
@@ -4801,16 +4801,16 @@ static void loadMapFile(String mapFileName)
             for(idx = 0; idx < 6; idx++)
             {
 
-                if(bosses[idx].width != 0 )
+                if(bosses[idx].status != 0 )
                 {
                     if(idx > 0 && (mode != 2) && (mode != 3) && (mode != 5) && (mode != 6) &&
-                            distanceSquared(sprites[0].volume, sprites[0].pitch, bosses[idx].left, bosses[idx].top) < 200*200)
+                            distanceSquared(sprites[0].posX, sprites[0].posY, bosses[idx].posX, bosses[idx].posY) < 200*200)
                     {
-                        bosses[idx].direction = 1;
+                        bosses[idx].moving = 1;
                     }
-                    if(bosses[idx].direction == 1)
+                    if(bosses[idx].moving == 1)
                     {
-                        updateShot(bosses[idx].history[bosses[idx].score], bosses[idx].weights[bosses[idx].score], idx);
+                        updateShot(bosses[idx].waypointX[bosses[idx].waypointIndex], bosses[idx].waypointY[bosses[idx].waypointIndex], idx);
                     }
                 }
             }
@@ -4856,8 +4856,8 @@ static void loadMapFile(String mapFileName)
     {
         int[] midPoint = {0, 0};
 
-        int x2 = cells[p2].bitPos;
-        int j2 = cells[p2].bitCount;
+        int x2 = cells[p2].startPos;
+        int j2 = cells[p2].endPos;
         // Cell bounds are packed ints. In bitPos, the low bits give the column, halved, and the
         // bits from 6 up give the row. Shifting by 8 and then 4 turns a tile index into fixed
         // point with 8 fraction bits and 16 units per tile. Example: bitPos 70 gives column
@@ -4869,8 +4869,8 @@ static void loadMapFile(String mapFileName)
         int xm2b = ((((j2) - ((j2>>6)<<6))>>1) - 16 + 1)<<8<<4;
         int j2b = ((((j2>>6) + 1)<<8)<<4);
 
-        int x1 = cells[p1].bitPos;
-        int j1 = cells[p1].bitCount;
+        int x1 = cells[p1].startPos;
+        int j1 = cells[p1].endPos;
         int xm1a = ((x1) - ((x1>>5)<<5))>>1<<8<<4;
         int j1a = (((x1>>6)<<8)<<4);
         int xm1b = ((((j1) - ((j1>>6)<<6))>>1) - 16 + 1)<<8<<4;
@@ -4898,15 +4898,15 @@ static void loadMapFile(String mapFileName)
         if(sprites[activeIndex^1].following == 1)
         {
             sprites[activeIndex^1].following = 0;
-            sprites[activeIndex^1].mute = 0;
-            sprites[activeIndex^1].solo = 0;
-            sprites[activeIndex^1].values = null;
-            sprites[activeIndex^1].deltas = null;
+            sprites[activeIndex^1].autoMove = 0;
+            sprites[activeIndex^1].pathReady = 0;
+            sprites[activeIndex^1].pathX = null;
+            sprites[activeIndex^1].pathY = null;
         }
-        if(sprites[activeIndex].mute == 1 && sprites[activeIndex].solo == 1)
+        if(sprites[activeIndex].autoMove == 1 && sprites[activeIndex].pathReady == 1)
         {
-            sprites[activeIndex].mute = 0;
-            sprites[activeIndex].solo = 0;
+            sprites[activeIndex].autoMove = 0;
+            sprites[activeIndex].pathReady = 0;
         }
 
     }
@@ -4972,7 +4972,7 @@ static void loadMapFile(String mapFileName)
      */
     static byte directionBetween(SoundChannel from, SoundChannel to)
     {
-        return directionTo(from.volume, from.pitch, to);
+        return directionTo(from.posX, from.posY, to);
     }
 
     /**
@@ -4984,8 +4984,8 @@ static void loadMapFile(String mapFileName)
         byte fid;
 
         // Normalize based on distance to target
-        diffX = (X - sprite.volume)>>8;
-        diffY = (Y - sprite.pitch)>>8;
+        diffX = (X - sprite.posX)>>8;
+        diffY = (Y - sprite.posY)>>8;
         rng = isqrt(diffX*diffX + diffY*diffY);
         if(rng == 0)//cant get dir if too close
         {
@@ -5018,29 +5018,29 @@ static void loadMapFile(String mapFileName)
         if (GameEngine.endingPhase != 0) {
             return;
         }
-        final int shiftX = tank.volume - tank.counter;
-        final int shiftY = tank.pitch - tank.length;
+        final int shiftX = tank.posX - tank.lastX;
+        final int shiftY = tank.posY - tank.lastY;
         // Shots start 1024 (4 pixels) above the tank, except for directions 1 to 3, whose velocity
         // has +y.
         int lift = 1024;
         // Take the first free bullet slot (index 5 holds the remaining lifetime).
         for (int i = 0; i < 16; ++i) {
             if (GameEngine.bullets[i][5] == 0) {
-                GameEngine.bullets[i][6] = tank.channel;
+                GameEngine.bullets[i][6] = tank.heading;
                 GameEngine.bullets[i][12] = owner;
                 if (GameEngine.bullets[i][6] > 0 && GameEngine.bullets[i][6] < 4) {
                     lift = 0;
                 }
-                byte type = tank.release;
-                if (tank.release == 0) {
-                    GameEngine.bullets[i][0] = tank.volume;
-                    GameEngine.bullets[i][1] = tank.pitch - lift;
-                    if (tank.gain == -1) {
+                byte type = tank.weapon;
+                if (tank.weapon == 0) {
+                    GameEngine.bullets[i][0] = tank.posX;
+                    GameEngine.bullets[i][1] = tank.posY - lift;
+                    if (tank.aimTarget == -1) {
                         // The spread term (frameCount * 13 & 0x7F) - 64 lies in -64..63 and is
                         // added equally to both axes; frameCount 5 gives 65 - 64 = +1. The base
                         // speed is 768 << 2 = 3072.
-                        GameEngine.bullets[i][10] = (GameEngine.bulletVelocities[tank.channel << 1] << 2) + (GameEngine.frameCount * 13 & 0x7F) - 64;
-                        GameEngine.bullets[i][11] = (GameEngine.bulletVelocities[(tank.channel << 1) + 1] << 2) + (GameEngine.frameCount * 13 & 0x7F) - 64;
+                        GameEngine.bullets[i][10] = (GameEngine.bulletVelocities[tank.heading << 1] << 2) + (GameEngine.frameCount * 13 & 0x7F) - 64;
+                        GameEngine.bullets[i][11] = (GameEngine.bulletVelocities[(tank.heading << 1) + 1] << 2) + (GameEngine.frameCount * 13 & 0x7F) - 64;
                     }
                     else {
                         // Aim at the target: a block (>= 20), the boss (-10) or another sprite.
@@ -5048,17 +5048,17 @@ static void loadMapFile(String mapFileName)
                         int dy;
                         // Block targets are aimed 2048 (8 pixels) in from the block origin on both
                         // axes; the boss and sprites are aimed 512 (2 pixels) below their origin.
-                        if (tank.gain >= 20) {
-                            dx = GameEngine.blocks[tank.gain - 20][0] + 2048 - tank.volume >> 8;
-                            dy = GameEngine.blocks[tank.gain - 20][1] + 2048 - tank.pitch >> 8;
+                        if (tank.aimTarget >= 20) {
+                            dx = GameEngine.blocks[tank.aimTarget - 20][0] + 2048 - tank.posX >> 8;
+                            dy = GameEngine.blocks[tank.aimTarget - 20][1] + 2048 - tank.posY >> 8;
                         }
-                        else if (tank.gain == -10) {
-                            dx = GameEngine.bosses[1].left - tank.volume >> 8;
-                            dy = GameEngine.bosses[1].top + 512 - tank.pitch >> 8;
+                        else if (tank.aimTarget == -10) {
+                            dx = GameEngine.bosses[1].posX - tank.posX >> 8;
+                            dy = GameEngine.bosses[1].posY + 512 - tank.posY >> 8;
                         }
                         else {
-                            dx = GameEngine.sprites[tank.gain].volume - tank.volume >> 8;
-                            dy = GameEngine.sprites[tank.gain].pitch + 512 - tank.pitch >> 8;
+                            dx = GameEngine.sprites[tank.aimTarget].posX - tank.posX >> 8;
+                            dy = GameEngine.sprites[tank.aimTarget].posY + 512 - tank.posY >> 8;
                         }
                         final int length = isqrt(dx * dx + dy * dy);
                         // Zero length means the target sits on the shooter. Returning before index
@@ -5082,13 +5082,13 @@ static void loadMapFile(String mapFileName)
                     GameEngine.bullets[i][2] = 2;
                     GameEngine.bullets[i][3] = 2;
                 }
-                if (tank.release == 1) {
-                    GameEngine.bullets[i][0] = tank.volume;
-                    GameEngine.bullets[i][1] = tank.pitch - lift;
+                if (tank.weapon == 1) {
+                    GameEngine.bullets[i][0] = tank.posX;
+                    GameEngine.bullets[i][1] = tank.posY - lift;
                     // Lifetime 8 at half the kind 0 speed (1536), with no spread.
                     GameEngine.bullets[i][5] = 8;
-                    GameEngine.bullets[i][10] = GameEngine.bulletVelocities[tank.channel << 1] << 1;
-                    GameEngine.bullets[i][11] = GameEngine.bulletVelocities[(tank.channel << 1) + 1] << 1;
+                    GameEngine.bullets[i][10] = GameEngine.bulletVelocities[tank.heading << 1] << 1;
+                    GameEngine.bullets[i][11] = GameEngine.bulletVelocities[(tank.heading << 1) + 1] << 1;
                     GameEngine.bullets[i][0] += shiftX;
                     GameEngine.bullets[i][1] += shiftY;
                     GameEngine.bullets[i][8] = 1;
@@ -5096,13 +5096,13 @@ static void loadMapFile(String mapFileName)
                     GameEngine.bullets[i][2] = 4;
                     GameEngine.bullets[i][3] = 4;
                 }
-                if (tank.release == 2) {
-                    GameEngine.bullets[i][0] = tank.volume;
-                    GameEngine.bullets[i][1] = tank.pitch - lift;
+                if (tank.weapon == 2) {
+                    GameEngine.bullets[i][0] = tank.posX;
+                    GameEngine.bullets[i][1] = tank.posY - lift;
                     // Lifetime 128 at 3072, with no spread.
                     GameEngine.bullets[i][5] = 128;
-                    GameEngine.bullets[i][10] = GameEngine.bulletVelocities[tank.channel << 1] << 2;
-                    GameEngine.bullets[i][11] = GameEngine.bulletVelocities[(tank.channel << 1) + 1] << 2;
+                    GameEngine.bullets[i][10] = GameEngine.bulletVelocities[tank.heading << 1] << 2;
+                    GameEngine.bullets[i][11] = GameEngine.bulletVelocities[(tank.heading << 1) + 1] << 2;
                     GameEngine.bullets[i][0] += shiftX;
                     GameEngine.bullets[i][1] += shiftY;
                     GameEngine.bullets[i][8] = 1;
@@ -5110,19 +5110,19 @@ static void loadMapFile(String mapFileName)
                     GameEngine.bullets[i][2] = 4;
                     GameEngine.bullets[i][3] = 4;
                 }
-                if (tank.release == 3) {
+                if (tank.weapon == 3) {
                     // Aims at the point held in savedX and savedY; the shot is stored as
                     // type 0.
-                    final int dx = GameEngine.savedX - tank.volume >> 8;
-                    final int dy = GameEngine.savedY - tank.pitch >> 8;
+                    final int dx = GameEngine.savedX - tank.posX >> 8;
+                    final int dy = GameEngine.savedY - tank.posY >> 8;
                     final int length = isqrt(dx * dx + dy * dy);
                     if (length == 0) {
                         return;
                     }
                     final int vx = (dx << 10) * 3 / length;
                     final int vy = (dy << 10) * 3 / length;
-                    GameEngine.bullets[i][0] = tank.volume;
-                    GameEngine.bullets[i][1] = tank.pitch - lift;
+                    GameEngine.bullets[i][0] = tank.posX;
+                    GameEngine.bullets[i][1] = tank.posY - lift;
                     GameEngine.bullets[i][5] = 128;
                     type = 0;
                     GameEngine.bullets[i][10] = vx;
@@ -5134,24 +5134,24 @@ static void loadMapFile(String mapFileName)
                     GameEngine.bullets[i][2] = 2;
                     GameEngine.bullets[i][3] = 2;
                 }
-                if (tank.release == 4) {
+                if (tank.weapon == 4) {
                     final int[] offsets = { 320, 0, 304, 48, 288, 112, 272, 160, 240, 192, 192, 240, 160, 272, 112, 288, 48, 304, 0, 320, -48, 304, -112, 288, -160, 272, -192, 240, -240, 192, -272, 160, -288, 112, -304, 48, -320, 0, -304, -48, -288, -112, -272, -160, -240, -192, -192, -240, -160, -272, -112, -288, -48, -304, 0, -320, 48, -304, 112, -288, 160, -272, 192, -240, 240, -192, 272, -160, 288, -112, 304, -48 };
-                    final int angle = GameEngine.slots[tank.lastNote].angle;
+                    final int angle = GameEngine.slots[tank.slotIndex].angle;
                     // angle indexes 36 table entries and must stay in 0..35. angle * 8 / 36 folds
                     // it into the eight directions: angle 9 gives 2, and 35 gives 7.
                     GameEngine.bullets[i][6] = (angle << 3) / 36;
                     // The shot starts offsets << 4 from the tank position (320 << 4 is 20 pixels),
                     // and no lift is applied.
-                    GameEngine.bullets[i][0] = tank.volume + (offsets[angle << 1] << 4);
-                    GameEngine.bullets[i][1] = tank.pitch + (offsets[(angle << 1) + 1] << 4);
-                    if (tank.gain == -1) {
+                    GameEngine.bullets[i][0] = tank.posX + (offsets[angle << 1] << 4);
+                    GameEngine.bullets[i][1] = tank.posY + (offsets[(angle << 1) + 1] << 4);
+                    if (tank.aimTarget == -1) {
                         final int[] velocities = { 768, 0, 756, 133, 721, 262, 665, 384, 588, 493, 493, 588, 384, 665, 262, 721, 133, 756, 0, 768, -133, 756, -262, 721, -384, 665, -493, 588, -588, 493, -665, 384, -721, 262, -756, 133, -768, 0, -756, -133, -721, -262, -665, -384, -588, -493, -493, -588, -384, -665, -262, -721, -133, -756, 0, -768, 133, -756, 262, -721, 384, -665, 493, -588, 588, -493, 665, -384, 721, -262, 756, -133 };
                         GameEngine.bullets[i][10] = (velocities[angle << 1] << 2) + (GameEngine.frameCount * 13 & 0x7F) - 64;
                         GameEngine.bullets[i][11] = (velocities[(angle << 1) + 1] << 2) + (GameEngine.frameCount * 13 & 0x7F) - 64;
                     }
                     else {
-                        final int dx = GameEngine.sprites[tank.gain].volume - tank.volume >> 8;
-                        final int dy = GameEngine.sprites[tank.gain].pitch + 512 - tank.pitch >> 8;
+                        final int dx = GameEngine.sprites[tank.aimTarget].posX - tank.posX >> 8;
+                        final int dy = GameEngine.sprites[tank.aimTarget].posY + 512 - tank.posY >> 8;
                         final int length = isqrt(dx * dx + dy * dy);
                         if (length == 0) {
                             return;
@@ -5172,9 +5172,9 @@ static void loadMapFile(String mapFileName)
                 }
                 // Fixed direction 2 at 1536 for 3 frames. Unlike the other kinds, it is not moved
                 // by the counter/length (previous-position) shift.
-                if (tank.release == 20) {
-                    GameEngine.bullets[i][0] = tank.volume;
-                    GameEngine.bullets[i][1] = tank.pitch - lift;
+                if (tank.weapon == 20) {
+                    GameEngine.bullets[i][0] = tank.posX;
+                    GameEngine.bullets[i][1] = tank.posY - lift;
                     GameEngine.bullets[i][5] = 3;
                     GameEngine.bullets[i][10] = GameEngine.bulletVelocities[4] << 1;
                     GameEngine.bullets[i][11] = GameEngine.bulletVelocities[5] << 1;
@@ -5195,13 +5195,13 @@ static void loadMapFile(String mapFileName)
      * After separation, both sprites are checked against tiles on each axis.
      */
     static void resolveCollisions(final int index) {
-        if (GameEngine.sprites[index].pan > 0) {
+        if (GameEngine.sprites[index].status > 0) {
             for (int other = 0; other < GameEngine.playerCount; ++other) {
                 if (index != other) {
                     if (index < other) {
-                        if (GameEngine.sprites[other].pan > 0) {
-                            if (distanceSquared(GameEngine.sprites[index].volume, GameEngine.sprites[index].pitch, GameEngine.sprites[other].volume, GameEngine.sprites[other].pitch) < 400) {
-                                resolveCollision(GameEngine.sprites[index].volume >> 8, GameEngine.sprites[index].pitch >> 8, GameEngine.sprites[other].volume >> 8, GameEngine.sprites[other].pitch >> 8, GameEngine.sprites[other], GameEngine.sprites[index]);
+                        if (GameEngine.sprites[other].status > 0) {
+                            if (distanceSquared(GameEngine.sprites[index].posX, GameEngine.sprites[index].posY, GameEngine.sprites[other].posX, GameEngine.sprites[other].posY) < 400) {
+                                resolveCollision(GameEngine.sprites[index].posX >> 8, GameEngine.sprites[index].posY >> 8, GameEngine.sprites[other].posX >> 8, GameEngine.sprites[other].posY >> 8, GameEngine.sprites[other], GameEngine.sprites[index]);
                                 redirectAtTile(0, GameEngine.sprites[index]);
                                 redirectAtTile(1, GameEngine.sprites[index]);
                                 redirectAtTile(0, GameEngine.sprites[other]);
@@ -5220,33 +5220,33 @@ static void loadMapFile(String mapFileName)
      * is more than distanceSquared 400 from the new one.
      */
     static void updateTarget(final int index, final int goalX, final int goalY, final byte priority) {
-        if (GameEngine.sprites[index].mute == 0) {
-            if (GameEngine.sprites[index].solo == 0) {
-                GameEngine.sprites[index].mode = goalX;
-                GameEngine.sprites[index].tempo = goalY;
-                GameEngine.sprites[index].filter = nodesNear(goalX, goalY, GameEngine.sprites[index].buffer[0]);
-                GameEngine.sprites[index].depth = GameEngine.sprites[index].filter[0];
-                GameEngine.sprites[index].mute = 1;
-                GameEngine.sprites[index].flag = priority;
+        if (GameEngine.sprites[index].autoMove == 0) {
+            if (GameEngine.sprites[index].pathReady == 0) {
+                GameEngine.sprites[index].destX = goalX;
+                GameEngine.sprites[index].destY = goalY;
+                GameEngine.sprites[index].goalNodes = nodesNear(goalX, goalY, GameEngine.sprites[index].currentNodes[0]);
+                GameEngine.sprites[index].lastGoalNode = GameEngine.sprites[index].goalNodes[0];
+                GameEngine.sprites[index].autoMove = 1;
+                GameEngine.sprites[index].pathPriority = priority;
             }
         }
         else {
-            if (distanceSquared(GameEngine.sprites[index].volume, GameEngine.sprites[index].pitch, goalX, goalY) > 400) {
-                if (GameEngine.sprites[index].mode != goalX || GameEngine.sprites[index].tempo != goalY) {
-                    GameEngine.sprites[index].mode = goalX;
-                    GameEngine.sprites[index].tempo = goalY;
-                    GameEngine.sprites[index].flag = priority;
+            if (distanceSquared(GameEngine.sprites[index].posX, GameEngine.sprites[index].posY, goalX, goalY) > 400) {
+                if (GameEngine.sprites[index].destX != goalX || GameEngine.sprites[index].destY != goalY) {
+                    GameEngine.sprites[index].destX = goalX;
+                    GameEngine.sprites[index].destY = goalY;
+                    GameEngine.sprites[index].pathPriority = priority;
                 }
             }
             // Order matters here. depth takes the old nearest node before filter (goal nodes) is
             // recomputed, so the test below compares old against new. The goal nodes use the passed
             // goal even when it was not stored.
-            GameEngine.sprites[index].depth = GameEngine.sprites[index].filter[0];
-            GameEngine.sprites[index].filter = nodesNear(goalX, goalY, GameEngine.sprites[index].buffer[0]);
+            GameEngine.sprites[index].lastGoalNode = GameEngine.sprites[index].goalNodes[0];
+            GameEngine.sprites[index].goalNodes = nodesNear(goalX, goalY, GameEngine.sprites[index].currentNodes[0]);
             // The goal moved to another node: force a new path plan.
-            if (GameEngine.sprites[index].filter[0] != GameEngine.sprites[index].depth) {
-                GameEngine.sprites[index].mute = 0;
-                GameEngine.sprites[index].solo = 0;
+            if (GameEngine.sprites[index].goalNodes[0] != GameEngine.sprites[index].lastGoalNode) {
+                GameEngine.sprites[index].autoMove = 0;
+                GameEngine.sprites[index].pathReady = 0;
             }
         }
     }
@@ -5258,15 +5258,15 @@ static void loadMapFile(String mapFileName)
      */
     static void findNearestTarget() {
         int distance = 16384;
-        GameEngine.sprites[GameEngine.activeIndex].gain = -1;
+        GameEngine.sprites[GameEngine.activeIndex].aimTarget = -1;
         for (int i = 2; i < GameEngine.playerCount; ++i) {
-            if (GameEngine.sprites[i].pan > 0) {
-                if (GameEngine.sprites[i].velocity != 0) {
-                    if (pointInRect((GameEngine.sprites[i].volume >> 8) - GameCanvas.cameraX, (GameEngine.sprites[i].pitch >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) != 0) {
-                        if (GameEngine.sprites[i].offset < distance) {
-                            if (GameEngine.sprites[GameEngine.activeIndex].channel == directionBetween(GameEngine.sprites[i], GameEngine.sprites[GameEngine.activeIndex])) {
-                                GameEngine.sprites[GameEngine.activeIndex].gain = i;
-                                distance = GameEngine.sprites[i].offset;
+            if (GameEngine.sprites[i].status > 0) {
+                if (GameEngine.sprites[i].alerted != 0) {
+                    if (pointInRect((GameEngine.sprites[i].posX >> 8) - GameCanvas.cameraX, (GameEngine.sprites[i].posY >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) != 0) {
+                        if (GameEngine.sprites[i].playerDistanceSq < distance) {
+                            if (GameEngine.sprites[GameEngine.activeIndex].heading == directionBetween(GameEngine.sprites[i], GameEngine.sprites[GameEngine.activeIndex])) {
+                                GameEngine.sprites[GameEngine.activeIndex].aimTarget = i;
+                                distance = GameEngine.sprites[i].playerDistanceSq;
                             }
                         }
                     }
@@ -5283,8 +5283,8 @@ static void loadMapFile(String mapFileName)
         if (pointInRect((x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) == 0) {
             return 0;
         }
-        final int dx = tank.volume - x >> 8;
-        final int dy = tank.pitch - y >> 8;
+        final int dx = tank.posX - x >> 8;
+        final int dy = tank.posY - y >> 8;
         final int length = isqrt(dx * dx + dy * dy);
         if (length == 0) {
             return 1;
@@ -5309,8 +5309,8 @@ static void loadMapFile(String mapFileName)
             --steps;
             ++travelled;
         }
-        int absX = x - tank.volume << 8;
-        int absY = y - tank.pitch << 8;
+        int absX = x - tank.posX << 8;
+        int absY = y - tank.posY << 8;
         if (absX < 0) {
             absX *= -1;
         }
@@ -5332,32 +5332,32 @@ static void loadMapFile(String mapFileName)
         final int threshold = 20;
         // dir 6 sees points with smaller y and dir 2 points with larger y. The diagonals need both
         // ratios at most 2.
-        if (tank.pitch > y) {
+        if (tank.posY > y) {
             if (slopeY > threshold) {
-                if (tank.channel == 6) {
+                if (tank.heading == 6) {
                     return 1;
                 }
             }
         }
-        if (tank.pitch < y && slopeY > threshold && tank.channel == 2) {
+        if (tank.posY < y && slopeY > threshold && tank.heading == 2) {
             return 1;
         }
-        if (tank.volume < x && slopeX > threshold && tank.channel == 0) {
+        if (tank.posX < x && slopeX > threshold && tank.heading == 0) {
             return 1;
         }
-        if (tank.volume > x && slopeX > threshold && tank.channel == 4) {
+        if (tank.posX > x && slopeX > threshold && tank.heading == 4) {
             return 1;
         }
-        if (tank.volume > x && tank.pitch > y && slopeY <= threshold && slopeX <= threshold && tank.channel == 5) {
+        if (tank.posX > x && tank.posY > y && slopeY <= threshold && slopeX <= threshold && tank.heading == 5) {
             return 1;
         }
-        if (tank.volume < x && tank.pitch > y && slopeY <= threshold && slopeX <= threshold && tank.channel == 7) {
+        if (tank.posX < x && tank.posY > y && slopeY <= threshold && slopeX <= threshold && tank.heading == 7) {
             return 1;
         }
-        if (tank.volume > x && tank.pitch < y && slopeY <= threshold && slopeX <= threshold && tank.channel == 3) {
+        if (tank.posX > x && tank.posY < y && slopeY <= threshold && slopeX <= threshold && tank.heading == 3) {
             return 1;
         }
-        if (tank.volume < x && tank.pitch < y && slopeY <= threshold && slopeX <= threshold && tank.channel == 1) {
+        if (tank.posX < x && tank.posY < y && slopeY <= threshold && slopeX <= threshold && tank.heading == 1) {
             return 1;
         }
         // In a nonzero mode a transparent tank sees in every direction, still subject to the
@@ -5398,16 +5398,16 @@ static void loadMapFile(String mapFileName)
      * goal.
      */
     static void planPath(final SoundChannel tank) {
-        final int startX = tank.volume;
-        final int startY = tank.pitch;
-        final byte goalNode = nodesNear(tank.mode, tank.tempo, tank.buffer[0])[0];
-        final byte startNode = nodesNear(startX, startY, tank.buffer[0])[0];
+        final int startX = tank.posX;
+        final int startY = tank.posY;
+        final byte goalNode = nodesNear(tank.destX, tank.destY, tank.currentNodes[0])[0];
+        final byte startNode = nodesNear(startX, startY, tank.currentNodes[0])[0];
         for (int i = 0; i < 70; ++i) {
-            GameEngine.cells[i].byteValue = -1;
+            GameEngine.cells[i].searchDepth = -1;
         }
-        tank.cursor = 0;
+        tank.searchDepth = 0;
         int found = 0;
-        GameEngine.cells[startNode].byteValue = tank.cursor;
+        GameEngine.cells[startNode].searchDepth = tank.searchDepth;
         if (startNode != goalNode) {
             int attempts = 0;
             while (found != 1) {
@@ -5416,23 +5416,23 @@ static void loadMapFile(String mapFileName)
                 // No route found: lower the priority (flag) and start the search again.
                 if (found == 0 && attempts == 70) {
                     for (int j = 0; j < 70; ++j) {
-                        GameEngine.cells[j].byteValue = -1;
+                        GameEngine.cells[j].searchDepth = -1;
                     }
-                    --tank.flag;
-                    tank.cursor = 0;
-                    GameEngine.cells[startNode].byteValue = tank.cursor;
+                    --tank.pathPriority;
+                    tank.searchDepth = 0;
+                    GameEngine.cells[startNode].searchDepth = tank.searchDepth;
                     attempts = 0;
                 }
             }
             buildPath(startNode, goalNode, tank);
         }
         else {
-            tank.values = new int[2];
-            tank.deltas = new int[2];
-            tank.values[0] = -1;
-            tank.deltas[0] = -1;
+            tank.pathX = new int[2];
+            tank.pathY = new int[2];
+            tank.pathX[0] = -1;
+            tank.pathY[0] = -1;
         }
-        tank.solo = 1;
+        tank.pathReady = 1;
     }
 
     /**
@@ -5445,8 +5445,8 @@ static void loadMapFile(String mapFileName)
         int count = 0;
         byte node = 0;
         while (node < 70) {
-            final int packedX = GameEngine.cells[node].bitPos;
-            final int packedY = GameEngine.cells[node].bitCount;
+            final int packedX = GameEngine.cells[node].startPos;
+            final int packedY = GameEngine.cells[node].endPos;
             // Rectangles are packed in 16-pixel units (4096 fixed point). Left is bits 1 to 4 of
             // packedX and top is packedX >> 6. Right is bits 1 to 5 of packedY minus 15, and
             // bottom is (packedY >> 6) + 1. packedX 70 and packedY 170 give left 48, top 16, right
@@ -5466,16 +5466,16 @@ static void loadMapFile(String mapFileName)
     static int expandFrontier(final int goal, final SoundChannel tank) {
         int i = 0;
         while (i < 70) {
-            if (GameEngine.cells[i].byteValue == tank.cursor) {
+            if (GameEngine.cells[i].searchDepth == tank.searchDepth) {
                 final int cell = i;
                 for (int count = countFrames(cell), k = 0; k < count; ++k) {
-                    if (GameEngine.cells[GameEngine.cells[cell].bytes[k]].byteValue != -1 || (GameEngine.cells[GameEngine.cells[cell].bytes[k]].current <= tank.flag && GameEngine.cells[cell].bytes[k] != goal)) {
+                    if (GameEngine.cells[GameEngine.cells[cell].neighbours[k]].searchDepth != -1 || (GameEngine.cells[GameEngine.cells[cell].neighbours[k]].current <= tank.pathPriority && GameEngine.cells[cell].neighbours[k] != goal)) {
                         if (cell == goal) {
                             return 1;
                         }
                     }
                     else {
-                        GameEngine.cells[GameEngine.cells[cell].bytes[k]].byteValue = tank.cursor + 1;
+                        GameEngine.cells[GameEngine.cells[cell].neighbours[k]].searchDepth = tank.searchDepth + 1;
                         if (cell == goal) {
                             return 1;
                         }
@@ -5484,7 +5484,7 @@ static void loadMapFile(String mapFileName)
             }
             ++i;
         }
-        ++tank.cursor;
+        ++tank.searchDepth;
         return 0;
     }
 
@@ -5506,7 +5506,7 @@ static void loadMapFile(String mapFileName)
         final int depth = 0;
         for (int k = 0; k < count; ++k) {
             // A successful trace closes its row: start is written into column 0 and row moves on.
-            if (tracePath(GameEngine.cells[start].bytes[k], row, column, goal, depth + 1, tank) == 1) {
+            if (tracePath(GameEngine.cells[start].neighbours[k], row, column, goal, depth + 1, tank) == 1) {
                 column = 0;
                 GameEngine.tileData[row][column] = start;
                 ++row;
@@ -5522,7 +5522,7 @@ static void loadMapFile(String mapFileName)
      * stops at the first route.
      */
     static int tracePath(final byte cell, int row, int column, final int goal, final int depth, final SoundChannel tank) {
-        if (GameEngine.cells[cell].current <= tank.flag && cell != goal) {
+        if (GameEngine.cells[cell].current <= tank.pathPriority && cell != goal) {
             return 0;
         }
         GameEngine.tileData[row][column] = cell;
@@ -5534,15 +5534,15 @@ static void loadMapFile(String mapFileName)
         }
         else {
             for (int i = 0; i < count; ++i) {
-                if (GameEngine.cells[GameEngine.cells[cell].bytes[i]].byteValue == depth + 1 || GameEngine.cells[cell].bytes[i] == goal) {
-                    if (GameEngine.cells[cell].bytes[i] == goal) {
+                if (GameEngine.cells[GameEngine.cells[cell].neighbours[i]].searchDepth == depth + 1 || GameEngine.cells[cell].neighbours[i] == goal) {
+                    if (GameEngine.cells[cell].neighbours[i] == goal) {
                         found = 1;
-                        GameEngine.tileData[row][column] = GameEngine.cells[cell].bytes[i];
+                        GameEngine.tileData[row][column] = GameEngine.cells[cell].neighbours[i];
                         ++column;
                         return found;
                     }
-                    if (GameEngine.cells[GameEngine.cells[cell].bytes[i]].byteValue < GameEngine.cells[goal].byteValue) {
-                        found = tracePath(GameEngine.cells[cell].bytes[i], row, column, goal, depth + 1, tank);
+                    if (GameEngine.cells[GameEngine.cells[cell].neighbours[i]].searchDepth < GameEngine.cells[goal].searchDepth) {
+                        found = tracePath(GameEngine.cells[cell].neighbours[i], row, column, goal, depth + 1, tank);
                     }
                     if (found == 1) {
                         column = 0;
@@ -5563,7 +5563,7 @@ static void loadMapFile(String mapFileName)
             int sum = 0;
             for (int j = 0; j < 128; ++j) {
                 if (GameEngine.tileData[i][j] != -1) {
-                    sum += GameEngine.cells[GameEngine.tileData[i][j]].readPos;
+                    sum += GameEngine.cells[GameEngine.tileData[i][j]].area;
                 }
             }
             if (i == 0) {
@@ -5590,20 +5590,20 @@ static void loadMapFile(String mapFileName)
         int right = 0;
         int bottom = 0;
         final int size = length << 1;
-        tank.values = null;
-        tank.deltas = null;
-        tank.values = new int[size];
-        tank.deltas = new int[size];
+        tank.pathX = null;
+        tank.pathY = null;
+        tank.pathX = new int[size];
+        tank.pathY = new int[size];
         for (int i = 0; i < size; ++i) {
-            tank.values[i] = -1;
-            tank.deltas[i] = -1;
+            tank.pathX[i] = -1;
+            tank.pathY[i] = -1;
         }
         int written = 0;
         for (int j = 0; j < length; ++j) {
             if (j > 0) {
                 if (j < length - 1) {
-                    final int packedX = GameEngine.cells[GameEngine.tileData[row][j]].bitPos;
-                    final int packedY = GameEngine.cells[GameEngine.tileData[row][j]].bitCount;
+                    final int packedX = GameEngine.cells[GameEngine.tileData[row][j]].startPos;
+                    final int packedY = GameEngine.cells[GameEngine.tileData[row][j]].endPos;
                     left = (packedX - (packedX >> 5 << 5) >> 1 << 8) << 4;
                     top = packedX >> 6 << 8 << 4;
                     right = ((packedY - (packedY >> 6 << 6) >> 1) - 16 + 1 << 8) << 4;
@@ -5611,8 +5611,8 @@ static void loadMapFile(String mapFileName)
                     // Left 48 and right 96 pixels give a centre x of 72.
                     final int centerX = left + (right - left >> 1);
                     final int centerY = top + (bottom - top >> 1);
-                    tank.values[written] = centerX >> 8;
-                    tank.deltas[written] = centerY >> 8;
+                    tank.pathX[written] = centerX >> 8;
+                    tank.pathY[written] = centerY >> 8;
                     ++written;
                 }
             }
@@ -5620,10 +5620,10 @@ static void loadMapFile(String mapFileName)
                 final byte from = GameEngine.tileData[row][j];
                 final byte to = GameEngine.tileData[row][j + 1];
                 for (int count = countFrames(from), k = 0; k < count; ++k) {
-                    if (GameEngine.cells[from].bytes[k] == to) {
+                    if (GameEngine.cells[from].neighbours[k] == to) {
                         final int[] midpoint = midpointOf(from, to);
-                        tank.values[written] = midpoint[0] >> 8;
-                        tank.deltas[written] = midpoint[1] >> 8;
+                        tank.pathX[written] = midpoint[0] >> 8;
+                        tank.pathY[written] = midpoint[1] >> 8;
                         ++written;
                     }
                 }
@@ -5637,43 +5637,43 @@ static void loadMapFile(String mapFileName)
      * each axis so the two axes resolve separately.
      */
     static void stepAlongPath(final int x, final int y, final SoundChannel tank) {
-        int targetX = tank.values[tank.index] - GameCanvas.cameraX;
-        int targetY = tank.deltas[tank.index] - GameCanvas.cameraY;
-        final int currentX = (tank.volume >> 8) - GameCanvas.cameraX;
-        final int currentY = (tank.pitch >> 8) - GameCanvas.cameraY;
+        int targetX = tank.pathX[tank.pathStep] - GameCanvas.cameraX;
+        int targetY = tank.pathY[tank.pathStep] - GameCanvas.cameraY;
+        final int currentX = (tank.posX >> 8) - GameCanvas.cameraX;
+        final int currentY = (tank.posY >> 8) - GameCanvas.cameraY;
         // A waypoint of -1/-1 means the path is done: head for the goal itself.
-        if (tank.values[tank.index] == -1 && tank.deltas[tank.index] == -1) {
-            targetX = (tank.mode >> 8) - GameCanvas.cameraX;
-            targetY = (tank.tempo >> 8) - GameCanvas.cameraY;
+        if (tank.pathX[tank.pathStep] == -1 && tank.pathY[tank.pathStep] == -1) {
+            targetX = (tank.destX >> 8) - GameCanvas.cameraX;
+            targetY = (tank.destY >> 8) - GameCanvas.cameraY;
         }
         if (currentX >= targetX - 2) {
             if (currentX <= targetX + 2) {
                 if (currentY >= targetY - 2) {
                     if (currentY <= targetY + 2) {
-                        ++tank.index;
-                        targetX = tank.values[tank.index] - GameCanvas.cameraX;
-                        targetY = tank.deltas[tank.index] - GameCanvas.cameraY;
-                        if (tank.values[tank.index] == -1 && tank.deltas[tank.index] == -1) {
-                            targetX = (tank.mode >> 8) - GameCanvas.cameraX;
-                            targetY = (tank.tempo >> 8) - GameCanvas.cameraY;
+                        ++tank.pathStep;
+                        targetX = tank.pathX[tank.pathStep] - GameCanvas.cameraX;
+                        targetY = tank.pathY[tank.pathStep] - GameCanvas.cameraY;
+                        if (tank.pathX[tank.pathStep] == -1 && tank.pathY[tank.pathStep] == -1) {
+                            targetX = (tank.destX >> 8) - GameCanvas.cameraX;
+                            targetY = (tank.destY >> 8) - GameCanvas.cameraY;
                         }
                     }
                 }
             }
         }
-        tank.channel = directionOf(targetX, targetY, currentX, currentY);
-        ++tank.note;
-        if (tank.note == 5) {
-            tank.note = 1;
+        tank.heading = directionOf(targetX, targetY, currentX, currentY);
+        ++tank.walkFrame;
+        if (tank.walkFrame == 5) {
+            tank.walkFrame = 1;
         }
-        tank.volume += GameEngine.bulletVelocities[(tank.channel << 1) + 0];
+        tank.posX += GameEngine.bulletVelocities[(tank.heading << 1) + 0];
         redirectAtTile(0, tank);
-        tank.pitch += GameEngine.bulletVelocities[(tank.channel << 1) + 1];
+        tank.posY += GameEngine.bulletVelocities[(tank.heading << 1) + 1];
         redirectAtTile(1, tank);
         // state keeps the previous node before buffer is recomputed, and buffer[0] is the
         // fallback when the tank leaves every rectangle.
-        tank.state = tank.buffer[0];
-        tank.buffer = nodesNear(tank.volume, tank.pitch, tank.buffer[0]);
+        tank.lastNode = tank.currentNodes[0];
+        tank.currentNodes = nodesNear(tank.posX, tank.posY, tank.currentNodes[0]);
     }
 
     /**
@@ -5779,8 +5779,8 @@ static void loadMapFile(String mapFileName)
         if (length == 0) {
             return;
         }
-        GameEngine.bosses[index].jumpPower = (dx << 9) / length;
-        GameEngine.bosses[index].gravity = (dy << 9) / length;
+        GameEngine.bosses[index].velX = (dx << 9) / length;
+        GameEngine.bosses[index].velY = (dy << 9) / length;
     }
 
     // Pushes two overlapping tanks apart, checking each corner of the moving tank; returns 1 on overlap.
@@ -5788,233 +5788,233 @@ static void loadMapFile(String mapFileName)
         // Only the moving tank's corners are tested against the other's box, top-left first, and
         // the first match decides the push. Bounds are inclusive, so merely touching edges already
         // counts as overlap.
-        int left = tankX + tank.attack;
-        int top = tankY + tank.attack;
-        int otherLeft = otherX + other.attack;
-        int otherTop = otherY + other.attack;
-        if (left >= otherLeft && left <= otherLeft + other.decay && top >= otherTop && top <= otherTop + other.decay) {
+        int left = tankX + tank.hitOffset;
+        int top = tankY + tank.hitOffset;
+        int otherLeft = otherX + other.hitOffset;
+        int otherTop = otherY + other.hitOffset;
+        if (left >= otherLeft && left <= otherLeft + other.hitSize && top >= otherTop && top <= otherTop + other.hitSize) {
             // Comparing volume/pitch with counter/length gives the direction of motion. The tank is
             // snapped back to its target on one axis and nudged one 768 step on the other. The
             // other tank is pushed the opposite way when its new tiles are free, otherwise along a
             // diagonal. Earlier branches win where these conditions overlap.
-            if (tank.volume < tank.counter && tank.pitch == tank.length) {
-                tank.pitch += bulletVelocities[5];
-                tank.volume = tank.counter;
+            if (tank.posX < tank.lastX && tank.posY == tank.lastY) {
+                tank.posY += bulletVelocities[5];
+                tank.posX = tank.lastX;
                 // isBlocked looks only at map tiles, not at other tanks. The diagonal fallback in
                 // the else branch is applied without any tile check.
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[13]) == 0) {
-                    other.pitch += bulletVelocities[13];
-                    other.volume = other.counter;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[13]) == 0) {
+                    other.posY += bulletVelocities[13];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[11];
-                    other.volume += bulletVelocities[10];
+                    other.posY += bulletVelocities[11];
+                    other.posX += bulletVelocities[10];
                 }
-            } else if (tank.volume == tank.counter && tank.pitch < tank.length) {
-                tank.volume += bulletVelocities[0];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[8], other.pitch) == 0) {
-                    other.volume += bulletVelocities[8];
-                    other.pitch = other.length;
+            } else if (tank.posX == tank.lastX && tank.posY < tank.lastY) {
+                tank.posX += bulletVelocities[0];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[8], other.posY) == 0) {
+                    other.posX += bulletVelocities[8];
+                    other.posY = other.lastY;
                 } else {
-                    other.volume += bulletVelocities[2];
-                    other.pitch += bulletVelocities[3];
+                    other.posX += bulletVelocities[2];
+                    other.posY += bulletVelocities[3];
                 }
-            } else if (tank.volume >= tank.counter && tank.pitch <= tank.length) {
-                tank.volume += bulletVelocities[0];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[8], other.pitch) == 0) {
-                    other.volume += bulletVelocities[8];
-                    other.pitch = other.length;
+            } else if (tank.posX >= tank.lastX && tank.posY <= tank.lastY) {
+                tank.posX += bulletVelocities[0];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[8], other.posY) == 0) {
+                    other.posX += bulletVelocities[8];
+                    other.posY = other.lastY;
                 } else {
-                    other.volume += bulletVelocities[2];
-                    other.pitch += bulletVelocities[3];
+                    other.posX += bulletVelocities[2];
+                    other.posY += bulletVelocities[3];
                 }
-            } else if (tank.volume <= tank.counter && tank.pitch >= tank.length) {
-                tank.pitch += bulletVelocities[5];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[13]) == 0) {
-                    other.pitch += bulletVelocities[13];
-                    other.volume = other.counter;
+            } else if (tank.posX <= tank.lastX && tank.posY >= tank.lastY) {
+                tank.posY += bulletVelocities[5];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[13]) == 0) {
+                    other.posY += bulletVelocities[13];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[11];
-                    other.volume += bulletVelocities[10];
+                    other.posY += bulletVelocities[11];
+                    other.posX += bulletVelocities[10];
                 }
-            } else if (tank.volume <= tank.counter && tank.pitch <= tank.length) {
-                tank.pitch += bulletVelocities[13];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[5]) == 0) {
-                    other.pitch += bulletVelocities[5];
-                    other.volume = other.counter;
+            } else if (tank.posX <= tank.lastX && tank.posY <= tank.lastY) {
+                tank.posY += bulletVelocities[13];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[5]) == 0) {
+                    other.posY += bulletVelocities[5];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[7];
-                    other.volume += bulletVelocities[6];
+                    other.posY += bulletVelocities[7];
+                    other.posX += bulletVelocities[6];
                 }
             }
 
             // Returns 1 for any corner overlap, even when none of the motion cases matched and
             // nothing was moved.
             return 1;
-        } else if (left + tank.decay >= otherLeft && left + tank.decay <= otherLeft + other.decay && top >= otherTop && top <= otherTop + other.decay) {
-            if (tank.volume > tank.counter && tank.pitch == tank.length) {
-                tank.pitch += bulletVelocities[5];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[13]) == 0) {
-                    other.pitch += bulletVelocities[13];
-                    other.volume = other.counter;
+        } else if (left + tank.hitSize >= otherLeft && left + tank.hitSize <= otherLeft + other.hitSize && top >= otherTop && top <= otherTop + other.hitSize) {
+            if (tank.posX > tank.lastX && tank.posY == tank.lastY) {
+                tank.posY += bulletVelocities[5];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[13]) == 0) {
+                    other.posY += bulletVelocities[13];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[15];
-                    other.volume += bulletVelocities[14];
+                    other.posY += bulletVelocities[15];
+                    other.posX += bulletVelocities[14];
                 }
-            } else if (tank.volume == tank.counter && tank.pitch < tank.length) {
-                tank.volume += bulletVelocities[8];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[0], other.pitch) == 0) {
-                    other.volume += bulletVelocities[0];
-                    other.pitch = other.length;
+            } else if (tank.posX == tank.lastX && tank.posY < tank.lastY) {
+                tank.posX += bulletVelocities[8];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[0], other.posY) == 0) {
+                    other.posX += bulletVelocities[0];
+                    other.posY = other.lastY;
                 } else {
-                    other.pitch += bulletVelocities[7];
-                    other.volume += bulletVelocities[6];
+                    other.posY += bulletVelocities[7];
+                    other.posX += bulletVelocities[6];
                 }
-            } else if (tank.volume <= tank.counter && tank.pitch <= tank.length) {
-                tank.volume += bulletVelocities[8];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[0], other.pitch) == 0) {
-                    other.volume += bulletVelocities[0];
-                    other.pitch = other.length;
+            } else if (tank.posX <= tank.lastX && tank.posY <= tank.lastY) {
+                tank.posX += bulletVelocities[8];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[0], other.posY) == 0) {
+                    other.posX += bulletVelocities[0];
+                    other.posY = other.lastY;
                 } else {
-                    other.pitch += bulletVelocities[7];
-                    other.volume += bulletVelocities[6];
+                    other.posY += bulletVelocities[7];
+                    other.posX += bulletVelocities[6];
                 }
-            } else if (tank.volume >= tank.counter && tank.pitch >= tank.length) {
-                tank.pitch += bulletVelocities[5];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[13]) == 0) {
-                    other.pitch += bulletVelocities[13];
-                    other.volume = other.counter;
+            } else if (tank.posX >= tank.lastX && tank.posY >= tank.lastY) {
+                tank.posY += bulletVelocities[5];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[13]) == 0) {
+                    other.posY += bulletVelocities[13];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[15];
-                    other.volume += bulletVelocities[14];
+                    other.posY += bulletVelocities[15];
+                    other.posX += bulletVelocities[14];
                 }
-            } else if (tank.volume >= tank.counter && tank.pitch <= tank.length) {
-                tank.pitch += bulletVelocities[13];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[5]) == 0) {
-                    other.pitch += bulletVelocities[5];
-                    other.volume = other.counter;
+            } else if (tank.posX >= tank.lastX && tank.posY <= tank.lastY) {
+                tank.posY += bulletVelocities[13];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[5]) == 0) {
+                    other.posY += bulletVelocities[5];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[3];
-                    other.volume += bulletVelocities[2];
+                    other.posY += bulletVelocities[3];
+                    other.posX += bulletVelocities[2];
                 }
             }
 
             return 1;
-        } else if (left >= otherLeft && left <= otherLeft + other.decay && top + tank.decay >= otherTop && top + tank.decay <= otherTop + other.decay) {
-            if (tank.volume < tank.counter && tank.pitch == tank.length) {
-                tank.pitch += bulletVelocities[13];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[5]) == 0) {
-                    other.pitch += bulletVelocities[5];
-                    other.volume = other.counter;
+        } else if (left >= otherLeft && left <= otherLeft + other.hitSize && top + tank.hitSize >= otherTop && top + tank.hitSize <= otherTop + other.hitSize) {
+            if (tank.posX < tank.lastX && tank.posY == tank.lastY) {
+                tank.posY += bulletVelocities[13];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[5]) == 0) {
+                    other.posY += bulletVelocities[5];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[7];
-                    other.volume += bulletVelocities[6];
+                    other.posY += bulletVelocities[7];
+                    other.posX += bulletVelocities[6];
                     // This is the only push that also changes the other tank's direction; all
                     // other pushes leave it as it was.
-                    other.channel = 3;
+                    other.heading = 3;
                 }
-            } else if (tank.volume == tank.counter && tank.pitch > tank.length) {
-                tank.volume += bulletVelocities[0];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[8], other.pitch) == 0) {
-                    other.volume += bulletVelocities[8];
-                    other.pitch = other.length;
+            } else if (tank.posX == tank.lastX && tank.posY > tank.lastY) {
+                tank.posX += bulletVelocities[0];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[8], other.posY) == 0) {
+                    other.posX += bulletVelocities[8];
+                    other.posY = other.lastY;
                 } else {
-                    other.pitch += bulletVelocities[15];
-                    other.volume += bulletVelocities[14];
+                    other.posY += bulletVelocities[15];
+                    other.posX += bulletVelocities[14];
                 }
-            } else if (tank.volume <= tank.counter && tank.pitch <= tank.length) {
-                tank.pitch += bulletVelocities[13];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[5]) == 0) {
-                    other.pitch += bulletVelocities[5];
-                    other.volume = other.counter;
+            } else if (tank.posX <= tank.lastX && tank.posY <= tank.lastY) {
+                tank.posY += bulletVelocities[13];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[5]) == 0) {
+                    other.posY += bulletVelocities[5];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[15];
-                    other.volume += bulletVelocities[14];
+                    other.posY += bulletVelocities[15];
+                    other.posX += bulletVelocities[14];
                 }
-            } else if (tank.volume >= tank.counter && tank.pitch >= tank.length) {
-                tank.volume += bulletVelocities[0];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[8], other.pitch) == 0) {
-                    other.volume += bulletVelocities[8];
-                    other.pitch = other.length;
+            } else if (tank.posX >= tank.lastX && tank.posY >= tank.lastY) {
+                tank.posX += bulletVelocities[0];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[8], other.posY) == 0) {
+                    other.posX += bulletVelocities[8];
+                    other.posY = other.lastY;
                 } else {
-                    other.pitch += bulletVelocities[7];
-                    other.volume += bulletVelocities[6];
+                    other.posY += bulletVelocities[7];
+                    other.posX += bulletVelocities[6];
                 }
-            } else if (tank.volume <= tank.counter && tank.pitch >= tank.length) {
-                tank.pitch += bulletVelocities[5];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[13]) == 0) {
-                    other.pitch += bulletVelocities[13];
-                    other.volume = other.counter;
+            } else if (tank.posX <= tank.lastX && tank.posY >= tank.lastY) {
+                tank.posY += bulletVelocities[5];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[13]) == 0) {
+                    other.posY += bulletVelocities[13];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[11];
-                    other.volume += bulletVelocities[10];
+                    other.posY += bulletVelocities[11];
+                    other.posX += bulletVelocities[10];
                 }
             }
 
             return 1;
-        } else if (left + tank.decay >= otherLeft && left + tank.decay <= otherLeft + other.decay && top + tank.decay >= otherTop && top + tank.decay <= otherTop + other.decay) {
-            if (tank.volume > tank.counter && tank.pitch == tank.length) {
-                tank.pitch += bulletVelocities[13];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[5]) == 0) {
-                    other.pitch += bulletVelocities[5];
-                    other.volume = other.counter;
+        } else if (left + tank.hitSize >= otherLeft && left + tank.hitSize <= otherLeft + other.hitSize && top + tank.hitSize >= otherTop && top + tank.hitSize <= otherTop + other.hitSize) {
+            if (tank.posX > tank.lastX && tank.posY == tank.lastY) {
+                tank.posY += bulletVelocities[13];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[5]) == 0) {
+                    other.posY += bulletVelocities[5];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[3];
-                    other.volume += bulletVelocities[2];
+                    other.posY += bulletVelocities[3];
+                    other.posX += bulletVelocities[2];
                 }
-            } else if (tank.volume == tank.counter && tank.pitch > tank.length) {
-                tank.volume += bulletVelocities[8];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[0], other.pitch) == 0) {
-                    other.volume += bulletVelocities[0];
-                    other.pitch = other.length;
+            } else if (tank.posX == tank.lastX && tank.posY > tank.lastY) {
+                tank.posX += bulletVelocities[8];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[0], other.posY) == 0) {
+                    other.posX += bulletVelocities[0];
+                    other.posY = other.lastY;
                 } else {
-                    other.pitch += bulletVelocities[11];
-                    other.volume += bulletVelocities[10];
+                    other.posY += bulletVelocities[11];
+                    other.posX += bulletVelocities[10];
                 }
-            } else if (tank.volume <= tank.counter && tank.pitch >= tank.length) {
-                tank.volume += bulletVelocities[8];
-                tank.pitch = tank.length;
-                if (isBlocked(other.volume + bulletVelocities[0], other.pitch) == 0) {
-                    other.volume += bulletVelocities[0];
-                    other.pitch = other.length;
+            } else if (tank.posX <= tank.lastX && tank.posY >= tank.lastY) {
+                tank.posX += bulletVelocities[8];
+                tank.posY = tank.lastY;
+                if (isBlocked(other.posX + bulletVelocities[0], other.posY) == 0) {
+                    other.posX += bulletVelocities[0];
+                    other.posY = other.lastY;
                 } else {
-                    other.pitch += bulletVelocities[11];
-                    other.volume += bulletVelocities[10];
+                    other.posY += bulletVelocities[11];
+                    other.posX += bulletVelocities[10];
                 }
-            } else if (tank.volume >= tank.counter && tank.pitch <= tank.length) {
-                tank.pitch += bulletVelocities[13];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[5]) == 0) {
-                    other.pitch += bulletVelocities[5];
-                    other.volume = other.counter;
+            } else if (tank.posX >= tank.lastX && tank.posY <= tank.lastY) {
+                tank.posY += bulletVelocities[13];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[5]) == 0) {
+                    other.posY += bulletVelocities[5];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[3];
-                    other.volume += bulletVelocities[2];
+                    other.posY += bulletVelocities[3];
+                    other.posX += bulletVelocities[2];
                 }
-            } else if (tank.volume >= tank.counter && tank.pitch >= tank.length) {
-                tank.pitch += bulletVelocities[5];
-                tank.volume = tank.counter;
-                if (isBlocked(other.volume, other.pitch + bulletVelocities[13]) == 0) {
-                    other.pitch += bulletVelocities[13];
-                    other.volume = other.counter;
+            } else if (tank.posX >= tank.lastX && tank.posY >= tank.lastY) {
+                tank.posY += bulletVelocities[5];
+                tank.posX = tank.lastX;
+                if (isBlocked(other.posX, other.posY + bulletVelocities[13]) == 0) {
+                    other.posY += bulletVelocities[13];
+                    other.posX = other.lastX;
                 } else {
-                    other.pitch += bulletVelocities[15];
-                    other.volume += bulletVelocities[14];
+                    other.posY += bulletVelocities[15];
+                    other.posX += bulletVelocities[14];
                 }
             }
 
@@ -6053,15 +6053,15 @@ static void loadMapFile(String mapFileName)
         // order top-left, top-right, bottom-left, bottom-right. A corner whose handling leaves the
         // direction unchanged returns 1 at once, while one that turned the tank falls through to
         // the next corner.
-        int oldDirection = tank.channel;
-        int topLeft = ((tank.pitch >> 8) - 3 >> 3 << 5) + ((tank.volume >> 8) - 5 >> 3);
-        int topRight = ((tank.pitch >> 8) - 3 >> 3 << 5) + ((tank.volume >> 8) + 5 >> 3);
-        int bottomLeft = ((tank.pitch >> 8) + 3 >> 3 << 5) + ((tank.volume >> 8) - 5 >> 3);
-        int bottomRight = ((tank.pitch >> 8) + 3 >> 3 << 5) + ((tank.volume >> 8) + 5 >> 3);
+        int oldDirection = tank.heading;
+        int topLeft = ((tank.posY >> 8) - 3 >> 3 << 5) + ((tank.posX >> 8) - 5 >> 3);
+        int topRight = ((tank.posY >> 8) - 3 >> 3 << 5) + ((tank.posX >> 8) + 5 >> 3);
+        int bottomLeft = ((tank.posY >> 8) + 3 >> 3 << 5) + ((tank.posX >> 8) - 5 >> 3);
+        int bottomRight = ((tank.posY >> 8) + 3 >> 3 << 5) + ((tank.posX >> 8) + 5 >> 3);
         if (mapCell(topLeft) != 0) {
             // Only straight directions are slid around the corner. A diagonal mover just has the
             // blocked axis restored, so its direction stays the same and the call returns 1.
-            if (tank.channel != 1 && tank.channel != 3 && tank.channel != 5 && tank.channel != 7) {
+            if (tank.heading != 1 && tank.heading != 3 && tank.heading != 5 && tank.heading != 7) {
                 // Axis 0 restores volume from counter; any other value restores pitch from length.
                 // The slide always nudges along the axis that is not restored.
                 if (axis == 0) {
@@ -6072,162 +6072,162 @@ static void loadMapFile(String mapFileName)
                     // Each slide sets a diagonal direction whose velocity sign on the nudged axis
                     // matches the nudge.
                     if (topLeft + 1 == topRight && mapCell(topLeft - 32) == 0) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 5;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 5;
                     } else if (topLeft + 2 == topRight && (mapCell(topLeft - 32) == 0 || mapCell(topLeft - 64) == 0)) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 5;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 5;
                     } else if (topLeft + 1 == topRight && mapCell(bottomLeft + 32) == 0) {
-                        tank.pitch += bulletVelocities[5];
-                        tank.channel = 3;
+                        tank.posY += bulletVelocities[5];
+                        tank.heading = 3;
                     } else if (topLeft + 2 == topRight && (mapCell(bottomLeft + 32) == 0 || mapCell(bottomLeft + 64) == 0)) {
-                        tank.pitch += bulletVelocities[5];
-                        tank.channel = 3;
+                        tank.posY += bulletVelocities[5];
+                        tank.heading = 3;
                     }
 
                     // Runs whether or not a slide was found. If none matched, the direction is
                     // unchanged and this corner returns 1.
-                    tank.volume = tank.counter;
+                    tank.posX = tank.lastX;
                 } else {
                     if (topLeft + 1 == topRight && mapCell(topRight + 1) == 0) {
-                        tank.volume += bulletVelocities[0];
-                        tank.channel = 7;
+                        tank.posX += bulletVelocities[0];
+                        tank.heading = 7;
                     } else if (topLeft + 2 == topRight && (mapCell(topRight) == 0 || mapCell(topRight + 1) == 0)) {
-                        tank.volume += bulletVelocities[0];
-                        tank.channel = 7;
+                        tank.posX += bulletVelocities[0];
+                        tank.heading = 7;
                     } else if (topLeft + 1 == topRight && (mapCell(topLeft - 1) == 0 || mapCell(topLeft - 2) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 5;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 5;
                     } else if (topLeft + 2 == topRight && (mapCell(topLeft) == 0 || mapCell(topLeft - 1) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 5;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 5;
                     }
 
-                    tank.pitch = tank.length;
+                    tank.posY = tank.lastY;
                 }
             } else if (axis == 0) {
-                tank.volume = tank.counter;
+                tank.posX = tank.lastX;
             } else {
-                tank.pitch = tank.length;
+                tank.posY = tank.lastY;
             }
 
-            if (oldDirection == tank.channel) {
+            if (oldDirection == tank.heading) {
                 return 1;
             }
         }
 
         if (mapCell(topRight) != 0) {
-            if (tank.channel != 1 && tank.channel != 3 && tank.channel != 5 && tank.channel != 7) {
+            if (tank.heading != 1 && tank.heading != 3 && tank.heading != 5 && tank.heading != 7) {
                 if (axis == 0) {
                     if (topLeft + 1 == topRight && mapCell(bottomRight - 32) == 0) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 7;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 7;
                     } else if (topLeft + 2 == topRight && (mapCell(bottomRight - 32) == 0 || mapCell(bottomRight - 64) == 0)) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 7;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 7;
                     } else if (bottomRight + 64 < mapCodes.length) {
                         if (topLeft + 1 == topRight && mapCell(bottomRight + 32) == 0) {
-                            tank.pitch += bulletVelocities[5];
-                            tank.channel = 1;
+                            tank.posY += bulletVelocities[5];
+                            tank.heading = 1;
                         } else if (topLeft + 2 == topRight && (mapCell(bottomRight + 32) == 0 || mapCell(bottomRight + 64) == 0)) {
-                            tank.pitch += bulletVelocities[5];
-                            tank.channel = 1;
+                            tank.posY += bulletVelocities[5];
+                            tank.heading = 1;
                         }
                     }
 
-                    tank.volume = tank.counter;
+                    tank.posX = tank.lastX;
                 } else {
                     if (topLeft + 1 == topRight && (mapCell(topLeft - 1) == 0 || mapCell(topLeft - 2) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 5;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 5;
                     } else if (topLeft + 2 == topRight && (mapCell(topLeft) == 0 || mapCell(topLeft - 1) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 5;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 5;
                     }
 
-                    tank.pitch = tank.length;
+                    tank.posY = tank.lastY;
                 }
             } else if (axis == 0) {
-                tank.volume = tank.counter;
+                tank.posX = tank.lastX;
             } else {
-                tank.pitch = tank.length;
+                tank.posY = tank.lastY;
             }
 
-            if (oldDirection == tank.channel) {
+            if (oldDirection == tank.heading) {
                 return 1;
             }
         }
 
         if (mapCell(bottomLeft) != 0) {
-            if (tank.channel != 1 && tank.channel != 3 && tank.channel != 5 && tank.channel != 7) {
+            if (tank.heading != 1 && tank.heading != 3 && tank.heading != 5 && tank.heading != 7) {
                 if (axis == 0) {
                     if (topLeft + 1 == topRight && mapCell(topLeft - 32) == 0) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 5;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 5;
                     } else if (topLeft + 2 == topRight && (mapCell(topLeft - 32) == 0 || mapCell(topLeft - 64) == 0)) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 5;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 5;
                     }
 
-                    tank.volume = tank.counter;
+                    tank.posX = tank.lastX;
                 } else {
                     if (topLeft + 1 == topRight && mapCell(bottomRight + 1) == 0) {
-                        tank.volume += bulletVelocities[0];
-                        tank.channel = 1;
+                        tank.posX += bulletVelocities[0];
+                        tank.heading = 1;
                     } else if (topLeft + 2 == topRight && (mapCell(bottomRight) == 0 || mapCell(bottomRight + 1) == 0)) {
-                        tank.volume += bulletVelocities[0];
-                        tank.channel = 1;
+                        tank.posX += bulletVelocities[0];
+                        tank.heading = 1;
                     } else if (topLeft + 1 == topRight && (mapCell(bottomRight - 1) == 0 || mapCell(bottomRight - 2) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 3;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 3;
                     } else if (topLeft + 2 == topRight && (mapCell(bottomRight) == 0 || mapCell(bottomRight - 1) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 3;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 3;
                     }
 
-                    tank.pitch = tank.length;
+                    tank.posY = tank.lastY;
                 }
             } else if (axis == 0) {
-                tank.volume = tank.counter;
+                tank.posX = tank.lastX;
             } else {
-                tank.pitch = tank.length;
+                tank.posY = tank.lastY;
             }
 
-            if (oldDirection == tank.channel) {
+            if (oldDirection == tank.heading) {
                 return 1;
             }
         }
 
         if (mapCell(bottomRight) != 0) {
-            if (tank.channel != 1 && tank.channel != 3 && tank.channel != 5 && tank.channel != 7) {
+            if (tank.heading != 1 && tank.heading != 3 && tank.heading != 5 && tank.heading != 7) {
                 if (axis == 0) {
                     if (topLeft + 1 == topRight && mapCell(bottomRight - 32) == 0) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 7;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 7;
                     } else if (topLeft + 2 == topRight && (mapCell(bottomRight - 32) == 0 || mapCell(bottomRight - 64) == 0)) {
-                        tank.pitch += bulletVelocities[13];
-                        tank.channel = 7;
+                        tank.posY += bulletVelocities[13];
+                        tank.heading = 7;
                     }
 
-                    tank.volume = tank.counter;
+                    tank.posX = tank.lastX;
                 } else {
                     if (topLeft + 1 == topRight && (mapCell(bottomLeft - 1) == 0 || mapCell(bottomLeft - 2) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 3;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 3;
                     } else if (topLeft + 2 == topRight && (mapCell(bottomLeft) == 0 || mapCell(bottomLeft - 1) == 0)) {
-                        tank.volume += bulletVelocities[8];
-                        tank.channel = 3;
+                        tank.posX += bulletVelocities[8];
+                        tank.heading = 3;
                     }
 
-                    tank.pitch = tank.length;
+                    tank.posY = tank.lastY;
                 }
             } else if (axis == 0) {
-                tank.volume = tank.counter;
+                tank.posX = tank.lastX;
             } else {
-                tank.pitch = tank.length;
+                tank.posY = tank.lastY;
             }
 
-            if (oldDirection == tank.channel) {
+            if (oldDirection == tank.heading) {
                 return 1;
             }
         }
@@ -6302,7 +6302,7 @@ static void loadMapFile(String mapFileName)
         }
 
 
-        if (mode == 2 && bosses[1].top >> 8 > 396) {
+        if (mode == 2 && bosses[1].posY >> 8 > 396) {
 
             canvas.drawSpriteWorld(images[7], 96, 400, 48, 16, 0, 16, 0);
 
@@ -6401,9 +6401,9 @@ static void loadMapFile(String mapFileName)
                 if (flags[3] == 1) {
 
                     // Both player tanks get pan 4 for the whole countdown.
-                    sprites[activeIndex].pan = 4;
+                    sprites[activeIndex].status = 4;
 
-                    sprites[activeIndex ^ 1].pan = 4;
+                    sprites[activeIndex ^ 1].status = 4;
 
                 }
 
@@ -6416,9 +6416,9 @@ static void loadMapFile(String mapFileName)
 
                 } else {
 
-                    alertCode = (sprites[activeIndex].volume >> 8) - canvas.cameraX;
+                    alertCode = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
 
-                    focusY = (sprites[activeIndex].pitch >> 8) - canvas.cameraY;
+                    focusY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
 
                 }
 
@@ -6440,7 +6440,7 @@ static void loadMapFile(String mapFileName)
 
                     } else {
 
-                        spawnEffect(sprites[activeIndex].volume >> 8, sprites[activeIndex].pitch >> 8, 1);
+                        spawnEffect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, 1);
 
                     }
 
@@ -6508,9 +6508,9 @@ static void loadMapFile(String mapFileName)
 
             } else {
 
-                alertCode = (sprites[activeIndex].volume >> 8) - canvas.cameraX;
+                alertCode = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
 
-                int centerY = (sprites[activeIndex].pitch >> 8) - canvas.cameraY;
+                int centerY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
 
                 // Adds the top bar height so the spotlight lines up with the letterboxed view.
                 focusY = centerY + (canvas.screenHeight - canvas.viewHeight >> 1);
@@ -6536,38 +6536,38 @@ static void loadMapFile(String mapFileName)
 
             // Only tanks whose pixel position falls on screen are drawn. A pan of 4 hides a
             // tank, except in mode 1 and except for the two player tanks in mode 6.
-            if (sprites[idx].pan > 0 && pointInRect((sprites[idx].volume >> 8) - canvas.cameraX, (sprites[idx].pitch >> 8) - canvas.cameraY, 0, 0, canvas.screenWidth, canvas.screenHeight) == 1) {
+            if (sprites[idx].status > 0 && pointInRect((sprites[idx].posX >> 8) - canvas.cameraX, (sprites[idx].posY >> 8) - canvas.cameraY, 0, 0, canvas.screenWidth, canvas.screenHeight) == 1) {
 
                 if (mode == 6) {
 
                     if (idx < 2) {
 
-                        if (bosses[0].direction == 0) {
+                        if (bosses[0].moving == 0) {
 
-                            drawPiece((sprites[idx].volume >> 8) - 9, ((sprites[idx].pitch >> 8) - 4) - 9, idx);
+                            drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                         }
 
-                    } else if (sprites[idx].pan != 4) {
+                    } else if (sprites[idx].status != 4) {
 
-                        drawPiece((sprites[idx].volume >> 8) - 9, ((sprites[idx].pitch >> 8) - 4) - 9, idx);
+                        drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                     }
 
                 } else if (mode == 1) {
 
-                    drawPiece((sprites[idx].volume >> 8) - 9, ((sprites[idx].pitch >> 8) - 4) - 9, idx);
+                    drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
-                } else if (sprites[idx].pan != 4) {
+                } else if (sprites[idx].status != 4) {
 
-                    drawPiece((sprites[idx].volume >> 8) - 9, ((sprites[idx].pitch >> 8) - 4) - 9, idx);
+                    drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                 }
 
 
-            } else if (idx >= 2 && sprites[idx].pan > -6 && sprites[idx].pan < 0) {
+            } else if (idx >= 2 && sprites[idx].status > -6 && sprites[idx].status < 0) {
 
-                canvas.drawSpriteWorld(images[1], (sprites[idx].volume >> 8) - 8, ((sprites[idx].pitch >> 8) - 4) - 8, 16, 16, 32, 16, 0);
+                canvas.drawSpriteWorld(images[1], (sprites[idx].posX >> 8) - 8, ((sprites[idx].posY >> 8) - 4) - 8, 16, 16, 32, 16, 0);
 
             }
 
@@ -6655,7 +6655,7 @@ static void loadMapFile(String mapFileName)
 
 
 
-        if (sprites[activeIndex].lastNote != -1 && sprites[activeIndex].release == 4) {
+        if (sprites[activeIndex].slotIndex != -1 && sprites[activeIndex].weapon == 4) {
 
             canvas.drawSpriteFlipped(images[1], bestScore - 8, shotY - 8, 16, 16, 0, 48, 0);
 
@@ -6713,9 +6713,9 @@ static void loadMapFile(String mapFileName)
 
             int iconFrame;
 
-            if (sprites[activeIndex].release < 20) {
+            if (sprites[activeIndex].weapon < 20) {
 
-                iconFrame = sprites[activeIndex].release << 4;
+                iconFrame = sprites[activeIndex].weapon << 4;
 
             } else {
 
@@ -6755,18 +6755,18 @@ static void loadMapFile(String mapFileName)
 
                 if (bossFlag2 == 1) {
 
-                    drawFrame(9, 5, 1, sprites[1].sampleRate);
+                    drawFrame(9, 5, 1, sprites[1].health);
 
                 }
 
-                drawFrame(1, 1, 0, sprites[0].sampleRate);
+                drawFrame(1, 1, 0, sprites[0].health);
 
             } else {
 
-                drawFrame(9, 5, 0, sprites[0].sampleRate);
+                drawFrame(9, 5, 0, sprites[0].health);
 
                 if (bossFlag2 == 1) {
-                    drawFrame(1, 1, 1, sprites[1].sampleRate);
+                    drawFrame(1, 1, 1, sprites[1].health);
 
                 }
 
@@ -6777,9 +6777,9 @@ static void loadMapFile(String mapFileName)
 
                 drawText("JUNIOR", 1, 28, 1);
 
-                if (sprites[1].release < 4) {
+                if (sprites[1].weapon < 4) {
 
-                    drawText("" + sprites[1].stepTable[sprites[1].release], canvas.screenWidth - 1 - 16, 20, 1);
+                    drawText("" + sprites[1].ammo[sprites[1].weapon], canvas.screenWidth - 1 - 16, 20, 1);
 
                 }
 
@@ -6787,9 +6787,9 @@ static void loadMapFile(String mapFileName)
 
                 drawText("RAGMAN", 1, 28, 1);
 
-                if (sprites[0].release < 4 || sprites[0].release == 6) {
+                if (sprites[0].weapon < 4 || sprites[0].weapon == 6) {
 
-                    drawText("" + sprites[0].stepTable[sprites[0].release], canvas.screenWidth - 1 - 16, 20, 1);
+                    drawText("" + sprites[0].ammo[sprites[0].weapon], canvas.screenWidth - 1 - 16, 20, 1);
 
                 }
 
@@ -6799,25 +6799,25 @@ static void loadMapFile(String mapFileName)
 
             if (bossFlag2 == 1) {
 
-                drawFrame(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].sampleRate);
+                drawFrame(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].health);
 
             }
 
-            drawFrame(-22, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 27, 0, sprites[0].sampleRate);
+            drawFrame(-22, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 27, 0, sprites[0].health);
 
         }
 
 
 
-        if (sprites[activeIndex].release < 4) {
+        if (sprites[activeIndex].weapon < 4) {
 
-            drawText("" + sprites[activeIndex].stepTable[sprites[activeIndex].release], canvas.screenWidth - 1 - 16, 20, 1);
+            drawText("" + sprites[activeIndex].ammo[sprites[activeIndex].weapon], canvas.screenWidth - 1 - 16, 20, 1);
 
         }
 
 
         // Blinks every other frame while either player tank has health (sampleRate) below 5.
-        if (mode != 0 && (sprites[activeIndex].sampleRate < 5 || sprites[activeIndex ^ 1].sampleRate < 5) && frameCount % 2 == 0) {
+        if (mode != 0 && (sprites[activeIndex].health < 5 || sprites[activeIndex ^ 1].health < 5) && frameCount % 2 == 0) {
 
             text = labels[4][4] + "!";
 
@@ -6877,13 +6877,13 @@ static void loadMapFile(String mapFileName)
 
         for (int boss = 0; boss < 6; boss++) {
 
-            if (bosses[boss].width != 0) {
+            if (bosses[boss].status != 0) {
 
-                if (bosses[boss].speed == 0 && pass == 2) {
+                if (bosses[boss].kind == 0 && pass == 2) {
 
                     if (mode == 3) {
 
-                        if ((distanceSquared(bosses[1].left, bosses[1].top, bosses[1].history[0], bosses[1].weights[0]) >> 8) != 0) {
+                        if ((distanceSquared(bosses[1].posX, bosses[1].posY, bosses[1].waypointX[0], bosses[1].waypointY[0]) >> 8) != 0) {
 
                             saveSlotX = 16;
 
@@ -6901,7 +6901,7 @@ static void loadMapFile(String mapFileName)
 
                         // Offset grows with stage progress. Example: a difference of 3 gives 24
                         // and 12; 4 or more gives 16 and 8.
-                        int stageDiff = bosses[boss].score - bosses[boss].pathStart;
+                        int stageDiff = bosses[boss].waypointIndex - bosses[boss].pathStart;
 
                         if (stageDiff < 4) {
 
@@ -6929,72 +6929,72 @@ static void loadMapFile(String mapFileName)
                     }
 
 
-                    if (bosses[boss].direction == 1) {
+                    if (bosses[boss].moving == 1) {
 
-                        canvas.drawSpriteWorld(images[6], ((bosses[boss].left >> 8) - 8) - saveSlotX, ((bosses[boss].top >> 8) - 13) + screenHeight, 8, 26, 0, 71, 0);
+                        canvas.drawSpriteWorld(images[6], ((bosses[boss].posX >> 8) - 8) - saveSlotX, ((bosses[boss].posY >> 8) - 13) + screenHeight, 8, 26, 0, 71, 0);
 
-                        canvas.drawSpriteWorld(images[6], (bosses[boss].left >> 8) - saveSlotX, ((bosses[boss].top >> 8) - 13) + screenHeight, 8, 26, 0, 71, 1);
-
-                    }
-
-
-                    canvas.drawSpriteWorld(images[6], (bosses[boss].left >> 8) - 14, (bosses[boss].top >> 8) - 20, 14, 41, 0, 0, 0);
-
-                    canvas.drawSpriteWorld(images[6], bosses[boss].left >> 8, (bosses[boss].top >> 8) - 20, 14, 41, 0, 0, 1);
-
-                    if (bosses[boss].direction == 1 && frameCount % 2 == 0) {
-
-                        canvas.drawSpriteWorld(images[6], (bosses[boss].left >> 8) - 14, (bosses[boss].top >> 8) - 22, 14, 40, 0, 41, 0);
-
-                        canvas.drawSpriteWorld(images[6], bosses[boss].left >> 8, (bosses[boss].top >> 8) - 22, 14, 40, 0, 41, 1);
+                        canvas.drawSpriteWorld(images[6], (bosses[boss].posX >> 8) - saveSlotX, ((bosses[boss].posY >> 8) - 13) + screenHeight, 8, 26, 0, 71, 1);
 
                     }
 
-                }
 
+                    canvas.drawSpriteWorld(images[6], (bosses[boss].posX >> 8) - 14, (bosses[boss].posY >> 8) - 20, 14, 41, 0, 0, 0);
 
+                    canvas.drawSpriteWorld(images[6], bosses[boss].posX >> 8, (bosses[boss].posY >> 8) - 20, 14, 41, 0, 0, 1);
 
-                if (bosses[boss].speed == 1) {
+                    if (bosses[boss].moving == 1 && frameCount % 2 == 0) {
 
-                    canvas.drawSpriteWorld(images[5], (bosses[boss].left >> 8) - 13, (bosses[boss].top >> 8) - 19, 13, 36, 0, 0, 0);
+                        canvas.drawSpriteWorld(images[6], (bosses[boss].posX >> 8) - 14, (bosses[boss].posY >> 8) - 22, 14, 40, 0, 41, 0);
 
-                    canvas.drawSpriteWorld(images[5], bosses[boss].left >> 8, (bosses[boss].top >> 8) - 19, 13, 36, 0, 0, 1);
+                        canvas.drawSpriteWorld(images[6], bosses[boss].posX >> 8, (bosses[boss].posY >> 8) - 22, 14, 40, 0, 41, 1);
 
-                }
-
-
-
-                if (bosses[boss].speed == 2) {
-
-                    canvas.drawSpriteWorld(images[5], bosses[boss].left >> 8, bosses[boss].top >> 8, 5, 38, 13, 0, 0);
-
-                    canvas.drawSpriteWorld(images[5], (bosses[boss].left >> 8) + 5, bosses[boss].top >> 8, 5, 38, 13, 0, 1);
+                    }
 
                 }
 
 
 
-                if (bosses[boss].speed == 3) {
+                if (bosses[boss].kind == 1) {
 
-                    canvas.drawSpriteWorld(images[4], (bosses[boss].left >> 8) - 11, (bosses[boss].top >> 8) - 13, 11, 26, 0, 0, 0);
+                    canvas.drawSpriteWorld(images[5], (bosses[boss].posX >> 8) - 13, (bosses[boss].posY >> 8) - 19, 13, 36, 0, 0, 0);
 
-                    canvas.drawSpriteWorld(images[4], bosses[boss].left >> 8, (bosses[boss].top >> 8) - 13, 11, 26, 0, 0, 1);
-
-                }
-
-
-
-                if (bosses[boss].speed == 4 && pass == 1) {
-
-                    canvas.drawSpriteWorld(images[4], (bosses[boss].left >> 8) - 14, (bosses[boss].top >> 8) - 19, 14, 34, 0, 26, 0);
-
-                    canvas.drawSpriteWorld(images[4], bosses[boss].left >> 8, (bosses[boss].top >> 8) - 19, 14, 34, 0, 26, 1);
+                    canvas.drawSpriteWorld(images[5], bosses[boss].posX >> 8, (bosses[boss].posY >> 8) - 19, 13, 36, 0, 0, 1);
 
                 }
 
 
 
-                if (slots[0].spareB != 0) {
+                if (bosses[boss].kind == 2) {
+
+                    canvas.drawSpriteWorld(images[5], bosses[boss].posX >> 8, bosses[boss].posY >> 8, 5, 38, 13, 0, 0);
+
+                    canvas.drawSpriteWorld(images[5], (bosses[boss].posX >> 8) + 5, bosses[boss].posY >> 8, 5, 38, 13, 0, 1);
+
+                }
+
+
+
+                if (bosses[boss].kind == 3) {
+
+                    canvas.drawSpriteWorld(images[4], (bosses[boss].posX >> 8) - 11, (bosses[boss].posY >> 8) - 13, 11, 26, 0, 0, 0);
+
+                    canvas.drawSpriteWorld(images[4], bosses[boss].posX >> 8, (bosses[boss].posY >> 8) - 13, 11, 26, 0, 0, 1);
+
+                }
+
+
+
+                if (bosses[boss].kind == 4 && pass == 1) {
+
+                    canvas.drawSpriteWorld(images[4], (bosses[boss].posX >> 8) - 14, (bosses[boss].posY >> 8) - 19, 14, 34, 0, 26, 0);
+
+                    canvas.drawSpriteWorld(images[4], bosses[boss].posX >> 8, (bosses[boss].posY >> 8) - 19, 14, 34, 0, 26, 1);
+
+                }
+
+
+
+                if (slots[0].present != 0) {
 
                     // Pairs of 8.8 offsets, x at angle*2 and y at angle*2+1. The 72 entries allow
                     // angle values 0..35 only.
@@ -7018,18 +7018,18 @@ static void loadMapFile(String mapFileName)
 
                             28672, -16640, 31232, -11264, 32768, -5632};
 
-                    bestScore = ((slots[0].tempA >> 8) - canvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
+                    bestScore = ((slots[0].posX >> 8) - canvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
 
-                    shotY = ((slots[0].tempB >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
+                    shotY = ((slots[0].posY >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
                     // 指示器超出可视区域时沿连线裁剪到边界. The clip divides by the marker's x distance
                     // from the slot, so it is skipped where the marker stands straight above or below it.
-                    if (bestScore > canvas.viewWidth && bestScore != (slots[0].tempA >> 8) - canvas.cameraX) {
+                    if (bestScore > canvas.viewWidth && bestScore != (slots[0].posX >> 8) - canvas.cameraX) {
 
-                        int slotX = (slots[0].tempA >> 8) - canvas.cameraX;
+                        int slotX = (slots[0].posX >> 8) - canvas.cameraX;
 
-                        int slotY = (slots[0].tempB >> 8) - canvas.cameraY;
+                        int slotY = (slots[0].posY >> 8) - canvas.cameraY;
 
                         int prevX = bestScore;
 
@@ -7057,11 +7057,11 @@ static void loadMapFile(String mapFileName)
 
 
 
-                    if (bestScore <= 0 && bestScore != (slots[0].tempA >> 8) - canvas.cameraX) {
+                    if (bestScore <= 0 && bestScore != (slots[0].posX >> 8) - canvas.cameraX) {
 
-                        int slotX = (slots[0].tempA >> 8) - canvas.cameraX;
+                        int slotX = (slots[0].posX >> 8) - canvas.cameraX;
 
-                        int slotY = (slots[0].tempB >> 8) - canvas.cameraY;
+                        int slotY = (slots[0].posY >> 8) - canvas.cameraY;
 
                         int prevX = bestScore;
 
@@ -7198,9 +7198,9 @@ static void loadMapFile(String mapFileName)
     static void drawPiece(int screenX, int screenY, int cellIndex) {
         // Addition binds before &, so this is (channel + 4) & 7: the opposite of the eight
         // directions, wrapped to 0..7.
-        int px = cellOffsets[sprites[cellIndex].channel + 4 & 7][0];
-        int py = cellOffsets[sprites[cellIndex].channel + 4 & 7][1];
-        int frame = (px << 1) + (sprites[cellIndex].note & 1);
+        int px = cellOffsets[sprites[cellIndex].heading + 4 & 7][0];
+        int py = cellOffsets[sprites[cellIndex].heading + 4 & 7][1];
+        int frame = (px << 1) + (sprites[cellIndex].walkFrame & 1);
         if (cellIndex > 1) frame += 10;
         canvas.drawSpriteWorld(images[0], screenX + roomRects[frame][4] + 9, screenY + roomRects[frame][5],
                 roomRects[frame][2] - roomRects[frame][0], roomRects[frame][3] - roomRects[frame][1],

@@ -4,22 +4,22 @@ package MILE;
  * Angle runs 0..35 and wraps at both ends; each step method stops once angle equals its target.
  */
 class RotationState {
-    int tempA;
-    int tempB;
-    int spareB = 0;
+    int posX;
+    int posY;
+    int present = 0;
     int savedAngle = 0;
     int angle = 0;
     int count = 0;
     int limit = 6;
     int lowerTarget;
     int upperTarget;
-    int spareF = 0;
+    int occupied = 0;
 
-    void reset() {
+    void triggerFire() {
          count = 0;
          savedAngle = angle;
     }
-    int tick() {
+    int readyToFire() {
         //returns 1 until the counter reaches the limit
         count++;
         // With limit 6, the sixth call returns 0.
@@ -28,7 +28,7 @@ class RotationState {
         }
         return 1;
     }
-    int stepDown() { //turn one step down towards lowerTarget, returns one of 8 directions
+    int turnLeft() { //turn one step down towards lowerTarget, returns one of 8 directions
         if (angle != lowerTarget) {
             angle--;
             if (angle < 0) {
@@ -40,7 +40,7 @@ class RotationState {
         return ( angle << 3) / 36;
 
     }
-    int stepUp()  { //turn one step up towards upperTarget, returns one of 8 directions
+    int turnRight()  { //turn one step up towards upperTarget, returns one of 8 directions
         if (angle != upperTarget) {
             angle++;
             if (angle > 35) {

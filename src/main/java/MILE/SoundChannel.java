@@ -1,45 +1,45 @@
 package MILE;
 
 /**
- * Field record; wavetable and stepTable hold 10 entries, buffer and filter 2, and lastNote starts
+ * Field record; ownedWeapons and ammo hold 10 entries, currentNodes and goalNodes 2, and slotIndex starts
  * at -1.
  */
 class SoundChannel {
-    int volume;
-    int pitch;
-    int duration;
-    int envelope;
-    int phase;
-    int channel;
-    byte note;
-    byte velocity;
-    byte pan;
-    byte program;
-    byte attack = 6;
-    byte decay = 6;
+    int posX;
+    int posY;
+    int patrolPoint;
+    int spawnX;
+    int spawnY;
+    int heading;
+    byte walkFrame;
+    byte alerted;
+    byte status;
+    byte halted;
+    byte hitOffset = 6;
+    byte hitSize = 6;
     byte sustain = 0;
-    byte release;
-    byte wavetable[] = new byte[10];
-    int stepTable[] = new int[10];
-    int lastNote = -1;
-    int sampleRate;
-    int counter;
-    int length;
-    int offset;
-    int mode = 0;
-    int tempo = 0;
-    int gain;
-    byte buffer[] = new byte[2];
-    byte state;
-    byte filter[] = new byte[2];
-    byte depth;
-    byte mute = 0;
-    byte solo = 0;
-    byte flag = 0;
-    int cursor = 0;
-    int values[];
-    int deltas[];
-    int index = 0;
+    byte weapon;
+    byte ownedWeapons[] = new byte[10];
+    int ammo[] = new int[10];
+    int slotIndex = -1;
+    int health;
+    int lastX;
+    int lastY;
+    int playerDistanceSq;
+    int destX = 0;
+    int destY = 0;
+    int aimTarget;
+    byte currentNodes[] = new byte[2];
+    byte lastNode;
+    byte goalNodes[] = new byte[2];
+    byte lastGoalNode;
+    byte autoMove = 0;
+    byte pathReady = 0;
+    byte pathPriority = 0;
+    int searchDepth = 0;
+    int pathX[];
+    int pathY[];
+    int pathStep = 0;
     int step = 1;
     byte following = 0;
     byte transparent = 0;

@@ -53,9 +53,9 @@ public class InGameMenuTest {
         Midlet.readAndFire(10);
         Midlet.waitFor("play", () -> GameEngine.nextState == 2);
         assertEquals(0, GameEngine.hitFlag);
-        int x = GameEngine.sprites[GameEngine.activeIndex].volume;
+        int x = GameEngine.sprites[GameEngine.activeIndex].posX;
         Midlet.hold(Midlet.RIGHT, 6);
-        assertNotEquals(x, GameEngine.sprites[GameEngine.activeIndex].volume);
+        assertNotEquals(x, GameEngine.sprites[GameEngine.activeIndex].posX);
 
         // Quit asks first: no returns to the in-game menu, yes to the main menu.
         openMenu();

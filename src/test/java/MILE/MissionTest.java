@@ -36,23 +36,23 @@ public class MissionTest {
         assertNotSame(missionOneData, GameEngine.levelBuffer);
         SoundChannel tank = GameEngine.sprites[0];
         SoundChannel enemy = GameEngine.sprites[2];
-        int ex = enemy.volume, ey = enemy.pitch;
+        int ex = enemy.posX, ey = enemy.posY;
 
         // An enemy plans a path through the region graph and follows it.
-        Midlet.waitFor("a path", () -> enemy.values != null && enemy.solo == 1);
+        Midlet.waitFor("a path", () -> enemy.pathX != null && enemy.pathReady == 1);
         Midlet.frames(12);
-        assertTrue(enemy.volume != ex || enemy.pitch != ey);
+        assertTrue(enemy.posX != ex || enemy.posY != ey);
 
         // Their shots cost health; at none the mission ends with the lost message, then the menu.
-        Midlet.waitFor("a hit", () -> tank.sampleRate < 10);
+        Midlet.waitFor("a hit", () -> tank.health < 10);
         Midlet.waitFor("lost", () -> GameEngine.endingPhase == 1 && GameEngine.nextPhase == 4);
-        assertTrue(tank.sampleRate <= 0 || GameEngine.sprites[1].sampleRate <= 0);
+        assertTrue(tank.health <= 0 || GameEngine.sprites[1].health <= 0);
         Midlet.readAllAndFire();
         Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
         assertNotNull(GameEngine.menuImage);
 
         // Playing the mission again keeps the path graph of its map.
         continueMission(2);
-        assertTrue(GameEngine.cells[0].bitCount > 0);
+        assertTrue(GameEngine.cells[0].endPos > 0);
     }
 }

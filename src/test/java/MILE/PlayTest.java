@@ -26,18 +26,18 @@ public class PlayTest {
         assertEquals(39, GameEngine.blocks.length);
         assertNotNull(GameEngine.mapData);
         assertNotNull(GameEngine.tileSprites);
-        assertTrue(GameEngine.cells[0].bytes[0] >= 0);
+        assertTrue(GameEngine.cells[0].neighbours[0] >= 0);
 
         // Drive right to below target 1, turn up, fire: the shot breaks the target with a blast.
-        int y = tank().pitch;
+        int y = tank().posY;
         Midlet.canvas.keyPressed(Midlet.RIGHT);
-        Midlet.waitFor("under target 1", () -> (tank().volume >> 8) >= 86);
+        Midlet.waitFor("under target 1", () -> (tank().posX >> 8) >= 86);
         Midlet.canvas.keyReleased(Midlet.RIGHT);
         Midlet.frames(2);
-        assertEquals(0, tank().channel);
-        assertEquals(y, tank().pitch);
+        assertEquals(0, tank().heading);
+        assertEquals(y, tank().posY);
         Midlet.press(Midlet.UP);
-        assertEquals(6, tank().channel);
+        assertEquals(6, tank().heading);
         assertEquals(1, GameEngine.blocks[1][5]);
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor("target 1 broken", () -> GameEngine.blocks[1][5] == 0);
@@ -59,26 +59,26 @@ public class PlayTest {
         assertEquals(20, GameEngine.blocks[5][5]);
         assertEquals(1, GameEngine.blocks[10][4]);
         assertEquals(2, GameEngine.nextState);
-        int x = tank().volume;
+        int x = tank().posX;
         Midlet.hold(Midlet.LEFT, 4);
-        assertTrue(tank().volume < x);
+        assertTrue(tank().posX < x);
 
         // The map's right edge is a wall in the collision cells: the tank stops before x 176.
         Midlet.canvas.keyPressed(Midlet.RIGHT);
-        Midlet.waitFor("the wall", () -> (tank().volume >> 8) > 140);
+        Midlet.waitFor("the wall", () -> (tank().posX >> 8) > 140);
         Midlet.frames(12);
-        x = tank().volume;
+        x = tank().posX;
         Midlet.frames(6);
         Midlet.canvas.keyReleased(Midlet.RIGHT);
-        assertEquals(x, tank().volume);
+        assertEquals(x, tank().posX);
         assertTrue((x >> 8) < 176);
 
         // Paused in the in-game menu, one bullet pass: a shot still over its own tank (slot 0)
         // flies on, and so does the shot after it (slot 1), on the tank's row 40 px to the left.
         InGameMenuTest.openMenu();
         int[][] shots = GameEngine.bullets;
-        shots[0] = new int[] {tank().volume, tank().pitch, 2, 2, 0, 9, 0, 0, 0, 0, 0, 0, GameEngine.activeIndex};
-        shots[1] = new int[] {x - (40 << 8), tank().pitch, 2, 2, 0, 9, 0, 0, 0, 0, -512, 0, GameEngine.activeIndex};
+        shots[0] = new int[] {tank().posX, tank().posY, 2, 2, 0, 9, 0, 0, 0, 0, 0, 0, GameEngine.activeIndex};
+        shots[1] = new int[] {x - (40 << 8), tank().posY, 2, 2, 0, 9, 0, 0, 0, 0, -512, 0, GameEngine.activeIndex};
         GameEngine.updateBullets();
         assertEquals(8, shots[0][5]);
         assertEquals(8, shots[1][5]);

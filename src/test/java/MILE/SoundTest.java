@@ -43,8 +43,8 @@ public class SoundTest {
         display.setCurrent(canvas);
         Midlet.waitFor("shown", canvas::isShown);
         Midlet.frames(3);
-        int x = GameEngine.sprites[GameEngine.activeIndex].volume;
+        int x = GameEngine.sprites[GameEngine.activeIndex].posX;
         Midlet.frames(4);
-        assertEquals("the tank no longer moves right", x, GameEngine.sprites[GameEngine.activeIndex].volume);
+        assertEquals("the tank no longer moves right", x, GameEngine.sprites[GameEngine.activeIndex].posX);
     }
 }

@@ -17,8 +17,8 @@ public class WinTest {
         Midlet.waitFor("message 1", () -> GameEngine.flags[0] == 1 && GameEngine.endingPhase == 1);
         Midlet.readAllAndFire();
         for (int i = 0; i < 2; i++) {
-            GameEngine.sprites[i].volume = 96 << 8;
-            GameEngine.sprites[i].pitch = 32 << 8;
+            GameEngine.sprites[i].posX = 96 << 8;
+            GameEngine.sprites[i].posY = 32 << 8;
         }
         Midlet.waitFor("message 3", () -> GameEngine.nextPhase == 3 && GameEngine.endingPhase == 1);
         assertEquals(1, GameEngine.flags[2]);
@@ -34,7 +34,7 @@ public class WinTest {
         // Mission 5 opens on the convoy: the gun's shell flies where the turret points.
         Midlet.hold(Midlet.RIGHT, 4);
         Midlet.press(Midlet.FIRE);
-        double angle = GameEngine.slots[GameEngine.sprites[0].lastNote].angle * Math.PI / 18;
+        double angle = GameEngine.slots[GameEngine.sprites[0].slotIndex].angle * Math.PI / 18;
         int[] shell = null;
         for (int[] bullet : GameEngine.bullets) if (bullet[5] != 0 && bullet[12] == 0) shell = bullet;
         assertNotNull("a shell", shell);
