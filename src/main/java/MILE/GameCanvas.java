@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
           // Acts only when nextState is 2 and pauseTimer is 0. The stop is skipped silently when
           // slot 0 or its player is missing.
-          if( GameEngine.nextState == 2 )
+          if( GameEngine.screenState == 2 )
           {
                 if( GameEngine.pauseTimer == 0 )
                 {

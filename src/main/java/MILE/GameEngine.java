@@ -12,28 +12,28 @@ import javax.microedition.rms.RecordStoreException;
 class GameEngine {
     static GameCanvas canvas;
     SoundHolder[] slots2 = {null, null, null, null};
-    static byte soundFlag = 1;
+    static byte weaponSwitchLocked = 1;
     static byte firstFrame = 1;
-    static int nextPhase = 0;
-    static byte inputReady = 1;
-    static byte hitFlag = 0;
-    static int mapIndex = 0;
+    static int messageIndex = 0;
+    static byte newMessage = 1;
+    static byte returnToGame = 0;
+    static int respawnIndex = 0;
     static int lastIndex = 0;
     static int bufferSize = 0;
     static int activeIndex = 0;
-    static int lastKey = 0;
-    static int nextState = -1;
-    static int nextPhase2 = -1;
+    static int firstTileRow = 0;
+    static int screenState = -1;
+    static int nextScreenState = -1;
     static int choiceFlag = 0;
     static int bonusFlag = 0;
-    static int scoreTotal = 0;
+    static int firstTileCol = 0;
     static int frameCount;
     static int evadeTimer = 0;
-    static int spawnTimer = 0;
+    static int currentLine = 0;
     static int idleTimer = 0;
     static int mode = 0;
     static int levelType = 3;
-    static int shotY = 0;
+    static int turretMarkerY = 0;
     static int bonusTimer2 = 0;
     static int elapsedFrames = 0;
     static int activeCount = 0;
@@ -42,37 +42,37 @@ class GameEngine {
     static int winNumber = 0;
     static int moveX = 0;
     static int moveY = 0;
-    static int bossFlag2 = 0;
+    static int twoTanks = 0;
     static int charCount = 0;
     static int bossStage = 1;
-    static String[] hudLabels;
-    static int hitCount = 0;
+    static String[] messageLines;
+    static int respawnEntryCount = 0;
     static String[] nameStrings;
     static int langIndex = 0;
-    static int cameraTileX = 0;
-    static int cameraTileY = 0;
-    static int playerCount = 13;
+    static int mapCols = 0;
+    static int mapRows = 0;
+    static int spriteCount = 13;
     static int blockCount = 5;
-    static byte[][] tileData;
+    static byte[][] candidateRoutes;
     static PlayerState[] bosses;
     static RotationState[] slots;
     static SoundChannel[] sprites;
     static int[][] colorMaps;
     static int[][] layerOffsets;
-    static int[] frameSchedule = new int[] {0x7000, 0x47000, 50 * 256, 41 * 256, 15, 0};
+    static int[] obstacle = new int[] {0x7000, 0x47000, 50 * 256, 41 * 256, 15, 0};
     static int[][] spawnPoints;
     static int[][] pathPoints;
     static BitBuffer[] cells;
     static final byte[] dirTable = new byte[] {0, 1, 2};
-    static int limitHigh = 51200;
-    static int center = 65536;
-    static int difficulty2 = 1;
-    static int bossDirection = 49152;
+    static int itemX = 51200;
+    static int itemY = 65536;
+    static int itemPresent = 1;
+    static int bossEntryX = 49152;
     static int maxHeight2 = 163840;
     static int cursor = 0;
     static byte[] flags = {0, 0, 0, 0, 0};
     static int pauseTimer = 0;
-    static int frameDelay = 576;
+    static int blastRadiusSq = 576;
     static long timeLeft = 0L;
     static long startTime = 0L;
     static long timeLimit = 30L;
@@ -82,10 +82,10 @@ class GameEngine {
     static byte[] levelBuffer;
     static byte[][] mapData;
     static int comboCount = 0;
-    static int bestScore = 0;
+    static int turretMarkerX = 0;
     static int groupState = 0;
-    static int gridCols = 25;
-    static int fallSpeed = 25;
+    static int boss1WreckTimer = 25;
+    static int boss2WreckTimer = 25;
     static int weaponType = 0;
     static int hitFlash = 0;
     static int flashX = 0;
@@ -109,31 +109,31 @@ class GameEngine {
      */
     static final short[] sinTable = new short[] {  0,12539, 23170, 30273, 32767, 30273, 23170, 12539, -1, -12540, -23171, -30274, -32768, -30274, -23171, -12540 };
     static int[][] directions = new int[][] {{0,0},{1,0},{2,0},{3,0},{0,0},{3,1},{2,1},{1,1}} ;
-    static int[][] cellOffsets = new int[][]{ {2,1},{1,1},{0,0},{1,0},{2,0},{3,0},{4,0},{3,1} }, 
-			 roomRects=   new int[][] {    {0,0,8,16,-5,0},{9,0,17,16,-5,0},{0,17,9,33,-6,-2}, 
+    static int[][] facingFrames = new int[][]{ {2,1},{1,1},{0,0},{1,0},{2,0},{3,0},{4,0},{3,1} }, 
+			 frameRects=   new int[][] {    {0,0,8,16,-5,0},{9,0,17,16,-5,0},{0,17,9,33,-6,-2}, 
 	   									{10,18,20,34,-5,-1},{21,18,34,34,-4,-1},{35,18,48,34,-4,-1},{0,35,10,50,-5,-1}, 
 	   									{11,35,20,50,-6,-1}, { 66 , 0 , 75 , 14 ,-4,-1}, { 76 , 0 , 85 , 14,-4,-1}, 
 	   									{18 , 0 , 28 , 17,-3 , 0 }, { 29 , 0 , 39 , 17,-3 , 0 }, { 40 , 0 , 51 , 16 ,-4,-1}, 
 	   									{33 , 35 , 44 , 50,-4,-1}, { 52 , 0 , 65 , 16 ,-3,-1}, { 49 , 18 , 62 , 34,-2,-1}, 
 	   									{21 , 35 , 32 , 50,-2,-1}, { 45 , 35 , 55 , 51,-3,-1}, {63,17,73,33,-3,-1}, {74,17,84,33,-3,-1}};
     static int shakeY = 0;
-    static int endingPhase = 0;
+    static int popupPhase = 0;
     static int bossStage2 = 0;
-    static int scrollX = 0;
+    static int endTileRow = 0;
     static int points = 0;
     static String[][] labels;
     static RecordStore saveStore;
-    static int difficulty = 1;
-    static int hitCount2 = 0;
+    static int soundSetting = 1;
+    static int languageChosen = 0;
     static int randomState = 564356;
     static long lastTickTime = 0L;
-    static int scoreLimit = 2048;
-    static int itemY1 = 512;
-    static int bigLimit = 4096;
-    static int maxHeight = 1024;
-    static int cursorIndex = -1;
+    static int levelWidth = 2048;
+    static int levelHeight = 512;
+    static int doubledWidth = 4096;
+    static int doubledHeight = 1024;
+    static int loadedLevelKey = -1;
     static int comboCount3 = 0;
-    static int tickCounter = 0;
+    static int copiedChars = 0;
     static int selectedOption = 0;
     static int selectedMonster = -1;
     static int introCursor = 0;
@@ -152,52 +152,52 @@ class GameEngine {
     static Sprite logoImage;
     static Sprite backgroundImage;
     static Sprite menuImage;
-    static Sprite cursorImage;
+    static Sprite languageIcons;
     static Sprite mapImage;
-    static int optionFlag = 0;
-    static int saveSlot = 4;
-    static int exitStage = 0;
-    static int prevMenuState = -1;
-    static int iconCount = 0;
+    static int menuCursor = 0;
+    static int menuItemCount = 4;
+    static int menuPage = 0;
+    static int prevMenuPage = -1;
+    static int tileSpriteCount = 0;
     static int killCount = 0;
     static int pauseTicks = 0;
     static int awardCount = 0;
-    static int dirtyCount = 0;
+    static int boss1Health = 0;
     static int[] hitX;
     static int[] hitY;
-    static int[] hitWidths;
-    static int animStep = 0;
-    static int frameCounter = 0;
-    static int frameOffset = 0;
-    static int hintCount = 0;
-    static int hitCount2Loaded = 0;
+    static int[] respawnPoints;
+    static int respawnLimit = 0;
+    static int endTileCol = 0;
+    static int briefingLoaded = 0;
+    static int helpPageLoaded = 0;
+    static int aboutPageLoaded = 0;
     static String[] labelNames;
-    static int bombTimer = 0;
-    static boolean use_resource_mapping = true;
-    static final int MODE_LEVEL_SELECT = 20;
-    static final int MODE_MAIN_MENU = 0;
-    static final int MODE_CREDITS = 3;
-    static final int MODE_LOAD_GAME = 4;
-    static final int MODE_IN_GAME = 1;
-    static final int MODE_HIGH_SCORES = 5;
-    static final int MODE_PAUSE_MENU = 10;
-    static final int MODE_OPTIONS_MENU = 2;
-    static final int MODE_HELP_MENU = 8;
+    static int boss2Health = 0;
+    static boolean useLanguageFolders = true;
+    static final int PAGE_QUIT_CONFIRM = 20;
+    static final int PAGE_MAIN_MENU = 0;
+    static final int PAGE_GAME_MENU = 3;
+    static final int PAGE_OBJECTIVES = 4;
+    static final int PAGE_BRIEFING = 1;
+    static final int PAGE_LANGUAGE = 5;
+    static final int PAGE_MISSION_SELECT = 10;
+    static final int PAGE_SETTINGS = 2;
+    static final int PAGE_HELP = 8;
     static int activeBlockStart = 0;
-    static int lastKeyCode = 0;
-    static int autoScroll = 1;
+    static int cutsceneTimer = 0;
+    static int canDismiss = 1;
     static int cameraLiftY = 0;
     static int cameraLeadX = 0;
     static int cameraLeadY = 0;
     static int focusTarget = 1;
     static int markerHint = 0;
     static int cooldown = 0;
-    static int bonusCount2 = 0;
+    static int waveIndex = 0;
     static int pathTurn = 0;
-    static int alertCode = 0;
-    static int focusY = 0;
-    static int saveSlotX = 0;
-    static int screenHeight = 0;
+    static int spotlightX = 0;
+    static int spotlightY = 0;
+    static int overlayOffsetX = 0;
+    static int overlayOffsetY = 0;
     static int savedX = 0;
     static int savedY = 0;
 
@@ -217,31 +217,31 @@ class GameEngine {
         }
     
      void enterState() {
-        nextState = nextPhase2;
+        screenState = nextScreenState;
         // frameCount restarts on every state change, so the timings in drawIntro count from the
         // state's entry.
         frameCount = 0;
         // -1 is the first entry: assets load once and the machine starts in state 0.
-        if (nextState == -1) {
+        if (screenState == -1) {
             loadAssets();
-            nextState = 0;
+            screenState = 0;
         }
         
-        if (nextState == 1)  { loadMenuImages(); }
+        if (screenState == 1)  { loadMenuImages(); }
         
-        if (nextState == 2)  { loadTileSprites(); } 
+        if (screenState == 2)  { loadTileSprites(); } 
      }
     
     static void drawFrame()
     {
     	
         // -16777216 is opaque black (0xFF000000). States 0 and 2 paint their own full background.
-        if ((nextState != 0) && (nextState != -1) && (nextState != 2))  { canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216); }
-        if(nextState==0)  { drawIntro(); }
-        else if(nextState==3) { showSplash(); }
-        else if(nextState==1) { tick2(); }
-        else if(nextState==2) { drawGame(); }
-        else if(nextState==5) { renderFrame(); }
+        if ((screenState != 0) && (screenState != -1) && (screenState != 2))  { canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216); }
+        if(screenState==0)  { drawIntro(); }
+        else if(screenState==3) { showSplash(); }
+        else if(screenState==1) { tick2(); }
+        else if(screenState==2) { drawGame(); }
+        else if(screenState==5) { renderFrame(); }
         frameCount++;
     }
     
@@ -250,14 +250,14 @@ class GameEngine {
     static void drawGame()
     {
         paintFrame();
-        if (nextState == 2) update();
+        if (screenState == 2) update();
     }
 
     static void updateState()
     {
-          if (nextState == 1 )  { freeMenuImages(); }
+          if (screenState == 1 )  { freeMenuImages(); }
          
-        if (nextState == 2 ) {  reloadImages();  if( 1==1 ) {  cursorImage =canvas.freeSprite(cursorImage);}   }
+        if (screenState == 2 ) {  reloadImages();  if( 1==1 ) {  languageIcons =canvas.freeSprite(languageIcons);}   }
        
      }
          
@@ -265,7 +265,7 @@ class GameEngine {
     	
         canvas.yieldCpu();
         backgroundImage = canvas.loadSprite( backgroundImage,"/F/s");
-         if( 1==1 ) {  cursorImage = canvas.loadSprite(cursorImage,"/F/f"); }
+         if( 1==1 ) {  languageIcons = canvas.loadSprite(languageIcons,"/F/f"); }
         canvas.yieldCpu();
         canvas.setupView();
         
@@ -278,7 +278,7 @@ class GameEngine {
     	canvas.loadDefaultSound();
     
     	// difficulty is passed here only after loadState has run.
-    	canvas.setSoundEnabled(difficulty);
+    	canvas.setSoundEnabled(soundSetting);
     	canvas.yieldCpu();
     	logoImage = canvas.loadSprite( logoImage,"/F/h");
     
@@ -312,8 +312,8 @@ class GameEngine {
           if(frameCount>6*GameCanvas.fps )
         {
             choiceFlag = 0;
-            nextPhase2=1;
-	        nextState=3;
+            nextScreenState=1;
+	        screenState=3;
 	        canvas.flushScreen();
 		          // backgroundImage is released here because the intro was its only user.
 		          backgroundImage = canvas.freeSprite(backgroundImage);
@@ -327,9 +327,9 @@ class GameEngine {
     	menuImage = canvas.loadSprite(menuImage,"/F/t");
     	
     	
-    	exitStage=0;  
+    	menuPage=PAGE_MAIN_MENU;  
         
-    	  optionFlag = 0; if (mode == 0) optionFlag = 1;
+    	  menuCursor = 0; if (mode == 0) menuCursor = 1;
     	  // images must already exist, and startLevel creates it on leaving the intro.
     	  images[2] = canvas.loadSprite(images[2],imagePaths[2]);
     	    images[11] = canvas.loadSprite(images[11],imagePaths[11]);
@@ -346,12 +346,12 @@ class GameEngine {
     	int count2 = 0, i, j, k,t, anim = 0;
     	byte[] tiles = new byte[128];
     	
-    	if (hitFlag == 0)
+    	if (returnToGame == 0)
     	{
 
     	
     	// collect the distinct tile ids used by the map
-    	for (j = 0; j < cameraTileY; j++) for (i = 0; i < cameraTileX; i++)
+    	for (j = 0; j < mapRows; j++) for (i = 0; i < mapCols; i++)
     	{
     		 k = 1;
     		// Every id is decremented in place, so this block must run only once per loaded map; a
@@ -370,16 +370,16 @@ class GameEngine {
     		}
     	}
     		
-    	iconCount = count2;
+    	tileSpriteCount = count2;
     
-    	tileSprites = new Sprite[iconCount];
+    	tileSprites = new Sprite[tileSpriteCount];
     
     
     		
     			mapImage = canvas.loadSprite(mapImage,"/G/1");
     
     
-    		for ( t= 0; t < iconCount; t++)
+    		for ( t= 0; t < tileSpriteCount; t++)
     		{
     			tileSprites[t] = canvas.createSprite(tileSprites[t], 16,16);
     			// Bytes are signed in Java, so ids above 127 read as negative; adding 256 maps
@@ -400,7 +400,7 @@ class GameEngine {
     				mapImage=canvas.freeSprite(mapImage);
     
     	// replace tile ids by their index in tileSprites
-    	for (j = 0; j < cameraTileY; j++) for (i = 0; i < cameraTileX; i++) for (t = 0; t < iconCount; t++) if (mapData[j][i] == tiles[t]) { mapData[j][i] = (byte)t; t = iconCount; }
+    	for (j = 0; j < mapRows; j++) for (i = 0; i < mapCols; i++) for (t = 0; t < tileSpriteCount; t++) if (mapData[j][i] == tiles[t]) { mapData[j][i] = (byte)t; t = tileSpriteCount; }
     	}
     
     
@@ -439,7 +439,7 @@ class GameEngine {
 	    	loadTextFile("/T/G");
 	    }
 	    
-	    if (difficulty == 0)
+	    if (soundSetting == 0)
 	    {
 		    if( 1==1 )
 		    {
@@ -524,9 +524,9 @@ static void loadTextFile(String filename)
       {
     	  canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216);
     	 canvas.drawSpriteFlipped(logoImage,2,2,16, 16, 0,0,0);
-          nextState = choiceFlag;
+          screenState = choiceFlag;
     
-          if (nextState == 0)
+          if (screenState == 0)
           { 
           	GameCanvas.sceneDone = 1;startTime = System.currentTimeMillis();firstFrame=1; 
           }
@@ -545,7 +545,7 @@ static void loadMapFile(String mapFileName)
     
     mapData = null;
     
-    mapData = new byte[cameraTileY][cameraTileX];
+    mapData = new byte[mapRows][mapCols];
      
     if (levelType == 4) rowOffset = 32;
     if (levelType == 2) rowOffset = 80;
@@ -557,12 +557,12 @@ static void loadMapFile(String mapFileName)
         
     	// Only the window starting at rowOffset, colOffset is kept. Example: with levelType 4,
     	// file row 32, column 11 (byte 875) lands in mapData[0][0].
-    	if ((imageY - rowOffset < cameraTileY) && (imageY - rowOffset >= 0) && (imageX - colOffset < cameraTileX)  && (imageX - colOffset >= 0)) 
+    	if ((imageY - rowOffset < mapRows) && (imageY - rowOffset >= 0) && (imageX - colOffset < mapCols)  && (imageX - colOffset >= 0)) 
             mapData[imageY - rowOffset][imageX - colOffset] = fileBuffer[pos];
         
     	
     	// Reading stops once the row index passes the bottom of the window.
-    	if(++imageX == 27) { imageX = 0; imageY++;  if (imageY >  rowOffset + cameraTileY) pos=fileBuffer.length;  }
+    	if(++imageX == 27) { imageX = 0; imageY++;  if (imageY >  rowOffset + mapRows) pos=fileBuffer.length;  }
     }
 }
 
@@ -582,9 +582,9 @@ static void loadMapFile(String mapFileName)
 	    int tileCount = 0;
 	    
     // tileCount depends on mode, and levelBuffer must be at least that long.
-    if ( mode == 1 || ( mode == 5 && flags[1] == 1)) tileCount = cameraTileX * 2 * (cameraTileY * 2);
-    else if ( mode == 2 ||  mode == 0 ||  mode == 3 ||  mode == 5)tileCount = (cameraTileX + 5) * 2 * (cameraTileY * 2);
-    else if( mode == 6 ||  mode == 4) tileCount = (cameraTileX + 5) * 2 * 64;
+    if ( mode == 1 || ( mode == 5 && flags[1] == 1)) tileCount = mapCols * 2 * (mapRows * 2);
+    else if ( mode == 2 ||  mode == 0 ||  mode == 3 ||  mode == 5)tileCount = (mapCols + 5) * 2 * (mapRows * 2);
+    else if( mode == 6 ||  mode == 4) tileCount = (mapCols + 5) * 2 * 64;
 
     
     j = 0; cellIndex2 = 0;
@@ -692,8 +692,8 @@ static void loadMapFile(String mapFileName)
             // This pass runs after the stamping and covers cameraTileY rows by cameraTileX
             // columns, so setupLevel has to set both before calling this. Codes 30–32, 36–49,
             // 58–59 and 82–83 become 3.
-            for (int row = 0; row < cameraTileY; row++) {
-                for (int col = 0; col < cameraTileX; col++) {
+            for (int row = 0; row < mapRows; row++) {
+                for (int col = 0; col < mapCols; col++) {
                     if ((mapData[row][col] >= 30 && mapData[row][col] <= 32) || (mapData[row][col] >= 36 && mapData[row][col] <= 49) || (mapData[row][col] >= 58 && mapData[row][col] <= 59) || (mapData[row][col] >= 82 && mapData[row][col] <= 83)) {
                         mapData[row][col] = 3;
                     }
@@ -714,45 +714,45 @@ static void loadMapFile(String mapFileName)
             } else {
                 levelType = 5;
             }
-            cameraTileY = 178;
-            cameraTileX = 11;
-            playerCount = 18;
+            mapRows = 178;
+            mapCols = 11;
+            spriteCount = 18;
         } else if (mode == 1 || (mode == 5 && flags[1] == 1)) {
             levelType = 2;
-            cameraTileY = 32;
-            cameraTileX = 16;
-            playerCount = 15;
+            mapRows = 32;
+            mapCols = 16;
+            spriteCount = 15;
             blockCount = 5;
         } else if (mode == 3 || mode == 5) {
             bonusFlag = 0;
             levelType = 4;
-            cameraTileY = 12 * 4;
-            cameraTileX = 11;
-            playerCount = 15;
+            mapRows = 12 * 4;
+            mapCols = 11;
+            spriteCount = 15;
         } else {
             if (mode == 0) {
                 levelType = 1;
-                cameraTileY = 32;
-                cameraTileX = 11;
-                playerCount = 13;
+                mapRows = 32;
+                mapCols = 11;
+                spriteCount = 13;
                 blockCount = 39;
             } else if (mode == 2) {
                 levelType = 1;
-                cameraTileY = 32;
-                cameraTileX = 11;
-                playerCount = 7;
+                mapRows = 32;
+                mapCols = 11;
+                spriteCount = 7;
             } else if (mode == 1) {
                 levelType = 2;
-                cameraTileY = 32;
-                cameraTileX = 16;
-                playerCount = 15;
+                mapRows = 32;
+                mapCols = 16;
+                spriteCount = 15;
                 blockCount = 5;
             }
         }
         // In mode 5 with flags[1] == 1 the previous sprites array is reused, so it must already
         // hold at least 15 entries. Its elements are still replaced below.
         if (mode != 5 || flags[1] != 1) {
-            sprites = new SoundChannel[playerCount];
+            sprites = new SoundChannel[spriteCount];
         }
         blocks = new int[blockCount][7];
         loadMapTiles(levelType);
@@ -790,17 +790,17 @@ static void loadMapFile(String mapFileName)
         // cursorIndex remembers the levelType and mode whose Z data is in levelBuffer, so the buffer
         // and buildAdjacency are redone only when either changes (modes 0 and 2 share levelType 1
         // but read Z1 and Z3). Its starting value of -1 forces the first load.
-        if (cursorIndex != levelType * 8 + mode) {
+        if (loadedLevelKey != levelType * 8 + mode) {
             if (mode == 1 || (mode == 5 && flags[1] == 1)) {
                 // Mode 1 gives 16 * 2 * (32 * 2) = 2048 bytes. Modes 0 and 2 also give 16 * 2 * 64
                 // = 2048, and modes 3 and 5 give 16 * 2 * 96 = 3072.
-                bufferSize = cameraTileX * 2 * (cameraTileY * 2);
+                bufferSize = mapCols * 2 * (mapRows * 2);
             } else if (mode == 2 || mode == 0 || mode == 3 || mode == 5) {
-                bufferSize = (cameraTileX + 5) * 2 * (cameraTileY * 2);
+                bufferSize = (mapCols + 5) * 2 * (mapRows * 2);
             } else if (mode == 6 || mode == 4) {
                 // This uses a fixed 64 rather than cameraTileY, so modes 4 and 6 get 2048 bytes
                 // though their maps are 178 tiles tall.
-                bufferSize = (cameraTileX + 5) * 2 * 64;
+                bufferSize = (mapCols + 5) * 2 * 64;
             }
             // Dropping the old buffer and requesting a collection before the new allocation keeps
             // both buffers from being held at once.
@@ -829,12 +829,12 @@ static void loadMapFile(String mapFileName)
         // This evaluates as (32 * (cameraTileY << 1)) >> 2, which is 16 bytes per tile row: 512
         // for 32 rows and 2848 for 178. Unlike levelBuffer, it is reallocated and reread on every
         // call.
-        mapCodes = new byte[32 * (cameraTileY << 1) >> 2];
+        mapCodes = new byte[32 * (mapRows << 1) >> 2];
         // A tile spans 16 units, so mode 0 gives 176 by 512, with the doubled values 352 and 1024.
-        scoreLimit = cameraTileX << 4;
-        itemY1 = cameraTileY << 4;
-        bigLimit = scoreLimit << 1;
-        maxHeight = itemY1 << 1;
+        levelWidth = mapCols << 4;
+        levelHeight = mapRows << 4;
+        doubledWidth = levelWidth << 1;
+        doubledHeight = levelHeight << 1;
         //load C data from file
         if (mode == 2) {
             canvas.readResource("/M/C1", mapCodes);
@@ -845,9 +845,9 @@ static void loadMapFile(String mapFileName)
         } else {
             canvas.readResource("/M/C" + levelType, mapCodes);
         }
-        cursorIndex = levelType * 8 + mode;
-        frameDelay = 576;
-        for (i = 0; i < playerCount; i++) {
+        loadedLevelKey = levelType * 8 + mode;
+        blastRadiusSq = 576;
+        for (i = 0; i < spriteCount; i++) {
             sprites[i] = new SoundChannel();
             // Every sprite starts at -128 on both axes until a per-mode init places it.
             sprites[i].posX = -128;
@@ -923,7 +923,7 @@ static void loadMapFile(String mapFileName)
         timeLeft = timeLimit;
 
         // Modes 4 and 6 turn soundFlag back on after their init, and all other modes leave it 0.
-        soundFlag = 0;
+        weaponSwitchLocked = 0;
 
         // The per-mode setup runs after the generic reset, so its values override the defaults
         // above.
@@ -941,31 +941,31 @@ static void loadMapFile(String mapFileName)
         }
         if (mode == 4) {
             initLevel3();
-            soundFlag = (byte) 1;
+            weaponSwitchLocked = (byte) 1;
         }
         if (mode == 5) {
             applyOptions();
         }
         if (mode == 6) {
             initLevelData();
-            soundFlag = (byte) 1;
+            weaponSwitchLocked = (byte) 1;
         }
         bossStage = 0;
 
         activeIndex = 0;
         short firstSine = sinTable[0];
         killCount = 0;
-        canvas.setBounds(0, 0, scoreLimit, itemY1);
+        canvas.setBounds(0, 0, levelWidth, levelHeight);
         comboCount = 0;
         pauseTicks = 0;
-        curX = scoreLimit;
-        curY = itemY1;
+        curX = levelWidth;
+        curY = levelHeight;
         // Positions are fixed point with 8 fraction bits, so x >> 8 gives units, and stepping back
         // 8 units is half a tile.
         canvas.updateCamera((sprites[0].posX >> 8) - 8, (sprites[0].posY >> 8) - 8, 1);
         GameCanvas.keyJustPressed[18] = 0;
         pauseTimer = 0;
-        hitCount2 = 1;
+        languageChosen = 1;
         GameCanvas.clearKeys();
     }
 
@@ -979,7 +979,7 @@ static void loadMapFile(String mapFileName)
         sprites[0].ownedWeapons[5] = 0;
         sprites[0].ownedWeapons[7] = 1;
         sprites[0].ammo[1] = 0;
-        bossFlag2 = 0;
+        twoTanks = 0;
         bosses[0].posX = 36 * 1024;
         bosses[0].posY = 92 * 1024;
         bosses[0].boxWidth = 5 * 1024;
@@ -1067,7 +1067,7 @@ static void loadMapFile(String mapFileName)
         sprites[1].ownedWeapons[5] = 1;
         sprites[1].ownedWeapons[7] = 1;
 
-        bossFlag2 = 1;
+        twoTanks = 1;
         targets[0][5] = 1;
         targets[0][4] = 8;
         targets[0][6] = 1;
@@ -1080,7 +1080,7 @@ static void loadMapFile(String mapFileName)
             targets[0][0] = 6 * 1024;
             targets[0][1] = 34 * 1024;
         }
-        difficulty2 = 1;
+        itemPresent = 1;
         // Only blocks 0 to 4 get positions below, so this relies on blockCount being 5, as mode 1
         // sets it.
         for (int i = 0; i < blockCount; i++) {
@@ -1128,14 +1128,14 @@ static void loadMapFile(String mapFileName)
         setSpriteState(14, 50 * 1024, 6 * 1024, 1, 4, 0, 2);
 
         bosses[0].velX = 0;
-        limitHigh = 50 * 1024;
-        center = 64 * 1024;
+        itemX = 50 * 1024;
+        itemY = 64 * 1024;
     }
 
     static void initLevel1() {
         setSpriteState(0, 0x5000, 0x1b000, 1, 6, 0, 10);
         // Every setup sets bossFlag2 to 1 after sprite 0 is placed and before sprite 1.
-        bossFlag2 = 1;
+        twoTanks = 1;
         setSpriteState(1, 0x9000, 0x1e000, 1, 6, 0, 10);
 
         setSpriteState(2, 0x1000, 0x16000, 1, 2, 0, 2);
@@ -1145,23 +1145,23 @@ static void loadMapFile(String mapFileName)
         setSpriteState(6, 0xa000, 0x17000, 1, 2, 0, 2);
 
         awardCount = 0;
-        mapIndex = 0;
-        hitCount = 34;
-        animStep = 30;
+        respawnIndex = 0;
+        respawnEntryCount = 34;
+        respawnLimit = 30;
         // hitCount is the length of hitWidths, so this route has 34 / 2 = 17 points. The first
         // five points repeat the start positions of sprites 2..6, in that order.
-        hitWidths = new int[hitCount];
-        hitWidths[0]=0x1000; hitWidths[1]=0x16000; hitWidths[2]=0x2000; hitWidths[3]=0x17000;
-        hitWidths[4]=0x1000; hitWidths[5]=0x17000; hitWidths[6]=0x9000; hitWidths[7]=0x18000;
-        hitWidths[8]=0xa000; hitWidths[9]=0x17000; hitWidths[10]=0x1000; hitWidths[11]=0x16000;
-        hitWidths[12]=0x2000; hitWidths[13]=0x17000; hitWidths[14]=0x1000; hitWidths[15]=0x17000;
-        hitWidths[16]=0x9000; hitWidths[17]=0x18000; hitWidths[18]=0xa000; hitWidths[19]=0x16000;
-        hitWidths[20]=0x1000; hitWidths[21]=0x16000; hitWidths[22]=0x2000; hitWidths[23]=0x17000;
-        hitWidths[24]=0x1000; hitWidths[25]=0x17000; hitWidths[26]=0x9000; hitWidths[27]=0x18000;
-        hitWidths[28]=0xa000; hitWidths[29]=0x16000; hitWidths[30]=0x1000; hitWidths[31]=0x16000;
-        hitWidths[32]=0x2000; hitWidths[33]=0x17000;
+        respawnPoints = new int[respawnEntryCount];
+        respawnPoints[0]=0x1000; respawnPoints[1]=0x16000; respawnPoints[2]=0x2000; respawnPoints[3]=0x17000;
+        respawnPoints[4]=0x1000; respawnPoints[5]=0x17000; respawnPoints[6]=0x9000; respawnPoints[7]=0x18000;
+        respawnPoints[8]=0xa000; respawnPoints[9]=0x17000; respawnPoints[10]=0x1000; respawnPoints[11]=0x16000;
+        respawnPoints[12]=0x2000; respawnPoints[13]=0x17000; respawnPoints[14]=0x1000; respawnPoints[15]=0x17000;
+        respawnPoints[16]=0x9000; respawnPoints[17]=0x18000; respawnPoints[18]=0xa000; respawnPoints[19]=0x16000;
+        respawnPoints[20]=0x1000; respawnPoints[21]=0x16000; respawnPoints[22]=0x2000; respawnPoints[23]=0x17000;
+        respawnPoints[24]=0x1000; respawnPoints[25]=0x17000; respawnPoints[26]=0x9000; respawnPoints[27]=0x18000;
+        respawnPoints[28]=0xa000; respawnPoints[29]=0x16000; respawnPoints[30]=0x1000; respawnPoints[31]=0x16000;
+        respawnPoints[32]=0x2000; respawnPoints[33]=0x17000;
 
-        dirtyCount = 50;
+        boss1Health = 50;
 
         bosses[1].status = 0;
         bosses[1].heading = 6;
@@ -1185,8 +1185,8 @@ static void loadMapFile(String mapFileName)
 
         // playerCount is the sprite count set by setupLevel (7 in mode 2), so each array has
         // (7 - 2) * 4 = 20 entries (44 if it were 13). Only the first 15 are filled; the rest stay 0.
-        hitX = new int[(playerCount - 2) * 4];
-        hitY = new int[(playerCount - 2) * 4];
+        hitX = new int[(spriteCount - 2) * 4];
+        hitY = new int[(spriteCount - 2) * 4];
         hitX[0]=0x1000; hitX[1]=0x3000; hitX[2]=0x5000; hitX[3]=0x7000; hitX[4]=0x9000;
         hitX[5]=0x1000; hitX[6]=0x3000; hitX[7]=0x5000; hitX[8]=0x7000; hitX[9]=0x9000;
         hitX[10]=0x1000; hitX[11]=0x3000; hitX[12]=0x5000; hitX[13]=0x7000; hitX[14]=0x9000;
@@ -1197,7 +1197,7 @@ static void loadMapFile(String mapFileName)
 
     static void initLevel2() {
         setSpriteState(0, 0x5000, 0x2e000, 1, 0, 0, 10);
-        bossFlag2 = 1;
+        twoTanks = 1;
         setSpriteState(1, 0x4000, 0x2f000, 1, 0, 0, 10);
 
         // Fields 4, 5 and 6 get the same values for targets 0..6 before their positions are set.
@@ -1229,14 +1229,14 @@ static void loadMapFile(String mapFileName)
         setSpriteState(13, 0x8800, 0x14000, 1, 4, 0, 2);
         setSpriteState(14, 0x8800, 0x18000, 1, 4, 0, 2);
 
-        mapIndex = 0;
-        hitCount = 16;
+        respawnIndex = 0;
+        respawnEntryCount = 16;
         // 16 entries make 8 x,y points.
-        hitWidths = new int[hitCount];
-        hitWidths[0]=0x800; hitWidths[1]=0xf800; hitWidths[2]=0x4800; hitWidths[3]=0xb800;
-        hitWidths[4]=0x9800; hitWidths[5]=0x7800; hitWidths[6]=0x2800; hitWidths[7]=0x7800;
-        hitWidths[8]=0x6000; hitWidths[9]=0x4800; hitWidths[10]=0x2800; hitWidths[11]=0x3800;
-        hitWidths[12]=0x5000; hitWidths[13]=0x3800; hitWidths[14]=0x6000; hitWidths[15]=0x1800;
+        respawnPoints = new int[respawnEntryCount];
+        respawnPoints[0]=0x800; respawnPoints[1]=0xf800; respawnPoints[2]=0x4800; respawnPoints[3]=0xb800;
+        respawnPoints[4]=0x9800; respawnPoints[5]=0x7800; respawnPoints[6]=0x2800; respawnPoints[7]=0x7800;
+        respawnPoints[8]=0x6000; respawnPoints[9]=0x4800; respawnPoints[10]=0x2800; respawnPoints[11]=0x3800;
+        respawnPoints[12]=0x5000; respawnPoints[13]=0x3800; respawnPoints[14]=0x6000; respawnPoints[15]=0x1800;
 
         bosses[2].posX = 0x2800; bosses[2].posY = 0x2f000;
         bosses[2].boxWidth = 0x1e00; bosses[2].boxHeight = 0x2800;
@@ -1276,7 +1276,7 @@ static void loadMapFile(String mapFileName)
         // Sprite 1 takes sprite 0's position as it stands after sprite 0 was placed just above,
         // moved 0x1000 in y. Keep this call after that one.
         setSpriteState(1, sprites[0].posX, sprites[0].posY + 0x1000, 1, 6, 0, 10);
-        bossFlag2 = 1;
+        twoTanks = 1;
 
         bosses[0].waypointCount = 30;
         bosses[0].waypointX = new int[bosses[0].waypointCount];
@@ -1297,9 +1297,9 @@ static void loadMapFile(String mapFileName)
 
         // Only this initializer rewrites frameSchedule. Entries 2 and 3 become 12544 and 9984
         // instead of the initial 12800 and 10496, and stay that way afterwards.
-        frameSchedule[0] = 28672; frameSchedule[1] = 290816;
-        frameSchedule[2] = 12544; frameSchedule[3] = 9984;
-        frameSchedule[4] = 0xf; frameSchedule[5] = 0;
+        obstacle[0] = 28672; obstacle[1] = 290816;
+        obstacle[2] = 12544; obstacle[3] = 9984;
+        obstacle[4] = 0xf; obstacle[5] = 0;
 
         setAnimFrame(1, 0xa000, 0x8e000, 7, 0x1b, 0x12, 1, 1);
         setAnimFrame(2, 0x6000, 0x85000, 27, 9, 0, 1, 1);
@@ -1329,20 +1329,20 @@ static void loadMapFile(String mapFileName)
         setSpriteState(12, 0x9800, 0x92800, 1, 4, 0, 2);
         sprites[12].ownedWeapons[4] = 0;
 
-        mapIndex = 0;
-        hitCount = 38;
+        respawnIndex = 0;
+        respawnEntryCount = 38;
         // 38 entries make 19 x,y points.
-        hitWidths = new int[hitCount];
-        hitWidths[0]=0x800; hitWidths[1]=0x93800; hitWidths[2]=0xa800; hitWidths[3]=0x89800;
-        hitWidths[4]=0x3800; hitWidths[5]=0x7c800; hitWidths[6]=0x4800; hitWidths[7]=0x72800;
-        hitWidths[8]=0x6800; hitWidths[9]=0x70800; hitWidths[10]=0xa000; hitWidths[11]=0x57000;
-        hitWidths[12]=0x9800; hitWidths[13]=0x52800; hitWidths[14]=0x6800; hitWidths[15]=0x3f800;
-        hitWidths[16]=0x6800; hitWidths[17]=0x3a800; hitWidths[18]=0x7800; hitWidths[19]=0x33800;
-        hitWidths[20]=0x3800; hitWidths[21]=0x1f800; hitWidths[22]=0x9800; hitWidths[23]=0x1c800;
-        hitWidths[24]=0xa800; hitWidths[25]=0x17800; hitWidths[26]=0x2800; hitWidths[27]=0xe800;
-        hitWidths[28]=0xa000; hitWidths[29]=0xe800; hitWidths[30]=0x3800; hitWidths[31]=0x7000;
-        hitWidths[32]=0x6000; hitWidths[33]=0x7800; hitWidths[34]=0x9800; hitWidths[35]=0x2000;
-        hitWidths[36]=0x1800; hitWidths[37]=0x1800;
+        respawnPoints = new int[respawnEntryCount];
+        respawnPoints[0]=0x800; respawnPoints[1]=0x93800; respawnPoints[2]=0xa800; respawnPoints[3]=0x89800;
+        respawnPoints[4]=0x3800; respawnPoints[5]=0x7c800; respawnPoints[6]=0x4800; respawnPoints[7]=0x72800;
+        respawnPoints[8]=0x6800; respawnPoints[9]=0x70800; respawnPoints[10]=0xa000; respawnPoints[11]=0x57000;
+        respawnPoints[12]=0x9800; respawnPoints[13]=0x52800; respawnPoints[14]=0x6800; respawnPoints[15]=0x3f800;
+        respawnPoints[16]=0x6800; respawnPoints[17]=0x3a800; respawnPoints[18]=0x7800; respawnPoints[19]=0x33800;
+        respawnPoints[20]=0x3800; respawnPoints[21]=0x1f800; respawnPoints[22]=0x9800; respawnPoints[23]=0x1c800;
+        respawnPoints[24]=0xa800; respawnPoints[25]=0x17800; respawnPoints[26]=0x2800; respawnPoints[27]=0xe800;
+        respawnPoints[28]=0xa000; respawnPoints[29]=0xe800; respawnPoints[30]=0x3800; respawnPoints[31]=0x7000;
+        respawnPoints[32]=0x6000; respawnPoints[33]=0x7800; respawnPoints[34]=0x9800; respawnPoints[35]=0x2000;
+        respawnPoints[36]=0x1800; respawnPoints[37]=0x1800;
 
         for (int i = 1; i < 6; i++) {
             bosses[i].status = 1; bosses[i].heading = 2; bosses[i].kind = 2;
@@ -1403,9 +1403,9 @@ static void loadMapFile(String mapFileName)
         if (flags[1] == 1) {
             // These decimal values are of the same kind as the hex ones used elsewhere: 30720 =
             // 0x7800, 129024 = 0x1f800, 55296 = 0xd800.
-            limitHigh = 30720; center = 129024;
+            itemX = 30720; itemY = 129024;
             setSpriteState(0, 55296, 124928, 1, 0, 7, 10);
-            bossFlag2 = 1;
+            twoTanks = 1;
             setSpriteState(1, 47104, 124928, 1, 0, 7, 10);
 
             // This raises sampleRate (health) to at least 5 and never lowers a higher value.
@@ -1451,7 +1451,7 @@ static void loadMapFile(String mapFileName)
             setSpriteState(13, 0x5800, 0x3800, 1, 0, 0, 2);
             setSpriteState(14, 0xc800, 0x1800, 1, 4, 0, 2);
 
-            difficulty2 = 0;
+            itemPresent = 0;
             // This fills blockCount rows, so blocks needs at least 5. Each row's position is set
             // below.
             for (int i = 0; i < blockCount; i++) {
@@ -1473,7 +1473,7 @@ static void loadMapFile(String mapFileName)
             sprites[0].ownedWeapons[7] = 1; sprites[1].ownedWeapons[7] = 1;
         } else {
             setSpriteState(0, 0x3800, 0x18000, 1, 6, 5, 10);
-            bossFlag2 = 1;
+            twoTanks = 1;
             setSpriteState(1, 0x2800, 0x18000, 1, 6, 5, 10);
 
             sprites[0].ownedWeapons[0] = 0; sprites[1].ownedWeapons[0] = 0;
@@ -1483,7 +1483,7 @@ static void loadMapFile(String mapFileName)
             targets[0][5] = 1; targets[0][4] = 6; targets[0][6] = 1;
             targets[0][0] = 43008; targets[0][1] = 67584;
 
-            limitHigh = 0x4800; center = 0x8000;
+            itemX = 0x4800; itemY = 0x8000;
             setSpriteState(2, 18432, 83968, 1, 0, 0, 2);
             setSpriteState(3, 22528, 63488, 1, 6, 0, 2);
 
@@ -1511,7 +1511,7 @@ static void loadMapFile(String mapFileName)
         setSpriteState(0, slots[0].posX, slots[0].posY, 2, 6, 4, 10);
         sprites[0].slotIndex = 0;
         sprites[0].ownedWeapons[4] = 1;
-        bossFlag2 = 1;
+        twoTanks = 1;
         setSpriteState(1, sprites[0].posX, sprites[0].posY + 4096, 1, 6, 0, 10);
         bosses[0].waypointCount = 9;
         // history and weights are sized from lives, so lives must stay at least 9 for the nine
@@ -1572,68 +1572,68 @@ static void loadMapFile(String mapFileName)
         setSpriteState(15, 38912, 624640, 1, 4, 0, 1);
         setSpriteState(16, 6144, 604160, 1, 1, 0, 1);
         setSpriteState(17, 38912, 567296, 1, 4, 0, 1);
-        mapIndex = 0;
-        hitCount = 56;
+        respawnIndex = 0;
+        respawnEntryCount = 56;
         // hitCount must equal the number of entries written below. Entries come in pairs: even
         // entries lie between 2048 and 43008, and odd entries decrease from 542720.
-        hitWidths = new int[hitCount];
-        hitWidths[0] = 34816;
-        hitWidths[1] = 542720;
-        hitWidths[2] = 10240;
-        hitWidths[3] = 530432;
-        hitWidths[4] = 14336;
-        hitWidths[5] = 518144;
-        hitWidths[6] = 38912;
-        hitWidths[7] = 497664;
-        hitWidths[8] = 34816;
-        hitWidths[9] = 468992;
-        hitWidths[10] = 10240;
-        hitWidths[11] = 444416;
-        hitWidths[12] = 22528;
-        hitWidths[13] = 432128;
-        hitWidths[14] = 22528;
-        hitWidths[15] = 411648;
-        hitWidths[16] = 43008;
-        hitWidths[17] = 403456;
-        hitWidths[18] = 10240;
-        hitWidths[19] = 395264;
-        hitWidths[20] = 38912;
-        hitWidths[21] = 387072;
-        hitWidths[22] = 34816;
-        hitWidths[23] = 346112;
-        hitWidths[24] = 34816;
-        hitWidths[25] = 329728;
-        hitWidths[26] = 6144;
-        hitWidths[27] = 305152;
-        hitWidths[28] = 43008;
-        hitWidths[29] = 292864;
-        hitWidths[30] = 43008;
-        hitWidths[31] = 264192;
-        hitWidths[32] = 6144;
-        hitWidths[33] = 260096;
-        hitWidths[34] = 10240;
-        hitWidths[35] = 215040;
-        hitWidths[36] = 38912;
-        hitWidths[37] = 202752;
-        hitWidths[38] = 2048;
-        hitWidths[39] = 182272;
-        hitWidths[40] = 2048;
-        hitWidths[41] = 169984;
-        hitWidths[42] = 34816;
-        hitWidths[43] = 120832;
-        hitWidths[44] = 38912;
-        hitWidths[45] = 92160;
-        hitWidths[46] = 14336;
-        hitWidths[47] = 18432;
-        hitWidths[48] = 34816;
-        hitWidths[49] = 18432;
-        hitWidths[50] = 18432;
-        hitWidths[51] = 10240;
-        hitWidths[52] = 30720;
-        hitWidths[53] = 10240;
-        hitWidths[54] = 10240;
-        hitWidths[55] = 2048;
-        dirtyCount = 15;
+        respawnPoints = new int[respawnEntryCount];
+        respawnPoints[0] = 34816;
+        respawnPoints[1] = 542720;
+        respawnPoints[2] = 10240;
+        respawnPoints[3] = 530432;
+        respawnPoints[4] = 14336;
+        respawnPoints[5] = 518144;
+        respawnPoints[6] = 38912;
+        respawnPoints[7] = 497664;
+        respawnPoints[8] = 34816;
+        respawnPoints[9] = 468992;
+        respawnPoints[10] = 10240;
+        respawnPoints[11] = 444416;
+        respawnPoints[12] = 22528;
+        respawnPoints[13] = 432128;
+        respawnPoints[14] = 22528;
+        respawnPoints[15] = 411648;
+        respawnPoints[16] = 43008;
+        respawnPoints[17] = 403456;
+        respawnPoints[18] = 10240;
+        respawnPoints[19] = 395264;
+        respawnPoints[20] = 38912;
+        respawnPoints[21] = 387072;
+        respawnPoints[22] = 34816;
+        respawnPoints[23] = 346112;
+        respawnPoints[24] = 34816;
+        respawnPoints[25] = 329728;
+        respawnPoints[26] = 6144;
+        respawnPoints[27] = 305152;
+        respawnPoints[28] = 43008;
+        respawnPoints[29] = 292864;
+        respawnPoints[30] = 43008;
+        respawnPoints[31] = 264192;
+        respawnPoints[32] = 6144;
+        respawnPoints[33] = 260096;
+        respawnPoints[34] = 10240;
+        respawnPoints[35] = 215040;
+        respawnPoints[36] = 38912;
+        respawnPoints[37] = 202752;
+        respawnPoints[38] = 2048;
+        respawnPoints[39] = 182272;
+        respawnPoints[40] = 2048;
+        respawnPoints[41] = 169984;
+        respawnPoints[42] = 34816;
+        respawnPoints[43] = 120832;
+        respawnPoints[44] = 38912;
+        respawnPoints[45] = 92160;
+        respawnPoints[46] = 14336;
+        respawnPoints[47] = 18432;
+        respawnPoints[48] = 34816;
+        respawnPoints[49] = 18432;
+        respawnPoints[50] = 18432;
+        respawnPoints[51] = 10240;
+        respawnPoints[52] = 30720;
+        respawnPoints[53] = 10240;
+        respawnPoints[54] = 10240;
+        respawnPoints[55] = 2048;
+        boss1Health = 15;
         bosses[1].status = 1;
         bosses[1].heading = 6;
         bosses[1].kind = 4;
@@ -1642,7 +1642,7 @@ static void loadMapFile(String mapFileName)
         bosses[1].moving = 0;
         bosses[1].waypointIndex = 0;
         bosses[1].aimWaypoint = 0;
-        bombTimer = 15;
+        boss2Health = 15;
         bosses[2].status = 1;
         bosses[2].heading = 6;
         bosses[2].kind = 4;
@@ -1656,8 +1656,8 @@ static void loadMapFile(String mapFileName)
         bosses[1].posY = 22528;
         bosses[2].posX = 32768;
         bosses[2].posY = 22528;
-        gridCols = 25;
-        fallSpeed = 25;
+        boss1WreckTimer = 25;
+        boss2WreckTimer = 25;
     }
 
     static void setSpriteState(int channel, int velocity, int releaseTime, int pitch, int wave2, int wave1, int sampleRate) {
@@ -1738,8 +1738,8 @@ static void loadMapFile(String mapFileName)
         }
         // Tile sprites are freed only when hitFlag is 0. Each slot takes the value freeSprite
         // returns.
-        if (hitFlag == 0) {
-            for (int i = 0; i < iconCount; i++) {
+        if (returnToGame == 0) {
+            for (int i = 0; i < tileSpriteCount; i++) {
                 tileSprites[i] = canvas.freeSprite(tileSprites[i]);
             }
             tileSprites = null;
@@ -1749,26 +1749,26 @@ static void loadMapFile(String mapFileName)
     static void drawMap(int width, int height, int rotation) {
         int tileWidth = 0;
         int tileHeight = 0;
-        scoreTotal = width >> 4;
-        lastKey = height >> 4;
-        frameCounter = scoreTotal + GameCanvas.viewWidth / 16 + 2;
-        scrollX = lastKey + GameCanvas.viewHeight / 16 + 2;
+        firstTileCol = width >> 4;
+        firstTileRow = height >> 4;
+        endTileCol = firstTileCol + GameCanvas.viewWidth / 16 + 2;
+        endTileRow = firstTileRow + GameCanvas.viewHeight / 16 + 2;
         // The column and row ends are clamped to the map size: with the defaults, 4096>>5 = 128
         // columns and 1024>>5 = 32 rows. The +2 above covers partly visible tiles at both edges.
-        if (frameCounter > bigLimit >> 5) {
-            frameCounter = bigLimit >> 5;
+        if (endTileCol > doubledWidth >> 5) {
+            endTileCol = doubledWidth >> 5;
         }
-        if (scrollX > maxHeight >> 5) {
-            scrollX = maxHeight >> 5;
+        if (endTileRow > doubledHeight >> 5) {
+            endTileRow = doubledHeight >> 5;
         }
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         int active = 0;
-        for (int i = scoreTotal; i < frameCounter; i++) {
+        for (int i = firstTileCol; i < endTileCol; i++) {
             int rowY = 0;
-            for (int j = lastKey; j < scrollX; j++) {
+            for (int j = firstTileRow; j < endTileRow; j++) {
                 // mapData is indexed by row first, then column.
                 byte tile = mapData[j][i];
-                if (tile < iconCount) {
+                if (tile < tileSpriteCount) {
                     // Subtracting the low 4 bits shifts everything by the sub-tile scroll. For
                     // example, width 40 starts at column 2, drawn 8 px left of the view origin.
                     // Tile values at or above iconCount are not drawn.
@@ -1840,18 +1840,18 @@ static void loadMapFile(String mapFileName)
     // Draws the menu items centred near the bottom of the screen; the selected item blinks.
     static void drawMenu(String[] items, int menuType) {
         // saveSlot is the item count, so items must hold at least saveSlot entries.
-        for (int i = 0; i < saveSlot; i++) {
+        for (int i = 0; i < menuItemCount; i++) {
             // Item 0 is left out only for menuType 1 while mode is 0.
             if (menuType != 1 || mode != 0 || i != 0) {
-                if (i == optionFlag) {
+                if (i == menuCursor) {
                     if (frameCount % 4 == 0) {
                         // Items are centred as if each character were 8 px wide. The selected item
                         // is drawn only on every fourth frame, which makes it blink. The last item
                         // sits 12 px above the bottom.
-                        drawText(items[i], (GameCanvas.screenWidth >> 1) - (items[i].length() << 2), GameCanvas.screenHeight - (saveSlot - i << 3) - 4, 1);
+                        drawText(items[i], (GameCanvas.screenWidth >> 1) - (items[i].length() << 2), GameCanvas.screenHeight - (menuItemCount - i << 3) - 4, 1);
                     }
                 } else {
-                    drawText(items[i], (GameCanvas.screenWidth >> 1) - (items[i].length() << 2), GameCanvas.screenHeight - (saveSlot - i << 3) - 4, 1);
+                    drawText(items[i], (GameCanvas.screenWidth >> 1) - (items[i].length() << 2), GameCanvas.screenHeight - (menuItemCount - i << 3) - 4, 1);
                 }
             }
         }
@@ -1869,22 +1869,22 @@ static void loadMapFile(String mapFileName)
         }
         int left = GameCanvas.screenWidth - itemWidth >> 1;
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16777216);
-        for (int i = 0; i < saveSlot; i++) {
-            if (i == optionFlag) {
+        for (int i = 0; i < menuItemCount; i++) {
+            if (i == menuCursor) {
                 GameCanvas.fillRect(left - 2, top + (gap + itemHeight) * i - 2, itemWidth + 4, itemHeight + 4, -65536);
                 GameCanvas.drawRect(left - 3, top + (gap + itemHeight) * i - 3, itemWidth + 5, itemHeight + 5, -65536);
             }
             if (1 == 3) {
                 if (i == 1) {
-                    canvas.drawSpriteFlipped(cursorImage, left, top + (gap + itemHeight) * 3, itemWidth, itemHeight, i * itemWidth, 0, 0);
+                    canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * 3, itemWidth, itemHeight, i * itemWidth, 0, 0);
                 } else if (i == 2) {
-                    canvas.drawSpriteFlipped(cursorImage, left, top + (gap + itemHeight) * 4, itemWidth, itemHeight, i * itemWidth, 0, 0);
+                    canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * 4, itemWidth, itemHeight, i * itemWidth, 0, 0);
                 } else {
-                    canvas.drawSpriteFlipped(cursorImage, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
+                    canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
                 }
             } else {
                 // The cursor sheet lays the items side by side, so item i is read from x = i*31.
-                canvas.drawSpriteFlipped(cursorImage, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
+                canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
             }
             GameCanvas.drawRect(left - 1, top + (gap + itemHeight) * i - 1, itemWidth + 1, itemHeight + 1, -1);
         }
@@ -1893,95 +1893,95 @@ static void loadMapFile(String mapFileName)
     static void handleStartMenu() {
         // frameOffset makes the level text load once per visit. It is reset on leaving, so the
         // next visit reloads it.
-        if (frameOffset == 0) {
+        if (briefingLoaded == 0) {
             loadLevel(mode + 1, 1);
-            frameOffset = 1;
+            briefingLoaded = 1;
         }
 
-        nextPhase = 0;
-        endingPhase = 1;
+        messageIndex = 0;
+        popupPhase = 1;
         drawText();
         if (GameCanvas.keyJustPressed[18] != 0) {
             // The key flag is cleared so the same press is not handled again on the next frame.
             GameCanvas.keyJustPressed[18] = 0;
             canvas.requestSound(0);
-            inputReady = 1;
-            endingPhase = 0;
+            newMessage = 1;
+            popupPhase = 0;
             choiceFlag = 0;
-            nextPhase2 = 2;
-            nextState = 3;
+            nextScreenState = 2;
+            screenState = 3;
             canvas.flushScreen();
             setupLevel();
-            frameOffset = 0;
+            briefingLoaded = 0;
         }
     }
 
     static void handleOptionsMenu() {
         // hintCount makes this page load once. The settings and confirm menus reset it to 0 to
         // force a reload.
-        if (hintCount == 0) {
+        if (helpPageLoaded == 0) {
             if (1 != 0) {
                 loadLevel(langIndex, 0);
             } else {
                 loadLevel(0, 0);
             }
-            hintCount = 1;
+            helpPageLoaded = 1;
         }
 
-        nextPhase = 0;
-        endingPhase = 1;
+        messageIndex = 0;
+        popupPhase = 1;
         drawText();
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
             GameCanvas.keyJustPressed[18] = 0;
-            inputReady = 1;
-            endingPhase = 0;
-            if (hitFlag == 1) {
+            newMessage = 1;
+            popupPhase = 0;
+            if (returnToGame == 1) {
                 loadTileSprites();
                 // The time limit grows by timeLeft minus the seconds still left, so after this the
                 // remaining time equals timeLeft again. For example, with timeLeft 20 and 12
                 // seconds left, the limit grows by 8 and the 8 seconds spent here are not lost.
                 long remaining = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
                 timeLimit += timeLeft - remaining;
-                nextState = 2;
+                screenState = 2;
                 loadLevel(mode + 1, 1);
             } else {
-                nextState = 1;
-                exitStage = 0;
+                screenState = 1;
+                menuPage = PAGE_MAIN_MENU;
             }
-            hitFlag = 0;
+            returnToGame = 0;
         }
     }
 
     static void handleHelpMenu() {
         // hitCount2Loaded makes this page load once. The settings menu resets it to 0.
-        if (hitCount2Loaded == 0) {
+        if (aboutPageLoaded == 0) {
             if (1 != 0) {
                 loadLevel(langIndex, 3);
             } else {
                 loadLevel(0, 3);
             }
-            hitCount2Loaded = 1;
+            aboutPageLoaded = 1;
         }
 
-        nextPhase = 0;
-        endingPhase = 1;
+        messageIndex = 0;
+        popupPhase = 1;
         drawText();
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
             GameCanvas.keyJustPressed[18] = 0;
-            inputReady = 1;
-            endingPhase = 0;
-            nextState = 1;
-            exitStage = 0;
+            newMessage = 1;
+            popupPhase = 0;
+            screenState = 1;
+            menuPage = PAGE_MAIN_MENU;
         }
     }
 
     static void handleMainMenu() {
         if (1 == 1) {
-            saveSlot = 5;
+            menuItemCount = 5;
         } else {
-            saveSlot = 3;
+            menuItemCount = 3;
         }
         // -1 is turned into 0 so the options and help pages always get a valid page for loadLevel.
         if (langIndex == -1) {
@@ -1992,54 +1992,54 @@ static void loadMapFile(String mapFileName)
 
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
-            if (optionFlag == 0) {
+            if (menuCursor == 0) {
                 langIndex = 0;
-            } else if (optionFlag == 1) {
+            } else if (menuCursor == 1) {
                 langIndex = 1;
                 if (1 == 3) {
                     langIndex = 3;
                 }
-            } else if (optionFlag == 2) {
+            } else if (menuCursor == 2) {
                 langIndex = 2;
                 if (1 == 3) {
                     langIndex = 4;
                 }
-            } else if (optionFlag == 3) {
+            } else if (menuCursor == 3) {
                 langIndex = 3;
-            } else if (optionFlag == 4) {
+            } else if (menuCursor == 4) {
                 langIndex = 4;
             }
-            hitCount2 = 1;
+            languageChosen = 1;
             saveRecords();
             choiceFlag = 1;
-            nextState = 3;
+            screenState = 3;
             canvas.flushScreen();
             // nextState is 3 while flushScreen and loadTextTables run, and only then becomes 1.
             loadTextTables();
-            nextState = 1;
-            exitStage = 0;
+            screenState = 1;
+            menuPage = PAGE_MAIN_MENU;
         }
     }
 
     static void handleConfirmMenu() {
-        saveSlot = 5;
+        menuItemCount = 5;
         drawMenu(labels[2], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
-            if (optionFlag == 0) {
+            if (menuCursor == 0) {
                 canvas.requestSound(0);
                 // This uses the same rule as the options menu: after the update, the remaining
                 // time equals timeLeft, so time spent in this menu is not charged.
                 long remaining = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
                 timeLimit += timeLeft - remaining;
-                nextState = 2;
+                screenState = 2;
             }
-            if (optionFlag == 1) {
-                exitStage = 4;
+            if (menuCursor == 1) {
+                menuPage = PAGE_OBJECTIVES;
             }
-            if (optionFlag == 2) {
+            if (menuCursor == 2) {
                 // difficulty switches between 0 and 1 and is passed on as the sound setting.
-                difficulty ^= 1;
-                canvas.setSoundEnabled(difficulty);
+                soundSetting ^= 1;
+                canvas.setSoundEnabled(soundSetting);
                 canvas.requestSound(0);
                 // Swapping the two labels makes the toggle show its other state. The copy into
                 // labels[1][1] keeps the settings menu in step.
@@ -2052,13 +2052,13 @@ static void loadMapFile(String mapFileName)
                     labels[1][0] = labels[2][2];
                 }
             }
-            if (optionFlag == 3) {
-                hintCount = 0;
-                exitStage = 8;
+            if (menuCursor == 3) {
+                helpPageLoaded = 0;
+                menuPage = PAGE_HELP;
                 choiceFlag = 1;
-                nextState = 3;
+                screenState = 3;
                 canvas.flushScreen();
-                hitFlag = 1;
+                returnToGame = 1;
                 // hitFlag is set first so reloadImages keeps the tile sprites; the options menu
                 // then sees hitFlag 1 and restores the game. Only the two sheets drawText needs
                 // are loaded back.
@@ -2066,37 +2066,37 @@ static void loadMapFile(String mapFileName)
                 images[2] = canvas.loadSprite(images[2], imagePaths[2]);
                 images[11] = canvas.loadSprite(images[11], imagePaths[11]);
             }
-            if (optionFlag == 4) {
-                exitStage = 20;
-                nextState = 5;
+            if (menuCursor == 4) {
+                menuPage = PAGE_QUIT_CONFIRM;
+                screenState = 5;
                 choiceFlag = 0;
             }
         }
     }
 
     static void handleLevelMenu() {
-        saveSlot = 2;
-        drawText(labels[5][2], (GameCanvas.screenWidth >> 1) - (labels[5][2].length() << 2), GameCanvas.screenHeight - (saveSlot + 1 << 3) - 4, 1);
+        menuItemCount = 2;
+        drawText(labels[5][2], (GameCanvas.screenWidth >> 1) - (labels[5][2].length() << 2), GameCanvas.screenHeight - (menuItemCount + 1 << 3) - 4, 1);
         drawMenu(labels[5], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
-            if (optionFlag == 0) {
+            if (menuCursor == 0) {
                 // choiceFlag is 1 or 0 depending on how this menu was entered, and selects what
                 // each item does.
                 if (choiceFlag == 1) {
-                    nextState = 1;
-                    exitStage = 0;
+                    screenState = 1;
+                    menuPage = PAGE_MAIN_MENU;
                     if (mode == 0) {
                         // This keeps the cursor off item 0, which drawMenu hides for menuType 1
                         // while mode is 0.
-                        optionFlag = 1;
+                        menuCursor = 1;
                     }
                 }
                 if (choiceFlag == 0) {
-                    nextState = 5;
-                    exitStage = 3;
+                    screenState = 5;
+                    menuPage = PAGE_GAME_MENU;
                 }
-            } else if (optionFlag == 1) {
+            } else if (menuCursor == 1) {
                 if (choiceFlag == 1) {
                     saveRecords();
                     // Both flags are set, which ends the scene and quits.
@@ -2104,7 +2104,7 @@ static void loadMapFile(String mapFileName)
                     GameCanvas.quit = 1;
                 }
                 if (choiceFlag == 0) {
-                    nextState = 1;
+                    screenState = 1;
                     flags[0] = 0;
                     flags[1] = 0;
                     flags[2] = 0;
@@ -2119,23 +2119,23 @@ static void loadMapFile(String mapFileName)
 
     static void handleSettingsMenu() {
         if (1 != 0) {
-            saveSlot = 5;
+            menuItemCount = 5;
         } else {
-            saveSlot = 4;
+            menuItemCount = 4;
         }
         drawMenu(labels[1], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
             if (1 != 0) {
-                if (optionFlag == 0) {
-                    optionFlag = 0;
-                    exitStage = 5;
+                if (menuCursor == 0) {
+                    menuCursor = 0;
+                    menuPage = PAGE_LANGUAGE;
                     choiceFlag = 1;
-                    nextState = 3;
+                    screenState = 3;
                     canvas.flushScreen();
-                } else if (optionFlag == 1) {
-                    difficulty ^= 1;
-                    canvas.setSoundEnabled(difficulty);
+                } else if (menuCursor == 1) {
+                    soundSetting ^= 1;
+                    canvas.setSoundEnabled(soundSetting);
                     canvas.requestSound(0);
                     String previous = "" + labels[2][2];
                     labels[2][2] = labels[2][5];
@@ -2145,27 +2145,27 @@ static void loadMapFile(String mapFileName)
                     } else {
                         labels[1][0] = labels[2][2];
                     }
-                } else if (optionFlag == 2) {
-                    hitCount2Loaded = 0;
-                    exitStage = 7;
+                } else if (menuCursor == 2) {
+                    aboutPageLoaded = 0;
+                    menuPage = 7;
                     choiceFlag = 1;
-                    nextState = 3;
+                    screenState = 3;
                     canvas.flushScreen();
-                } else if (optionFlag == 3) {
-                    hintCount = 0;
-                    exitStage = 8;
+                } else if (menuCursor == 3) {
+                    helpPageLoaded = 0;
+                    menuPage = PAGE_HELP;
                     choiceFlag = 1;
-                    nextState = 3;
+                    screenState = 3;
                     canvas.flushScreen();
-                } else if (optionFlag == 4) {
-                    exitStage = 0;
-                } else if (optionFlag == 5) {
-                    exitStage = 0;
+                } else if (menuCursor == 4) {
+                    menuPage = PAGE_MAIN_MENU;
+                } else if (menuCursor == 5) {
+                    menuPage = PAGE_MAIN_MENU;
                 }
             } else {
-                if (optionFlag == 0) {
-                    difficulty ^= 1;
-                    canvas.setSoundEnabled(difficulty);
+                if (menuCursor == 0) {
+                    soundSetting ^= 1;
+                    canvas.setSoundEnabled(soundSetting);
                     canvas.requestSound(0);
                     String previous = "" + labels[2][2];
                     labels[2][2] = labels[2][5];
@@ -2176,33 +2176,33 @@ static void loadMapFile(String mapFileName)
                         labels[1][0] = labels[2][2];
                     }
                 }
-                if (optionFlag == 1) {
-                    hitCount2Loaded = 0;
-                    exitStage = 7;
+                if (menuCursor == 1) {
+                    aboutPageLoaded = 0;
+                    menuPage = 7;
                     choiceFlag = 1;
-                    nextState = 3;
+                    screenState = 3;
                     canvas.flushScreen();
                 }
-                if (optionFlag == 2) {
-                    hintCount = 0;
-                    exitStage = 8;
+                if (menuCursor == 2) {
+                    helpPageLoaded = 0;
+                    menuPage = PAGE_HELP;
                     choiceFlag = 1;
-                    nextState = 3;
+                    screenState = 3;
                     canvas.flushScreen();
                 }
-                if (optionFlag == 3) {
-                    exitStage = 0;
+                if (menuCursor == 3) {
+                    menuPage = PAGE_MAIN_MENU;
                 }
-                if (optionFlag == 4) {
-                    exitStage = 0;
+                if (menuCursor == 4) {
+                    menuPage = PAGE_MAIN_MENU;
                 }
             }
         }
     }
 
     static void showStatus() {
-        nextPhase = 9;
-        endingPhase = 1;
+        messageIndex = 9;
+        popupPhase = 1;
         // The text is rebuilt from labels[4][9] every frame, so it does not grow.
         labelNames[9] = labels[4][9];
 
@@ -2220,24 +2220,24 @@ static void loadMapFile(String mapFileName)
         if (GameCanvas.keyJustPressed[18] != 0) {
             GameCanvas.keyJustPressed[18] = 0;
             canvas.requestSound(0);
-            inputReady = 1;
-            endingPhase = 0;
-            exitStage = 3;
+            newMessage = 1;
+            popupPhase = 0;
+            menuPage = PAGE_GAME_MENU;
         }
     }
 
     static void handlePauseMenu() {
-        saveSlot = 8;
+        menuItemCount = 8;
         drawMenu(labels[3], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
             // Item 7 leaves this menu, and items 0-6 set mode directly.
-            if (optionFlag == 7) {
-                exitStage = 0;
+            if (menuCursor == 7) {
+                menuPage = PAGE_MAIN_MENU;
             } else {
-                mode = optionFlag;
-                exitStage = 1;
+                mode = menuCursor;
+                menuPage = PAGE_BRIEFING;
                 choiceFlag = 1;
-                nextState = 3;
+                screenState = 3;
                 canvas.flushScreen();
                 saveRecords();
             }
@@ -2246,41 +2246,41 @@ static void loadMapFile(String mapFileName)
 
     static void runMenu()
     {
-        saveSlot = 4;
+        menuItemCount = 4;
         drawMenu(labels[0], 1);
         if (canvas.keyJustPressed[23] != 0)
         {
             canvas.requestSound(0);
-            if (optionFlag == 0)
+            if (menuCursor == 0)
             {
                 loadState();
                 // Entering the game needs a loaded mode above 0; otherwise the menu stays.
                 if (mode > 0)
                 {
-                    exitStage = MODE_IN_GAME;
+                    menuPage = PAGE_BRIEFING;
                     choiceFlag = 1;
-                    nextState = 3;
+                    screenState = 3;
                     canvas.flushScreen();
                 }
             }
-            if (optionFlag == 1)
+            if (menuCursor == 1)
             {
                 choiceFlag = 1;
-                nextState = 3;
+                screenState = 3;
                 canvas.flushScreen();
-                exitStage = MODE_IN_GAME;
-                mode = MODE_MAIN_MENU;
+                menuPage = PAGE_BRIEFING;
+                mode = 0;
                 saveRecords();
             }
-            if (optionFlag == 2)
+            if (menuCursor == 2)
             {
-                exitStage = MODE_OPTIONS_MENU;
+                menuPage = PAGE_SETTINGS;
             }
             
-            if (optionFlag == 3)
+            if (menuCursor == 3)
             {
-               	exitStage = MODE_LEVEL_SELECT;
-                nextState = MODE_HIGH_SCORES;
+               	menuPage = PAGE_QUIT_CONFIRM;
+                screenState = 5;
                 choiceFlag = 1;
             }
             
@@ -2291,137 +2291,137 @@ static void loadMapFile(String mapFileName)
     {
         if (canvas.keyJustPressed[19] != 0)
         {
-            optionFlag--;
+            menuCursor--;
             // on a fresh main menu the first entry is skipped
-            if(!(mode!=MODE_MAIN_MENU || optionFlag!=MODE_MAIN_MENU || exitStage!=MODE_MAIN_MENU))
+            if(!(mode!=0 || menuCursor!=0 || menuPage!=PAGE_MAIN_MENU))
             {
-                optionFlag--;
+                menuCursor--;
             }
         }
         if (canvas.keyJustPressed[20] != 0)
         {
-            optionFlag++;
+            menuCursor++;
             // Moving down past the end wraps to entry 1, not 0, for the same reason.
-            if(!(mode!=MODE_MAIN_MENU || optionFlag!=saveSlot || exitStage!=MODE_MAIN_MENU))
+            if(!(mode!=0 || menuCursor!=menuItemCount || menuPage!=PAGE_MAIN_MENU))
             {
-                optionFlag = 1;
+                menuCursor = 1;
             }
         }
                 
-        if (optionFlag >= saveSlot)
+        if (menuCursor >= menuItemCount)
         {
-            optionFlag = 0;
+            menuCursor = 0;
         }
-        if (optionFlag < 0)
+        if (menuCursor < 0)
         {
-            optionFlag = saveSlot-1;
+            menuCursor = menuItemCount-1;
         }
     }
 
     static void renderFrame()
     {
     	GameCanvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFF000000);
-    	saveSlot = 4;
-        if (exitStage == MODE_CREDITS)
+    	menuItemCount = 4;
+        if (menuPage == PAGE_GAME_MENU)
         {
             handleConfirmMenu();
         }else
-        if (exitStage == MODE_LOAD_GAME)
+        if (menuPage == PAGE_OBJECTIVES)
         {
             showStatus();
         }
-        else if (exitStage == MODE_LEVEL_SELECT){
+        else if (menuPage == PAGE_QUIT_CONFIRM){
         	handleLevelMenu();
         }
                     if (canvas.keyJustPressed[19] != 0)
                     {
-                            optionFlag--;
+                            menuCursor--;
                     }
 
                     if (canvas.keyJustPressed[20] != 0)
                     {
-                            optionFlag++;
+                            menuCursor++;
                     }
 
-                    if (optionFlag >= saveSlot)
+                    if (menuCursor >= menuItemCount)
                     {
-                            optionFlag = 0;
+                            menuCursor = 0;
                     }
-                    if (optionFlag < 0)
+                    if (menuCursor < 0)
                     {
-                            optionFlag = saveSlot-1;
+                            menuCursor = menuItemCount-1;
                     }
     }
 
     static void tick2()
     {
-        if (prevMenuState != exitStage)
+        if (prevMenuPage != menuPage)
         {
-                optionFlag = 0;
+                menuCursor = 0;
                 // A fresh main menu with mode 0 opens on entry 1, since entry 0 is skipped.
-                if(!(mode!=0 || exitStage!=0))
+                if(!(mode!=0 || menuPage!=PAGE_MAIN_MENU))
                 {
-                        optionFlag = 1;
+                        menuCursor = 1;
                 }
 
-                if (use_resource_mapping)
+                if (useLanguageFolders)
                 {
                         // While hitCount2 is 0, any state change is redirected to the language
                         // screen, preselecting the current language.
-                        if (hitCount2 == 0){
-                                exitStage = MODE_HIGH_SCORES;
+                        if (languageChosen == 0){
+                                menuPage = PAGE_LANGUAGE;
                         }
-                        if (exitStage == MODE_HIGH_SCORES)
+                        if (menuPage == PAGE_LANGUAGE)
                         {
-                        	optionFlag = langIndex;
+                        	menuCursor = langIndex;
                         }
                 }
         }
         
-        prevMenuState = exitStage;
-        if (exitStage == MODE_MAIN_MENU || exitStage == MODE_OPTIONS_MENU)
+        prevMenuPage = menuPage;
+        if (menuPage == PAGE_MAIN_MENU || menuPage == PAGE_SETTINGS)
         {
         	//draw logo
             canvas.drawSprite(menuImage, (GameCanvas.screenWidth - menuImage.width) >> 1, 5);
         }
 
-        if (exitStage == MODE_MAIN_MENU)
+        if (menuPage == PAGE_MAIN_MENU)
         {
                 runMenu();
         }
-        else if (exitStage == MODE_IN_GAME)
+        else if (menuPage == PAGE_BRIEFING)
         {
                 handleStartMenu();
         }
-        else if (exitStage == MODE_OPTIONS_MENU)
+        else if (menuPage == PAGE_SETTINGS)
         {
                 handleSettingsMenu();
         }
-        else if (exitStage == MODE_LOAD_GAME)
+        else if (menuPage == PAGE_OBJECTIVES)
         {
                 showStatus();
         }
-        else if (exitStage == MODE_HIGH_SCORES)
+        else if (menuPage == PAGE_LANGUAGE)
         {
-            if(use_resource_mapping)
+            if(useLanguageFolders)
             {
                  handleMainMenu();
             }
         }
-        else if (exitStage == MODE_PAUSE_MENU)
+        else if (menuPage == PAGE_MISSION_SELECT)
         {
                 handlePauseMenu();
         }
-        else if (exitStage == 7)
+        else if (menuPage == 7)
         {
                 handleHelpMenu();
         }
-        else if (exitStage == MODE_HELP_MENU)
+        else if (menuPage == PAGE_HELP)
         {
                 handleOptionsMenu();
         }
         // Menu navigation is frozen while an ending phase runs.
-        if(endingPhase == 0)handleMenuInput();
+        if(popupPhase == 0)handleMenuInput();
     }
 
     static int compareAngles(int angleToCursor, int heading, int startHeading, int endHeading, int cursorAngle)
@@ -2553,7 +2553,7 @@ static void loadMapFile(String mapFileName)
         // This is compared with distanceSquared, so 400 and 20 are squared thresholds. Mode 3
         // needs a much closer arrival.
         int hit_distance = 400;
-        if(mode==MODE_CREDITS){hit_distance=20;}
+        if(mode==3){hit_distance=20;}
         if(distanceSquared(bosses[shotID].posX,bosses[shotID].posY,bosses[shotID].targetX,bosses[shotID].targetY)<hit_distance)
         {
             bosses[shotID].waypointIndex++;
@@ -2565,10 +2565,10 @@ static void loadMapFile(String mapFileName)
                 // reset
                 bosses[shotID].moving=0;
                 bosses[shotID].waypointIndex=0;
-                if((mode==MODE_LOAD_GAME)&&(shotID==0)&&(sprites[0].health>0)&&(sprites[1].health>0)){
-                    nextPhase=1;
-                    endingPhase=5;
-                    soundFlag=0;
+                if((mode==4)&&(shotID==0)&&(sprites[0].health>0)&&(sprites[1].health>0)){
+                    messageIndex=1;
+                    popupPhase=5;
+                    weaponSwitchLocked=0;
                 }
                 if(shotID==0)
                 {
@@ -2707,7 +2707,7 @@ static void loadMapFile(String mapFileName)
         }
         
         
-        if(use_resource_mapping==true)
+        if(useLanguageFolders==true)
         {
     		String prefix = "";
     		if(langIndex==0){
@@ -2751,10 +2751,10 @@ static void loadMapFile(String mapFileName)
         
         // labelNames holds up to 15 messages, indexed by nextPhase when drawn.
         labelNames = new String[15];
-    	hudLabels = new String[150];
+    	messageLines = new String[150];
     	for(int i=0;i<150;i++)
     	{
-    		hudLabels[i]="";
+    		messageLines[i]="";
     	}
     	parseBlock(0, labelNames, 1);
     	
@@ -2769,7 +2769,7 @@ static void loadMapFile(String mapFileName)
         int counter_audio1=0;
         int counter_audio2=0;
         int percent = 0;
-        if(mode==MODE_MAIN_MENU&&flags[4]==1)
+        if(mode==0&&flags[4]==1)
         {
             for(int i=0;i<5;i++)
             {
@@ -2788,7 +2788,7 @@ static void loadMapFile(String mapFileName)
                 if(blocks[i][6]==1)counter_audio2++;
             }
             // Totals appear only after the whole message for nextPhase is revealed.
-            if(charCount>=labelNames[nextPhase].length())
+            if(charCount>=labelNames[messageIndex].length())
             {
                     drawText(""+counter_sub+"/"+5, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+58,0);
                     drawText(""+counter_main+"/"+6, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+68,0);
@@ -2839,14 +2839,14 @@ static void loadMapFile(String mapFileName)
         // message cannot be dismissed at once.
         if (charCount < 10){canvas.keyJustPressed[18]=0;}
 
-        if((canvas.keyJustPressed[18]!=0)&&(autoScroll==1))
+        if((canvas.keyJustPressed[18]!=0)&&(canDismiss==1))
         {
             canvas.requestSound(0);
-            autoScroll=1;
-            inputReady=1;
-            endingPhase=0;
+            canDismiss=1;
+            newMessage=1;
+            popupPhase=0;
             charCount=0;
-            spawnTimer=0;
+            currentLine=0;
             
             
             canvas.keyJustPressed[18]=0;
@@ -2862,22 +2862,22 @@ static void loadMapFile(String mapFileName)
                         saveRecords();
                         reloadImages();
                         loadMenuImages();
-                        nextState=1;
-                        exitStage=MODE_MAIN_MENU;
+                        screenState=1;
+                        menuPage=PAGE_MAIN_MENU;
                         return;
                     }
                     choiceFlag=1;
-                    nextState=3;
+                    screenState=3;
                     canvas.flushScreen();
                     mode++;
                     saveRecords();
-                    frameOffset=0;
+                    briefingLoaded=0;
                     flags[0]=0;
                     flags[1]=0;
                     flags[2]=0;
                     flags[3]=0;
                     flags[4]=0;
-                    exitStage=MODE_IN_GAME;
+                    menuPage=PAGE_BRIEFING;
                 
                      reloadImages();
                     images[2]=canvas.loadSprite(images[2], imagePaths[2]);
@@ -2893,16 +2893,16 @@ static void loadMapFile(String mapFileName)
                         mode++;
                     }
                     choiceFlag=1;
-                    nextState=3;
+                    screenState=3;
                     canvas.flushScreen();
                     saveRecords();
-                    frameOffset=0;
+                    briefingLoaded=0;
                     flags[0]=0;
                     flags[1]=0;
                     flags[2]=0;
                     flags[3]=0;
                     flags[4]=0;
-                    exitStage=MODE_IN_GAME;
+                    menuPage=PAGE_BRIEFING;
 
                     reloadImages();
                     images[2]=canvas.loadSprite(images[2], imagePaths[2]);
@@ -2914,40 +2914,40 @@ static void loadMapFile(String mapFileName)
             {
                 reloadImages();
                 loadMenuImages();
-                nextState=1;
-                exitStage=MODE_MAIN_MENU;
+                screenState=1;
+                menuPage=PAGE_MAIN_MENU;
             }
             if(mode==5)
             {
-                if(nextPhase==2)
+                if(messageIndex==2)
                 {
                     if(bonusFlag==1){
                         flags[1]=1;
                     }
                     choiceFlag=2;
-                    nextState=3;
+                    screenState=3;
                     canvas.flushScreen();
                      reloadImages();
                     setupLevel();
                     loadTileSprites();
                     canvas.flushScreen();
                 }
-                else if(nextPhase==3)
+                else if(messageIndex==3)
                 {
                     timeLimit=30;
                     startTime=System.currentTimeMillis();
                     timeLeft=timeLimit;
                 }
-                else if((nextPhase==4)||(nextPhase==6))
+                else if((messageIndex==4)||(messageIndex==6))
                 {
-                    lastKeyCode=20;
+                    cutsceneTimer=20;
                 }
-                else if(nextPhase==5)
+                else if(messageIndex==5)
                 {
                     reloadImages();
                     loadMenuImages();
-                    nextState=1;
-                    exitStage=MODE_MAIN_MENU;
+                    screenState=1;
+                    menuPage=PAGE_MAIN_MENU;
                     
                     for(int i=0;i<5;i++)
                     {
@@ -2959,7 +2959,7 @@ static void loadMapFile(String mapFileName)
             {
 
 
-                if(nextPhase==6)
+                if(messageIndex==6)
                 {
 
                     // Time spent on the pop-up is added back to the limit. Example: timeLimit 60,
@@ -2974,8 +2974,8 @@ static void loadMapFile(String mapFileName)
                         (blocks[9][4]==0)&&
                         (blocks[10][4]==0))
                     {
-                        nextPhase=2;
-                        endingPhase=5;
+                        messageIndex=2;
+                        popupPhase=5;
                     }
                     
                 } else {
@@ -3014,7 +3014,7 @@ static void loadMapFile(String mapFileName)
 
                 if((flags[2]==1)&&(flags[3]==0))
                 {
-                    soundFlag=1;
+                    weaponSwitchLocked=1;
                     for(int i=11;i<29;i++)
                     {   
                         if( blocks[i][5]!=0) blocks[i][4]=0;
@@ -3048,7 +3048,7 @@ static void loadMapFile(String mapFileName)
                 
                 if((flags[3]==1)&&(flags[4]==0))
                 {
-                    soundFlag=1;
+                    weaponSwitchLocked=1;
                     for(int i=29;i<34;i++)
                     {   
                         if( blocks[i][5]!=0)blocks[i][4]=0;
@@ -3098,19 +3098,19 @@ static void loadMapFile(String mapFileName)
 
             } else if(mode==2)
             {
-                if(nextPhase==2)
+                if(messageIndex==2)
                 {
                     bosses[1].status=1;
                     bosses[1].moving=1;
-                    animStep=34;
+                    respawnLimit=34;
                 }
-                if(nextPhase==5)
+                if(messageIndex==5)
                 {
 					System.out.println("DrawPopUp()::TANK BROKE INTO BASE");
                     reloadImages();
                     loadMenuImages();
-                    nextState=1;
-                    exitStage=MODE_MAIN_MENU;
+                    screenState=1;
+                    menuPage=PAGE_MAIN_MENU;
                 }
             }
             
@@ -3128,36 +3128,36 @@ static void loadMapFile(String mapFileName)
     int y=(GameCanvas.screenHeight - 128 >>1)+128-10;
     GameCanvas.drawLine(x,(GameCanvas.screenHeight - 128>>1),144,128,0);
    // inputReady=1 starts a new message: counters reset and all 150 lines are cleared.
-   if(inputReady==1){
-                                    inputReady=0;
-                                    tickCounter=0;
+   if(newMessage==1){
+                                    newMessage=0;
+                                    copiedChars=0;
                                     charCount=0;
                                     
-                                    spawnTimer=0;
+                                    currentLine=0;
                                     for(int i=0;i<150;i++)
                                     {
-                                            hudLabels[i]="";
+                                            messageLines[i]="";
                                     }
                         }
             x+=10-4; 
             // reveal the message one more character per call
-            if(charCount<labelNames[nextPhase].length()){
+            if(charCount<labelNames[messageIndex].length()){
                 charCount++;
-                while(tickCounter<charCount)
+                while(copiedChars<charCount)
                 {
-                    char letter=labelNames[nextPhase].charAt(tickCounter);
+                    char letter=labelNames[messageIndex].charAt(copiedChars);
                     if(letter=='\n')
                     {
-                        spawnTimer++;
-                        hudLabels[spawnTimer]="";
+                        currentLine++;
+                        messageLines[currentLine]="";
                     }
                     else
                     {
-                        hudLabels[spawnTimer]+=letter;
+                        messageLines[currentLine]+=letter;
                     }
-                    tickCounter++;
+                    copiedChars++;
                 }
-            } else {autoScroll=1;}
+            } else {canDismiss=1;}
         
         // This defines the scroll feature to handle lines properly
         int next_line_to_fill=0;
@@ -3166,13 +3166,13 @@ static void loadMapFile(String mapFileName)
         
         // At most 13 lines are drawn, the newest at the bottom and each older one 10 higher.
         // Example: spawnTimer 15 draws lines 3..15.
-        if(spawnTimer>line_scroll_deadline){
-            next_line_to_fill=(spawnTimer-line_scroll_deadline);
+        if(currentLine>line_scroll_deadline){
+            next_line_to_fill=(currentLine-line_scroll_deadline);
         }
         
-        for(int i=next_line_to_fill;i<=spawnTimer;i++)
+        for(int i=next_line_to_fill;i<=currentLine;i++)
         {
-            drawText(hudLabels[i],x,y-((spawnTimer-i)*line_spacing),0);
+            drawText(messageLines[i],x,y-((currentLine-i)*line_spacing),0);
         }
     }
 
@@ -3184,33 +3184,33 @@ static void loadMapFile(String mapFileName)
     static void update() {
         // The previous position (counter/length) is restored in updatePlayer's vehicle scan when a
         // player on foot walks into an occupied vehicle. It must be saved before any movement this frame.
-        for (int i = 0; i < playerCount; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             sprites[i].lastX = sprites[i].posX;
             sprites[i].lastY = sprites[i].posY;
         }
         updatePlayer();
         updateBullets();
         triggerSpawners();
-        if (endingPhase == 0) {
+        if (popupPhase == 0) {
             updateEntities();
         }
         updateVehicles();
         // This fires only while endingPhase is 0. A loss therefore schedules its result once, even
         // though health (sampleRate) stays at or below zero afterwards.
-        if (mode != 0 && (sprites[0].health <= 0 || sprites[1].health <= 0) && endingPhase == 0) {
+        if (mode != 0 && (sprites[0].health <= 0 || sprites[1].health <= 0) && popupPhase == 0) {
             if (mode == 5) {
                 if (flags[1] == 1) {
-                    endingPhase = 5;
+                    popupPhase = 5;
                 } else {
-                    endingPhase = 1;
+                    popupPhase = 1;
                 }
-                nextPhase = 5;
+                messageIndex = 5;
             } else {
-                nextPhase = 4;
+                messageIndex = 4;
                 // A value above 1 is a delay, not a result. The end of update() counts it down once per
                 // frame, starting this frame, so 5 reaches 1 and shows the result on the fourth
                 // frame after this one.
-                endingPhase = 5;
+                popupPhase = 5;
             }
             // Only an exact 0 is rewritten to -1. Values already below zero are left as they are.
             if (sprites[0].health == 0) {
@@ -3221,9 +3221,9 @@ static void loadMapFile(String mapFileName)
             }
         }
         if (GameCanvas.keyJustPressed[17] != 0) {
-            nextState = 5;
-            exitStage = 3;
-            optionFlag = 0;
+            screenState = 5;
+            menuPage = PAGE_GAME_MENU;
+            menuCursor = 0;
         }
         if (mode == 4 && bosses[0].moving == 1 || mode == 6 && bosses[0].moving == 1
                 || mode == 0 && bosses[0].moving == 1) {
@@ -3253,28 +3253,28 @@ static void loadMapFile(String mapFileName)
         }
         // The clamp runs after updateCamera, so it overrides the player-centred camera. It keeps the
         // view between y=112 and itemY1 (level height) - screenHeight - 320.
-        if (mode == 5 && flags[1] == 0 && (endingPhase == 0 || endingPhase == 1)) {
+        if (mode == 5 && flags[1] == 0 && (popupPhase == 0 || popupPhase == 1)) {
             if (GameCanvas.cameraY < 112) {
                 GameCanvas.cameraY = 112;
             }
-            if (GameCanvas.cameraY > itemY1 - (GameCanvas.screenHeight + 320)) {
-                GameCanvas.cameraY = itemY1 - (GameCanvas.screenHeight + 320);
+            if (GameCanvas.cameraY > levelHeight - (GameCanvas.screenHeight + 320)) {
+                GameCanvas.cameraY = levelHeight - (GameCanvas.screenHeight + 320);
             }
         }
         // This runs last among the camera updates, so while the cutscene timer is above 5 it wins
         // over every other scroll. It centres the view on the focused checkpoint.
-        if (lastKeyCode > 5) {
+        if (cutsceneTimer > 5) {
             canvas.updateCamera((targets[focusTarget][0] >> 8) - (GameCanvas.screenWidth >> 1),
                     (targets[focusTarget][1] >> 8) - (GameCanvas.screenHeight >> 1), 1);
         }
         // While endingPhase is 1, mission logic is paused and only the result screen is updated.
-        if (endingPhase != 1) {
+        if (popupPhase != 1) {
             updatePhase();
         }
-        if (endingPhase == 1) {
+        if (popupPhase == 1) {
             drawHud();
-        } else if (endingPhase > 1) {
-            endingPhase--;
+        } else if (popupPhase > 1) {
+            popupPhase--;
         }
     }
 
@@ -3321,8 +3321,8 @@ static void loadMapFile(String mapFileName)
             }
         } else if (mode == 1 || mode == 5 && flags[2] == 1) {
             // Push the player back out of the item's area.
-            if (difficulty2 == 1 && pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, (limitHigh >> 8) - 8,
-                    center >> 8, (limitHigh >> 8) + 8, (center >> 8) + 20) == 1) {
+            if (itemPresent == 1 && pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8, (itemX >> 8) - 8,
+                    itemY >> 8, (itemX >> 8) + 8, (itemY >> 8) + 20) == 1) {
                 sprites[activeIndex].walkFrame++;
                 int direction = sprites[activeIndex].heading;
                 // There are 8 directions, so adding 4 gives the opposite facing, e.g. 6 becomes
@@ -3341,26 +3341,26 @@ static void loadMapFile(String mapFileName)
                 // stand in this area.
                 if (pointInRect(sprites[activeIndex].posX, sprites[activeIndex].posY, 40960, 4096, 57344, 8192) == 1
                         && pointInRect(sprites[activeIndex ^ 1].posX, sprites[activeIndex ^ 1].posY, 40960, 4096, 57344, 8192) == 1
-                        && endingPhase == 0) {
+                        && popupPhase == 0) {
                     // When timeLeft is exactly 0, neither this branch nor the timeout failure just
                     // below fires.
                     if (mode == 5 && timeLeft > 0L) {
-                        if (lastKeyCode == 0) {
+                        if (cutsceneTimer == 0) {
                             flags[3] = 1;
-                            nextPhase = 4;
-                            endingPhase = 1;
-                            autoScroll = 0;
+                            messageIndex = 4;
+                            popupPhase = 1;
+                            canDismiss = 0;
                         }
                     } else {
-                        nextPhase = 3;
+                        messageIndex = 3;
                         flags[2] = 1;
-                        endingPhase = 1;
-                        autoScroll = 0;
+                        popupPhase = 1;
+                        canDismiss = 0;
                     }
                 }
-                if (mode == 5 && timeLeft < 0L && lastKeyCode == 0) {
-                    nextPhase = 6;
-                    endingPhase = 1;
+                if (mode == 5 && timeLeft < 0L && cutsceneTimer == 0) {
+                    messageIndex = 6;
+                    popupPhase = 1;
                 }
             }
         }
@@ -3397,7 +3397,7 @@ static void loadMapFile(String mapFileName)
                 }
             }
         }
-        if (endingPhase == 0) {
+        if (popupPhase == 0) {
             if (GameCanvas.keyJustPressed[18] != 0) {
                 if (sprites[activeIndex].weapon < 4) {
                     if (sprites[activeIndex].ammo[sprites[activeIndex].weapon] > 0) {
@@ -3433,14 +3433,14 @@ static void loadMapFile(String mapFileName)
                 } else if (sprites[activeIndex].weapon == 4) {
                     slots[sprites[activeIndex].slotIndex].triggerFire();
                 } else if (sprites[activeIndex].weapon == 8) {
-                    if (distanceSquared(sprites[activeIndex].posX, sprites[activeIndex].posY, limitHigh, center) < 1024) {
-                        difficulty2 = 0;
+                    if (distanceSquared(sprites[activeIndex].posX, sprites[activeIndex].posY, itemX, itemY) < 1024) {
+                        itemPresent = 0;
                         sprites[activeIndex].ownedWeapons[8] = 0;
                         sprites[activeIndex].weapon = 0;
                         if (mode == 1) {
                             flags[1] = 1;
-                            nextPhase = 2;
-                            endingPhase = 1;
+                            messageIndex = 2;
+                            popupPhase = 1;
                         }
                     }
                 } else if (sprites[activeIndex].weapon == 6) {
@@ -3485,8 +3485,8 @@ static void loadMapFile(String mapFileName)
                                     sprites[activeIndex].weapon %= 8;
                                 }
                                 flags[2] = 1;
-                                nextPhase = 3;
-                                endingPhase = 1;
+                                messageIndex = 3;
+                                popupPhase = 1;
                             }
                         }
                     }
@@ -3543,7 +3543,7 @@ static void loadMapFile(String mapFileName)
                 }
             }
             if (GameCanvas.keyJustPressed[14] != 0) {
-                if (soundFlag == 0) {
+                if (weaponSwitchLocked == 0) {
                     sprites[activeIndex].weapon++;
                     // Cycles through weapons 0-8, skipping any not owned. At least one entry of
                     // wavetable must be set, or the loop never ends.
@@ -3642,11 +3642,11 @@ static void loadMapFile(String mapFileName)
                 }
             }
             // Keep both players inside the map.
-            if (sprites[activeIndex].posY > (cameraTileY << 4) - 8 << 8) {
-                sprites[activeIndex].posY = (cameraTileY << 4) - 8 << 8;
+            if (sprites[activeIndex].posY > (mapRows << 4) - 8 << 8) {
+                sprites[activeIndex].posY = (mapRows << 4) - 8 << 8;
             }
-            if (sprites[activeIndex].posX > (cameraTileX << 4) - 8 << 8) {
-                sprites[activeIndex].posX = (cameraTileX << 4) - 8 << 8;
+            if (sprites[activeIndex].posX > (mapCols << 4) - 8 << 8) {
+                sprites[activeIndex].posX = (mapCols << 4) - 8 << 8;
             }
             if (sprites[activeIndex].posY < 2048) {
                 sprites[activeIndex].posY = 2048;
@@ -3660,11 +3660,11 @@ static void loadMapFile(String mapFileName)
             if (sprites[activeIndex ^ 1].posX < 2048) {
                 sprites[activeIndex ^ 1].posX = 2048;
             }
-            if (sprites[activeIndex ^ 1].posY > (cameraTileY << 4) - 8 << 8) {
-                sprites[activeIndex ^ 1].posY = (cameraTileY << 4) - 8 << 8;
+            if (sprites[activeIndex ^ 1].posY > (mapRows << 4) - 8 << 8) {
+                sprites[activeIndex ^ 1].posY = (mapRows << 4) - 8 << 8;
             }
-            if (sprites[activeIndex ^ 1].posX > (cameraTileX << 4) - 8 << 8) {
-                sprites[activeIndex ^ 1].posX = (cameraTileX << 4) - 8 << 8;
+            if (sprites[activeIndex ^ 1].posX > (mapCols << 4) - 8 << 8) {
+                sprites[activeIndex ^ 1].posX = (mapCols << 4) - 8 << 8;
             }
             int nearVehicle = 0;
             // Ten vehicle slots are always scanned. Only player 0 can use vehicles; entering snaps
@@ -3737,8 +3737,8 @@ static void loadMapFile(String mapFileName)
                 findNearestTarget();
             }
         }
-        if (bossFlag2 == 1) {
-            if (GameCanvas.keyJustPressed[13] != 0 && endingPhase == 0 && bosses[0].moving == 0) {
+        if (twoTanks == 1) {
+            if (GameCanvas.keyJustPressed[13] != 0 && popupPhase == 0 && bosses[0].moving == 0) {
                 activeIndex ^= 1;
                 // The player just left behind gets weapon 0 if owned, otherwise 5, otherwise 7.
                 if (sprites[activeIndex ^ 1].ownedWeapons[0] == 1) {
@@ -3753,7 +3753,7 @@ static void loadMapFile(String mapFileName)
         // The partner turns to and sometimes shoots at enemies it can see.
         if (mode != 0 && bosses[0].moving == 0) {
             // Indexes 0 and 1 are the players, so enemies start at 2.
-            for (int i = 2; i < playerCount; i++) {
+            for (int i = 2; i < spriteCount; i++) {
                 if (canSee(sprites[i].posX, sprites[i].posY, sprites[activeIndex ^ 1]) == 1 && sprites[i].status == 1) {
                     sprites[activeIndex ^ 1].alerted = 1;
                     sprites[activeIndex ^ 1].heading = directionBetween(sprites[i], sprites[activeIndex ^ 1]);
@@ -3765,7 +3765,7 @@ static void loadMapFile(String mapFileName)
                 }
             }
         }
-        if (mode == 2 && flags[0] == 1 && endingPhase == 0 && (nextRandom() & 0x19) == 1) {
+        if (mode == 2 && flags[0] == 1 && popupPhase == 0 && (nextRandom() & 0x19) == 1) {
             // Target -10 makes the partner fire at bosses[1], with the same 1-in-8 chance per
             // frame.
             sprites[activeIndex ^ 1].aimTarget = -10;
@@ -3796,17 +3796,17 @@ static void loadMapFile(String mapFileName)
                     if (targets[i][4] == 16) {
                         targets[i][5] = 1;
                         targets[i][6] = 0;
-                        bossDirection = -4096;
+                        bossEntryX = -4096;
                         // For a target right of 96 px, boss 1 enters from 192 px, otherwise from
                         // -16 px. It starts 48 px below the target, and its path ends 48 px above
                         // it.
                         if (targets[i][0] > 24576) {
-                            bossDirection = 49152;
+                            bossEntryX = 49152;
                         }
-                        bosses[1].posX = bossDirection;
+                        bosses[1].posX = bossEntryX;
                         bosses[1].posY = targets[i][1] + 12288;
                         bosses[1].waypointX[0] = targets[i][0];
-                        bosses[1].waypointX[1] = bossDirection;
+                        bosses[1].waypointX[1] = bossEntryX;
                         bosses[1].waypointY[0] = targets[i][1];
                         bosses[1].waypointY[1] = targets[i][1] - 12288;
                         bosses[1].moving = 1;
@@ -3827,8 +3827,8 @@ static void loadMapFile(String mapFileName)
                 // In mode 1, reaching any target ends the stage, on top of the handling above.
                 if (mode == 1) {
                     flags[0] = 1;
-                    nextPhase = 1;
-                    endingPhase = 1;
+                    messageIndex = 1;
+                    popupPhase = 1;
                 }
             }
         }
@@ -3864,7 +3864,7 @@ static void loadMapFile(String mapFileName)
                             // The bullet becomes type 1 with an expired timer, so the blast check
                             // just below fires on this same pass. The blast radius drops to 16 px
                             // and stays there, since nothing here restores frameDelay.
-                            frameDelay = 256;
+                            blastRadiusSq = 256;
                         }
                     }
                 }
@@ -3873,11 +3873,11 @@ static void loadMapFile(String mapFileName)
                 // range are cleared.
                 if (bullets[i][5] == 0 && bullets[i][4] == 1) {
                     spawnEffect((bullets[i][0] + bullets[i][10]) >> 8, (bullets[i][1] + bullets[i][11]) >> 8, 1);
-                    for(int e = 0; e < playerCount; e++){
+                    for(int e = 0; e < spriteCount; e++){
                         if(sprites[e].status > 0){
                             int dx = (sprites[e].posX - bullets[i][0]) >> 8;
                             int dy = (sprites[e].posY - bullets[i][1]) >> 8;
-                            if(dx*dx + dy*dy < frameDelay){
+                            if(dx*dx + dy*dy < blastRadiusSq){
                                 sprites[e].health = 0;
                             }
                         }
@@ -3889,7 +3889,7 @@ static void loadMapFile(String mapFileName)
                             }
                             int dx = (blocks[l][0] + (blocks[l][2] >> 1) - bullets[i][0]) >> 8;
                             int dy = (blocks[l][1] + (blocks[l][3] >> 1) - bullets[i][1]) >> 8;
-                            if (dx * dx + dy * dy < frameDelay) {
+                            if (dx * dx + dy * dy < blastRadiusSq) {
                                 blocks[l][5] = 0;
                                 blocks[l][4] = 0;
                                 blocks[l][6] = 1;
@@ -3909,8 +3909,8 @@ static void loadMapFile(String mapFileName)
                 }
                 bullets[i][0] += bullets[i][10];
                 bullets[i][1] += bullets[i][11];
-                sy = cameraTileY << 4;
-                sx = cameraTileX << 4;
+                sy = mapRows << 4;
+                sx = mapCols << 4;
                 // Bounds are in pixels, with cameraTileX and cameraTileY shifted left by 4 as the
                 // far edges. A bullet must stay at least its own size inside every edge. Leaving
                 // only zeroes the timer, and the timed blast runs only when the timer is counted
@@ -3925,7 +3925,7 @@ static void loadMapFile(String mapFileName)
                                         int offset = (bullets[i][9] / 3 >> 11);
                                         colorMaps[0][2] = 0;
                                         spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8) - offset, 1);
-                                        for (int t = 0; t < playerCount; t++) {
+                                        for (int t = 0; t < spriteCount; t++) {
                                             if (sprites[t].status > 0) {
                                                 int dx = (sprites[t].posX - bullets[i][0]) >> 8;
                                                 int dy = (sprites[t].posY - bullets[i][1]) >> 8;
@@ -3937,8 +3937,8 @@ static void loadMapFile(String mapFileName)
                                                         sprites[t].health = 0;
                                                         continue;
                                                     }
-                                                    nextPhase = 6;
-                                                    endingPhase = 5;
+                                                    messageIndex = 6;
+                                                    popupPhase = 5;
                                                     sprites[activeIndex].weapon = 0;
                                                 }
                                             }
@@ -3949,12 +3949,12 @@ static void loadMapFile(String mapFileName)
                                 }
                                 // This is not an else of the terrain test, so one bullet can hit
                                 // terrain, this rectangle and sprites on the same frame.
-                                if (frameSchedule[4] > 0 && pointInRect(bullets[i][0],
+                                if (obstacle[4] > 0 && pointInRect(bullets[i][0],
                                         bullets[i][1],
-                                        frameSchedule[0],
-                                        frameSchedule[1],
-                                        frameSchedule[0] + frameSchedule[2],
-                                        frameSchedule[1] + frameSchedule[3]) == 1) {
+                                        obstacle[0],
+                                        obstacle[1],
+                                        obstacle[0] + obstacle[2],
+                                        obstacle[1] + obstacle[3]) == 1) {
                                     if (bullets[i][4] != 0 && bullets[i][4] != 4) {
                                         int offset = (bullets[i][9] / 3 >> 11);
                                         spawnEffect((bullets[i][0] >> 8), (bullets[i][1] >> 8)
@@ -3964,12 +3964,12 @@ static void loadMapFile(String mapFileName)
                                     }
                                     bullets[i][5] = 0;
                                     if (bullets[i][4] != 0 && bullets[i][4] != 4) {
-                                        frameSchedule[4] -= 5;
+                                        obstacle[4] -= 5;
                                     } else {
-                                        frameSchedule[4]--;
+                                        obstacle[4]--;
                                     }
                                 }
-                                for (int t = 0; t < playerCount; t++) {
+                                for (int t = 0; t < spriteCount; t++) {
                                     // Only a bullet whose layer (base plus arc offset) is 1 or
                                     // lower can hit sprites, so a lobbed shot passes over them
                                     // near the top of its arc.
@@ -3999,8 +3999,8 @@ static void loadMapFile(String mapFileName)
                                                 if (mode != 0) {
                                                     sprites[t].health = 0;
                                                 } else {
-                                                    nextPhase = 6;
-                                                    endingPhase = 5;
+                                                    messageIndex = 6;
+                                                    popupPhase = 5;
                                                     sprites[activeIndex].weapon = 0;
                                                 }
                                             } else {
@@ -4086,20 +4086,20 @@ static void loadMapFile(String mapFileName)
                                             if (bullets[i][4] < 3) {
                                                 if (b < 2) {
                                                     if (bullets[i][4] > 0) {
-                                                        dirtyCount -= 5;
+                                                        boss1Health -= 5;
                                                     } else {
-                                                        dirtyCount--;
+                                                        boss1Health--;
                                                     }
                                                 } else if (bullets[i][4] > 0) {
-                                                    bombTimer -= 5;
+                                                    boss2Health -= 5;
                                                 } else {
-                                                    bombTimer--;
+                                                    boss2Health--;
                                                 }
                                             }
                                             if (bullets[i][4] != 1 && bullets[i][4] != 2) {
                                                 // Light hits show the large effect on every fifth
                                                 // point, in step with heavy hits.
-                                                if (dirtyCount % 5 == 0 && b == 1 || bombTimer % 5 == 0 && b == 2) {
+                                                if (boss1Health % 5 == 0 && b == 1 || boss2Health % 5 == 0 && b == 2) {
                                                     spawnEffect((bosses[b].posX >> 8), (bosses[b].posY >> 8),
                                                             1);
                                                 } else {
@@ -4133,33 +4133,33 @@ static void loadMapFile(String mapFileName)
   static void updateEntities() {
     if (mode!=4 && mode!=6) {
       if (mode==2) {
-        for (int i=2; i<playerCount; i++) {
-          if (sprites[i].status==-6 && mapIndex<animStep) {
+        for (int i=2; i<spriteCount; i++) {
+          if (sprites[i].status==-6 && respawnIndex<respawnLimit) {
             sprites[i].status=1;
             // Spawn points sit in hitWidths as x,y pairs, so each respawn consumes two entries;
             // the guard checks only the first index.
-            sprites[i].spawnX=sprites[i].posX=hitWidths[mapIndex++]; sprites[i].spawnY=sprites[i].posY=hitWidths[mapIndex++];
+            sprites[i].spawnX=sprites[i].posX=respawnPoints[respawnIndex++]; sprites[i].spawnY=sprites[i].posY=respawnPoints[respawnIndex++];
             sprites[i].health=2; sprites[i].weapon=0;
             // Ending the loop here revives at most one sprite per call.
-            i=playerCount;
+            i=spriteCount;
           }
         }
 
-        for (int i=2; i<playerCount; i++) {
+        for (int i=2; i<spriteCount; i++) {
           // The modulus staggers retargeting, e.g. sprite 2 runs every 12 ticks and sprite 3 every
           // 13.
           if (sprites[i].status>0 && frameCount%(10+i)==0) {
             // Each level holds five waypoints in hitX/hitY, indexed by sprite number minus 2.
             if (sprites[i].alerted==0 && distanceSquared(sprites[i].posX,sprites[i].posY,
-              hitX[i-2+bonusCount2*5],hitY[i-2+bonusCount2*5])>400) {
-              updateTarget(i,hitX[i-2+bonusCount2*5],hitY[i-2+bonusCount2*5],(byte)-1);
+              hitX[i-2+waveIndex*5],hitY[i-2+waveIndex*5])>400) {
+              updateTarget(i,hitX[i-2+waveIndex*5],hitY[i-2+waveIndex*5],(byte)-1);
             } else {
               sprites[i].autoMove=0;
             }
           }
         }
 
-        for (int i=2; i<playerCount; i++) {
+        for (int i=2; i<spriteCount; i++) {
           if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX,(sprites[i].posY>>8)-GameCanvas.cameraY,0,400-GameCanvas.cameraY,
             176-GameCanvas.cameraX,448-GameCanvas.cameraY)==1 && sprites[i].status>0) {
             // Step once in the opposite direction, keeping the facing
@@ -4182,16 +4182,16 @@ static void loadMapFile(String mapFileName)
           if (bosses[1].moving==1 && inside==1) sprites[i].health=0;
         }
       } else if (mode==3) {
-        for (int i=2; i<playerCount; i++) {
-          if (sprites[i].status<=0 && mapIndex<hitCount) {
+        for (int i=2; i<spriteCount; i++) {
+          if (sprites[i].status<=0 && respawnIndex<respawnEntryCount) {
             sprites[i].status=1;
-            sprites[i].spawnX=sprites[i].posX=hitWidths[mapIndex++]; sprites[i].spawnY=sprites[i].posY=hitWidths[mapIndex++];
+            sprites[i].spawnX=sprites[i].posX=respawnPoints[respawnIndex++]; sprites[i].spawnY=sprites[i].posY=respawnPoints[respawnIndex++];
             sprites[i].health=2; sprites[i].weapon=0;
-            i=playerCount;
+            i=spriteCount;
           }
         }
       } else if (mode==5) {
-        if (flags[1]==0 && endingPhase==0 && bossStage==0) {
+        if (flags[1]==0 && popupPhase==0 && bossStage==0) {
           for (int i=2; i<4; i++) {
             if (sprites[i].status>0) {
               if (sprites[i].alerted==0 && sprites[i].halted==0) { moveEntity(i); }
@@ -4200,8 +4200,8 @@ static void loadMapFile(String mapFileName)
           }
         }
 
-        if (flags[1]==0 && endingPhase==0) {
-          for (int i=0; i<playerCount; i++) {
+        if (flags[1]==0 && popupPhase==0) {
+          for (int i=0; i<spriteCount; i++) {
             if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX,(sprites[i].posY>>8)-GameCanvas.cameraY,0,112-GameCanvas.cameraY+8,
               176-GameCanvas.cameraX,448-GameCanvas.cameraY)==0 && sprites[i].status>0) {
               // Clamps y to 120..448 pixels (30720>>8 and 114688>>8), matching the 112+8 top edge
@@ -4223,7 +4223,7 @@ static void loadMapFile(String mapFileName)
     } else {
       cooldown=0;
 
-      for (int i=2; i<playerCount; i++) {
+      for (int i=2; i<spriteCount; i++) {
         if (flags[1]==1) {
           // Counts live sprites above y 288 pixels; spawning in mode 6 waits until fewer than two
           // are there.
@@ -4233,7 +4233,7 @@ static void loadMapFile(String mapFileName)
 
         if (pointInRect((sprites[i].posX>>8)-GameCanvas.cameraX, (sprites[i].posY>>8)-GameCanvas.cameraY,0,0,
           GameCanvas.screenWidth,GameCanvas.screenHeight)==0 && sprites[i].posY>bosses[0].posY && bosses[0].moving==1
-          && mapIndex<hitCount) {
+          && respawnIndex<respawnEntryCount) {
 
           for (int j=1; j<6; j++) {
             if (bosses[j].riderIndex==i && bosses[j].hits!=0) { bosses[j].hits=0; bosses[j].moving=0; }
@@ -4241,24 +4241,24 @@ static void loadMapFile(String mapFileName)
           sprites[i].status=1;
           // After 25 spawn entries in mode 4, sprites start in state 4 and wake only once the
           // player comes within 100 (checked further down).
-          if (mode==4 && mapIndex>=25) sprites[i].status=4;
-          sprites[i].spawnX=sprites[i].posX=hitWidths[mapIndex++]; sprites[i].spawnY=sprites[i].posY=hitWidths[mapIndex++];
+          if (mode==4 && respawnIndex>=25) sprites[i].status=4;
+          sprites[i].spawnX=sprites[i].posX=respawnPoints[respawnIndex++]; sprites[i].spawnY=sprites[i].posY=respawnPoints[respawnIndex++];
           sprites[i].health=1; sprites[i].weapon=0;
-          i=playerCount;
+          i=spriteCount;
 
         }
       }
 
       if (mode==6) {
-        if (mode==6 && flags[1]==1 && (dirtyCount>0 || bombTimer>0) && cooldown<2) {
+        if (mode==6 && flags[1]==1 && (boss1Health>0 || boss2Health>0) && cooldown<2) {
 
-          for (int i=2; i<playerCount; i++)
+          for (int i=2; i<spriteCount; i++)
             if (sprites[i].status==-6) {
               sprites[i].status=1; sprites[i].spawnX=sprites[i].posX=38912;
               // Alternates between x 152 and 24 pixels by tick parity; y is 64 pixels.
               if (frameCount%2==0) { sprites[i].spawnX=sprites[i].posX=6144; }
               sprites[i].spawnY=sprites[i].posY=16384; sprites[i].health=1; sprites[i].weapon=0;
-              i=playerCount; }
+              i=spriteCount; }
         }
 
         // Sprite 2 is switched off every call and brought back only while evadeTimer is at most 3,
@@ -4270,7 +4270,7 @@ static void loadMapFile(String mapFileName)
           sprites[2].ownedWeapons[2]=1; sprites[2].weapon=2; spawnShot(sprites[2],2);evadeTimer++;}
 
 
-        for (int i=0; i<playerCount; i++) {
+        for (int i=0; i<spriteCount; i++) {
           if (pointInRect(sprites[i].posX>>8,sprites[i].posY>>8,(bosses[1].posX>>8)-((bosses[1].boxWidth>>8)>>1),
             (bosses[1].posY>>8)-((bosses[1].boxHeight>>8)>>1),(bosses[1].posX>>8)+((bosses[1].boxWidth>>8)>>1),
             (bosses[1].posY>>8)+((bosses[1].boxHeight>>8)>>1))==1) {
@@ -4284,14 +4284,14 @@ static void loadMapFile(String mapFileName)
           }
         }
       } else {
-        if (sprites[activeIndex].ownedWeapons[9]==1 && endingPhase==0) {
-          nextPhase=3; endingPhase=1; flags[1]=1; flags[2]=1;
-          autoScroll=0;
+        if (sprites[activeIndex].ownedWeapons[9]==1 && popupPhase==0) {
+          messageIndex=3; popupPhase=1; flags[1]=1; flags[2]=1;
+          canDismiss=0;
         }
       }
     }
 
-    for (int i=2; i<playerCount; i++) {
+    for (int i=2; i<spriteCount; i++) {
       // Dead sprites count down from -1 to -6 and stop there, one step per call, so a sprite waits
       // five calls before the respawn checks for state -6 can pick it up.
       if (sprites[i].status>-6 && sprites[i].status<0) sprites[i].status--;
@@ -4395,7 +4395,7 @@ static void loadMapFile(String mapFileName)
       }
     }
     // The sprites take turns at planning a path, one a call, from 2 up to playerCount - 1.
-    if (++pathTurn >= playerCount) pathTurn = 2;
+    if (++pathTurn >= spriteCount) pathTurn = 2;
   }
 
     /**
@@ -4418,8 +4418,8 @@ static void loadMapFile(String mapFileName)
                     // The next stage waits until rows 5..10 of column 4 are all zero again, so
                     // blocks needs at least 11 rows.
                     flags[0] = 1;
-                    nextPhase = 1;
-                    endingPhase = 5;
+                    messageIndex = 1;
+                    popupPhase = 5;
                     for(idx = 5; idx < 11; idx++)
                     {
 
@@ -4428,7 +4428,7 @@ static void loadMapFile(String mapFileName)
                     }
                 }
             }
-            else if(flags[0] != 0 && flags[1] == 0 && endingPhase == 0)
+            else if(flags[0] != 0 && flags[1] == 0 && popupPhase == 0)
             {
                 if((blocks[5][4] == 0 && blocks[6][4] == 0 && blocks[7][4] == 0 && blocks[8][4] == 0 && blocks[9][4] == 0 && blocks[10][4] == 0)
                         || timeLeft < 0)
@@ -4436,26 +4436,26 @@ static void loadMapFile(String mapFileName)
 
                     timeLeft = -1;
                     flags[1] = 1;
-                    nextPhase = 2;
-                    endingPhase = 5;
+                    messageIndex = 2;
+                    popupPhase = 5;
                 }
             }
-            else if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && endingPhase == 0)
+            else if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && popupPhase == 0)
             {
                 if(sprites[activeIndex].weapon == 1 && sprites[activeIndex].ammo[1] == 0)
                 {
                     flags[2] = 1;
-                    nextPhase = 3;
-                    endingPhase = 20;
+                    messageIndex = 3;
+                    popupPhase = 20;
                 }
             }
-            else if(flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] == 0 && endingPhase == 0)
+            else if(flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] == 0 && popupPhase == 0)
             {
                 if(bosses[0].moving == 0 && bosses[0].posY < 4096 * 2)
                 {
                     flags[3] = 1;
-                    nextPhase = 4;
-                    endingPhase = 1;
+                    messageIndex = 4;
+                    popupPhase = 1;
                     // Boss 0 moves to tile column 10, one tile above 0, and sprite 0 takes the
                     // same y.
                     bosses[0].posX = 4096 * 10;
@@ -4463,14 +4463,14 @@ static void loadMapFile(String mapFileName)
                     sprites[0].posY = bosses[0].posY;
                 }
             }
-            else if(flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 0 && endingPhase == 0)
+            else if(flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 0 && popupPhase == 0)
             {
                 if(bosses[0].moving == 0 && bosses[0].posY < 4096 * 7)
                 {
                     flags[4] = 1;
-                    nextPhase = 5;
-                    endingPhase = 1;
-                    autoScroll = 0;
+                    messageIndex = 5;
+                    popupPhase = 1;
+                    canDismiss = 0;
                 }
 
             }
@@ -4496,28 +4496,28 @@ static void loadMapFile(String mapFileName)
 
             // mapIndex 0..9, 10..19 and 20..29 give 0, 1 and 2. At 30 or more, the previous value
             // is kept.
-            if(mapIndex < 10)
+            if(respawnIndex < 10)
             {
-                bonusCount2 = 0;
+                waveIndex = 0;
             }
-            else if(mapIndex < 20)
+            else if(respawnIndex < 20)
             {
-                bonusCount2 = 1;
+                waveIndex = 1;
             }
-            else if(mapIndex < 30)
+            else if(respawnIndex < 30)
             {
-                bonusCount2 = 2;
+                waveIndex = 2;
             }
 
             // This stage goes straight to nextPhase 2.
-            if(bonusCount2 == 2 && mapIndex == animStep && sprites[2].health <= 0 && sprites[3].health <= 0 && sprites[4].health <= 0 && sprites[5].health <= 0 && sprites[6].health <= 0 && flags[0] == 0)
+            if(waveIndex == 2 && respawnIndex == respawnLimit && sprites[2].health <= 0 && sprites[3].health <= 0 && sprites[4].health <= 0 && sprites[5].health <= 0 && sprites[6].health <= 0 && flags[0] == 0)
             {
                 flags[0] = 1;
-                nextPhase = 2;
-                endingPhase = 5;
+                messageIndex = 2;
+                popupPhase = 5;
             }
 
-            if(flags[0] != 0 && flags[1] == 0 && flags[2] == 0 && dirtyCount <= 0)
+            if(flags[0] != 0 && flags[1] == 0 && flags[2] == 0 && boss1Health <= 0)
             {
                 // 512*200 is 400 units.
                 if(bosses[1].posY < 512*200)
@@ -4529,9 +4529,9 @@ static void loadMapFile(String mapFileName)
                     sprites[0].ownedWeapons[5] = 0;
                     flags[1] = 1;
                     flags[2] = 1;
-                    nextPhase = 3;
-                    endingPhase = 25;
-                    autoScroll = 0;
+                    messageIndex = 3;
+                    popupPhase = 25;
+                    canDismiss = 0;
                 }
             }
 
@@ -4539,18 +4539,18 @@ static void loadMapFile(String mapFileName)
             {
                 // Same five-burst pattern as in mode 6, keyed here to the endingPhase countdown,
                 // with offsets of 5 units around boss 1.
-                if(endingPhase == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
-                if(endingPhase == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
-                if(endingPhase == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
-                if(endingPhase == 14)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) + 5, 1);
-                if(endingPhase == 10)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) - 5, 1);
+                if(popupPhase == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
+                if(popupPhase == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
+                if(popupPhase == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
+                if(popupPhase == 14)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) + 5, 1);
+                if(popupPhase == 10)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) - 5, 1);
             }
 
-            if(endingPhase == 0 && (bosses[1].posY>>8) > 404 && bosses[1].moving == 1)
+            if(popupPhase == 0 && (bosses[1].posY>>8) > 404 && bosses[1].moving == 1)
             {
                 bosses[1].moving = 0;
-                nextPhase = 5;
-                endingPhase = 5;
+                messageIndex = 5;
+                popupPhase = 5;
             }
 
         }
@@ -4570,8 +4570,8 @@ static void loadMapFile(String mapFileName)
             if(targets[0][6] == 0 && targets[1][6] == 0 && targets[2][6] == 0 && targets[3][6] == 0 && targets[4][6] == 0 && targets[5][6] == 0 && flags[0] == 0)
             {
                 flags[0] = 1;
-                nextPhase = 1;
-                endingPhase = 5;
+                messageIndex = 1;
+                popupPhase = 5;
             }
 
             // Both player sprites must be inside the box from (48, 0) to (144, 64).
@@ -4580,9 +4580,9 @@ static void loadMapFile(String mapFileName)
             {
                 flags[1] = 1;
                 flags[2] = 1;
-                nextPhase = 3;
-                endingPhase = 5;
-                autoScroll = 0;
+                messageIndex = 3;
+                popupPhase = 5;
+                canDismiss = 0;
             }
 
             // effects around boss 2 while it is inside the view
@@ -4605,7 +4605,7 @@ static void loadMapFile(String mapFileName)
             // bossFlag latches here and is not cleared in this method, so path points 19..24 are
             // rewritten on every later call. history and weights need 25 entries. The points sit at
             // column 10, with y going from tile 70 up to 49.
-            if(bosses[0].waypointIndex < 19 && frameSchedule[4] <= 0)
+            if(bosses[0].waypointIndex < 19 && obstacle[4] <= 0)
             {
                 bossFlag = (byte) 1;
             }
@@ -4632,8 +4632,8 @@ static void loadMapFile(String mapFileName)
             if(flags[0] == 0 && (sprites[0].ownedWeapons[6] == 1 || sprites[1].ownedWeapons[6] == 1))
             {
                 flags[0] = 1;
-                nextPhase = 1;
-                endingPhase = 5;
+                messageIndex = 1;
+                popupPhase = 5;
                 sprites[0].ammo[6] = 3;
             }
             // bonusFlag acts as a one-shot latch. Both sprites must be within 32 units (1024
@@ -4641,14 +4641,14 @@ static void loadMapFile(String mapFileName)
             if(flags[0] == 1 && bonusFlag == 0)
             {
 
-                int tdis = distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY, limitHigh, center);
-                int tdis2 = distanceSquared(sprites[activeIndex ^ 1].posX,sprites[activeIndex ^ 1].posY, limitHigh, center);
+                int tdis = distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY, itemX, itemY);
+                int tdis2 = distanceSquared(sprites[activeIndex ^ 1].posX,sprites[activeIndex ^ 1].posY, itemX, itemY);
 
                 if(tdis < 1024 && tdis2 < 1024)
                 {
                     bonusFlag = 1;
-                    nextPhase = 2;
-                    endingPhase = 1;
+                    messageIndex = 2;
+                    popupPhase = 1;
                 }
             }
         }
@@ -4658,49 +4658,49 @@ static void loadMapFile(String mapFileName)
             {
                 flags[0] = 1;
                 flags[1] = 1;
-                nextPhase = 2;
-                endingPhase = 5;
+                messageIndex = 2;
+                popupPhase = 5;
                 // Stage 3 below waits for cooldown to be 0.
                 cooldown = 1;
                 slots[0].present = 0;
-                soundFlag = 0;
+                weaponSwitchLocked = 0;
             }
-            if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && dirtyCount <= 0 && (bombTimer <= 0) && cooldown == 0)
+            if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && boss1Health <= 0 && (boss2Health <= 0) && cooldown == 0)
             {
                 flags[2] = 1;
-                nextPhase = 3;
-                endingPhase = 5;
-                autoScroll = 0;
+                messageIndex = 3;
+                popupPhase = 5;
+                canDismiss = 0;
             }
 
-            if(dirtyCount <= 0 && gridCols > 0)
+            if(boss1Health <= 0 && boss1WreckTimer > 0)
             {
                 // gridCols starts at 25 and drops once per call here. That gives bursts at 23, 21,
                 // 17, 14 and 10. Below 10, boss 1's width (state) becomes 5, and the counter stops at 0.
-                if(gridCols == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
-                if(gridCols == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
-                if(gridCols == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
-                if(gridCols == 14)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) + 5, 1);
-                if(gridCols == 10)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) - 5, 1);
+                if(boss1WreckTimer == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
+                if(boss1WreckTimer == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
+                if(boss1WreckTimer == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
+                if(boss1WreckTimer == 14)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) + 5, 1);
+                if(boss1WreckTimer == 10)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) - 5, 1);
 
-                gridCols--;
-                if(gridCols < 10)
+                boss1WreckTimer--;
+                if(boss1WreckTimer < 10)
                 {
                     bosses[1].status = 5;
 
                 }
 
             }
-            else if(bombTimer <= 0 && fallSpeed > 0)
+            else if(boss2Health <= 0 && boss2WreckTimer > 0)
             {
-                if(fallSpeed == 23)spawnEffect(bosses[2].posX>>8, bosses[2].posY>>8, 1);
-                if(fallSpeed == 21)spawnEffect((bosses[2].posX>>8) - 5, (bosses[2].posY>>8) - 5, 1);
-                if(fallSpeed == 17)spawnEffect((bosses[2].posX>>8) + 5, (bosses[2].posY>>8) + 5, 1);
-                if(fallSpeed == 14)spawnEffect((bosses[2].posX>>8) - 5, (bosses[2].posY>>8) + 5, 1);
-                if(fallSpeed == 10)spawnEffect((bosses[2].posX>>8) + 5, (bosses[2].posY>>8) - 5, 1);
+                if(boss2WreckTimer == 23)spawnEffect(bosses[2].posX>>8, bosses[2].posY>>8, 1);
+                if(boss2WreckTimer == 21)spawnEffect((bosses[2].posX>>8) - 5, (bosses[2].posY>>8) - 5, 1);
+                if(boss2WreckTimer == 17)spawnEffect((bosses[2].posX>>8) + 5, (bosses[2].posY>>8) + 5, 1);
+                if(boss2WreckTimer == 14)spawnEffect((bosses[2].posX>>8) - 5, (bosses[2].posY>>8) + 5, 1);
+                if(boss2WreckTimer == 10)spawnEffect((bosses[2].posX>>8) + 5, (bosses[2].posY>>8) - 5, 1);
 
-                fallSpeed--;
-                if(fallSpeed < 10)
+                boss2WreckTimer--;
+                if(boss2WreckTimer < 10)
                 {
                     bosses[2].status = 5;
                 }
@@ -4726,7 +4726,7 @@ static void loadMapFile(String mapFileName)
                         }
 
                     }
-                    if(endingPhase > 1 && flags[1] == 1)
+                    if(popupPhase > 1 && flags[1] == 1)
                     {
                         spawnEffect((bosses[idx].posX>>8)+(nextRandom()&5), (bosses[idx].posY>>8)+(2+(nextRandom()&5)), 2);
                     }
@@ -4735,7 +4735,7 @@ static void loadMapFile(String mapFileName)
 
 
             //bosses shoot
-            if(dirtyCount > 0 && flags[0] == 1 && flags[1] == 1 && endingPhase == 0)
+            if(boss1Health > 0 && flags[0] == 1 && flags[1] == 1 && popupPhase == 0)
             {
 
                 for(idx = 0; idx < 16; idx++)
@@ -4743,7 +4743,7 @@ static void loadMapFile(String mapFileName)
                     // A slot with [5] == 0 is free. Filling it writes 128 there.
                     if(frameCount%75 == 0 && bullets[idx][5] == 0)
                     {
-                        bullets[idx][12] = playerCount - 1;
+                        bullets[idx][12] = spriteCount - 1;
                         bullets[idx][6] = 2;
                         bullets[idx][0] = bosses[1].posX;
                         bullets[idx][1] = bosses[1].posY + bosses[1].boxHeight;
@@ -4763,7 +4763,7 @@ static void loadMapFile(String mapFileName)
                     }
                 }
             }
-            if(bombTimer > 0 && flags[0] == 1 && flags[1] == 1 && endingPhase == 0)
+            if(boss2Health > 0 && flags[0] == 1 && flags[1] == 1 && popupPhase == 0)
             {
 
                 for(idx = 0; idx < 16; idx++)
@@ -4773,7 +4773,7 @@ static void loadMapFile(String mapFileName)
                     // fires.
                     if(frameCount%100 == 0 && bullets[idx][5] == 0)
                     {
-                        bullets[idx][12] = playerCount - 1;
+                        bullets[idx][12] = spriteCount - 1;
                         bullets[idx][6] = 2;
                         bullets[idx][0] = bosses[2].posX;
                         bullets[idx][1] = bosses[2].posY + bosses[2].boxHeight;
@@ -5015,7 +5015,7 @@ static void loadMapFile(String mapFileName)
      * free.
      */
     static void spawnShot(final SoundChannel tank, final int owner) {
-        if (GameEngine.endingPhase != 0) {
+        if (GameEngine.popupPhase != 0) {
             return;
         }
         final int shiftX = tank.posX - tank.lastX;
@@ -5196,7 +5196,7 @@ static void loadMapFile(String mapFileName)
      */
     static void resolveCollisions(final int index) {
         if (GameEngine.sprites[index].status > 0) {
-            for (int other = 0; other < GameEngine.playerCount; ++other) {
+            for (int other = 0; other < GameEngine.spriteCount; ++other) {
                 if (index != other) {
                     if (index < other) {
                         if (GameEngine.sprites[other].status > 0) {
@@ -5259,7 +5259,7 @@ static void loadMapFile(String mapFileName)
     static void findNearestTarget() {
         int distance = 16384;
         GameEngine.sprites[GameEngine.activeIndex].aimTarget = -1;
-        for (int i = 2; i < GameEngine.playerCount; ++i) {
+        for (int i = 2; i < GameEngine.spriteCount; ++i) {
             if (GameEngine.sprites[i].status > 0) {
                 if (GameEngine.sprites[i].alerted != 0) {
                     if (pointInRect((GameEngine.sprites[i].posX >> 8) - GameCanvas.cameraX, (GameEngine.sprites[i].posY >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight) != 0) {
@@ -5493,13 +5493,13 @@ static void loadMapFile(String mapFileName)
      * column 0. There is one row per neighbour of start that reaches the goal.
      */
     static void buildPath(final byte start, final byte goal, final SoundChannel tank) {
-        GameEngine.tileData = new byte[5][128];
+        GameEngine.candidateRoutes = new byte[5][128];
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < 128; ++j) {
-                GameEngine.tileData[i][j] = -1;
+                GameEngine.candidateRoutes[i][j] = -1;
             }
         }
-        GameEngine.tileData[0][0] = start;
+        GameEngine.candidateRoutes[0][0] = start;
         int row = 0;
         int column = 1;
         final int count = countFrames(start);
@@ -5508,7 +5508,7 @@ static void loadMapFile(String mapFileName)
             // A successful trace closes its row: start is written into column 0 and row moves on.
             if (tracePath(GameEngine.cells[start].neighbours[k], row, column, goal, depth + 1, tank) == 1) {
                 column = 0;
-                GameEngine.tileData[row][column] = start;
+                GameEngine.candidateRoutes[row][column] = start;
                 ++row;
                 ++column;
             }
@@ -5525,7 +5525,7 @@ static void loadMapFile(String mapFileName)
         if (GameEngine.cells[cell].current <= tank.pathPriority && cell != goal) {
             return 0;
         }
-        GameEngine.tileData[row][column] = cell;
+        GameEngine.candidateRoutes[row][column] = cell;
         ++column;
         int found = 0;
         final int count = countFrames(cell);
@@ -5537,7 +5537,7 @@ static void loadMapFile(String mapFileName)
                 if (GameEngine.cells[GameEngine.cells[cell].neighbours[i]].searchDepth == depth + 1 || GameEngine.cells[cell].neighbours[i] == goal) {
                     if (GameEngine.cells[cell].neighbours[i] == goal) {
                         found = 1;
-                        GameEngine.tileData[row][column] = GameEngine.cells[cell].neighbours[i];
+                        GameEngine.candidateRoutes[row][column] = GameEngine.cells[cell].neighbours[i];
                         ++column;
                         return found;
                     }
@@ -5562,8 +5562,8 @@ static void loadMapFile(String mapFileName)
         for (int i = 0; i < rowCount; ++i) {
             int sum = 0;
             for (int j = 0; j < 128; ++j) {
-                if (GameEngine.tileData[i][j] != -1) {
-                    sum += GameEngine.cells[GameEngine.tileData[i][j]].area;
+                if (GameEngine.candidateRoutes[i][j] != -1) {
+                    sum += GameEngine.cells[GameEngine.candidateRoutes[i][j]].area;
                 }
             }
             if (i == 0) {
@@ -5576,7 +5576,7 @@ static void loadMapFile(String mapFileName)
         }
         int length = 0;
         for (int k = 0; k < 128; ++k) {
-            if (GameEngine.tileData[chosen][k] != -1) {
+            if (GameEngine.candidateRoutes[chosen][k] != -1) {
                 ++length;
             }
         }
@@ -5602,8 +5602,8 @@ static void loadMapFile(String mapFileName)
         for (int j = 0; j < length; ++j) {
             if (j > 0) {
                 if (j < length - 1) {
-                    final int packedX = GameEngine.cells[GameEngine.tileData[row][j]].startPos;
-                    final int packedY = GameEngine.cells[GameEngine.tileData[row][j]].endPos;
+                    final int packedX = GameEngine.cells[GameEngine.candidateRoutes[row][j]].startPos;
+                    final int packedY = GameEngine.cells[GameEngine.candidateRoutes[row][j]].endPos;
                     left = (packedX - (packedX >> 5 << 5) >> 1 << 8) << 4;
                     top = packedX >> 6 << 8 << 4;
                     right = ((packedY - (packedY >> 6 << 6) >> 1) - 16 + 1 << 8) << 4;
@@ -5617,8 +5617,8 @@ static void loadMapFile(String mapFileName)
                 }
             }
             if (j < length - 1) {
-                final byte from = GameEngine.tileData[row][j];
-                final byte to = GameEngine.tileData[row][j + 1];
+                final byte from = GameEngine.candidateRoutes[row][j];
+                final byte to = GameEngine.candidateRoutes[row][j + 1];
                 for (int count = countFrames(from), k = 0; k < count; ++k) {
                     if (GameEngine.cells[from].neighbours[k] == to) {
                         final int[] midpoint = midpointOf(from, to);
@@ -6290,7 +6290,7 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 5) {
 
-            canvas.drawSpriteWorld(images[1], (limitHigh >> 8) - 8, (center >> 8) - 8, 16, 16, 16, 112, 0);
+            canvas.drawSpriteWorld(images[1], (itemX >> 8) - 8, (itemY >> 8) - 8, 16, 16, 16, 112, 0);
 
         }
 
@@ -6375,23 +6375,23 @@ static void loadMapFile(String mapFileName)
 
             // lastKeyCode counts down once per paint. Above 15 it focuses target 1, 11..15 target
             // 2 and 6..10 target 3; at 5 or below it focuses the active tank.
-            if (lastKeyCode > 0) {
+            if (cutsceneTimer > 0) {
 
-                if (lastKeyCode > 5) {
+                if (cutsceneTimer > 5) {
 
                     focusTarget = 3;
 
                 }
 
 
-                if (lastKeyCode > 10) {
+                if (cutsceneTimer > 10) {
 
                     focusTarget = 2;
 
                 }
 
 
-                if (lastKeyCode > 15) {
+                if (cutsceneTimer > 15) {
 
                     focusTarget = 1;
 
@@ -6408,26 +6408,26 @@ static void loadMapFile(String mapFileName)
                 }
 
 
-                if (lastKeyCode > 5) {
+                if (cutsceneTimer > 5) {
 
-                    alertCode = (targets[focusTarget][0] >> 8) - canvas.cameraX;
+                    spotlightX = (targets[focusTarget][0] >> 8) - canvas.cameraX;
 
-                    focusY = (targets[focusTarget][1] >> 8) - canvas.cameraY;
+                    spotlightY = (targets[focusTarget][1] >> 8) - canvas.cameraY;
 
                 } else {
 
-                    alertCode = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
+                    spotlightX = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
 
-                    focusY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
+                    spotlightY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
 
                 }
 
 
                 // An effect fires at each multiple of 5, e.g. 15, 10 and 5, so a target hit is
                 // shown before the focus moves on.
-                if (lastKeyCode % 5 == 0) {
+                if (cutsceneTimer % 5 == 0) {
 
-                    if (lastKeyCode > 5) {
+                    if (cutsceneTimer > 5) {
 
                         spawnEffect(targets[focusTarget][0] >> 8, targets[focusTarget][1] >> 8, 1);
 
@@ -6447,19 +6447,19 @@ static void loadMapFile(String mapFileName)
                 }
 
 
-                lastKeyCode--;
+                cutsceneTimer--;
 
 
                 // The countdown ends here. flags[3] decides between advancing mode and loading the
                 // next level, or going back to state 1.
-                if (lastKeyCode == 0) {
+                if (cutsceneTimer == 0) {
 
                     if (flags[3] == 1) {
                         mode++;
 
                         saveRecords();
                         // 初始化游戏状态
-                        frameOffset = 0;
+                        briefingLoaded = 0;
                         flags[0] = 0;
                         flags[1] = 0;
                         flags[2] = 0;
@@ -6467,11 +6467,11 @@ static void loadMapFile(String mapFileName)
                         flags[4] = 0;
                         // 触发新关卡加载
                         choiceFlag = 1;
-                        nextPhase2 = 2;
-                        nextState = 3;
+                        nextScreenState = 2;
+                        screenState = 3;
                         canvas.flushScreen();
 
-                        exitStage = 1;
+                        menuPage = PAGE_BRIEFING;
 
                         // images[2] and images[11] are loaded after reloadImages, so these two
                         // come from imagePaths[2] and imagePaths[11] for the new stage.
@@ -6498,9 +6498,9 @@ static void loadMapFile(String mapFileName)
 
                         loadMenuImages();
 
-                        nextState = 1;
+                        screenState = 1;
 
-                        exitStage = 0;
+                        menuPage = PAGE_MAIN_MENU;
 
                     }
 
@@ -6508,31 +6508,31 @@ static void loadMapFile(String mapFileName)
 
             } else {
 
-                alertCode = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
+                spotlightX = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
 
                 int centerY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
 
                 // Adds the top bar height so the spotlight lines up with the letterboxed view.
-                focusY = centerY + (canvas.screenHeight - canvas.viewHeight >> 1);
+                spotlightY = centerY + (canvas.screenHeight - canvas.viewHeight >> 1);
 
             }
 
 
             // 84x84 spotlight window around (alertCode, focusY). right is +41 because the right
             // corners are drawn from alertCode-1 and are 42 wide.
-            top = focusY - 42;
+            top = spotlightY - 42;
 
-            bottom = focusY + 42;
+            bottom = spotlightY + 42;
 
-            left = alertCode - 42;
+            left = spotlightX - 42;
 
-            right = alertCode + 41;
+            right = spotlightX + 41;
 
         }
 
 
 
-        for (int idx = 0; idx < playerCount; idx++) {
+        for (int idx = 0; idx < spriteCount; idx++) {
 
             // Only tanks whose pixel position falls on screen are drawn. A pan of 4 hides a
             // tank, except in mode 1 and except for the two player tanks in mode 6.
@@ -6611,9 +6611,9 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 1 || mode == 5 && flags[1] == 1) {
 
-            if (difficulty2 == 1) {
+            if (itemPresent == 1) {
 
-                canvas.drawSpriteWorld(images[1], (limitHigh >> 8) - 8, (center >> 8) - 8, 16, 16, 16, 80, 0);
+                canvas.drawSpriteWorld(images[1], (itemX >> 8) - 8, (itemY >> 8) - 8, 16, 16, 16, 80, 0);
 
             }
 
@@ -6627,13 +6627,13 @@ static void loadMapFile(String mapFileName)
 
             canvas.fillRect(right, top, canvas.screenWidth - right, bottom - top, -16777216);
 
-            canvas.drawSpriteFlipped(images[3], alertCode - 42, focusY - 42, 42, 42, 0, 0, 0);
+            canvas.drawSpriteFlipped(images[3], spotlightX - 42, spotlightY - 42, 42, 42, 0, 0, 0);
 
-            canvas.drawSpriteFlipped(images[3], alertCode - 42, focusY, 42, 42, 0, 0, 2);
+            canvas.drawSpriteFlipped(images[3], spotlightX - 42, spotlightY, 42, 42, 0, 0, 2);
 
-            canvas.drawSpriteFlipped(images[3], alertCode - 1, focusY - 42, 42, 42, 0, 0, 1);
+            canvas.drawSpriteFlipped(images[3], spotlightX - 1, spotlightY - 42, 42, 42, 0, 0, 1);
 
-            canvas.drawSpriteFlipped(images[3], alertCode - 1, focusY, 42, 42, 0, 0, 3);
+            canvas.drawSpriteFlipped(images[3], spotlightX - 1, spotlightY, 42, 42, 0, 0, 3);
 
         }
 
@@ -6657,7 +6657,7 @@ static void loadMapFile(String mapFileName)
 
         if (sprites[activeIndex].slotIndex != -1 && sprites[activeIndex].weapon == 4) {
 
-            canvas.drawSpriteFlipped(images[1], bestScore - 8, shotY - 8, 16, 16, 0, 48, 0);
+            canvas.drawSpriteFlipped(images[1], turretMarkerX - 8, turretMarkerY - 8, 16, 16, 0, 48, 0);
 
         }
 
@@ -6672,7 +6672,7 @@ static void loadMapFile(String mapFileName)
 
         if ((mode == 0 || mode == 1 || mode == 5 || mode == 4) && mode == 0) {
 
-            if (endingPhase == 0) {
+            if (popupPhase == 0) {
 
                 // Whole seconds left, truncated. Example: 30 - 12500/1000 = 18. Nothing is drawn
                 // once it goes negative.
@@ -6681,7 +6681,7 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            if (timeLeft >= 0L && endingPhase == 0 && flags[1] != 1) {
+            if (timeLeft >= 0L && popupPhase == 0 && flags[1] != 1) {
 
                 drawText("" + timeLeft, canvas.screenWidth >> 1, 5, 2);
 
@@ -6692,14 +6692,14 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 5 && flags[2] == 1) {
 
-            if (endingPhase == 0 && lastKeyCode == 0) {
+            if (popupPhase == 0 && cutsceneTimer == 0) {
 
                 timeLeft = timeLimit - ((System.currentTimeMillis() - startTime) / 1000L);
 
             }
 
 
-            if (timeLeft >= 0L && endingPhase == 0) {
+            if (timeLeft >= 0L && popupPhase == 0) {
 
                 drawText("" + timeLeft, canvas.screenWidth >> 1, 5, 2);
 
@@ -6709,7 +6709,7 @@ static void loadMapFile(String mapFileName)
 
 
 
-        if (soundFlag == 0) {
+        if (weaponSwitchLocked == 0) {
 
             int iconFrame;
 
@@ -6753,7 +6753,7 @@ static void loadMapFile(String mapFileName)
             // overlaps it.
             if (activeIndex == 0) {
 
-                if (bossFlag2 == 1) {
+                if (twoTanks == 1) {
 
                     drawFrame(9, 5, 1, sprites[1].health);
 
@@ -6765,7 +6765,7 @@ static void loadMapFile(String mapFileName)
 
                 drawFrame(9, 5, 0, sprites[0].health);
 
-                if (bossFlag2 == 1) {
+                if (twoTanks == 1) {
                     drawFrame(1, 1, 1, sprites[1].health);
 
                 }
@@ -6797,7 +6797,7 @@ static void loadMapFile(String mapFileName)
 
         } else {
 
-            if (bossFlag2 == 1) {
+            if (twoTanks == 1) {
 
                 drawFrame(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].health);
 
@@ -6885,15 +6885,15 @@ static void loadMapFile(String mapFileName)
 
                         if ((distanceSquared(bosses[1].posX, bosses[1].posY, bosses[1].waypointX[0], bosses[1].waypointY[0]) >> 8) != 0) {
 
-                            saveSlotX = 16;
+                            overlayOffsetX = 16;
 
-                            screenHeight = 8;
+                            overlayOffsetY = 8;
 
                         } else {
 
-                            saveSlotX = 4;
+                            overlayOffsetX = 4;
 
-                            screenHeight = 2;
+                            overlayOffsetY = 2;
 
                         }
 
@@ -6905,15 +6905,15 @@ static void loadMapFile(String mapFileName)
 
                         if (stageDiff < 4) {
 
-                            saveSlotX = stageDiff << 3;
+                            overlayOffsetX = stageDiff << 3;
 
-                            screenHeight = stageDiff << 2;
+                            overlayOffsetY = stageDiff << 2;
 
                         } else {
 
-                            saveSlotX = 16;
+                            overlayOffsetX = 16;
 
-                            screenHeight = 8;
+                            overlayOffsetY = 8;
 
                         }
 
@@ -6931,9 +6931,9 @@ static void loadMapFile(String mapFileName)
 
                     if (bosses[boss].moving == 1) {
 
-                        canvas.drawSpriteWorld(images[6], ((bosses[boss].posX >> 8) - 8) - saveSlotX, ((bosses[boss].posY >> 8) - 13) + screenHeight, 8, 26, 0, 71, 0);
+                        canvas.drawSpriteWorld(images[6], ((bosses[boss].posX >> 8) - 8) - overlayOffsetX, ((bosses[boss].posY >> 8) - 13) + overlayOffsetY, 8, 26, 0, 71, 0);
 
-                        canvas.drawSpriteWorld(images[6], (bosses[boss].posX >> 8) - saveSlotX, ((bosses[boss].posY >> 8) - 13) + screenHeight, 8, 26, 0, 71, 1);
+                        canvas.drawSpriteWorld(images[6], (bosses[boss].posX >> 8) - overlayOffsetX, ((bosses[boss].posY >> 8) - 13) + overlayOffsetY, 8, 26, 0, 71, 1);
 
                     }
 
@@ -7018,22 +7018,22 @@ static void loadMapFile(String mapFileName)
 
                             28672, -16640, 31232, -11264, 32768, -5632};
 
-                    bestScore = ((slots[0].posX >> 8) - canvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
+                    turretMarkerX = ((slots[0].posX >> 8) - canvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
 
-                    shotY = ((slots[0].posY >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
+                    turretMarkerY = ((slots[0].posY >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
                     // 指示器超出可视区域时沿连线裁剪到边界. The clip divides by the marker's x distance
                     // from the slot, so it is skipped where the marker stands straight above or below it.
-                    if (bestScore > canvas.viewWidth && bestScore != (slots[0].posX >> 8) - canvas.cameraX) {
+                    if (turretMarkerX > canvas.viewWidth && turretMarkerX != (slots[0].posX >> 8) - canvas.cameraX) {
 
                         int slotX = (slots[0].posX >> 8) - canvas.cameraX;
 
                         int slotY = (slots[0].posY >> 8) - canvas.cameraY;
 
-                        int prevX = bestScore;
+                        int prevX = turretMarkerX;
 
-                        int prevY = shotY;
+                        int prevY = turretMarkerY;
 
                         int viewW = canvas.viewWidth;
 
@@ -7049,23 +7049,23 @@ static void loadMapFile(String mapFileName)
                         // ratio (140<<8)/200 = 179, so bestScore = 100 + (179*200 >> 8) = 239.
                         int ratio = (((viewW2 - viewW) * (slotY - viewTop) - ((viewBottom - viewTop) * (slotX - viewW))) << 8) / (((viewBottom - viewTop) * (prevX - slotX)) - ((viewW2 - viewW) * (prevY - slotY)));
 
-                        bestScore = slotX + ((ratio * (prevX - slotX)) >> 8);
+                        turretMarkerX = slotX + ((ratio * (prevX - slotX)) >> 8);
 
-                        shotY = slotY + ((ratio * (prevY - slotY)) >> 8);
+                        turretMarkerY = slotY + ((ratio * (prevY - slotY)) >> 8);
 
                     }
 
 
 
-                    if (bestScore <= 0 && bestScore != (slots[0].posX >> 8) - canvas.cameraX) {
+                    if (turretMarkerX <= 0 && turretMarkerX != (slots[0].posX >> 8) - canvas.cameraX) {
 
                         int slotX = (slots[0].posX >> 8) - canvas.cameraX;
 
                         int slotY = (slots[0].posY >> 8) - canvas.cameraY;
 
-                        int prevX = bestScore;
+                        int prevX = turretMarkerX;
 
-                        int prevY = shotY;
+                        int prevY = turretMarkerY;
 
                         int zeroX = 0;
 
@@ -7080,30 +7080,30 @@ static void loadMapFile(String mapFileName)
                         // stays on the line toward the slot.
                         int ratio2 = (((zeroY - zeroX) * (slotY - viewTop2) - ((viewBottom2 - viewTop2) * (slotX - zeroX))) << 8) / (((viewBottom2 - viewTop2) * (prevX - slotX)) - ((zeroY - zeroX) * (prevY - slotY)));
 
-                        bestScore = slotX + ((ratio2 * (prevX - slotX)) >> 8);
+                        turretMarkerX = slotX + ((ratio2 * (prevX - slotX)) >> 8);
 
-                        shotY = slotY + ((ratio2 * (prevY - slotY)) >> 8);
+                        turretMarkerY = slotY + ((ratio2 * (prevY - slotY)) >> 8);
 
                     }
 
 
 
-                    int shotYNow = shotY;
+                    int shotYNow = turretMarkerY;
 
                     // Clamping Y by 8 keeps the 16x16 marker, drawn later at bestScore-8, shotY-8,
                     // inside the view band. X is not clamped here.
                     if (shotYNow > (canvas.offsetY + canvas.viewHeight) - 8) {
 
-                        shotY = (canvas.offsetY + canvas.viewHeight) - 8;
+                        turretMarkerY = (canvas.offsetY + canvas.viewHeight) - 8;
 
                     }
 
 
-                    int shotY3 = shotY;
+                    int shotY3 = turretMarkerY;
 
                     if (shotY3 < canvas.offsetY + 8) {
 
-                        shotY = canvas.offsetY + 8;
+                        turretMarkerY = canvas.offsetY + 8;
 
                     }
 
@@ -7124,19 +7124,19 @@ static void loadMapFile(String mapFileName)
      */
     static void drawTileGrid() {
 
-        if (frameSchedule[4] == 0) {
+        if (obstacle[4] == 0) {
 
             if (frameCount % 4 == 0) {
 
-                frameSchedule[5]++;
+                obstacle[5]++;
 
             }
 
 
             // Capped at 2.
-            if (frameSchedule[5] > 2) {
+            if (obstacle[5] > 2) {
 
-                frameSchedule[5] = 2;
+                obstacle[5] = 2;
 
             }
 
@@ -7145,19 +7145,19 @@ static void loadMapFile(String mapFileName)
 
                 for (int col = 0; col < 3; col++) {
 
-                    spawnEffect((frameSchedule[0] >> 8) + (col * 14), (frameSchedule[1] >> 8) + (row * 9), 1);
+                    spawnEffect((obstacle[0] >> 8) + (col * 14), (obstacle[1] >> 8) + (row * 9), 1);
 
                 }
 
             }
 
 
-            frameSchedule[4] = -1;
+            obstacle[4] = -1;
 
         }
 
 
-        if (frameSchedule[4] > 0) {
+        if (obstacle[4] > 0) {
 
             int frameRow;
 
@@ -7176,7 +7176,7 @@ static void loadMapFile(String mapFileName)
 
                 for (int col = 0; col < 3; col++) {
 
-                    canvas.drawSpriteWorld(images[5], (frameSchedule[0] >> 8) + (col * 14), (frameSchedule[1] >> 8) + (row * 9), 14, 9, 0, frameRow, 0);
+                    canvas.drawSpriteWorld(images[5], (obstacle[0] >> 8) + (col * 14), (obstacle[1] >> 8) + (row * 9), 14, 9, 0, frameRow, 0);
 
                 }
 
@@ -7198,13 +7198,13 @@ static void loadMapFile(String mapFileName)
     static void drawPiece(int screenX, int screenY, int cellIndex) {
         // Addition binds before &, so this is (channel + 4) & 7: the opposite of the eight
         // directions, wrapped to 0..7.
-        int px = cellOffsets[sprites[cellIndex].heading + 4 & 7][0];
-        int py = cellOffsets[sprites[cellIndex].heading + 4 & 7][1];
+        int px = facingFrames[sprites[cellIndex].heading + 4 & 7][0];
+        int py = facingFrames[sprites[cellIndex].heading + 4 & 7][1];
         int frame = (px << 1) + (sprites[cellIndex].walkFrame & 1);
         if (cellIndex > 1) frame += 10;
-        canvas.drawSpriteWorld(images[0], screenX + roomRects[frame][4] + 9, screenY + roomRects[frame][5],
-                roomRects[frame][2] - roomRects[frame][0], roomRects[frame][3] - roomRects[frame][1],
-                roomRects[frame][0], roomRects[frame][1], py);
+        canvas.drawSpriteWorld(images[0], screenX + frameRects[frame][4] + 9, screenY + frameRects[frame][5],
+                frameRects[frame][2] - frameRects[frame][0], frameRects[frame][3] - frameRects[frame][1],
+                frameRects[frame][0], frameRects[frame][1], py);
     }
 
 
@@ -7225,8 +7225,8 @@ static void loadMapFile(String mapFileName)
                 // Record layout is four ints (16 bytes) in this order; loadState must read them in
                 // the same order.
                 dos.writeInt(mode);
-                dos.writeInt(difficulty);
-                dos.writeInt(hitCount2);
+                dos.writeInt(soundSetting);
+                dos.writeInt(languageChosen);
                 dos.writeInt(langIndex);
                 data = baos.toByteArray();
                 dos.close();
@@ -7279,8 +7279,8 @@ static void loadMapFile(String mapFileName)
                     // If the data runs short, fields read before the failure keep their new
                     // values.
                     mode = dis.readInt();
-                    difficulty = dis.readInt();
-                    hitCount2 = dis.readInt();
+                    soundSetting = dis.readInt();
+                    languageChosen = dis.readInt();
                     langIndex = dis.readInt();
                     dis.close();
                 }

@@ -10,11 +10,11 @@ public class ExitTest {
     public void noReturnsYesEndsTheMidlet() throws Exception {
         Midlet.toMainMenu();
         Midlet.choose(3);
-        Midlet.waitFor("confirm", () -> GameEngine.nextState == 5 && GameEngine.exitStage == 20);
+        Midlet.waitFor("confirm", () -> GameEngine.screenState == 5 && GameEngine.menuPage == 20);
         Midlet.choose(0);
-        Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
+        Midlet.waitFor("main menu", () -> GameEngine.screenState == 1 && GameEngine.menuPage == 0);
         Midlet.choose(3);
-        Midlet.waitFor("confirm", () -> GameEngine.exitStage == 20);
+        Midlet.waitFor("confirm", () -> GameEngine.menuPage == 20);
         Midlet.canvas.keyPressed(Midlet.DOWN);
         Midlet.frames(2);
         Midlet.canvas.keyReleased(Midlet.DOWN);

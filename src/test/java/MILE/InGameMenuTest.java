@@ -10,7 +10,7 @@ import org.junit.Test;
 public class InGameMenuTest {
     static void openMenu() throws Exception {
         Midlet.press(Midlet.MENU);
-        Midlet.waitFor("in-game menu", () -> GameEngine.nextState == 5 && GameEngine.exitStage == 3);
+        Midlet.waitFor("in-game menu", () -> GameEngine.screenState == 5 && GameEngine.menuPage == 3);
     }
 
     @Test
@@ -25,7 +25,7 @@ public class InGameMenuTest {
         long left = GameEngine.timeLeft;
         Thread.sleep(2500);
         Midlet.choose(0);
-        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
+        Midlet.waitFor("play", () -> GameEngine.screenState == 2);
         assertTrue(GameEngine.timeLimit >= limit + 2 && GameEngine.timeLimit <= limit + 4);
         Midlet.frames(2);
         assertTrue(GameEngine.timeLeft >= left - 1);
@@ -33,26 +33,26 @@ public class InGameMenuTest {
         // Status page and back to the menu.
         openMenu();
         Midlet.choose(1);
-        Midlet.waitFor("status page", () -> GameEngine.exitStage == 4);
+        Midlet.waitFor("status page", () -> GameEngine.menuPage == 4);
         Midlet.frames(3);
         assertTrue(GameEngine.labelNames[9].startsWith(GameEngine.labels[4][9]));
         Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("in-game menu", () -> GameEngine.exitStage == 3);
+        Midlet.waitFor("in-game menu", () -> GameEngine.menuPage == 3);
 
         // Sound toggle: off, and the label pair swaps.
         String label = GameEngine.labels[2][2];
         Midlet.choose(2);
-        assertEquals(0, GameEngine.difficulty);
+        assertEquals(0, GameEngine.soundSetting);
         assertNotEquals(label, GameEngine.labels[2][2]);
         Midlet.choose(2);
-        assertEquals(1, GameEngine.difficulty);
+        assertEquals(1, GameEngine.soundSetting);
 
         // Help: the help page, then fire goes back into the mission.
         Midlet.choose(3);
-        Midlet.waitFor("help page", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 8);
+        Midlet.waitFor("help page", () -> GameEngine.screenState == 1 && GameEngine.menuPage == 8);
         Midlet.readAndFire(10);
-        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
-        assertEquals(0, GameEngine.hitFlag);
+        Midlet.waitFor("play", () -> GameEngine.screenState == 2);
+        assertEquals(0, GameEngine.returnToGame);
         int x = GameEngine.sprites[GameEngine.activeIndex].posX;
         Midlet.hold(Midlet.RIGHT, 6);
         assertNotEquals(x, GameEngine.sprites[GameEngine.activeIndex].posX);
@@ -60,12 +60,12 @@ public class InGameMenuTest {
         // Quit asks first: no returns to the in-game menu, yes to the main menu.
         openMenu();
         Midlet.choose(4);
-        Midlet.waitFor("confirm", () -> GameEngine.exitStage == 20);
+        Midlet.waitFor("confirm", () -> GameEngine.menuPage == 20);
         Midlet.choose(0);
-        Midlet.waitFor("in-game menu", () -> GameEngine.exitStage == 3);
+        Midlet.waitFor("in-game menu", () -> GameEngine.menuPage == 3);
         Midlet.choose(4);
-        Midlet.waitFor("confirm", () -> GameEngine.exitStage == 20);
+        Midlet.waitFor("confirm", () -> GameEngine.menuPage == 20);
         Midlet.choose(1);
-        Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
+        Midlet.waitFor("main menu", () -> GameEngine.screenState == 1 && GameEngine.menuPage == 0);
     }
 }

@@ -31,7 +31,7 @@ class Midlet {
         long end = System.currentTimeMillis() + 30000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ": state "
-                    + GameEngine.nextState + ", page " + GameEngine.exitStage + ", mode " + GameEngine.mode + ", letters " + GameEngine.charCount);
+                    + GameEngine.screenState + ", page " + GameEngine.menuPage + ", mode " + GameEngine.mode + ", letters " + GameEngine.charCount);
             Thread.sleep(2);
         }
     }
@@ -60,23 +60,23 @@ class Midlet {
     /** Waits out the intro and the splash until the menus (state 1) run. */
     static void toMenus() throws Exception {
         start();
-        waitFor("menu state", () -> GameEngine.nextState == 1);
+        waitFor("menu state", () -> GameEngine.screenState == 1);
         frames(2);
     }
 
     /** Moves the cursor of the current menu to item, then presses fire. */
     static void choose(int item) throws Exception {
-        for (int i = 0; i < 12 && GameEngine.optionFlag != item; i++) press(GameEngine.optionFlag < item ? DOWN : UP);
-        if (GameEngine.optionFlag != item) throw new AssertionError("cursor stuck at " + GameEngine.optionFlag);
+        for (int i = 0; i < 12 && GameEngine.menuCursor != item; i++) press(GameEngine.menuCursor < item ? DOWN : UP);
+        if (GameEngine.menuCursor != item) throw new AssertionError("cursor stuck at " + GameEngine.menuCursor);
         press(FIRE);
     }
 
     /** From the start: the language page, English, the main menu. */
     static void toMainMenu() throws Exception {
         toMenus();
-        waitFor("language page", () -> GameEngine.exitStage == 5);
+        waitFor("language page", () -> GameEngine.menuPage == 5);
         choose(0);
-        waitFor("main menu", () -> GameEngine.exitStage == 0 && GameEngine.nextState == 1);
+        waitFor("main menu", () -> GameEngine.menuPage == 0 && GameEngine.screenState == 1);
         frames(2);
     }
 
@@ -88,7 +88,7 @@ class Midlet {
 
     /** Waits until a pop-up shows its whole message, then presses fire. */
     static void readAllAndFire() throws Exception {
-        waitFor("the whole message", () -> GameEngine.charCount >= GameEngine.labelNames[GameEngine.nextPhase].length());
+        waitFor("the whole message", () -> GameEngine.charCount >= GameEngine.labelNames[GameEngine.messageIndex].length());
         frames(1);
         press(FIRE);
     }
@@ -96,9 +96,9 @@ class Midlet {
     /** From the main menu: new game, the briefing, play (state 2). */
     static void newGame() throws Exception {
         choose(1);
-        waitFor("briefing", () -> GameEngine.exitStage == 1 && GameEngine.nextState == 1);
+        waitFor("briefing", () -> GameEngine.menuPage == 1 && GameEngine.screenState == 1);
         readAndFire(10);
-        waitFor("play", () -> GameEngine.nextState == 2);
+        waitFor("play", () -> GameEngine.screenState == 2);
         frames(3);
     }
 }

@@ -15,9 +15,9 @@ public class MissionTest {
         GameEngine.saveRecords();
         Midlet.frames(2);
         Midlet.choose(0);
-        Midlet.waitFor("briefing", () -> GameEngine.exitStage == 1 && GameEngine.nextState == 1);
+        Midlet.waitFor("briefing", () -> GameEngine.menuPage == 1 && GameEngine.screenState == 1);
         Midlet.readAndFire(10);
-        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
+        Midlet.waitFor("play", () -> GameEngine.screenState == 2);
     }
 
     @Test
@@ -28,9 +28,9 @@ public class MissionTest {
         byte[] missionOneData = GameEngine.levelBuffer;
         InGameMenuTest.openMenu();
         Midlet.choose(4);
-        Midlet.waitFor("confirm", () -> GameEngine.exitStage == 20);
+        Midlet.waitFor("confirm", () -> GameEngine.menuPage == 20);
         Midlet.choose(1);
-        Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
+        Midlet.waitFor("main menu", () -> GameEngine.screenState == 1 && GameEngine.menuPage == 0);
         continueMission(2);
         assertEquals(2, GameEngine.mode);
         assertNotSame(missionOneData, GameEngine.levelBuffer);
@@ -45,10 +45,10 @@ public class MissionTest {
 
         // Their shots cost health; at none the mission ends with the lost message, then the menu.
         Midlet.waitFor("a hit", () -> tank.health < 10);
-        Midlet.waitFor("lost", () -> GameEngine.endingPhase == 1 && GameEngine.nextPhase == 4);
+        Midlet.waitFor("lost", () -> GameEngine.popupPhase == 1 && GameEngine.messageIndex == 4);
         assertTrue(tank.health <= 0 || GameEngine.sprites[1].health <= 0);
         Midlet.readAllAndFire();
-        Midlet.waitFor("main menu", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 0);
+        Midlet.waitFor("main menu", () -> GameEngine.screenState == 1 && GameEngine.menuPage == 0);
         assertNotNull(GameEngine.menuImage);
 
         // Playing the mission again keeps the path graph of its map.

@@ -16,10 +16,10 @@ public class PlayTest {
     public void briefingSetupDriveShootAndTheTimersPopUp() throws Exception {
         Midlet.toMainMenu();
         Midlet.choose(1);
-        Midlet.waitFor("briefing", () -> GameEngine.exitStage == 1 && GameEngine.charCount > 0);
+        Midlet.waitFor("briefing", () -> GameEngine.menuPage == 1 && GameEngine.charCount > 0);
         assertTrue(GameEngine.labelNames[0].length() > 10);
         Midlet.readAndFire(10);
-        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
+        Midlet.waitFor("play", () -> GameEngine.screenState == 2);
         // setupLevel built mission 1: 13 tanks, 39 blocks, the map and the path graph.
         assertEquals(0, GameEngine.mode);
         assertEquals(13, GameEngine.sprites.length);
@@ -45,20 +45,20 @@ public class PlayTest {
         assertEquals(1, GameEngine.blocks[0][5]);
 
         // The 30 s timer runs out: the pop-up shows message 1 and holds the game until fire.
-        Midlet.waitFor("time out pop-up", () -> GameEngine.endingPhase == 1 && GameEngine.nextState == 2);
+        Midlet.waitFor("time out pop-up", () -> GameEngine.popupPhase == 1 && GameEngine.screenState == 2);
         assertEquals(1, GameEngine.flags[0]);
-        assertEquals(1, GameEngine.nextPhase);
+        assertEquals(1, GameEngine.messageIndex);
         Midlet.waitFor("4 letters", () -> GameEngine.charCount >= 4);
         Midlet.canvas.keyPressed(Midlet.FIRE);
         Midlet.frames(2);
         Midlet.canvas.keyReleased(Midlet.FIRE);
-        assertTrue("fire is ignored before ten letters", GameEngine.endingPhase == 1 && GameEngine.charCount < 12);
+        assertTrue("fire is ignored before ten letters", GameEngine.popupPhase == 1 && GameEngine.charCount < 12);
         Midlet.readAndFire(10);
         // Closing it starts the next stage: six mines to defuse in 60 s, and the tank drives again.
-        Midlet.waitFor("mines stage", () -> GameEngine.endingPhase == 0 && GameEngine.timeLimit == 60);
+        Midlet.waitFor("mines stage", () -> GameEngine.popupPhase == 0 && GameEngine.timeLimit == 60);
         assertEquals(20, GameEngine.blocks[5][5]);
         assertEquals(1, GameEngine.blocks[10][4]);
-        assertEquals(2, GameEngine.nextState);
+        assertEquals(2, GameEngine.screenState);
         int x = tank().posX;
         Midlet.hold(Midlet.LEFT, 4);
         assertTrue(tank().posX < x);

@@ -24,12 +24,12 @@ public class ProgressTest {
     public static void main(String[] args) throws Exception {
         startOnFileStore(args[0]);
         Midlet.toMenus();
-        System.out.println("START page=" + GameEngine.exitStage + " mode=" + GameEngine.mode + " lang=" + GameEngine.langIndex
-                + " sound=" + Midlet.canvas.soundEnabled + " label=" + GameEngine.labels[2][2] + " cursor=" + GameEngine.optionFlag);
+        System.out.println("START page=" + GameEngine.menuPage + " mode=" + GameEngine.mode + " lang=" + GameEngine.langIndex
+                + " sound=" + Midlet.canvas.soundEnabled + " label=" + GameEngine.labels[2][2] + " cursor=" + GameEngine.menuCursor);
         Midlet.choose(0);
-        Midlet.waitFor("briefing", () -> GameEngine.exitStage == 1);
+        Midlet.waitFor("briefing", () -> GameEngine.menuPage == 1);
         Midlet.readAndFire(10);
-        Midlet.waitFor("play", () -> GameEngine.nextState == 2);
+        Midlet.waitFor("play", () -> GameEngine.screenState == 2);
         System.out.println("PLAY mode=" + GameEngine.mode);
         System.exit(0);
     }
@@ -39,15 +39,15 @@ public class ProgressTest {
         File home = Files.createTempDirectory("mile-home").toFile();
         startOnFileStore(home.getPath());
         Midlet.toMenus();
-        Midlet.waitFor("language page", () -> GameEngine.exitStage == 5);
+        Midlet.waitFor("language page", () -> GameEngine.menuPage == 5);
         Midlet.choose(2);
-        Midlet.waitFor("main menu", () -> GameEngine.exitStage == 0);
+        Midlet.waitFor("main menu", () -> GameEngine.menuPage == 0);
         String soundOn = GameEngine.labels[2][2];
         Midlet.choose(2);
-        Midlet.waitFor("options", () -> GameEngine.exitStage == 2);
+        Midlet.waitFor("options", () -> GameEngine.menuPage == 2);
         Midlet.choose(1);
         Midlet.choose(4);
-        Midlet.waitFor("main menu", () -> GameEngine.exitStage == 0);
+        Midlet.waitFor("main menu", () -> GameEngine.menuPage == 0);
         // A won mission stores the next one through saveRecords, as here mission 3 (mode 2).
         GameEngine.mode = 2;
         GameEngine.saveRecords();

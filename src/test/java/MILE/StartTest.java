@@ -28,7 +28,7 @@ public class StartTest {
         sheet.width = 120;
         sheet.height = 167;
         GameEngine.backgroundImage = sheet;
-        Midlet.waitFor("first screen", () -> GameEngine.nextState == 0 && GameEngine.frameCount > 2 && GameEngine.frameCount < 20);
+        Midlet.waitFor("first screen", () -> GameEngine.screenState == 0 && GameEngine.frameCount > 2 && GameEngine.frameCount < 20);
         Midlet.frames(1);
         assertEquals(0xFFFFFF, pixel(1, 1));
         assertEquals(0xFF0000, pixel(64, 64));
@@ -40,9 +40,9 @@ public class StartTest {
         Midlet.waitFor("third screen", () -> GameEngine.frameCount > 52 && GameEngine.frameCount < 68);
         Midlet.frames(1);
         assertEquals(0x0000FF, pixel(64, 64));
-        Midlet.waitFor("menus", () -> GameEngine.nextState == 1);
+        Midlet.waitFor("menus", () -> GameEngine.screenState == 1);
         Midlet.frames(2);
-        assertEquals("no language chosen yet: the language page", 5, GameEngine.exitStage);
+        assertEquals("no language chosen yet: the language page", 5, GameEngine.menuPage);
 
         // The language page cuts item i of the cursor sheet at x = 31 i and stacks the five items.
         int[] colours = {0x112233, 0x445566, 0x778899, 0xAABBCC, 0xDDEEFF};
@@ -55,7 +55,7 @@ public class StartTest {
         }
         cursors.width = 155;
         cursors.height = 20;
-        GameEngine.cursorImage = cursors;
+        GameEngine.languageIcons = cursors;
         Midlet.frames(2);
         for (int i = 0; i < 5; i++) assertEquals(colours[i], pixel(48 + 15, 4 + 25 * i + 10));
     }

@@ -14,22 +14,22 @@ public class WinTest {
         MissionTest.continueMission(3);
         // The six crates are done; both tanks drive into the box at the top, (48, 0) to (144, 64).
         for (int i = 0; i < 6; i++) GameEngine.targets[i][6] = 0;
-        Midlet.waitFor("message 1", () -> GameEngine.flags[0] == 1 && GameEngine.endingPhase == 1);
+        Midlet.waitFor("message 1", () -> GameEngine.flags[0] == 1 && GameEngine.popupPhase == 1);
         Midlet.readAllAndFire();
         for (int i = 0; i < 2; i++) {
             GameEngine.sprites[i].posX = 96 << 8;
             GameEngine.sprites[i].posY = 32 << 8;
         }
-        Midlet.waitFor("message 3", () -> GameEngine.nextPhase == 3 && GameEngine.endingPhase == 1);
+        Midlet.waitFor("message 3", () -> GameEngine.messageIndex == 3 && GameEngine.popupPhase == 1);
         assertEquals(1, GameEngine.flags[2]);
         Midlet.readAllAndFire();
-        Midlet.waitFor("the next briefing", () -> GameEngine.nextState == 1 && GameEngine.exitStage == 1);
+        Midlet.waitFor("the next briefing", () -> GameEngine.screenState == 1 && GameEngine.menuPage == 1);
         assertEquals(4, GameEngine.mode);
         GameEngine.mode = 0;
         GameEngine.loadState();
         assertEquals("saved", 4, GameEngine.mode);
         Midlet.readAndFire(10);
-        Midlet.waitFor("mission 5", () -> GameEngine.nextState == 2);
+        Midlet.waitFor("mission 5", () -> GameEngine.screenState == 2);
 
         // Mission 5 opens on the convoy: the gun's shell flies where the turret points.
         Midlet.hold(Midlet.RIGHT, 4);
