@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int shakeTime = 0;
     int memoryUsed = 0;
     byte[][] mapData;
-     static Sprite background;
+     static Sprite screenBuffer;
 
     static final String levelPaths[] = {
         "/L/1","/L/2","/L/3","/L/4","/L/5","/L/6","/L/7"
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          // 128x128 offscreen buffer; paint() draws the game into it and then copies it to the
          // screen.
-         background = createSprite(background, 128, 128);
+         screenBuffer = createSprite(screenBuffer, 128, 128);
          // The loop ends only through quit, not through stopThread().
          while (quit == 0 ) {
              System.out.println("SCREENRESX: "+screenWidth+ " SCREENRESY: "+screenHeight);
@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
              }
             // Runs once each time a scene ends, before the next attach.
-            GameEngine.tick(this);
+            GameEngine.detach(this);
          }
          MILEENTRY.shutdown();
 
@@ -190,12 +190,12 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
            // The static drawing helpers write to graphics. It points at the buffer while the
            // engine paints and at the screen only for the final copy, so this order must hold.
-           graphics = background.image.getGraphics();
+           graphics = screenBuffer.image.getGraphics();
            // A paint still queued when the scene has ended (by flushScreen, say) must not run the
            // engine: its state waits for the next attach.
            if (sceneDone == 0) GameEngine.paint(this);
            graphics = g;
-           drawSprite(background, 0, 0);
+           drawSprite(screenBuffer, 0, 0);
      }
      
      static int nextRandom()
@@ -216,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void drawLine(int X1, int Y1, int X2, int Y2, int Pix)
+    public static void fillBetween(int X1, int Y1, int X2, int Y2, int Pix)
     {
         if (graphics == null) return;
         graphics.setClip(0,0, screenWidth, screenHeight);
@@ -536,13 +536,13 @@ public class GameCanvas extends Canvas implements Runnable {
         world.slots2[0] = loadSound(0, "/SOUND1.MID");
     }
 
-    SoundHolder loadSound(int sound, String data) {
+    SoundHolder loadSound(int sound, String resourcePath) {
         // The holder is stored and returned even on failure, with player null. A missing resource
         // fails inside createPlayer.
         world.slots2[sound] = new SoundHolder();
            try
            {
-                       InputStream is = getClass().getResourceAsStream(data);
+                       InputStream is = getClass().getResourceAsStream(resourcePath);
                        world.slots2[sound].player = Manager.createPlayer(is, "audio/midi");
                        world.slots2[sound].player.prefetch();
                        // The stream is closed only after prefetch.

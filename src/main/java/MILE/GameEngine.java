@@ -211,8 +211,8 @@ class GameEngine {
         drawFrame();
     }
 
-    static void tick(GameCanvas c) {
-        updateState();    
+    static void detach(GameCanvas c) {
+        leaveState();    
         
         }
     
@@ -236,12 +236,12 @@ class GameEngine {
     {
     	
         // -16777216 is opaque black (0xFF000000). States 0 and 2 paint their own full background.
-        if ((screenState != 0) && (screenState != -1) && (screenState != 2))  { canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216); }
+        if ((screenState != 0) && (screenState != -1) && (screenState != 2))  { canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216); }
         if(screenState==0)  { drawIntro(); }
-        else if(screenState==3) { showSplash(); }
-        else if(screenState==1) { tick2(); }
+        else if(screenState==3) { drawLoadingScreen(); }
+        else if(screenState==1) { drawMenuPages(); }
         else if(screenState==2) { drawGame(); }
-        else if(screenState==5) { renderFrame(); }
+        else if(screenState==5) { drawGameMenuPages(); }
         frameCount++;
     }
     
@@ -253,11 +253,11 @@ class GameEngine {
         if (screenState == 2) update();
     }
 
-    static void updateState()
+    static void leaveState()
     {
           if (screenState == 1 )  { freeMenuImages(); }
          
-        if (screenState == 2 ) {  reloadImages();  if( 1==1 ) {  languageIcons =canvas.freeSprite(languageIcons);}   }
+        if (screenState == 2 ) {  freeGameImages();  if( 1==1 ) {  languageIcons =canvas.freeSprite(languageIcons);}   }
        
      }
          
@@ -291,19 +291,19 @@ class GameEngine {
     	// px screen.
     	if(frameCount<2*GameCanvas.fps)
         {
-            canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
+            canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
              canvas.drawSpriteFlipped(backgroundImage,(GameCanvas.screenWidth - 120) >> 1, (GameCanvas.screenHeight >> 1)-43,
                                		 120, 43*2, 0, 0,0);
         }
         else if(frameCount<4*GameCanvas.fps)
         {
-            canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-7491884);
+            canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-7491884);
              canvas.drawSpriteFlipped(backgroundImage,(GameCanvas.screenWidth - 120) >> 1,(GameCanvas.screenHeight -54) >> 1,
 			                      120, 54, 0, 2*43,0);
         }
         else    if(frameCount<6*GameCanvas.fps)
         {
-            canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
+            canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
              canvas.drawSpriteFlipped(backgroundImage,(GameCanvas.screenWidth - 120) >> 1,(GameCanvas.screenHeight-13) >> 1,
 			                          120, 27, 0,70*2,0);     
         }    
@@ -317,7 +317,7 @@ class GameEngine {
 	        canvas.flushScreen();
 		          // backgroundImage is released here because the intro was its only user.
 		          backgroundImage = canvas.freeSprite(backgroundImage);
-	        startLevel();
+	        loadTextsAndSound();
         }
     }
 
@@ -409,7 +409,7 @@ class GameEngine {
     	
      }
     
-    static void startLevel() {
+    static void loadTextsAndSound() {
     
     loadTextTables();
     
@@ -520,9 +520,9 @@ static void loadTextFile(String filename)
 }
 
 
-      static void showSplash()
+      static void drawLoadingScreen()
       {
-    	  canvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216);
+    	  canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216);
     	 canvas.drawSpriteFlipped(logoImage,2,2,16, 16, 0,0,0);
           screenState = choiceFlag;
     
@@ -634,7 +634,7 @@ static void loadMapFile(String mapFileName)
            // reset, so they are never listed as neighbours.
            if ((b != b2) && (cells[b2].startPos != cells[b2].endPos))
             {
-                if (overlapsView(b, cells[b2].startPos, cells[b2].endPos) == 1)
+                if (cellsOverlap(b, cells[b2].startPos, cells[b2].endPos) == 1)
                 {
                     // bytes has room for 7 neighbours, and -1 marks an empty slot.
                     cells[b].neighbours[k] = b2;
@@ -928,26 +928,26 @@ static void loadMapFile(String mapFileName)
         // The per-mode setup runs after the generic reset, so its values override the defaults
         // above.
         if (mode == 0) {
-            initLevel0();
+            initMission1();
         }
         if (mode == 1) {
-            initLevelSpecial();
+            initMission2();
         }
         if (mode == 2) {
-            initLevel1();
+            initMission3();
         }
         if (mode == 3) {
-            initLevel2();
+            initMission4();
         }
         if (mode == 4) {
-            initLevel3();
+            initMission5();
             weaponSwitchLocked = (byte) 1;
         }
         if (mode == 5) {
-            applyOptions();
+            initMission6();
         }
         if (mode == 6) {
-            initLevelData();
+            initMission7();
             weaponSwitchLocked = (byte) 1;
         }
         bossStage = 0;
@@ -970,7 +970,7 @@ static void loadMapFile(String mapFileName)
     }
 
 
-    static void initLevel0() {
+    static void initMission1() {
 
         firstFrame = 1;
         setSpriteState(0, 12288, 104 * 1024, 1, 6, 0, 10);
@@ -990,7 +990,7 @@ static void loadMapFile(String mapFileName)
         bosses[0].velX = 0;
         bosses[0].velY = 0;
         bosses[0].riderIndex = 0;
-        setAnimFrame(0, bosses[0].posX, bosses[0].posY - 2 * 1024, 12, 6, 27, 1, 1);
+        setupSlot(0, bosses[0].posX, bosses[0].posY - 2 * 1024, 12, 6, 27, 1, 1);
 
         bosses[0].waypointCount = 7;
         // history and weights are sized from lives, so the seven assignments to each must
@@ -1053,7 +1053,7 @@ static void loadMapFile(String mapFileName)
         timeLeft = timeLimit;
     }
 
-    static void initLevelSpecial() {
+    static void initMission2() {
         setSpriteState(0, 22 * 1024, 100 * 1024, 1, 6, 0, 10);
 
         setSpriteState(1, 22 * 1024, 108 * 1024, 1, 6, 0, 10);
@@ -1132,7 +1132,7 @@ static void loadMapFile(String mapFileName)
         itemY = 64 * 1024;
     }
 
-    static void initLevel1() {
+    static void initMission3() {
         setSpriteState(0, 0x5000, 0x1b000, 1, 6, 0, 10);
         // Every setup sets bossFlag2 to 1 after sprite 0 is placed and before sprite 1.
         twoTanks = 1;
@@ -1195,7 +1195,7 @@ static void loadMapFile(String mapFileName)
         hitY[10]=0x18000; hitY[11]=0x17000; hitY[12]=0x18000; hitY[13]=0x17000; hitY[14]=0x18000;
     }
 
-    static void initLevel2() {
+    static void initMission4() {
         setSpriteState(0, 0x5000, 0x2e000, 1, 0, 0, 10);
         twoTanks = 1;
         setSpriteState(1, 0x4000, 0x2f000, 1, 0, 0, 10);
@@ -1252,7 +1252,7 @@ static void loadMapFile(String mapFileName)
         bosses[1].moving = 0; bosses[1].waypointIndex = 0; bosses[1].aimWaypoint = 0;
     }
 
-    static void initLevel3() {
+    static void initMission5() {
         evadeTimer = 1;
         // position chosen by frameCount % 4
         int rot = frameCount % 4;
@@ -1266,7 +1266,7 @@ static void loadMapFile(String mapFileName)
         bosses[0].boxWidth = 0x1800; bosses[0].boxHeight = 0x1e00;
         // This reads bosses[0].left and top, so it must stay after they are set. Its y is 0x800
         // less than the boss's: 0xab000 - 0x800 = 0xaa800.
-        setAnimFrame(0, bosses[0].posX, bosses[0].posY - 0x800, 16, 2, 0x1b, 1, 1);
+        setupSlot(0, bosses[0].posX, bosses[0].posY - 0x800, 16, 2, 0x1b, 1, 1);
         bosses[0].status = 2; bosses[0].heading = 6; bosses[0].kind = 1;
 
         setSpriteState(0, slots[0].posX, slots[0].posY, 2, 6, 4, 10);
@@ -1301,13 +1301,13 @@ static void loadMapFile(String mapFileName)
         obstacle[2] = 12544; obstacle[3] = 9984;
         obstacle[4] = 0xf; obstacle[5] = 0;
 
-        setAnimFrame(1, 0xa000, 0x8e000, 7, 0x1b, 0x12, 1, 1);
-        setAnimFrame(2, 0x6000, 0x85000, 27, 9, 0, 1, 1);
-        setAnimFrame(3, 0x8000, 0x4c000, 7, 0x22, 0x12, 1, 1);
-        setAnimFrame(4, 0, 0x3f000, 21, 12, 0, 1, 1);
-        setAnimFrame(5, 0, 0x39800, 21, 12, 0, 1, 1);
-        setAnimFrame(6, 0x2000, 0x2b000, 21, 12, 0, 1, 1);
-        setAnimFrame(7, 0x2000, 0x18000, 21, 12, 0, 1, 1);
+        setupSlot(1, 0xa000, 0x8e000, 7, 0x1b, 0x12, 1, 1);
+        setupSlot(2, 0x6000, 0x85000, 27, 9, 0, 1, 1);
+        setupSlot(3, 0x8000, 0x4c000, 7, 0x22, 0x12, 1, 1);
+        setupSlot(4, 0, 0x3f000, 21, 12, 0, 1, 1);
+        setupSlot(5, 0, 0x39800, 21, 12, 0, 1, 1);
+        setupSlot(6, 0x2000, 0x2b000, 21, 12, 0, 1, 1);
+        setupSlot(7, 0x2000, 0x18000, 21, 12, 0, 1, 1);
 
         // Slots 1..9 go to sprites 2..10 (sprite = slot + 1). The explicit calls further down for
         // sprites 9 and 10 run later and replace this placement.
@@ -1398,7 +1398,7 @@ static void loadMapFile(String mapFileName)
         blocks[3][0] = 0x1000; blocks[3][1] = 0x5000;
     }
 
-    static void applyOptions() {
+    static void initMission6() {
         // flags[1] chooses between two layouts.
         if (flags[1] == 1) {
             // These decimal values are of the same kind as the hex ones used elsewhere: 30720 =
@@ -1497,7 +1497,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void initLevelData() {
+    static void initMission7() {
         evadeTimer = 1;
         bosses[0].posX = 22528;
         bosses[0].posY = 700416;
@@ -1507,7 +1507,7 @@ static void loadMapFile(String mapFileName)
         bosses[0].heading = 6;
         bosses[0].kind = 0;
         // Animation slot 0 starts 2048 above boss 0.
-        setAnimFrame(0, bosses[0].posX, bosses[0].posY - 2048, 16, 2, 27, 1, 1);
+        setupSlot(0, bosses[0].posX, bosses[0].posY - 2048, 16, 2, 27, 1, 1);
         setSpriteState(0, slots[0].posX, slots[0].posY, 2, 6, 4, 10);
         sprites[0].slotIndex = 0;
         sprites[0].ownedWeapons[4] = 1;
@@ -1539,15 +1539,15 @@ static void loadMapFile(String mapFileName)
         bosses[0].moving = 1;
         bosses[0].waypointIndex = 0;
         bosses[0].aimWaypoint = 0;
-        setAnimFrame(1, 43008, 583680, 7, 27, 18, 1, 1);
-        setAnimFrame(2, 34816, 485376, 7, 27, 18, 1, 1);
-        setAnimFrame(3, 14336, 456704, 0, 18, 9, 1, 1);
-        setAnimFrame(4, 38912, 362496, 7, 27, 18, 1, 1);
-        setAnimFrame(5, 38912, 247808, 7, 27, 18, 1, 1);
-        setAnimFrame(6, 10240, 100352, 27, 9, 0, 1, 1);
-        setAnimFrame(7, 6144, 26624, 27, 9, 0, 1, 1);
-        setAnimFrame(8, 22528, 34816, 7, 27, 18, 1, 1);
-        setAnimFrame(9, 38912, 30720, 0, 18, 9, 1, 1);
+        setupSlot(1, 43008, 583680, 7, 27, 18, 1, 1);
+        setupSlot(2, 34816, 485376, 7, 27, 18, 1, 1);
+        setupSlot(3, 14336, 456704, 0, 18, 9, 1, 1);
+        setupSlot(4, 38912, 362496, 7, 27, 18, 1, 1);
+        setupSlot(5, 38912, 247808, 7, 27, 18, 1, 1);
+        setupSlot(6, 10240, 100352, 27, 9, 0, 1, 1);
+        setupSlot(7, 6144, 26624, 27, 9, 0, 1, 1);
+        setupSlot(8, 22528, 34816, 7, 27, 18, 1, 1);
+        setupSlot(9, 38912, 30720, 0, 18, 9, 1, 1);
         for (int i = 1; i < 10; i++) {
             // Sprites 2-10 take their positions from animation slots 1-9, and lastNote keeps the
             // slot index.
@@ -1660,47 +1660,47 @@ static void loadMapFile(String mapFileName)
         boss2WreckTimer = 25;
     }
 
-    static void setSpriteState(int channel, int velocity, int releaseTime, int pitch, int wave2, int wave1, int sampleRate) {
-        SoundChannel entry = sprites[channel];
+    static void setSpriteState(int spriteIndex, int startX, int startY, int startStatus, int startHeading, int startWeapon, int startHealth) {
+        SoundChannel entry = sprites[spriteIndex];
         // The start and current values begin equal: velocity goes into both envelope and volume,
         // and releaseTime into both phase and pitch. pitch and wave1 are cut to a byte.
-        sprites[channel].spawnX = velocity;
-        entry.posX = velocity;
-        entry = sprites[channel];
-        sprites[channel].spawnY = releaseTime;
-        entry.posY = releaseTime;
-        sprites[channel].status = (byte) pitch;
-        sprites[channel].heading = wave2;
-        sprites[channel].weapon = (byte) wave1;
-        sprites[channel].health = sampleRate;
+        sprites[spriteIndex].spawnX = startX;
+        entry.posX = startX;
+        entry = sprites[spriteIndex];
+        sprites[spriteIndex].spawnY = startY;
+        entry.posY = startY;
+        sprites[spriteIndex].status = (byte) startStatus;
+        sprites[spriteIndex].heading = startHeading;
+        sprites[spriteIndex].weapon = (byte) startWeapon;
+        sprites[spriteIndex].health = startHealth;
     }
 
-    static void setAnimFrame(int frameId, int width, int height, int waveLimit, int funcLimit, int repeats, int frequency, int durationFraction) {
-        slots[frameId].posX = width;
-        slots[frameId].posY = height;
-        slots[frameId].lowerTarget = waveLimit;
-        slots[frameId].upperTarget = funcLimit;
-        slots[frameId].angle = repeats;
-        slots[frameId].present = frequency;
-        slots[frameId].occupied = durationFraction;
+    static void setupSlot(int slotIndex, int slotX, int slotY, int lowerLimit, int upperLimit, int startAngle, int present, int occupied) {
+        slots[slotIndex].posX = slotX;
+        slots[slotIndex].posY = slotY;
+        slots[slotIndex].lowerTarget = lowerLimit;
+        slots[slotIndex].upperTarget = upperLimit;
+        slots[slotIndex].angle = startAngle;
+        slots[slotIndex].present = present;
+        slots[slotIndex].occupied = occupied;
         // count is reset from limit, so limit must be set before this is called.
-        slots[frameId].count = slots[frameId].limit;
+        slots[slotIndex].count = slots[slotIndex].limit;
     }
 
     // Returns 1 when the cell's packed range overlaps the range packed in width/height, else 0.
-    static int overlapsView(int frameIndex, int width, int height) {
+    static int cellsOverlap(int cellIndex, int otherStart, int otherEnd) {
         // The packed values hold two fields: for the minimum, bits 0-4 halved and bits 6 and up;
         // for the maximum, bits 0-5 halved minus 15 and bits 6 and up plus one. Each step is 4096
         // units. For example, width 70 gives lowMin 3*4096 = 12288 and highMin 1*4096 = 4096.
         // Height 100 gives lowMax (18-15)*4096 = 12288 and highMax 2*4096 = 8192.
-        int lowMin = (width - (width >> 5 << 5) >> 1 << 8) * 16;
-        int highMin = (width >> 6 << 8) * 16;
-        int lowMax = (height - (height >> 6 << 6) >> 1) - 16 + 1 << 8;
-        int highMax = (height >> 6) + 1 << 8;
+        int lowMin = (otherStart - (otherStart >> 5 << 5) >> 1 << 8) * 16;
+        int highMin = (otherStart >> 6 << 8) * 16;
+        int lowMax = (otherEnd - (otherEnd >> 6 << 6) >> 1) - 16 + 1 << 8;
+        int highMax = (otherEnd >> 6) + 1 << 8;
         lowMax *= 16;
         highMax *= 16;
-        int cellPos = cells[frameIndex].startPos;
-        int cellCount = cells[frameIndex].endPos;
+        int cellPos = cells[cellIndex].startPos;
+        int cellCount = cells[cellIndex].endPos;
         int cellLowMin = (cellPos - (cellPos >> 5 << 5) >> 1 << 8) * 16;
         int cellLowMax = (cellCount - (cellCount >> 6 << 6) >> 1) - 16 + 1 << 8;
         int cellHighMin = (cellPos >> 6) << 8;
@@ -1721,7 +1721,7 @@ static void loadMapFile(String mapFileName)
         return 0;
     }
 
-    static int countFrames(int index) {
+    static int countNeighbours(int index) {
         int count = 0;
         for (int i = 0; i < 7; i++) {
             // -1 marks an empty entry; only the first 7 bytes are checked.
@@ -1732,7 +1732,7 @@ static void loadMapFile(String mapFileName)
         return count;
     }
 
-    static void reloadImages() {
+    static void freeGameImages() {
         for (int i = 0; i < 13; i++) {
             images[i] = canvas.freeSprite(images[i]);
         }
@@ -1746,11 +1746,11 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void drawMap(int width, int height, int rotation) {
+    static void drawMap(int scrollLeft, int scrollTop, int rotation) {
         int tileWidth = 0;
         int tileHeight = 0;
-        firstTileCol = width >> 4;
-        firstTileRow = height >> 4;
+        firstTileCol = scrollLeft >> 4;
+        firstTileRow = scrollTop >> 4;
         endTileCol = firstTileCol + GameCanvas.viewWidth / 16 + 2;
         endTileRow = firstTileRow + GameCanvas.viewHeight / 16 + 2;
         // The column and row ends are clamped to the map size: with the defaults, 4096>>5 = 128
@@ -1772,7 +1772,7 @@ static void loadMapFile(String mapFileName)
                     // Subtracting the low 4 bits shifts everything by the sub-tile scroll. For
                     // example, width 40 starts at column 2, drawn 8 px left of the view origin.
                     // Tile values at or above iconCount are not drawn.
-                    canvas.drawSprite(tileSprites[tile], active - (width & 15) + GameCanvas.offsetX, rowY - (height & 15) + GameCanvas.offsetY);
+                    canvas.drawSprite(tileSprites[tile], active - (scrollLeft & 15) + GameCanvas.offsetX, rowY - (scrollTop & 15) + GameCanvas.offsetY);
                 }
                 rowY += 16;
             }
@@ -1857,7 +1857,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void drawMenuFrame() {
+    static void drawLanguageMenu() {
         int gap = 5;
         int itemWidth = 31;
         int itemHeight = 20;
@@ -1890,17 +1890,17 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handleStartMenu() {
+    static void handleBriefingPage() {
         // frameOffset makes the level text load once per visit. It is reset on leaving, so the
         // next visit reloads it.
         if (briefingLoaded == 0) {
-            loadLevel(mode + 1, 1);
+            loadMessages(mode + 1, 1);
             briefingLoaded = 1;
         }
 
         messageIndex = 0;
         popupPhase = 1;
-        drawText();
+        drawMessage();
         if (GameCanvas.keyJustPressed[18] != 0) {
             // The key flag is cleared so the same press is not handled again on the next frame.
             GameCanvas.keyJustPressed[18] = 0;
@@ -1916,21 +1916,21 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handleOptionsMenu() {
+    static void handleHelpPage() {
         // hintCount makes this page load once. The settings and confirm menus reset it to 0 to
         // force a reload.
         if (helpPageLoaded == 0) {
             if (1 != 0) {
-                loadLevel(langIndex, 0);
+                loadMessages(langIndex, 0);
             } else {
-                loadLevel(0, 0);
+                loadMessages(0, 0);
             }
             helpPageLoaded = 1;
         }
 
         messageIndex = 0;
         popupPhase = 1;
-        drawText();
+        drawMessage();
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
             GameCanvas.keyJustPressed[18] = 0;
@@ -1944,7 +1944,7 @@ static void loadMapFile(String mapFileName)
                 long remaining = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
                 timeLimit += timeLeft - remaining;
                 screenState = 2;
-                loadLevel(mode + 1, 1);
+                loadMessages(mode + 1, 1);
             } else {
                 screenState = 1;
                 menuPage = PAGE_MAIN_MENU;
@@ -1953,20 +1953,20 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handleHelpMenu() {
+    static void handleAboutPage() {
         // hitCount2Loaded makes this page load once. The settings menu resets it to 0.
         if (aboutPageLoaded == 0) {
             if (1 != 0) {
-                loadLevel(langIndex, 3);
+                loadMessages(langIndex, 3);
             } else {
-                loadLevel(0, 3);
+                loadMessages(0, 3);
             }
             aboutPageLoaded = 1;
         }
 
         messageIndex = 0;
         popupPhase = 1;
-        drawText();
+        drawMessage();
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
             GameCanvas.keyJustPressed[18] = 0;
@@ -1977,7 +1977,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handleMainMenu() {
+    static void handleLanguageMenu() {
         if (1 == 1) {
             menuItemCount = 5;
         } else {
@@ -1988,7 +1988,7 @@ static void loadMapFile(String mapFileName)
             langIndex = 0;
         }
 
-        drawMenuFrame();
+        drawLanguageMenu();
 
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
@@ -2021,7 +2021,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handleConfirmMenu() {
+    static void handleGameMenu() {
         menuItemCount = 5;
         drawMenu(labels[2], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
@@ -2062,7 +2062,7 @@ static void loadMapFile(String mapFileName)
                 // hitFlag is set first so reloadImages keeps the tile sprites; the options menu
                 // then sees hitFlag 1 and restores the game. Only the two sheets drawText needs
                 // are loaded back.
-                reloadImages();
+                freeGameImages();
                 images[2] = canvas.loadSprite(images[2], imagePaths[2]);
                 images[11] = canvas.loadSprite(images[11], imagePaths[11]);
             }
@@ -2074,7 +2074,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handleLevelMenu() {
+    static void handleQuitConfirm() {
         menuItemCount = 2;
         drawText(labels[5][2], (GameCanvas.screenWidth >> 1) - (labels[5][2].length() << 2), GameCanvas.screenHeight - (menuItemCount + 1 << 3) - 4, 1);
         drawMenu(labels[5], 0);
@@ -2110,7 +2110,7 @@ static void loadMapFile(String mapFileName)
                     flags[2] = 0;
                     flags[3] = 0;
                     flags[4] = 0;
-                    reloadImages();
+                    freeGameImages();
                     loadMenuImages();
                 }
             }
@@ -2216,7 +2216,7 @@ static void loadMapFile(String mapFileName)
             }
         }
 
-        drawText();
+        drawMessage();
         if (GameCanvas.keyJustPressed[18] != 0) {
             GameCanvas.keyJustPressed[18] = 0;
             canvas.requestSound(0);
@@ -2226,7 +2226,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void handlePauseMenu() {
+    static void handleMissionSelect() {
         menuItemCount = 8;
         drawMenu(labels[3], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
@@ -2318,20 +2318,20 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void renderFrame()
+    static void drawGameMenuPages()
     {
-    	GameCanvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFF000000);
+    	GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFF000000);
     	menuItemCount = 4;
         if (menuPage == PAGE_GAME_MENU)
         {
-            handleConfirmMenu();
+            handleGameMenu();
         }else
         if (menuPage == PAGE_OBJECTIVES)
         {
             showStatus();
         }
         else if (menuPage == PAGE_QUIT_CONFIRM){
-        	handleLevelMenu();
+        	handleQuitConfirm();
         }
                     if (canvas.keyJustPressed[19] != 0)
                     {
@@ -2353,7 +2353,7 @@ static void loadMapFile(String mapFileName)
                     }
     }
 
-    static void tick2()
+    static void drawMenuPages()
     {
         if (prevMenuPage != menuPage)
         {
@@ -2391,7 +2391,7 @@ static void loadMapFile(String mapFileName)
         }
         else if (menuPage == PAGE_BRIEFING)
         {
-                handleStartMenu();
+                handleBriefingPage();
         }
         else if (menuPage == PAGE_SETTINGS)
         {
@@ -2405,20 +2405,20 @@ static void loadMapFile(String mapFileName)
         {
             if(useLanguageFolders)
             {
-                 handleMainMenu();
+                 handleLanguageMenu();
             }
         }
         else if (menuPage == PAGE_MISSION_SELECT)
         {
-                handlePauseMenu();
+                handleMissionSelect();
         }
         else if (menuPage == 7)
         {
-                handleHelpMenu();
+                handleAboutPage();
         }
         else if (menuPage == PAGE_HELP)
         {
-                handleOptionsMenu();
+                handleHelpPage();
         }
         // Menu navigation is frozen while an ending phase runs.
         if(popupPhase == 0)handleMenuInput();
@@ -2535,42 +2535,42 @@ static void loadMapFile(String mapFileName)
         }
     }
     
-    static void updateShot(int dx, int dy, int shotID)
+    static void moveBoss(int pointX, int pointY, int bossIndex)
     {
         int i=0;
-        bosses[shotID].targetX=dx;
-        bosses[shotID].targetY=dy;
+        bosses[bossIndex].targetX=pointX;
+        bosses[bossIndex].targetY=pointY;
         // first step towards a new waypoint: aim at it
-        if(bosses[shotID].aimWaypoint==bosses[shotID].waypointIndex)
+        if(bosses[bossIndex].aimWaypoint==bosses[bossIndex].waypointIndex)
         {
-            bosses[shotID].heading=directionWithTolerance(bosses[shotID].targetX,bosses[shotID].targetY,bosses[shotID].posX,bosses[shotID].posY,16);
-            setVelocity(bosses[shotID].targetX, bosses[shotID].targetY, bosses[shotID].posX, bosses[shotID].posY, shotID);
+            bosses[bossIndex].heading=directionWithTolerance(bosses[bossIndex].targetX,bosses[bossIndex].targetY,bosses[bossIndex].posX,bosses[bossIndex].posY,16);
+            setVelocity(bosses[bossIndex].targetX, bosses[bossIndex].targetY, bosses[bossIndex].posX, bosses[bossIndex].posY, bossIndex);
             // Setting -1 makes the aim happen once per waypoint. The arrival branch below sets
             // coins (last waypoint) equal to score (waypoint) again to trigger the next aim.
-            bosses[shotID].aimWaypoint=-1;
+            bosses[bossIndex].aimWaypoint=-1;
         }
         
         // This is compared with distanceSquared, so 400 and 20 are squared thresholds. Mode 3
         // needs a much closer arrival.
         int hit_distance = 400;
         if(mode==3){hit_distance=20;}
-        if(distanceSquared(bosses[shotID].posX,bosses[shotID].posY,bosses[shotID].targetX,bosses[shotID].targetY)<hit_distance)
+        if(distanceSquared(bosses[bossIndex].posX,bosses[bossIndex].posY,bosses[bossIndex].targetX,bosses[bossIndex].targetY)<hit_distance)
         {
-            bosses[shotID].waypointIndex++;
-            bosses[shotID].aimWaypoint=bosses[shotID].waypointIndex;
+            bosses[bossIndex].waypointIndex++;
+            bosses[bossIndex].aimWaypoint=bosses[bossIndex].waypointIndex;
             // After the last waypoint the path stops and restarts from waypoint 0. For shot 0 this
             // also hands sprite 0 back by clearing its state and slot 0's control.
-            if(bosses[shotID].waypointIndex>=bosses[shotID].waypointCount)
+            if(bosses[bossIndex].waypointIndex>=bosses[bossIndex].waypointCount)
             {
                 // reset
-                bosses[shotID].moving=0;
-                bosses[shotID].waypointIndex=0;
-                if((mode==4)&&(shotID==0)&&(sprites[0].health>0)&&(sprites[1].health>0)){
+                bosses[bossIndex].moving=0;
+                bosses[bossIndex].waypointIndex=0;
+                if((mode==4)&&(bossIndex==0)&&(sprites[0].health>0)&&(sprites[1].health>0)){
                     messageIndex=1;
                     popupPhase=5;
                     weaponSwitchLocked=0;
                 }
-                if(shotID==0)
+                if(bossIndex==0)
                 {
                     sprites[0].weapon=0;slots[0].occupied=0;
                 }
@@ -2578,37 +2578,37 @@ static void loadMapFile(String mapFileName)
         }
         else
         {
-            if(shotID==0){
-                bosses[shotID].posX+=bosses[shotID].velX;
-                bosses[shotID].posY+=bosses[shotID].velY;
+            if(bossIndex==0){
+                bosses[bossIndex].posX+=bosses[bossIndex].velX;
+                bosses[bossIndex].posY+=bosses[bossIndex].velY;
                 // width (type) 5 adds its velocity a second time, so it moves at double speed.
                 if(bosses[0].status==5)
                 {
-                    bosses[shotID].posX+=bosses[shotID].velX;
-                    bosses[shotID].posY+=bosses[shotID].velY;
+                    bosses[bossIndex].posX+=bosses[bossIndex].velX;
+                    bosses[bossIndex].posY+=bosses[bossIndex].velY;
                 }
                 // lastNote -1 means sprite 0 has no slot of its own, so slot 0 follows the
                 // carrier.
                 if(sprites[0].slotIndex==-1)
                 {
-                    slots[0].posX=sprites[0].posX=bosses[shotID].posX;
+                    slots[0].posX=sprites[0].posX=bosses[bossIndex].posX;
                         if(mode==0||mode==2){
-                            slots[0].posY=sprites[0].posY=bosses[shotID].posY;
+                            slots[0].posY=sprites[0].posY=bosses[bossIndex].posY;
                         }else{
                             // Outside modes 0 and 2, both player sprites ride along: sprite 0 sits
                             // 2048 above the carrier and sprite 1 sits 4096 below sprite 0.
-                            slots[0].posY=sprites[0].posY=bosses[shotID].posY-2048;
+                            slots[0].posY=sprites[0].posY=bosses[bossIndex].posY-2048;
                             sprites[1].posX=sprites[0].posX;
                             sprites[1].posY=sprites[0].posY+4096;
                         }
                 } else {
                     // move 
-                    slots[sprites[0].slotIndex].posX=sprites[0].posX=bosses[shotID].posX;
+                    slots[sprites[0].slotIndex].posX=sprites[0].posX=bosses[bossIndex].posX;
                     
                         if(mode==0||mode==2){
-                            slots[sprites[0].slotIndex].posY=sprites[0].posY=bosses[shotID].posY;
+                            slots[sprites[0].slotIndex].posY=sprites[0].posY=bosses[bossIndex].posY;
                         }else{
-                            slots[sprites[0].slotIndex].posY=sprites[0].posY=bosses[shotID].posY-2048;
+                            slots[sprites[0].slotIndex].posY=sprites[0].posY=bosses[bossIndex].posY-2048;
                             sprites[1].posX=sprites[0].posX;
                             sprites[1].posY=sprites[0].posY+4096;
                         }
@@ -2617,20 +2617,20 @@ static void loadMapFile(String mapFileName)
                 // Other shots move at a quarter of their velocity in mode 2 and half otherwise.
                 // Mode 3 adds a second half further down, giving full speed.
                 if(mode==2){
-                    bosses[shotID].posX+=bosses[shotID].velX>>2;
-                    bosses[shotID].posY+=bosses[shotID].velY>>2;
+                    bosses[bossIndex].posX+=bosses[bossIndex].velX>>2;
+                    bosses[bossIndex].posY+=bosses[bossIndex].velY>>2;
                 }else{
-                        bosses[shotID].posX+=bosses[shotID].velX>>1;
-                        bosses[shotID].posY+=bosses[shotID].velY>>1;
+                        bosses[bossIndex].posX+=bosses[bossIndex].velX>>1;
+                        bosses[bossIndex].posY+=bosses[bossIndex].velY>>1;
                 }
                 if(!(mode==2||mode==3||mode==5)){
-                    i=bosses[shotID].riderIndex;
-                    sprites[i].posX=bosses[shotID].posX+1536;
-                    sprites[i].posY=bosses[shotID].posY+(bosses[1].boxHeight>>1);
+                    i=bosses[bossIndex].riderIndex;
+                    sprites[i].posX=bosses[bossIndex].posX+1536;
+                    sprites[i].posY=bosses[bossIndex].posY+(bosses[1].boxHeight>>1);
                 }
                 if(mode==3){
-                    bosses[shotID].posX+=bosses[shotID].velX>>1;
-                    bosses[shotID].posY+=bosses[shotID].velY>>1;
+                    bosses[bossIndex].posX+=bosses[bossIndex].velX>>1;
+                    bosses[bossIndex].posY+=bosses[bossIndex].velY>>1;
                 }
             }
         }
@@ -2676,16 +2676,16 @@ static void loadMapFile(String mapFileName)
         }
     }
     
-    static int collides(int dirX, int dirY, int halfFrameWidth, int halfFrameHeight, int threshold)
+    static int collides(int centreX, int centreY, int halfFrameWidth, int halfFrameHeight, int threshold)
     {
         // Tests the four corners of the box. Positions divided by 8 give a cell, with 32 cells per
         // row. Example: dirX=20, dirY=12, both halves 4: the top-left corner is (8>>3<<5)+(16>>3)
         // = 32+2 = cell 34. Returns 0 only if every corner's cell is at most threshold; out-of-map
         // corners read 3.
-        if(mapCell(((dirY-halfFrameHeight)>>3<<5)+((dirX-halfFrameWidth)>>3))<=threshold
-        &&mapCell(((dirY-halfFrameHeight)>>3<<5)+((dirX+halfFrameWidth)>>3))<=threshold
-        &&mapCell(((dirY+halfFrameHeight)>>3<<5)+((dirX-halfFrameWidth)>>3))<=threshold
-        &&mapCell(((dirY+halfFrameHeight)>>3<<5)+((dirX+halfFrameWidth)>>3))<=threshold)
+        if(mapCell(((centreY-halfFrameHeight)>>3<<5)+((centreX-halfFrameWidth)>>3))<=threshold
+        &&mapCell(((centreY-halfFrameHeight)>>3<<5)+((centreX+halfFrameWidth)>>3))<=threshold
+        &&mapCell(((centreY+halfFrameHeight)>>3<<5)+((centreX-halfFrameWidth)>>3))<=threshold
+        &&mapCell(((centreY+halfFrameHeight)>>3<<5)+((centreX+halfFrameWidth)>>3))<=threshold)
         {
                 return 0;
         } else {
@@ -2693,7 +2693,7 @@ static void loadMapFile(String mapFileName)
         }
     }
     
-    static void loadLevel(int levelID, int complexityID)
+    static void loadMessages(int missionNumber, int textKind)
     {
         fileBuffer = new byte[2000];
         // -1 is treated as the first language.
@@ -2723,11 +2723,11 @@ static void loadMapFile(String mapFileName)
     		}
     		// With language folders, complexity 1 loads the level file, 3 loads C and every other
     		// value loads H. Without them only 0, 1 and 3 load anything.
-    		if(complexityID==1){
-    			canvas.readResource("/T/"+prefix+"/M"+levelID+".txt", fileBuffer);
+    		if(textKind==1){
+    			canvas.readResource("/T/"+prefix+"/M"+missionNumber+".txt", fileBuffer);
     		}
     		else 
-			if(complexityID==3){
+			if(textKind==3){
 				canvas.readResource("/T/"+prefix+"/C"+".txt", fileBuffer);
 			}
 			else {
@@ -2735,15 +2735,15 @@ static void loadMapFile(String mapFileName)
     		}    		
         }        
         else{
-			if(complexityID==1){
-	    		canvas.readResource("/T/M"+levelID , fileBuffer);
+			if(textKind==1){
+	    		canvas.readResource("/T/M"+missionNumber , fileBuffer);
 	    	}
 			
-			if(complexityID==3){
+			if(textKind==3){
 	    		canvas.readResource("/T/C" , fileBuffer);
 	    	}
 			
-			if(complexityID==0){
+			if(textKind==0){
 	    		canvas.readResource("/T/H" , fileBuffer);
 	    	}
 
@@ -2761,9 +2761,9 @@ static void loadMapFile(String mapFileName)
     	fileBuffer = null;
     }
 
-    static void drawHud(){
-        GameCanvas.drawLine(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFF000000);
-        drawText();
+    static void drawPopUp(){
+        GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFF000000);
+        drawMessage();
         int counter_sub=0;
         int counter_main=0;
         int counter_audio1=0;
@@ -2860,7 +2860,7 @@ static void loadMapFile(String mapFileName)
                     {
                         mode=0;
                         saveRecords();
-                        reloadImages();
+                        freeGameImages();
                         loadMenuImages();
                         screenState=1;
                         menuPage=PAGE_MAIN_MENU;
@@ -2879,7 +2879,7 @@ static void loadMapFile(String mapFileName)
                     flags[4]=0;
                     menuPage=PAGE_BRIEFING;
                 
-                     reloadImages();
+                     freeGameImages();
                     images[2]=canvas.loadSprite(images[2], imagePaths[2]);
                     images[11]=canvas.loadSprite(images[11], imagePaths[11]);
                 }
@@ -2904,7 +2904,7 @@ static void loadMapFile(String mapFileName)
                     flags[4]=0;
                     menuPage=PAGE_BRIEFING;
 
-                    reloadImages();
+                    freeGameImages();
                     images[2]=canvas.loadSprite(images[2], imagePaths[2]);
                     images[11]=canvas.loadSprite(images[11], imagePaths[11]);
                 }
@@ -2912,7 +2912,7 @@ static void loadMapFile(String mapFileName)
             // Losing either player sprite ends the run, except in mode 5.
             if((mode!=5)&&((sprites[0].health<=0)||(sprites[1].health<=0)))
             {
-                reloadImages();
+                freeGameImages();
                 loadMenuImages();
                 screenState=1;
                 menuPage=PAGE_MAIN_MENU;
@@ -2927,7 +2927,7 @@ static void loadMapFile(String mapFileName)
                     choiceFlag=2;
                     screenState=3;
                     canvas.flushScreen();
-                     reloadImages();
+                     freeGameImages();
                     setupLevel();
                     loadTileSprites();
                     canvas.flushScreen();
@@ -2944,7 +2944,7 @@ static void loadMapFile(String mapFileName)
                 }
                 else if(messageIndex==5)
                 {
-                    reloadImages();
+                    freeGameImages();
                     loadMenuImages();
                     screenState=1;
                     menuPage=PAGE_MAIN_MENU;
@@ -3066,7 +3066,7 @@ static void loadMapFile(String mapFileName)
                     bosses[0].waypointIndex=0;
                     bosses[0].aimWaypoint=0;
 
-                    setAnimFrame(0,bosses[0].posX,bosses[0].posY-(1<<12),12,6,27,1,1);
+                    setupSlot(0,bosses[0].posX,bosses[0].posY-(1<<12),12,6,27,1,1);
                     bosses[0].waypointX[0]=(2<<12);
                     bosses[0].waypointX[1]=(1<<12);
                     bosses[0].waypointX[2]=(1<<12);
@@ -3107,7 +3107,7 @@ static void loadMapFile(String mapFileName)
                 if(messageIndex==5)
                 {
 					System.out.println("DrawPopUp()::TANK BROKE INTO BASE");
-                    reloadImages();
+                    freeGameImages();
                     loadMenuImages();
                     screenState=1;
                     menuPage=PAGE_MAIN_MENU;
@@ -3118,7 +3118,7 @@ static void loadMapFile(String mapFileName)
         }
     }
     
-    static void drawText()
+    static void drawMessage()
     {
     int x=-4;
 
@@ -3126,7 +3126,7 @@ static void loadMapFile(String mapFileName)
     // difference, since - binds tighter than >>. With screenHeight 208 the box top is 40 and the
     // bottom line sits at 158.
     int y=(GameCanvas.screenHeight - 128 >>1)+128-10;
-    GameCanvas.drawLine(x,(GameCanvas.screenHeight - 128>>1),144,128,0);
+    GameCanvas.fillBetween(x,(GameCanvas.screenHeight - 128>>1),144,128,0);
    // inputReady=1 starts a new message: counters reset and all 150 lines are cleared.
    if(newMessage==1){
                                     newMessage=0;
@@ -3190,7 +3190,7 @@ static void loadMapFile(String mapFileName)
         }
         updatePlayer();
         updateBullets();
-        triggerSpawners();
+        collectPickups();
         if (popupPhase == 0) {
             updateEntities();
         }
@@ -3272,7 +3272,7 @@ static void loadMapFile(String mapFileName)
             updatePhase();
         }
         if (popupPhase == 1) {
-            drawHud();
+            drawPopUp();
         } else if (popupPhase > 1) {
             popupPhase--;
         }
@@ -3623,7 +3623,7 @@ static void loadMapFile(String mapFileName)
                         sprites[activeIndex].walkFrame = 0;
                     }
                 } else {
-                    releaseSpriteSlots();
+                    stopFollowing();
                     sprites[activeIndex].walkFrame++;
                 }
                 if (sprites[activeIndex].walkFrame == 5) {
@@ -3775,7 +3775,7 @@ static void loadMapFile(String mapFileName)
         }
     }
 
-    static void triggerSpawners() {
+    static void collectPickups() {
         int dx, dy, i;
         // Only the first 7 targets are checked. A target is armed when slot 5 is non-zero and slot
         // 6 is 1.
@@ -4810,7 +4810,7 @@ static void loadMapFile(String mapFileName)
                     }
                     if(bosses[idx].moving == 1)
                     {
-                        updateShot(bosses[idx].waypointX[bosses[idx].waypointIndex], bosses[idx].waypointY[bosses[idx].waypointIndex], idx);
+                        moveBoss(bosses[idx].waypointX[bosses[idx].waypointIndex], bosses[idx].waypointY[bosses[idx].waypointIndex], idx);
                     }
                 }
             }
@@ -4893,7 +4893,7 @@ static void loadMapFile(String mapFileName)
      * The other sprite's following flag, mute, solo and path arrays (values, deltas) are cleared. The
      * active sprite's mute and solo reset together, only when both are 1.
      */
-    static void releaseSpriteSlots()
+    static void stopFollowing()
     {
         if(sprites[activeIndex^1].following == 1)
         {
@@ -4917,40 +4917,40 @@ static void loadMapFile(String mapFileName)
      * right, 6 below, and odd values are the diagonals. Returns 2 + entityType on a hit, and 1
      * otherwise, including for any other dir.
      */
-    static int checkAdjacent(int dir, int proBX, int proBY, int M3X, int M3Y, int entityType)
+    static int checkAdjacent(int dir, int playerX, int playerY, int markerX, int markerY, int markerIndex)
     {
         int targetFlag = 1;
-        if(dir == 0 && pointInRect(proBX, proBY, M3X - 16, M3Y, M3X, M3Y + 16) == 1)
+        if(dir == 0 && pointInRect(playerX, playerY, markerX - 16, markerY, markerX, markerY + 16) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 2 && pointInRect(proBX, proBY, M3X, M3Y - 16, M3X + 16, M3Y) == 1)
+        else if(dir == 2 && pointInRect(playerX, playerY, markerX, markerY - 16, markerX + 16, markerY) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 4 && pointInRect(proBX, proBY, M3X + 16, M3Y, M3X + 16 + 16, M3Y + 16) == 1)
+        else if(dir == 4 && pointInRect(playerX, playerY, markerX + 16, markerY, markerX + 16 + 16, markerY + 16) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 6 && pointInRect(proBX, proBY, M3X, M3Y + 16, M3X + 16, M3Y + 16 + 16) == 1)
+        else if(dir == 6 && pointInRect(playerX, playerY, markerX, markerY + 16, markerX + 16, markerY + 16 + 16) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 1 && pointInRect(proBX, proBY, M3X - 16, M3Y - 16, M3X, M3Y) == 1)
+        else if(dir == 1 && pointInRect(playerX, playerY, markerX - 16, markerY - 16, markerX, markerY) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 3 && pointInRect(proBX, proBY, M3X + 16, M3Y - 16, M3X + 16 + 16, M3Y) == 1)
+        else if(dir == 3 && pointInRect(playerX, playerY, markerX + 16, markerY - 16, markerX + 16 + 16, markerY) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 5 && pointInRect(proBX, proBY, M3X + 16, M3Y + 16, M3X + 16 + 16, M3Y + 16 + 16) == 1)
+        else if(dir == 5 && pointInRect(playerX, playerY, markerX + 16, markerY + 16, markerX + 16 + 16, markerY + 16 + 16) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
-        else if(dir == 7 && pointInRect(proBX, proBY, M3X - 16, M3Y + 16, M3X, M3Y + 16 + 16) == 1)
+        else if(dir == 7 && pointInRect(playerX, playerY, markerX - 16, markerY + 16, markerX, markerY + 16 + 16) == 1)
         {
-            targetFlag = 2 + entityType;
+            targetFlag = 2 + markerIndex;
         }
 
         return targetFlag;
@@ -5468,7 +5468,7 @@ static void loadMapFile(String mapFileName)
         while (i < 70) {
             if (GameEngine.cells[i].searchDepth == tank.searchDepth) {
                 final int cell = i;
-                for (int count = countFrames(cell), k = 0; k < count; ++k) {
+                for (int count = countNeighbours(cell), k = 0; k < count; ++k) {
                     if (GameEngine.cells[GameEngine.cells[cell].neighbours[k]].searchDepth != -1 || (GameEngine.cells[GameEngine.cells[cell].neighbours[k]].current <= tank.pathPriority && GameEngine.cells[cell].neighbours[k] != goal)) {
                         if (cell == goal) {
                             return 1;
@@ -5502,7 +5502,7 @@ static void loadMapFile(String mapFileName)
         GameEngine.candidateRoutes[0][0] = start;
         int row = 0;
         int column = 1;
-        final int count = countFrames(start);
+        final int count = countNeighbours(start);
         final int depth = 0;
         for (int k = 0; k < count; ++k) {
             // A successful trace closes its row: start is written into column 0 and row moves on.
@@ -5528,7 +5528,7 @@ static void loadMapFile(String mapFileName)
         GameEngine.candidateRoutes[row][column] = cell;
         ++column;
         int found = 0;
-        final int count = countFrames(cell);
+        final int count = countNeighbours(cell);
         if (cell == goal) {
             found = 1;
         }
@@ -5619,7 +5619,7 @@ static void loadMapFile(String mapFileName)
             if (j < length - 1) {
                 final byte from = GameEngine.candidateRoutes[row][j];
                 final byte to = GameEngine.candidateRoutes[row][j + 1];
-                for (int count = countFrames(from), k = 0; k < count; ++k) {
+                for (int count = countNeighbours(from), k = 0; k < count; ++k) {
                     if (GameEngine.cells[from].neighbours[k] == to) {
                         final int[] midpoint = midpointOf(from, to);
                         tank.pathX[written] = midpoint[0] >> 8;
@@ -6313,7 +6313,7 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 4 || mode == 2 || mode == 6 || mode == 0) {
 
-            drawMonsters(1);
+            drawBosses(1);
 
         }
 
@@ -6475,7 +6475,7 @@ static void loadMapFile(String mapFileName)
 
                         // images[2] and images[11] are loaded after reloadImages, so these two
                         // come from imagePaths[2] and imagePaths[11] for the new stage.
-                        reloadImages();
+                        freeGameImages();
 
                         images[2] = canvas.loadSprite(images[2], imagePaths[2]);
 
@@ -6494,7 +6494,7 @@ static void loadMapFile(String mapFileName)
                         flags[4] = 0;
 
 
-                        reloadImages();
+                        freeGameImages();
 
                         loadMenuImages();
 
@@ -6544,23 +6544,23 @@ static void loadMapFile(String mapFileName)
 
                         if (bosses[0].moving == 0) {
 
-                            drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
+                            drawUnit((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                         }
 
                     } else if (sprites[idx].status != 4) {
 
-                        drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
+                        drawUnit((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                     }
 
                 } else if (mode == 1) {
 
-                    drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
+                    drawUnit((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                 } else if (sprites[idx].status != 4) {
 
-                    drawPiece((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
+                    drawUnit((sprites[idx].posX >> 8) - 9, ((sprites[idx].posY >> 8) - 4) - 9, idx);
 
                 }
 
@@ -6576,7 +6576,7 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 6 || mode == 3 || mode == 5) {
 
-            drawMonsters(2);
+            drawBosses(2);
 
             for (int idx = 0; idx < 16; idx++) {
 
@@ -6755,18 +6755,18 @@ static void loadMapFile(String mapFileName)
 
                 if (twoTanks == 1) {
 
-                    drawFrame(9, 5, 1, sprites[1].health);
+                    drawPlayerStatus(9, 5, 1, sprites[1].health);
 
                 }
 
-                drawFrame(1, 1, 0, sprites[0].health);
+                drawPlayerStatus(1, 1, 0, sprites[0].health);
 
             } else {
 
-                drawFrame(9, 5, 0, sprites[0].health);
+                drawPlayerStatus(9, 5, 0, sprites[0].health);
 
                 if (twoTanks == 1) {
-                    drawFrame(1, 1, 1, sprites[1].health);
+                    drawPlayerStatus(1, 1, 1, sprites[1].health);
 
                 }
 
@@ -6799,11 +6799,11 @@ static void loadMapFile(String mapFileName)
 
             if (twoTanks == 1) {
 
-                drawFrame(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].health);
+                drawPlayerStatus(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].health);
 
             }
 
-            drawFrame(-22, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 27, 0, sprites[0].health);
+            drawPlayerStatus(-22, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 27, 0, sprites[0].health);
 
         }
 
@@ -6850,7 +6850,7 @@ static void loadMapFile(String mapFileName)
      * pass 1 draws speed (kind) 4 and pass 2 draws kind 0; kinds 1 to 3 are drawn on either pass. Each
      * body is a left half plus its mirror, flip 1.
      */
-    static void drawMonsters(int pass) {
+    static void drawBosses(int pass) {
 
         int spare2 = 0;
 
@@ -7187,21 +7187,21 @@ static void loadMapFile(String mapFileName)
     }
 
     // draws a frame of image 9 with a bar of (10 - progress) lines beside it
-    static void drawFrame(int screenX, int screenY, int frame, int progress) {
-        canvas.drawSpriteFlipped(images[9], screenX, screenY, 32, 24, 0, frame * 24, 0);
+    static void drawPlayerStatus(int screenX, int screenY, int playerIndex, int health) {
+        canvas.drawSpriteFlipped(images[9], screenX, screenY, 32, 24, 0, playerIndex * 24, 0);
         // Progress 3 draws 7 lines, 2 pixels apart; progress 10 or more draws none.
-        for (int y = 0; y < 10 - progress; y++) {
-            GameCanvas.drawLine(screenX + 26, (y << 1) + screenY + 2, screenX + 29, (y << 1) + screenY + 2, 0xff3f0000);
+        for (int y = 0; y < 10 - health; y++) {
+            GameCanvas.fillBetween(screenX + 26, (y << 1) + screenY + 2, screenX + 29, (y << 1) + screenY + 2, 0xff3f0000);
         }
     }
 
-    static void drawPiece(int screenX, int screenY, int cellIndex) {
+    static void drawUnit(int screenX, int screenY, int unitIndex) {
         // Addition binds before &, so this is (channel + 4) & 7: the opposite of the eight
         // directions, wrapped to 0..7.
-        int px = facingFrames[sprites[cellIndex].heading + 4 & 7][0];
-        int py = facingFrames[sprites[cellIndex].heading + 4 & 7][1];
-        int frame = (px << 1) + (sprites[cellIndex].walkFrame & 1);
-        if (cellIndex > 1) frame += 10;
+        int px = facingFrames[sprites[unitIndex].heading + 4 & 7][0];
+        int py = facingFrames[sprites[unitIndex].heading + 4 & 7][1];
+        int frame = (px << 1) + (sprites[unitIndex].walkFrame & 1);
+        if (unitIndex > 1) frame += 10;
         canvas.drawSpriteWorld(images[0], screenX + frameRects[frame][4] + 9, screenY + frameRects[frame][5],
                 frameRects[frame][2] - frameRects[frame][0], frameRects[frame][3] - frameRects[frame][1],
                 frameRects[frame][0], frameRects[frame][1], py);

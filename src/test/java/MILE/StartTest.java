@@ -11,7 +11,7 @@ import org.junit.Test;
 public class StartTest {
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        GameCanvas.background.image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        GameCanvas.screenBuffer.image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
