@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * stops the music and releases all held keys.
     */
     public void hideNotify() {
-          // Acts only when nextState is 2 and pauseTimer is 0. The stop is skipped silently when
+          // Acts only when screenState is 2 and pauseTimer is 0. The stop is skipped silently when
           // slot 0 or its player is missing.
           if( GameEngine.screenState == 2 )
           {

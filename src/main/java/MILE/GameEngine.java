@@ -277,7 +277,7 @@ class GameEngine {
  
     	canvas.loadDefaultSound();
     
-    	// difficulty is passed here only after loadState has run.
+    	// soundSetting is passed here only after loadState has run.
     	canvas.setSoundEnabled(soundSetting);
     	canvas.yieldCpu();
     	logoImage = canvas.loadSprite( logoImage,"/F/h");
@@ -330,7 +330,7 @@ class GameEngine {
     	menuPage=PAGE_MAIN_MENU;  
         
     	  menuCursor = 0; if (mode == 0) menuCursor = 1;
-    	  // images must already exist, and startLevel creates it on leaving the intro.
+    	  // images must already exist, and loadTextsAndSound creates it on leaving the intro.
     	  images[2] = canvas.loadSprite(images[2],imagePaths[2]);
     	    images[11] = canvas.loadSprite(images[11],imagePaths[11]);
     }
@@ -443,7 +443,7 @@ class GameEngine {
 	    {
 		    if( 1==1 )
 		    {
-			    // Only in difficulty 0, labels[2][2] and labels[2][5] swap, and labels[1][1] then
+			    // Only when soundSetting is 0, labels[2][2] and labels[2][5] swap, and labels[1][1] then
 			    // copies the new labels[2][2]. This must run after loadTextFile has filled labels.
 			    String s = "" + labels[2][5 - 3]; labels[2][5 - 3] = labels[2][5]; labels[2][5] = s; 
 	    		labels[1][5 - 4] = labels[2][5 - 3];
@@ -611,10 +611,10 @@ static void loadMapFile(String mapFileName)
             cells[cellIndex2].endPos = endIndex;
             cells[cellIndex2].searchDepth =-1;
             // Rows are position / 64, since a row is 64 wide. The end column is (position mod 64)
-            // halved less 15 and the start column (position mod 32) halved, as overlapsView reads
+            // halved less 15 and the start column (position mod 32) halved, as cellsOverlap reads
             // them. Each factor goes through <<12>>12, which keeps its low 20 bits signed.
             // Example: start 130, end 300 gives width (44>>1) - 15 - (2>>1) = 6 and height (4+1) -
-            // 2 = 3, so readPos is 18.
+            // 2 = 3, so area is 18.
             cells[cellIndex2].area = (((endIndex - (endIndex >> 6 << 6) >> 1) - 16 + 1 << 8 << 4 >> 8 >> 4)
                     - (startIndex - (startIndex >> 5 << 5) >> 1 << 8 << 4 >> 8 >> 4))
                     * (((endIndex >> 6) + 1 << 8 << 4 >> 8 >> 4) - (startIndex >> 6 << 8 << 4 >> 8 >> 4));
@@ -630,13 +630,13 @@ static void loadMapFile(String mapFileName)
         for (byte b2 = 0; b2 < 12*5 + 5 * 2; b2++)
         {
         	
-           // Cells left unused by the first pass still have bitPos and bitCount both 0 from the
+           // Cells left unused by the first pass still have startPos and endPos both 0 from the
            // reset, so they are never listed as neighbours.
            if ((b != b2) && (cells[b2].startPos != cells[b2].endPos))
             {
                 if (cellsOverlap(b, cells[b2].startPos, cells[b2].endPos) == 1)
                 {
-                    // bytes has room for 7 neighbours, and -1 marks an empty slot.
+                    // neighbours has room for 7 neighbours, and -1 marks an empty slot.
                     cells[b].neighbours[k] = b2;
                     k++;
                 }
@@ -689,7 +689,7 @@ static void loadMapFile(String mapFileName)
                 }
                 rowOffset = 0;
             }
-            // This pass runs after the stamping and covers cameraTileY rows by cameraTileX
+            // This pass runs after the stamping and covers mapRows rows by mapCols
             // columns, so setupLevel has to set both before calling this. Codes 30–32, 36–49,
             // 58–59 and 82–83 become 3.
             for (int row = 0; row < mapRows; row++) {
@@ -787,7 +787,7 @@ static void loadMapFile(String mapFileName)
             bosses[i] = new PlayerState();
             bosses[i].moving = 0;
         }
-        // cursorIndex remembers the levelType and mode whose Z data is in levelBuffer, so the buffer
+        // loadedLevelKey remembers the levelType and mode whose Z data is in levelBuffer, so the buffer
         // and buildAdjacency are redone only when either changes (modes 0 and 2 share levelType 1
         // but read Z1 and Z3). Its starting value of -1 forces the first load.
         if (loadedLevelKey != levelType * 8 + mode) {
@@ -798,7 +798,7 @@ static void loadMapFile(String mapFileName)
             } else if (mode == 2 || mode == 0 || mode == 3 || mode == 5) {
                 bufferSize = (mapCols + 5) * 2 * (mapRows * 2);
             } else if (mode == 6 || mode == 4) {
-                // This uses a fixed 64 rather than cameraTileY, so modes 4 and 6 get 2048 bytes
+                // This uses a fixed 64 rather than mapRows, so modes 4 and 6 get 2048 bytes
                 // though their maps are 178 tiles tall.
                 bufferSize = (mapCols + 5) * 2 * 64;
             }
@@ -826,7 +826,7 @@ static void loadMapFile(String mapFileName)
             }
             buildAdjacency();
         }
-        // This evaluates as (32 * (cameraTileY << 1)) >> 2, which is 16 bytes per tile row: 512
+        // This evaluates as (32 * (mapRows << 1)) >> 2, which is 16 bytes per tile row: 512
         // for 32 rows and 2848 for 178. Unlike levelBuffer, it is reallocated and reread on every
         // call.
         mapCodes = new byte[32 * (mapRows << 1) >> 2];
@@ -864,7 +864,7 @@ static void loadMapFile(String mapFileName)
             sprites[i].aimTarget = -1;
             sprites[i].waitTime = 0;
             sprites[i].fireTimer = 0;
-            // Sprites 0 and 1 get 10 health (sampleRate) and the three stepTable entries. The rest get 3
+            // Sprites 0 and 1 get 10 health and the three ammo entries. The rest get 3
             // health, reload 10 and burst 3.
             if (i < 2) {
                 sprites[i].health = 10;
@@ -922,7 +922,7 @@ static void loadMapFile(String mapFileName)
         }
         timeLeft = timeLimit;
 
-        // Modes 4 and 6 turn soundFlag back on after their init, and all other modes leave it 0.
+        // Modes 4 and 6 turn weaponSwitchLocked back on after their init, and all other modes leave it 0.
         weaponSwitchLocked = 0;
 
         // The per-mode setup runs after the generic reset, so its values override the defaults
@@ -993,7 +993,7 @@ static void loadMapFile(String mapFileName)
         setupSlot(0, bosses[0].posX, bosses[0].posY - 2 * 1024, 12, 6, 27, 1, 1);
 
         bosses[0].waypointCount = 7;
-        // history and weights are sized from lives, so the seven assignments to each must
+        // waypointX and waypointY are sized from waypointCount, so the seven assignments to each must
         // match it.
         bosses[0].waypointX = new int[bosses[0].waypointCount];
         int idx = 0;
@@ -1134,7 +1134,7 @@ static void loadMapFile(String mapFileName)
 
     static void initMission3() {
         setSpriteState(0, 0x5000, 0x1b000, 1, 6, 0, 10);
-        // Every setup sets bossFlag2 to 1 after sprite 0 is placed and before sprite 1.
+        // Every setup sets twoTanks to 1 after sprite 0 is placed and before sprite 1.
         twoTanks = 1;
         setSpriteState(1, 0x9000, 0x1e000, 1, 6, 0, 10);
 
@@ -1148,7 +1148,7 @@ static void loadMapFile(String mapFileName)
         respawnIndex = 0;
         respawnEntryCount = 34;
         respawnLimit = 30;
-        // hitCount is the length of hitWidths, so this route has 34 / 2 = 17 points. The first
+        // respawnEntryCount is the length of respawnPoints, so this route has 34 / 2 = 17 points. The first
         // five points repeat the start positions of sprites 2..6, in that order.
         respawnPoints = new int[respawnEntryCount];
         respawnPoints[0]=0x1000; respawnPoints[1]=0x16000; respawnPoints[2]=0x2000; respawnPoints[3]=0x17000;
@@ -1174,8 +1174,8 @@ static void loadMapFile(String mapFileName)
         bosses[1].posX = 0x7000;
         bosses[1].posY = 0x11000;
         bosses[1].waypointCount = 2;
-        // history and weights are sized from lives, so lives must be set first. Both path points
-        // share x 0x7000, the boss's left.
+        // waypointX and waypointY are sized from waypointCount, so waypointCount must be set first. Both path points
+        // share x 0x7000, the boss's posX.
         bosses[1].waypointX = new int[bosses[1].waypointCount];
         bosses[1].waypointX[0] = 0x7000;
         bosses[1].waypointX[1] = 0x7000;
@@ -1183,7 +1183,7 @@ static void loadMapFile(String mapFileName)
         bosses[1].waypointY[0] = 0x14000;
         bosses[1].waypointY[1] = 0x1c000;
 
-        // playerCount is the sprite count set by setupLevel (7 in mode 2), so each array has
+        // spriteCount is set by setupLevel (7 in mode 2), so each array has
         // (7 - 2) * 4 = 20 entries (44 if it were 13). Only the first 15 are filled; the rest stay 0.
         hitX = new int[(spriteCount - 2) * 4];
         hitY = new int[(spriteCount - 2) * 4];
@@ -1246,7 +1246,7 @@ static void loadMapFile(String mapFileName)
         bosses[1].boxWidth = 0x1e00; bosses[1].boxHeight = 0x2800;
         bosses[1].status = 1; bosses[1].heading = 6; bosses[1].kind = 0;
         bosses[1].waypointCount = 2;
-        // Both arrays take their length from lives and are left at zero.
+        // Both arrays take their length from waypointCount and are left at zero.
         bosses[1].waypointX = new int[bosses[1].waypointCount];
         bosses[1].waypointY = new int[bosses[1].waypointCount];
         bosses[1].moving = 0; bosses[1].waypointIndex = 0; bosses[1].aimWaypoint = 0;
@@ -1264,7 +1264,7 @@ static void loadMapFile(String mapFileName)
 
         bosses[0].posX = 0x7000; bosses[0].posY = 0xab000;
         bosses[0].boxWidth = 0x1800; bosses[0].boxHeight = 0x1e00;
-        // This reads bosses[0].left and top, so it must stay after they are set. Its y is 0x800
+        // This reads bosses[0].posX and posY, so it must stay after they are set. Its y is 0x800
         // less than the boss's: 0xab000 - 0x800 = 0xaa800.
         setupSlot(0, bosses[0].posX, bosses[0].posY - 0x800, 16, 2, 0x1b, 1, 1);
         bosses[0].status = 2; bosses[0].heading = 6; bosses[0].kind = 1;
@@ -1283,11 +1283,11 @@ static void loadMapFile(String mapFileName)
         int[] sp = {0x4800, 0x4000, 0x4000, 0x4000, 0x4800, 0x6000, 0x7000, 0x9000, 0x8000, 0x6000,
                      0x2000, 0x3000, 0x5000, 0x6000, 0x6000, 0x6000, 0x6000, 0x7000, 0x7000, 0x5000,
                      0x3000, 0x3000, 0x3800, 0x3800, 0x4000, 0x5800, 0x5800, 0x6800, 0x6800, 0x6000};
-        // history and weights must each hold lives entries. sp and cy list 30 values each, to match
-        // lives = 30. The clone keeps the boss from sharing these local arrays.
+        // waypointX and waypointY must each hold waypointCount entries. sp and cy list 30 values each, to match
+        // waypointCount = 30. The clone keeps the boss from sharing these local arrays.
         bosses[0].waypointX = sp.clone();
         bosses[0].waypointY = new int[bosses[0].waypointCount];
-        // These y values fall strictly from 0xa7000 to 0x13800, all below the start top of
+        // These y values fall strictly from 0xa7000 to 0x13800, all below the start posY of
         // 0xab000.
         int[] cy = {0xa7000, 0xa3000, 0xa0000, 0x9a000, 0x94000, 0x8f000, 0x8b000, 0x87000, 0x82000, 0x7b000,
                      0x75000, 0x6d000, 0x69000, 0x5f000, 0x59000, 0x50000, 0x4e000, 0x4a000, 0x49000, 0x47000,
@@ -1295,7 +1295,7 @@ static void loadMapFile(String mapFileName)
         bosses[0].waypointY = cy.clone();
         bosses[0].moving = 1; bosses[0].waypointIndex = 0; bosses[0].aimWaypoint = 0;
 
-        // Only this initializer rewrites frameSchedule. Entries 2 and 3 become 12544 and 9984
+        // Only this initializer rewrites obstacle. Entries 2 and 3 become 12544 and 9984
         // instead of the initial 12800 and 10496, and stay that way afterwards.
         obstacle[0] = 28672; obstacle[1] = 290816;
         obstacle[2] = 12544; obstacle[3] = 9984;
@@ -1348,7 +1348,7 @@ static void loadMapFile(String mapFileName)
             bosses[i].status = 1; bosses[i].heading = 2; bosses[i].kind = 2;
             bosses[i].boxWidth = 0xc00; bosses[i].boxHeight = 0x2f00;
             bosses[i].moving = 0; bosses[i].waypointIndex = 0; bosses[i].aimWaypoint = 0;
-            // level runs 13..17 for bosses 1..5. Each value equals the sprite index that boss is
+            // riderIndex runs 13..17 for bosses 1..5. Each value equals the sprite index that boss is
             // placed with below, from boss 1 with sprite 13 to boss 5 with sprite 17.
             bosses[i].riderIndex = 12 + i;
         }
@@ -1356,7 +1356,7 @@ static void loadMapFile(String mapFileName)
         bosses[1].posX = 0x9000; bosses[1].posY = 0x78000;
         bosses[1].waypointCount = 2;
         bosses[1].waypointX = new int[2]; bosses[1].waypointX[0] = 0x9000; bosses[1].waypointX[1] = 0x9000;
-        // The two path points sit 0x5000 and 0xa000 past top at the same x: 0x78000 gives 0x7d000
+        // The two path points sit 0x5000 and 0xa000 past posY at the same x: 0x78000 gives 0x7d000
         // and 0x82000.
         bosses[1].waypointY = new int[2]; bosses[1].waypointY[0] = 0x7d000; bosses[1].waypointY[1] = 0x82000;
         setSpriteState(13, bosses[1].posX, bosses[1].posY, 1, 2, 0, 2);
@@ -1386,7 +1386,7 @@ static void loadMapFile(String mapFileName)
         bosses[5].waypointY = new int[2]; bosses[5].waypointY[0] = 0x25000; bosses[5].waypointY[1] = 0x2b000;
         setSpriteState(17, bosses[5].posX, bosses[5].posY, 1, 2, 0, 2);
 
-        // Only blocks 0..3 are filled here, while applyOptions fills blockCount (5) rows.
+        // Only blocks 0..3 are filled here, while initMission6 fills blockCount (5) rows.
         for (int _bi = 0; _bi < 4; _bi++) {
             blocks[_bi][2] = 0x1000; blocks[_bi][3] = 0x1000;
             blocks[_bi][5] = 20; blocks[_bi][4] = 1;
@@ -1408,7 +1408,7 @@ static void loadMapFile(String mapFileName)
             twoTanks = 1;
             setSpriteState(1, 47104, 124928, 1, 0, 7, 10);
 
-            // This raises sampleRate (health) to at least 5 and never lowers a higher value.
+            // This raises health to at least 5 and never lowers a higher value.
             if (sprites[0].health < 5) sprites[0].health = 5;
             if (sprites[1].health < 5) sprites[1].health = 5;
 
@@ -1488,8 +1488,8 @@ static void loadMapFile(String mapFileName)
             setSpriteState(3, 22528, 63488, 1, 6, 0, 2);
 
             sprites[2].patrolPoint = 0; sprites[3].patrolPoint = 0;
-            // This branch replaces hitX and hitY with 4-entry arrays and leaves hitCount, blocks
-            // and difficulty2 as they were.
+            // This branch replaces hitX and hitY with 4-entry arrays and leaves respawnEntryCount, blocks
+            // and itemPresent as they were.
             hitX = new int[4]; hitY = new int[4];
             hitX[0]=38912; hitY[0]=83968; hitX[1]=10240; hitY[1]=83968;
             hitX[2]=22528; hitY[2]=47104; hitX[3]=22528; hitY[3]=63488;
@@ -1514,7 +1514,7 @@ static void loadMapFile(String mapFileName)
         twoTanks = 1;
         setSpriteState(1, sprites[0].posX, sprites[0].posY + 4096, 1, 6, 0, 10);
         bosses[0].waypointCount = 9;
-        // history and weights are sized from lives, so lives must stay at least 9 for the nine
+        // waypointX and waypointY are sized from waypointCount, so waypointCount must stay at least 9 for the nine
         // writes below.
         bosses[0].waypointX = new int[bosses[0].waypointCount];
         bosses[0].waypointX[0] = 22528;
@@ -1549,13 +1549,13 @@ static void loadMapFile(String mapFileName)
         setupSlot(8, 22528, 34816, 7, 27, 18, 1, 1);
         setupSlot(9, 38912, 30720, 0, 18, 9, 1, 1);
         for (int i = 1; i < 10; i++) {
-            // Sprites 2-10 take their positions from animation slots 1-9, and lastNote keeps the
+            // Sprites 2-10 take their positions from animation slots 1-9, and slotIndex keeps the
             // slot index.
             setSpriteState(i + 1, slots[i].posX, slots[i].posY, 2, 0, 4, 2);
             sprites[i + 1].slotIndex = i;
             sprites[i + 1].ownedWeapons[4] = 1;
         }
-        // These overrides must come after the loop, because setSpriteState writes the channel
+        // These overrides must come after the loop, because setSpriteState writes the heading
         // field and would overwrite them.
         sprites[2].heading = 4;
         sprites[3].heading = 4;
@@ -1574,7 +1574,7 @@ static void loadMapFile(String mapFileName)
         setSpriteState(17, 38912, 567296, 1, 4, 0, 1);
         respawnIndex = 0;
         respawnEntryCount = 56;
-        // hitCount must equal the number of entries written below. Entries come in pairs: even
+        // respawnEntryCount must equal the number of entries written below. Entries come in pairs: even
         // entries lie between 2048 and 43008, and odd entries decrease from 542720.
         respawnPoints = new int[respawnEntryCount];
         respawnPoints[0] = 34816;
@@ -1651,7 +1651,7 @@ static void loadMapFile(String mapFileName)
         bosses[2].moving = 0;
         bosses[2].waypointIndex = 0;
         bosses[2].aimWaypoint = 0;
-        // Bosses 1 and 2 differ only in their left position.
+        // Bosses 1 and 2 differ only in their posX.
         bosses[1].posX = 16384;
         bosses[1].posY = 22528;
         bosses[2].posX = 32768;
@@ -1662,8 +1662,8 @@ static void loadMapFile(String mapFileName)
 
     static void setSpriteState(int spriteIndex, int startX, int startY, int startStatus, int startHeading, int startWeapon, int startHealth) {
         SoundChannel entry = sprites[spriteIndex];
-        // The start and current values begin equal: velocity goes into both envelope and volume,
-        // and releaseTime into both phase and pitch. pitch and wave1 are cut to a byte.
+        // The start and current values begin equal: startX goes into both spawnX and posX,
+        // and startY into both spawnY and posY. startStatus and startWeapon are cut to a byte.
         sprites[spriteIndex].spawnX = startX;
         entry.posX = startX;
         entry = sprites[spriteIndex];
@@ -1687,12 +1687,12 @@ static void loadMapFile(String mapFileName)
         slots[slotIndex].count = slots[slotIndex].limit;
     }
 
-    // Returns 1 when the cell's packed range overlaps the range packed in width/height, else 0.
+    // Returns 1 when the cell's packed range overlaps the range packed in otherStart/otherEnd, else 0.
     static int cellsOverlap(int cellIndex, int otherStart, int otherEnd) {
         // The packed values hold two fields: for the minimum, bits 0-4 halved and bits 6 and up;
         // for the maximum, bits 0-5 halved minus 15 and bits 6 and up plus one. Each step is 4096
-        // units. For example, width 70 gives lowMin 3*4096 = 12288 and highMin 1*4096 = 4096.
-        // Height 100 gives lowMax (18-15)*4096 = 12288 and highMax 2*4096 = 8192.
+        // units. For example, otherStart 70 gives lowMin 3*4096 = 12288 and highMin 1*4096 = 4096.
+        // otherEnd 100 gives lowMax (18-15)*4096 = 12288 and highMax 2*4096 = 8192.
         int lowMin = (otherStart - (otherStart >> 5 << 5) >> 1 << 8) * 16;
         int highMin = (otherStart >> 6 << 8) * 16;
         int lowMax = (otherEnd - (otherEnd >> 6 << 6) >> 1) - 16 + 1 << 8;
@@ -1736,7 +1736,7 @@ static void loadMapFile(String mapFileName)
         for (int i = 0; i < 13; i++) {
             images[i] = canvas.freeSprite(images[i]);
         }
-        // Tile sprites are freed only when hitFlag is 0. Each slot takes the value freeSprite
+        // Tile sprites are freed only when returnToGame is 0. Each slot takes the value freeSprite
         // returns.
         if (returnToGame == 0) {
             for (int i = 0; i < tileSpriteCount; i++) {
@@ -1770,8 +1770,8 @@ static void loadMapFile(String mapFileName)
                 byte tile = mapData[j][i];
                 if (tile < tileSpriteCount) {
                     // Subtracting the low 4 bits shifts everything by the sub-tile scroll. For
-                    // example, width 40 starts at column 2, drawn 8 px left of the view origin.
-                    // Tile values at or above iconCount are not drawn.
+                    // example, scrollLeft 40 starts at column 2, drawn 8 px left of the view origin.
+                    // Tile values at or above tileSpriteCount are not drawn.
                     canvas.drawSprite(tileSprites[tile], active - (scrollLeft & 15) + GameCanvas.offsetX, rowY - (scrollTop & 15) + GameCanvas.offsetY);
                 }
                 rowY += 16;
@@ -1839,7 +1839,7 @@ static void loadMapFile(String mapFileName)
 
     // Draws the menu items centred near the bottom of the screen; the selected item blinks.
     static void drawMenu(String[] items, int menuType) {
-        // saveSlot is the item count, so items must hold at least saveSlot entries.
+        // items must hold at least menuItemCount entries.
         for (int i = 0; i < menuItemCount; i++) {
             // Item 0 is left out only for menuType 1 while mode is 0.
             if (menuType != 1 || mode != 0 || i != 0) {
@@ -1883,7 +1883,7 @@ static void loadMapFile(String mapFileName)
                     canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
                 }
             } else {
-                // The cursor sheet lays the items side by side, so item i is read from x = i*31.
+                // The languageIcons sheet lays the items side by side, so item i is read from x = i*31.
                 canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
             }
             GameCanvas.drawRect(left - 1, top + (gap + itemHeight) * i - 1, itemWidth + 1, itemHeight + 1, -1);
@@ -1891,7 +1891,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void handleBriefingPage() {
-        // frameOffset makes the level text load once per visit. It is reset on leaving, so the
+        // briefingLoaded makes the level text load once per visit. It is reset on leaving, so the
         // next visit reloads it.
         if (briefingLoaded == 0) {
             loadMessages(mode + 1, 1);
@@ -1917,7 +1917,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void handleHelpPage() {
-        // hintCount makes this page load once. The settings and confirm menus reset it to 0 to
+        // helpPageLoaded makes this page load once. The settings and game menus reset it to 0 to
         // force a reload.
         if (helpPageLoaded == 0) {
             if (1 != 0) {
@@ -1954,7 +1954,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void handleAboutPage() {
-        // hitCount2Loaded makes this page load once. The settings menu resets it to 0.
+        // aboutPageLoaded makes this page load once. The settings menu resets it to 0.
         if (aboutPageLoaded == 0) {
             if (1 != 0) {
                 loadMessages(langIndex, 3);
@@ -1983,7 +1983,7 @@ static void loadMapFile(String mapFileName)
         } else {
             menuItemCount = 3;
         }
-        // -1 is turned into 0 so the options and help pages always get a valid page for loadLevel.
+        // -1 is turned into 0 so the help and about pages always get a valid page for loadMessages.
         if (langIndex == -1) {
             langIndex = 0;
         }
@@ -2014,7 +2014,7 @@ static void loadMapFile(String mapFileName)
             choiceFlag = 1;
             screenState = 3;
             canvas.flushScreen();
-            // nextState is 3 while flushScreen and loadTextTables run, and only then becomes 1.
+            // screenState is 3 while flushScreen and loadTextTables run, and only then becomes 1.
             loadTextTables();
             screenState = 1;
             menuPage = PAGE_MAIN_MENU;
@@ -2027,7 +2027,7 @@ static void loadMapFile(String mapFileName)
         if (GameCanvas.keyJustPressed[18] != 0) {
             if (menuCursor == 0) {
                 canvas.requestSound(0);
-                // This uses the same rule as the options menu: after the update, the remaining
+                // This uses the same rule as the help page: after the update, the remaining
                 // time equals timeLeft, so time spent in this menu is not charged.
                 long remaining = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
                 timeLimit += timeLeft - remaining;
@@ -2037,7 +2037,7 @@ static void loadMapFile(String mapFileName)
                 menuPage = PAGE_OBJECTIVES;
             }
             if (menuCursor == 2) {
-                // difficulty switches between 0 and 1 and is passed on as the sound setting.
+                // soundSetting switches between 0 and 1 and is passed on.
                 soundSetting ^= 1;
                 canvas.setSoundEnabled(soundSetting);
                 canvas.requestSound(0);
@@ -2059,8 +2059,8 @@ static void loadMapFile(String mapFileName)
                 screenState = 3;
                 canvas.flushScreen();
                 returnToGame = 1;
-                // hitFlag is set first so reloadImages keeps the tile sprites; the options menu
-                // then sees hitFlag 1 and restores the game. Only the two sheets drawText needs
+                // returnToGame is set first so freeGameImages keeps the tile sprites; the help page
+                // then sees returnToGame 1 and restores the game. Only the two sheets drawText needs
                 // are loaded back.
                 freeGameImages();
                 images[2] = canvas.loadSprite(images[2], imagePaths[2]);
@@ -2366,7 +2366,7 @@ static void loadMapFile(String mapFileName)
 
                 if (useLanguageFolders)
                 {
-                        // While hitCount2 is 0, any state change is redirected to the language
+                        // While languageChosen is 0, any state change is redirected to the language
                         // screen, preselecting the current language.
                         if (languageChosen == 0){
                                 menuPage = PAGE_LANGUAGE;
@@ -2420,7 +2420,7 @@ static void loadMapFile(String mapFileName)
         {
                 handleHelpPage();
         }
-        // Menu navigation is frozen while an ending phase runs.
+        // Menu navigation is frozen while popupPhase is set.
         if(popupPhase == 0)handleMenuInput();
     }
 
@@ -2502,7 +2502,7 @@ static void loadMapFile(String mapFileName)
     static void moveEntity(int indexID)
     {
         // Each patrolling sprite owns two consecutive hitX/hitY entries, starting at sprite
-        // 2. Sprite 4 with duration (patrol point) 1 uses entry 5. indexID must be at least 2.
+        // 2. Sprite 4 with patrolPoint 1 uses entry 5. indexID must be at least 2.
         if(distanceSquared(sprites[indexID].posX,sprites[indexID].posY,hitX[(indexID-2)*2+sprites[indexID].patrolPoint],hitY[(indexID-2)*2+sprites[indexID].patrolPoint])>100)
         {
            sprites[indexID].walkFrame++;
@@ -2546,7 +2546,7 @@ static void loadMapFile(String mapFileName)
             bosses[bossIndex].heading=directionWithTolerance(bosses[bossIndex].targetX,bosses[bossIndex].targetY,bosses[bossIndex].posX,bosses[bossIndex].posY,16);
             setVelocity(bosses[bossIndex].targetX, bosses[bossIndex].targetY, bosses[bossIndex].posX, bosses[bossIndex].posY, bossIndex);
             // Setting -1 makes the aim happen once per waypoint. The arrival branch below sets
-            // coins (last waypoint) equal to score (waypoint) again to trigger the next aim.
+            // aimWaypoint equal to waypointIndex again to trigger the next aim.
             bosses[bossIndex].aimWaypoint=-1;
         }
         
@@ -2558,7 +2558,7 @@ static void loadMapFile(String mapFileName)
         {
             bosses[bossIndex].waypointIndex++;
             bosses[bossIndex].aimWaypoint=bosses[bossIndex].waypointIndex;
-            // After the last waypoint the path stops and restarts from waypoint 0. For shot 0 this
+            // After the last waypoint the path stops and restarts from waypoint 0. For boss 0 this
             // also hands sprite 0 back by clearing its state and slot 0's control.
             if(bosses[bossIndex].waypointIndex>=bosses[bossIndex].waypointCount)
             {
@@ -2581,13 +2581,13 @@ static void loadMapFile(String mapFileName)
             if(bossIndex==0){
                 bosses[bossIndex].posX+=bosses[bossIndex].velX;
                 bosses[bossIndex].posY+=bosses[bossIndex].velY;
-                // width (type) 5 adds its velocity a second time, so it moves at double speed.
+                // status 5 (wrecked) adds its velocity a second time, so it moves at double speed.
                 if(bosses[0].status==5)
                 {
                     bosses[bossIndex].posX+=bosses[bossIndex].velX;
                     bosses[bossIndex].posY+=bosses[bossIndex].velY;
                 }
-                // lastNote -1 means sprite 0 has no slot of its own, so slot 0 follows the
+                // slotIndex -1 means sprite 0 has no slot of its own, so slot 0 follows the
                 // carrier.
                 if(sprites[0].slotIndex==-1)
                 {
@@ -2614,7 +2614,7 @@ static void loadMapFile(String mapFileName)
                         }
                         }
             }else{
-                // Other shots move at a quarter of their velocity in mode 2 and half otherwise.
+                // Other bosses move at a quarter of their velocity in mode 2 and half otherwise.
                 // Mode 3 adds a second half further down, giving full speed.
                 if(mode==2){
                     bosses[bossIndex].posX+=bosses[bossIndex].velX>>2;
@@ -2679,7 +2679,7 @@ static void loadMapFile(String mapFileName)
     static int collides(int centreX, int centreY, int halfFrameWidth, int halfFrameHeight, int threshold)
     {
         // Tests the four corners of the box. Positions divided by 8 give a cell, with 32 cells per
-        // row. Example: dirX=20, dirY=12, both halves 4: the top-left corner is (8>>3<<5)+(16>>3)
+        // row. Example: centreX=20, centreY=12, both halves 4: the top-left corner is (8>>3<<5)+(16>>3)
         // = 32+2 = cell 34. Returns 0 only if every corner's cell is at most threshold; out-of-map
         // corners read 3.
         if(mapCell(((centreY-halfFrameHeight)>>3<<5)+((centreX-halfFrameWidth)>>3))<=threshold
@@ -2721,7 +2721,7 @@ static void loadMapFile(String mapFileName)
     		} else if(langIndex==4){
     			prefix="ES";
     		}
-    		// With language folders, complexity 1 loads the level file, 3 loads C and every other
+    		// With language folders, textKind 1 loads the level file, 3 loads C and every other
     		// value loads H. Without them only 0, 1 and 3 load anything.
     		if(textKind==1){
     			canvas.readResource("/T/"+prefix+"/M"+missionNumber+".txt", fileBuffer);
@@ -2749,7 +2749,7 @@ static void loadMapFile(String mapFileName)
 
         }
         
-        // labelNames holds up to 15 messages, indexed by nextPhase when drawn.
+        // labelNames holds up to 15 messages, indexed by messageIndex when drawn.
         labelNames = new String[15];
     	messageLines = new String[150];
     	for(int i=0;i<150;i++)
@@ -2787,7 +2787,7 @@ static void loadMapFile(String mapFileName)
             {
                 if(blocks[i][6]==1)counter_audio2++;
             }
-            // Totals appear only after the whole message for nextPhase is revealed.
+            // Totals appear only after the whole message for messageIndex is revealed.
             if(charCount>=labelNames[messageIndex].length())
             {
                     drawText(""+counter_sub+"/"+5, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+58,0);
@@ -3127,7 +3127,7 @@ static void loadMapFile(String mapFileName)
     // bottom line sits at 158.
     int y=(GameCanvas.screenHeight - 128 >>1)+128-10;
     GameCanvas.fillBetween(x,(GameCanvas.screenHeight - 128>>1),144,128,0);
-   // inputReady=1 starts a new message: counters reset and all 150 lines are cleared.
+   // newMessage=1 starts a new message: counters reset and all 150 lines are cleared.
    if(newMessage==1){
                                     newMessage=0;
                                     copiedChars=0;
@@ -3165,7 +3165,7 @@ static void loadMapFile(String mapFileName)
         int line_spacing=10;
         
         // At most 13 lines are drawn, the newest at the bottom and each older one 10 higher.
-        // Example: spawnTimer 15 draws lines 3..15.
+        // Example: currentLine 15 draws lines 3..15.
         if(currentLine>line_scroll_deadline){
             next_line_to_fill=(currentLine-line_scroll_deadline);
         }
@@ -3182,7 +3182,7 @@ static void loadMapFile(String mapFileName)
      * updatePhase.
      */
     static void update() {
-        // The previous position (counter/length) is restored in updatePlayer's vehicle scan when a
+        // The previous position (lastX/lastY) is restored in updatePlayer's vehicle scan when a
         // player on foot walks into an occupied vehicle. It must be saved before any movement this frame.
         for (int i = 0; i < spriteCount; i++) {
             sprites[i].lastX = sprites[i].posX;
@@ -3195,8 +3195,8 @@ static void loadMapFile(String mapFileName)
             updateEntities();
         }
         updateVehicles();
-        // This fires only while endingPhase is 0. A loss therefore schedules its result once, even
-        // though health (sampleRate) stays at or below zero afterwards.
+        // This fires only while popupPhase is 0. A loss therefore schedules its result once, even
+        // though health stays at or below zero afterwards.
         if (mode != 0 && (sprites[0].health <= 0 || sprites[1].health <= 0) && popupPhase == 0) {
             if (mode == 5) {
                 if (flags[1] == 1) {
@@ -3252,7 +3252,7 @@ static void loadMapFile(String mapFileName)
                     (sprites[activeIndex].posY >> 8) - 8 + cameraLeadY, 1);
         }
         // The clamp runs after updateCamera, so it overrides the player-centred camera. It keeps the
-        // view between y=112 and itemY1 (level height) - screenHeight - 320.
+        // view between y=112 and levelHeight - screenHeight - 320.
         if (mode == 5 && flags[1] == 0 && (popupPhase == 0 || popupPhase == 1)) {
             if (GameCanvas.cameraY < 112) {
                 GameCanvas.cameraY = 112;
@@ -3267,7 +3267,7 @@ static void loadMapFile(String mapFileName)
             canvas.updateCamera((targets[focusTarget][0] >> 8) - (GameCanvas.screenWidth >> 1),
                     (targets[focusTarget][1] >> 8) - (GameCanvas.screenHeight >> 1), 1);
         }
-        // While endingPhase is 1, mission logic is paused and only the result screen is updated.
+        // While popupPhase is 1, mission logic is paused and only the result screen is updated.
         if (popupPhase != 1) {
             updatePhase();
         }
@@ -3299,7 +3299,7 @@ static void loadMapFile(String mapFileName)
             return;
         }
         if (mode == 2) {
-            // The hit box is centred on bosses[1]. right and bottom (width/height) are converted to pixels
+            // The hit box is centred on bosses[1]. boxWidth and boxHeight are converted to pixels
             // and halved, so a 32 px wide object covers x-16 to x+16.
             int playerHit = pointInRect(sprites[activeIndex].posX >> 8, sprites[activeIndex].posY >> 8,
                     (bosses[1].posX >> 8) - (bosses[1].boxWidth >> 8 >> 1),
@@ -3546,7 +3546,7 @@ static void loadMapFile(String mapFileName)
                 if (weaponSwitchLocked == 0) {
                     sprites[activeIndex].weapon++;
                     // Cycles through weapons 0-8, skipping any not owned. At least one entry of
-                    // wavetable must be set, or the loop never ends.
+                    // ownedWeapons must be set, or the loop never ends.
                     sprites[activeIndex].weapon %= 9;
                     while (sprites[activeIndex].ownedWeapons[sprites[activeIndex].weapon] == 0) {
                         sprites[activeIndex].weapon++;
@@ -3616,7 +3616,7 @@ static void loadMapFile(String mapFileName)
                         sprites[activeIndex].heading = 2;
                     }
                 }
-                // note (walk frame) 0 means standing still; moving cycles it through 1-4. Units under
+                // walkFrame 0 means standing still; moving cycles it through 1-4. Units under
                 // auto-move keep their frame so the path walker can animate them.
                 if (moveInput == -1) {
                     if (sprites[activeIndex].autoMove != 1) {
@@ -3720,7 +3720,7 @@ static void loadMapFile(String mapFileName)
                     stepAlongPath(GameCanvas.cameraX, GameCanvas.cameraY, sprites[i]);
                 }
                 if (sprites[i].status > 0) {
-                    // A unit whose health (sampleRate) is <= 0 gets pan (state) 0 and is no longer moved
+                    // A unit whose health is <= 0 gets status 0 and is no longer moved
                     // or drawn here.
                     if (sprites[i].health <= 0) {
                         sprites[i].status = 0;
@@ -3815,8 +3815,8 @@ static void loadMapFile(String mapFileName)
                     }
                 }
                 else {
-                    // The target's kind indexes wavetable, so it must fit that array. Kind 8 is
-                    // recorded but leaves the sprite's release (weapon kind) unchanged. The target
+                    // The target's kind indexes ownedWeapons, so it must fit that array. Kind 8 is
+                    // recorded but leaves the sprite's weapon unchanged. The target
                     // is then consumed.
                     sprites[activeIndex].ownedWeapons[targets[i][4]] = 1;
                     if (targets[i][4] != 8) {
@@ -3863,13 +3863,13 @@ static void loadMapFile(String mapFileName)
                             bullets[i][4] = 1;
                             // The bullet becomes type 1 with an expired timer, so the blast check
                             // just below fires on this same pass. The blast radius drops to 16 px
-                            // and stays there, since nothing here restores frameDelay.
+                            // and stays there, since nothing here restores blastRadiusSq.
                             blastRadiusSq = 256;
                         }
                     }
                 }
                 // Timed blast at the bullet's next position. Any living sprite within the blast
-                // radius has its hit points (sampleRate) zeroed, and in mode 0 blocks 11 to 28 in
+                // radius has its health zeroed, and in mode 0 blocks 11 to 28 in
                 // range are cleared.
                 if (bullets[i][5] == 0 && bullets[i][4] == 1) {
                     spawnEffect((bullets[i][0] + bullets[i][10]) >> 8, (bullets[i][1] + bullets[i][11]) >> 8, 1);
@@ -3911,7 +3911,7 @@ static void loadMapFile(String mapFileName)
                 bullets[i][1] += bullets[i][11];
                 sy = mapRows << 4;
                 sx = mapCols << 4;
-                // Bounds are in pixels, with cameraTileX and cameraTileY shifted left by 4 as the
+                // Bounds are in pixels, with mapCols and mapRows shifted left by 4 as the
                 // far edges. A bullet must stay at least its own size inside every edge. Leaving
                 // only zeroes the timer, and the timed blast runs only when the timer is counted
                 // down to zero, so a type 1 bullet that leaves never explodes.
@@ -4079,8 +4079,8 @@ static void loadMapFile(String mapFileName)
                                                 && pointInRect((bosses[b].posX >> 8) - GameCanvas.cameraX,
                                                 ((bosses[b].posY + (bosses[b].boxHeight >> 1)) >> 8) - GameCanvas.cameraY,
                                                 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight) == 1) {
-                                            // Boss 1's health is dirtyCount and boss 2's is
-                                            // bombTimer. Types 1 and 2 take 5 and type 0 takes 1.
+                                            // Boss 1's health is boss1Health and boss 2's is
+                                            // boss2Health. Types 1 and 2 take 5 and type 0 takes 1.
                                             // Higher types do no damage, but the bullet still
                                             // ends.
                                             if (bullets[i][4] < 3) {
@@ -4136,7 +4136,7 @@ static void loadMapFile(String mapFileName)
         for (int i=2; i<spriteCount; i++) {
           if (sprites[i].status==-6 && respawnIndex<respawnLimit) {
             sprites[i].status=1;
-            // Spawn points sit in hitWidths as x,y pairs, so each respawn consumes two entries;
+            // Spawn points sit in respawnPoints as x,y pairs, so each respawn consumes two entries;
             // the guard checks only the first index.
             sprites[i].spawnX=sprites[i].posX=respawnPoints[respawnIndex++]; sprites[i].spawnY=sprites[i].posY=respawnPoints[respawnIndex++];
             sprites[i].health=2; sprites[i].weapon=0;
@@ -4352,7 +4352,7 @@ static void loadMapFile(String mapFileName)
 
             if (sprites[i].status==1 && bosses[0].moving==0 && sprites[i].playerDistanceSq>1024) {
               sprites[i].lastX=sprites[i].posX; sprites[i].lastY=sprites[i].posY;
-              // X and y are applied and checked against tiles separately, and counter/length are
+              // X and y are applied and checked against tiles separately, and lastX/lastY are
               // saved first so a blocked move can be undone.
               sprites[i].posX += bulletVelocities[((sprites[i].heading)<<1)+0];
               redirectAtTile(0,sprites[i]);
@@ -4394,14 +4394,14 @@ static void loadMapFile(String mapFileName)
         }
       }
     }
-    // The sprites take turns at planning a path, one a call, from 2 up to playerCount - 1.
+    // The sprites take turns at planning a path, one a call, from 2 up to spriteCount - 1.
     if (++pathTurn >= spriteCount) pathTurn = 2;
   }
 
     /**
      * Per-mode stage script. flags entries are set one after another and never cleared here. Each
-     * stage records nextPhase and loads endingPhase, and most later stages are checked only while
-     * endingPhase is 0.
+     * stage records messageIndex and loads popupPhase, and most later stages are checked only while
+     * popupPhase is 0.
      */
     static void updatePhase()
     {
@@ -4494,7 +4494,7 @@ static void loadMapFile(String mapFileName)
         else if(mode == 2)
         {
 
-            // mapIndex 0..9, 10..19 and 20..29 give 0, 1 and 2. At 30 or more, the previous value
+            // respawnIndex 0..9, 10..19 and 20..29 give 0, 1 and 2. At 30 or more, the previous value
             // is kept.
             if(respawnIndex < 10)
             {
@@ -4509,7 +4509,7 @@ static void loadMapFile(String mapFileName)
                 waveIndex = 2;
             }
 
-            // This stage goes straight to nextPhase 2.
+            // This stage goes straight to messageIndex 2.
             if(waveIndex == 2 && respawnIndex == respawnLimit && sprites[2].health <= 0 && sprites[3].health <= 0 && sprites[4].health <= 0 && sprites[5].health <= 0 && sprites[6].health <= 0 && flags[0] == 0)
             {
                 flags[0] = 1;
@@ -4537,7 +4537,7 @@ static void loadMapFile(String mapFileName)
 
             if(flags[2] == 1)
             {
-                // Same five-burst pattern as in mode 6, keyed here to the endingPhase countdown,
+                // Same five-burst pattern as in mode 6, keyed here to the popupPhase countdown,
                 // with offsets of 5 units around boss 1.
                 if(popupPhase == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
                 if(popupPhase == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
@@ -4603,7 +4603,7 @@ static void loadMapFile(String mapFileName)
         else if(mode == 4)
         {
             // bossFlag latches here and is not cleared in this method, so path points 19..24 are
-            // rewritten on every later call. history and weights need 25 entries. The points sit at
+            // rewritten on every later call. waypointX and waypointY need 25 entries. The points sit at
             // column 10, with y going from tile 70 up to 49.
             if(bosses[0].waypointIndex < 19 && obstacle[4] <= 0)
             {
@@ -4637,7 +4637,7 @@ static void loadMapFile(String mapFileName)
                 sprites[0].ammo[6] = 3;
             }
             // bonusFlag acts as a one-shot latch. Both sprites must be within 32 units (1024
-            // squared) of (limitHigh, center).
+            // squared) of (itemX, itemY).
             if(flags[0] == 1 && bonusFlag == 0)
             {
 
@@ -4675,8 +4675,8 @@ static void loadMapFile(String mapFileName)
 
             if(boss1Health <= 0 && boss1WreckTimer > 0)
             {
-                // gridCols starts at 25 and drops once per call here. That gives bursts at 23, 21,
-                // 17, 14 and 10. Below 10, boss 1's width (state) becomes 5, and the counter stops at 0.
+                // boss1WreckTimer starts at 25 and drops once per call here. That gives bursts at 23, 21,
+                // 17, 14 and 10. Below 10, boss 1's status becomes 5, and the counter stops at 0.
                 if(boss1WreckTimer == 23)spawnEffect(bosses[1].posX>>8, bosses[1].posY>>8, 1);
                 if(boss1WreckTimer == 21)spawnEffect((bosses[1].posX>>8) - 5, (bosses[1].posY>>8) - 5, 1);
                 if(boss1WreckTimer == 17)spawnEffect((bosses[1].posX>>8) + 5, (bosses[1].posY>>8) + 5, 1);
@@ -4797,7 +4797,7 @@ static void loadMapFile(String mapFileName)
         {
             // bosses needs at least 6 entries. Proximity activation within 200 units happens only
             // in modes 0 and 4, and never for boss 0. Active bosses then pass their current path
-            // point to updateShot.
+            // point to moveBoss.
             for(idx = 0; idx < 6; idx++)
             {
 
@@ -4858,14 +4858,14 @@ static void loadMapFile(String mapFileName)
 
         int x2 = cells[p2].startPos;
         int j2 = cells[p2].endPos;
-        // Cell bounds are packed ints. In bitPos, the low bits give the column, halved, and the
+        // Cell bounds are packed ints. In startPos, the low bits give the column, halved, and the
         // bits from 6 up give the row. Shifting by 8 and then 4 turns a tile index into fixed
-        // point with 8 fraction bits and 16 units per tile. Example: bitPos 70 gives column
+        // point with 8 fraction bits and 16 units per tile. Example: startPos 70 gives column
         // (70&31)>>1 = 3, so x is 12288, and row 70>>6 = 1, so y is 4096.
         int xm2a = ((x2) - ((x2>>5)<<5))>>1<<8<<4;
         int j2a = (((x2>>6)<<8)<<4);
-        // The right edge takes bitCount's low 6 bits, halved, minus 15. The bottom edge is one row past
-        // bitCount's row.
+        // The right edge takes endPos's low 6 bits, halved, minus 15. The bottom edge is one row past
+        // endPos's row.
         int xm2b = ((((j2) - ((j2>>6)<<6))>>1) - 16 + 1)<<8<<4;
         int j2b = ((((j2>>6) + 1)<<8)<<4);
 
@@ -4890,8 +4890,8 @@ static void loadMapFile(String mapFileName)
 
 
     /**
-     * The other sprite's following flag, mute, solo and path arrays (values, deltas) are cleared. The
-     * active sprite's mute and solo reset together, only when both are 1.
+     * The other sprite's following flag, autoMove, pathReady and path arrays (pathX, pathY) are cleared. The
+     * active sprite's autoMove and pathReady reset together, only when both are 1.
      */
     static void stopFollowing()
     {
@@ -4913,8 +4913,8 @@ static void loadMapFile(String mapFileName)
 
 
     /**
-     * Tests only the 16-unit box on side dir of the cell at (M3X, M3Y). 0 is left, 2 above, 4
-     * right, 6 below, and odd values are the diagonals. Returns 2 + entityType on a hit, and 1
+     * Tests only the 16-unit box on side dir of the cell at (markerX, markerY). 0 is left, 2 above, 4
+     * right, 6 below, and odd values are the diagonals. Returns 2 + markerIndex on a hit, and 1
      * otherwise, including for any other dir.
      */
     static int checkAdjacent(int dir, int playerX, int playerY, int markerX, int markerY, int markerIndex)
@@ -5010,7 +5010,7 @@ static void loadMapFile(String mapFileName)
     }
 
     /**
-     * Does nothing while endingPhase is set. Only the first free slot is filled; with all 16 busy
+     * Does nothing while popupPhase is set. Only the first free slot is filled; with all 16 busy
      * the shot is dropped. Kinds other than 0 to 4 and 20 leave index 5 at 0, so the slot stays
      * free.
      */
@@ -5171,7 +5171,7 @@ static void loadMapFile(String mapFileName)
                     type = 4;
                 }
                 // Fixed direction 2 at 1536 for 3 frames. Unlike the other kinds, it is not moved
-                // by the counter/length (previous-position) shift.
+                // by the lastX/lastY (previous-position) shift.
                 if (tank.weapon == 20) {
                     GameEngine.bullets[i][0] = tank.posX;
                     GameEngine.bullets[i][1] = tank.posY - lift;
@@ -5183,7 +5183,7 @@ static void loadMapFile(String mapFileName)
                     GameEngine.bullets[i][2] = 4;
                     GameEngine.bullets[i][3] = 4;
                 }
-                // Stores tank.release (the shot kind), except that kind 3 is stored as 0.
+                // Stores tank.weapon (the shot kind), except that kind 3 is stored as 0.
                 GameEngine.bullets[i][4] = type;
                 break;
             }
@@ -5215,8 +5215,8 @@ static void loadMapFile(String mapFileName)
     }
 
     /**
-     * The first call, with mute (has goal) and solo (path planned) both 0, stores the goal (mode,
-     * tempo) and its node. Later calls replace the stored goal only when it changed and the sprite
+     * The first call, with autoMove (has goal) and pathReady both 0, stores the goal (destX,
+     * destY) and its node. Later calls replace the stored goal only when it changed and the sprite
      * is more than distanceSquared 400 from the new one.
      */
     static void updateTarget(final int index, final int goalX, final int goalY, final byte priority) {
@@ -5238,7 +5238,7 @@ static void loadMapFile(String mapFileName)
                     GameEngine.sprites[index].pathPriority = priority;
                 }
             }
-            // Order matters here. depth takes the old nearest node before filter (goal nodes) is
+            // Order matters here. lastGoalNode takes the old nearest node before goalNodes is
             // recomputed, so the test below compares old against new. The goal nodes use the passed
             // goal even when it was not stored.
             GameEngine.sprites[index].lastGoalNode = GameEngine.sprites[index].goalNodes[0];
@@ -5252,9 +5252,9 @@ static void loadMapFile(String mapFileName)
     }
 
     /**
-     * Starts at index 2, so sprites 0 and 1 are never picked. Picks the living (pan > 0), alerted
-     * (velocity != 0), on-screen sprite with the smallest offset (squared distance) below 16384 that lies exactly in the active sprite's
-     * facing direction. gain (the aim target) stays -1 when none qualifies.
+     * Starts at index 2, so sprites 0 and 1 are never picked. Picks the living (status > 0), alerted,
+     * on-screen sprite with the smallest playerDistanceSq below 16384 that lies exactly in the active sprite's
+     * facing direction. aimTarget stays -1 when none qualifies.
      */
     static void findNearestTarget() {
         int distance = 16384;
@@ -5413,7 +5413,7 @@ static void loadMapFile(String mapFileName)
             while (found != 1) {
                 found = expandFrontier(goalNode, tank);
                 ++attempts;
-                // No route found: lower the priority (flag) and start the search again.
+                // No route found: lower pathPriority and start the search again.
                 if (found == 0 && attempts == 70) {
                     for (int j = 0; j < 70; ++j) {
                         GameEngine.cells[j].searchDepth = -1;
@@ -5489,7 +5489,7 @@ static void loadMapFile(String mapFileName)
     }
 
     /**
-     * tileData holds up to five candidate routes of 128 nodes, padded with -1, each with start in
+     * candidateRoutes holds up to five candidate routes of 128 nodes, padded with -1, each with start in
      * column 0. There is one row per neighbour of start that reaches the goal.
      */
     static void buildPath(final byte start, final byte goal, final SoundChannel tank) {
@@ -5670,7 +5670,7 @@ static void loadMapFile(String mapFileName)
         redirectAtTile(0, tank);
         tank.posY += GameEngine.bulletVelocities[(tank.heading << 1) + 1];
         redirectAtTile(1, tank);
-        // state keeps the previous node before buffer is recomputed, and buffer[0] is the
+        // lastNode keeps the previous node before currentNodes is recomputed, and currentNodes[0] is the
         // fallback when the tank leaves every rectangle.
         tank.lastNode = tank.currentNodes[0];
         tank.currentNodes = nodesNear(tank.posX, tank.posY, tank.currentNodes[0]);
@@ -5769,8 +5769,8 @@ static void loadMapFile(String mapFileName)
     }
 
     /**
-     * Sets a boss velocity of 512 (2 pixels) toward (x, y); dx 30 and dy 40 give jumpPower (vx) 307
-     * and gravity (vy) 409. A zero distance keeps the previous velocity.
+     * Sets a boss velocity of 512 (2 pixels) toward (x, y); dx 30 and dy 40 give velX 307
+     * and velY 409. A zero distance keeps the previous velocity.
      */
     static void setVelocity(final int x, final int y, final int fromX, final int fromY, final int index) {
         final int dx = x - fromX >> 8;
@@ -5793,7 +5793,7 @@ static void loadMapFile(String mapFileName)
         int otherLeft = otherX + other.hitOffset;
         int otherTop = otherY + other.hitOffset;
         if (left >= otherLeft && left <= otherLeft + other.hitSize && top >= otherTop && top <= otherTop + other.hitSize) {
-            // Comparing volume/pitch with counter/length gives the direction of motion. The tank is
+            // Comparing posX/posY with lastX/lastY gives the direction of motion. The tank is
             // snapped back to its target on one axis and nudged one 768 step on the other. The
             // other tank is pushed the opposite way when its new tiles are free, otherwise along a
             // diagonal. Earlier branches win where these conditions overlap.
@@ -6049,7 +6049,7 @@ static void loadMapFile(String mapFileName)
     // Slides the tank around a blocking tile corner; returns 1 if a solid tile was hit without changing direction.
     static int redirectAtTile(int axis, SoundChannel tank) {
         // Corner indices are computed once from the entry position, so later corner checks still
-        // test the old tiles even after a slide has moved volume or pitch. Corners are checked in the
+        // test the old tiles even after a slide has moved posX or posY. Corners are checked in the
         // order top-left, top-right, bottom-left, bottom-right. A corner whose handling leaves the
         // direction unchanged returns 1 at once, while one that turned the tank falls through to
         // the next corner.
@@ -6062,12 +6062,12 @@ static void loadMapFile(String mapFileName)
             // Only straight directions are slid around the corner. A diagonal mover just has the
             // blocked axis restored, so its direction stays the same and the call returns 1.
             if (tank.heading != 1 && tank.heading != 3 && tank.heading != 5 && tank.heading != 7) {
-                // Axis 0 restores volume from counter; any other value restores pitch from length.
+                // Axis 0 restores posX from lastX; any other value restores posY from lastY.
                 // The slide always nudges along the axis that is not restored.
                 if (axis == 0) {
                     // topLeft + 1 == topRight when the 10-unit span covers two tile columns, and +
-                    // 2 when it covers three. Three happens when ((volume >> 8) - 5) & 7 is 6 or 7;
-                    // for example, volume >> 8 = 43 gives columns 4 and 6. Offsets of -32 and -64
+                    // 2 when it covers three. Three happens when ((posX >> 8) - 5) & 7 is 6 or 7;
+                    // for example, posX >> 8 = 43 gives columns 4 and 6. Offsets of -32 and -64
                     // probe one and two rows up, +32 and +64 down, and ±1 the neighbouring column.
                     // Each slide sets a diagonal direction whose velocity sign on the nudged axis
                     // matches the nudge.
@@ -6373,7 +6373,7 @@ static void loadMapFile(String mapFileName)
 
         if (mode == 1 || mode == 5 && flags[1] == 1) {
 
-            // lastKeyCode counts down once per paint. Above 15 it focuses target 1, 11..15 target
+            // cutsceneTimer counts down once per paint. Above 15 it focuses target 1, 11..15 target
             // 2 and 6..10 target 3; at 5 or below it focuses the active tank.
             if (cutsceneTimer > 0) {
 
@@ -6400,7 +6400,7 @@ static void loadMapFile(String mapFileName)
 
                 if (flags[3] == 1) {
 
-                    // Both player tanks get pan 4 for the whole countdown.
+                    // Both player tanks get status 4 for the whole countdown.
                     sprites[activeIndex].status = 4;
 
                     sprites[activeIndex ^ 1].status = 4;
@@ -6473,7 +6473,7 @@ static void loadMapFile(String mapFileName)
 
                         menuPage = PAGE_BRIEFING;
 
-                        // images[2] and images[11] are loaded after reloadImages, so these two
+                        // images[2] and images[11] are loaded after freeGameImages, so these two
                         // come from imagePaths[2] and imagePaths[11] for the new stage.
                         freeGameImages();
 
@@ -6518,8 +6518,8 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            // 84x84 spotlight window around (alertCode, focusY). right is +41 because the right
-            // corners are drawn from alertCode-1 and are 42 wide.
+            // 84x84 spotlight window around (spotlightX, spotlightY). right is +41 because the right
+            // corners are drawn from spotlightX-1 and are 42 wide.
             top = spotlightY - 42;
 
             bottom = spotlightY + 42;
@@ -6534,7 +6534,7 @@ static void loadMapFile(String mapFileName)
 
         for (int idx = 0; idx < spriteCount; idx++) {
 
-            // Only tanks whose pixel position falls on screen are drawn. A pan of 4 hides a
+            // Only tanks whose pixel position falls on screen are drawn. A status of 4 hides a
             // tank, except in mode 1 and except for the two player tanks in mode 6.
             if (sprites[idx].status > 0 && pointInRect((sprites[idx].posX >> 8) - canvas.cameraX, (sprites[idx].posY >> 8) - canvas.cameraY, 0, 0, canvas.screenWidth, canvas.screenHeight) == 1) {
 
@@ -6726,7 +6726,7 @@ static void loadMapFile(String mapFileName)
 
             canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, 16, 64, 0);
 
-            // The icon slot background is drawn first and the item frame over it. Example: release 3
+            // The icon slot background is drawn first and the item frame over it. Example: weapon 3
             // gives 48, so column 0, row 48.
             canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, (iconFrame / 128) * 16, iconFrame & 0x7F, 0);
 
@@ -6816,7 +6816,7 @@ static void loadMapFile(String mapFileName)
         }
 
 
-        // Blinks every other frame while either player tank has health (sampleRate) below 5.
+        // Blinks every other frame while either player tank has health below 5.
         if (mode != 0 && (sprites[activeIndex].health < 5 || sprites[activeIndex ^ 1].health < 5) && frameCount % 2 == 0) {
 
             text = labels[4][4] + "!";
@@ -6847,7 +6847,7 @@ static void loadMapFile(String mapFileName)
 
 
     /**
-     * pass 1 draws speed (kind) 4 and pass 2 draws kind 0; kinds 1 to 3 are drawn on either pass. Each
+     * pass 1 draws kind 4 and pass 2 draws kind 0; kinds 1 to 3 are drawn on either pass. Each
      * body is a left half plus its mirror, flip 1.
      */
     static void drawBosses(int pass) {
@@ -7046,7 +7046,7 @@ static void loadMapFile(String mapFileName)
                         // With viewW equal to viewW2 the edge is the vertical line x = viewWidth,
                         // and ratio is the 8.8 fraction of the slot-to-marker segment that lies
                         // before that edge. Example: slotX 100, prevX 300, viewWidth 240 gives
-                        // ratio (140<<8)/200 = 179, so bestScore = 100 + (179*200 >> 8) = 239.
+                        // ratio (140<<8)/200 = 179, so turretMarkerX = 100 + (179*200 >> 8) = 239.
                         int ratio = (((viewW2 - viewW) * (slotY - viewTop) - ((viewBottom - viewTop) * (slotX - viewW))) << 8) / (((viewBottom - viewTop) * (prevX - slotX)) - ((viewW2 - viewW) * (prevY - slotY)));
 
                         turretMarkerX = slotX + ((ratio * (prevX - slotX)) >> 8);
@@ -7090,7 +7090,7 @@ static void loadMapFile(String mapFileName)
 
                     int shotYNow = turretMarkerY;
 
-                    // Clamping Y by 8 keeps the 16x16 marker, drawn later at bestScore-8, shotY-8,
+                    // Clamping Y by 8 keeps the 16x16 marker, drawn later at turretMarkerX-8, turretMarkerY-8,
                     // inside the view band. X is not clamped here.
                     if (shotYNow > (canvas.offsetY + canvas.viewHeight) - 8) {
 
@@ -7118,7 +7118,7 @@ static void loadMapFile(String mapFileName)
 
 
     /**
-     * frameSchedule[4] == 0 runs once: it spawns twelve effects on a 3x4 grid spaced 14 by 9, then
+     * obstacle[4] == 0 runs once: it spawns twelve effects on a 3x4 grid spaced 14 by 9, then
      * sets -1 so it never repeats. A positive value draws the grid each frame, switching between
      * rows 39 and 48.
      */
@@ -7186,17 +7186,17 @@ static void loadMapFile(String mapFileName)
 
     }
 
-    // draws a frame of image 9 with a bar of (10 - progress) lines beside it
+    // draws a frame of image 9 with a bar of (10 - health) lines beside it
     static void drawPlayerStatus(int screenX, int screenY, int playerIndex, int health) {
         canvas.drawSpriteFlipped(images[9], screenX, screenY, 32, 24, 0, playerIndex * 24, 0);
-        // Progress 3 draws 7 lines, 2 pixels apart; progress 10 or more draws none.
+        // health 3 draws 7 lines, 2 pixels apart; health 10 or more draws none.
         for (int y = 0; y < 10 - health; y++) {
             GameCanvas.fillBetween(screenX + 26, (y << 1) + screenY + 2, screenX + 29, (y << 1) + screenY + 2, 0xff3f0000);
         }
     }
 
     static void drawUnit(int screenX, int screenY, int unitIndex) {
-        // Addition binds before &, so this is (channel + 4) & 7: the opposite of the eight
+        // Addition binds before &, so this is (heading + 4) & 7: the opposite of the eight
         // directions, wrapped to 0..7.
         int px = facingFrames[sprites[unitIndex].heading + 4 & 7][0];
         int py = facingFrames[sprites[unitIndex].heading + 4 & 7][1];

@@ -44,7 +44,7 @@ public class StartTest {
         Midlet.frames(2);
         assertEquals("no language chosen yet: the language page", 5, GameEngine.menuPage);
 
-        // The language page cuts item i of the cursor sheet at x = 31 i and stacks the five items.
+        // The language page cuts item i of the language icon sheet at x = 31 i and stacks the five items.
         int[] colours = {0x112233, 0x445566, 0x778899, 0xAABBCC, 0xDDEEFF};
         Sprite cursors = new Sprite();
         cursors.image = Image.createImage(155, 20);
