@@ -324,7 +324,6 @@ public class GameCanvas extends Canvas implements Runnable {
           if (image != null) return image;
 
           try {
-               image = null;
                image = new Sprite();
                image.image = Image.createImage(name + ".png");
                image.imageFlipped = Image.createImage(name + "_flipped.png");
@@ -350,7 +349,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (image != null) return image;
 
         try {
-            image = null;
             image = new Sprite();
             image.image = Image.createImage(w,h);
         }
@@ -384,7 +382,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
      /**
       * Copies the tw x th region at (srcX, srcY) of source to (originX, originY) in target; srcX
-      * 16 at originX 0 draws source at x -16. 4 | 16 is LEFT | TOP.
+      * 16 at originX 0 draws source at x -16.
       */
      void drawSpriteTo(Sprite source, Sprite target, int srcX, int srcY, int tw, int th, int originX, int originY)
      {
@@ -392,7 +390,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
            g.setClip(originX, originY, tw, th);
            g.clipRect(originX, originY, tw, th);
-           g.drawImage(source.image, originX-srcX, originY-srcY, 4 | 16);
+           g.drawImage(source.image, originX-srcX, originY-srcY, Graphics.LEFT | Graphics.TOP);
      }
 
      void drawSpriteWorld(Sprite image, int x, int y, int clipWidth, int clipHeight, int clipOriginX, int clipOriginY,int flipped)
@@ -447,19 +445,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if ((flipped & 3) == 0)
         {
-                graphics.drawImage(image.image, x-fX, y-fY, 16 | 4);
+                graphics.drawImage(image.image, x-fX, y-fY, Graphics.LEFT | Graphics.TOP);
         }
         if ((flipped & 3) == 1)
         {
-                if (image.imageFlipped != null) graphics.drawImage(image.imageFlipped, x-fX, y-fY, 16 | 4);
+                if (image.imageFlipped != null) graphics.drawImage(image.imageFlipped, x-fX, y-fY, Graphics.LEFT | Graphics.TOP);
         }
         if ((flipped & 3) == 2)
         {
-                if (image.imageFlippedVert != null) graphics.drawImage(image.imageFlippedVert, x-fX, y-fY, 16 | 4);
+                if (image.imageFlippedVert != null) graphics.drawImage(image.imageFlippedVert, x-fX, y-fY, Graphics.LEFT | Graphics.TOP);
         }
         if ((flipped & 3) == 3)
         {
-                if (image.imageFlippedBoth != null) graphics.drawImage(image.imageFlippedBoth, x-fX, y-fY, 16 | 4);
+                if (image.imageFlippedBoth != null) graphics.drawImage(image.imageFlippedBoth, x-fX, y-fY, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -490,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(x, y, image.width, image.height);
         
-        graphics.drawImage(image.image, x, y, 4 | 16);
+        graphics.drawImage(image.image, x, y, Graphics.LEFT | Graphics.TOP);
 
     }
 
