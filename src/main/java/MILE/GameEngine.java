@@ -257,7 +257,7 @@ class GameEngine {
     {
           if (screenState == 1 )  { freeMenuImages(); }
          
-        if (screenState == 2 ) {  freeGameImages();  if( 1==1 ) {  languageIcons =canvas.freeSprite(languageIcons);}   }
+        if (screenState == 2 ) {  freeGameImages();  languageIcons =canvas.freeSprite(languageIcons);   }
        
      }
          
@@ -265,7 +265,7 @@ class GameEngine {
     	
         canvas.yieldCpu();
         backgroundImage = canvas.loadSprite( backgroundImage,"/F/s");
-         if( 1==1 ) {  languageIcons = canvas.loadSprite(languageIcons,"/F/f"); }
+         languageIcons = canvas.loadSprite(languageIcons,"/F/f");
         canvas.yieldCpu();
         canvas.setupView();
         
@@ -424,35 +424,20 @@ class GameEngine {
 	    fileBuffer = new byte[1500];
 	    if (langIndex == -1) langIndex = 0;
 	    
-	    if( 1==1 )
-	    {
-		    if (langIndex == 0) language = "UK";
-		    else if (langIndex == 1) language = "FR";
-		    else if (langIndex == 2) language = "IT";
-		    else if (langIndex == 3) language = "DE";
-		    else if (langIndex == 4) language = "ES";
-		    
-		    loadTextFile("/T/" + language + "/G.txt");
-	    }
-	    else
-	    {
-	    	loadTextFile("/T/G");
-	    }
+	    if (langIndex == 0) language = "UK";
+	    else if (langIndex == 1) language = "FR";
+	    else if (langIndex == 2) language = "IT";
+	    else if (langIndex == 3) language = "DE";
+	    else if (langIndex == 4) language = "ES";
+	    
+	    loadTextFile("/T/" + language + "/G.txt");
 	    
 	    if (soundSetting == 0)
 	    {
-		    if( 1==1 )
-		    {
-			    // Only when soundSetting is 0, labels[2][2] and labels[2][5] swap, and labels[1][1] then
-			    // copies the new labels[2][2]. This must run after loadTextFile has filled labels.
-			    String s = "" + labels[2][5 - 3]; labels[2][5 - 3] = labels[2][5]; labels[2][5] = s; 
-	    		labels[1][5 - 4] = labels[2][5 - 3];
-		    }
-		    else
-		    {
-			     String s = "" + labels[2][5 - 3]; labels[2][5 - 3] = labels[2][5]; labels[2][5] = s; 
-	    		labels[1][0] = labels[2][5 - 3];
-		    }
+		    // Only when soundSetting is 0, labels[2][2] and labels[2][5] swap, and labels[1][1] then
+		    // copies the new labels[2][2]. This must run after loadTextFile has filled labels.
+		    String s = "" + labels[2][5 - 3]; labels[2][5 - 3] = labels[2][5]; labels[2][5] = s; 
+		    labels[1][5 - 4] = labels[2][5 - 3];
 	    	
 	    } 
     }
@@ -499,10 +484,7 @@ static void loadTextFile(String filename)
     int pos = 0;
 	canvas.readResource(filename, fileBuffer);
 	
-	if( 1==1 )
-		labels = new String[][] { new String[4], new String[6], new String[6], new String[8], new String[10], new String[3] };
-	else
-		labels = new String[][] { new String[4], new String[5], new String[6], new String[8], new String[10], new String[3] };
+	labels = new String[][] { new String[4], new String[6], new String[6], new String[8], new String[10], new String[3] };
 	
 	
     // Groups are read in file order with sizes 4, 6, 6, 8, 10 and 3, and each call resumes where
@@ -513,10 +495,7 @@ static void loadTextFile(String filename)
 
 	fileBuffer = null;
 	
-	if( 1==1 )
-		labels[1][4] = labels[1][5];
-	else
-		labels[1][3] = labels[1][4];
+	labels[1][4] = labels[1][5];
 }
 
 
@@ -1864,9 +1843,6 @@ static void loadMapFile(String mapFileName)
         // Five items of 31x20 px with 5 px gaps are centred vertically: top = (screenHeight - 120)
         // / 2.
         int top = GameCanvas.screenHeight - 4 * gap - 5 * itemHeight >> 1;
-        if (1 > 1) {
-            top += 32;
-        }
         int left = GameCanvas.screenWidth - itemWidth >> 1;
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16777216);
         for (int i = 0; i < menuItemCount; i++) {
@@ -1874,18 +1850,8 @@ static void loadMapFile(String mapFileName)
                 GameCanvas.fillRect(left - 2, top + (gap + itemHeight) * i - 2, itemWidth + 4, itemHeight + 4, -65536);
                 GameCanvas.drawRect(left - 3, top + (gap + itemHeight) * i - 3, itemWidth + 5, itemHeight + 5, -65536);
             }
-            if (1 == 3) {
-                if (i == 1) {
-                    canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * 3, itemWidth, itemHeight, i * itemWidth, 0, 0);
-                } else if (i == 2) {
-                    canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * 4, itemWidth, itemHeight, i * itemWidth, 0, 0);
-                } else {
-                    canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
-                }
-            } else {
-                // The languageIcons sheet lays the items side by side, so item i is read from x = i*31.
-                canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
-            }
+            // The languageIcons sheet lays the items side by side, so item i is read from x = i*31.
+            canvas.drawSpriteFlipped(languageIcons, left, top + (gap + itemHeight) * i, itemWidth, itemHeight, i * itemWidth, 0, 0);
             GameCanvas.drawRect(left - 1, top + (gap + itemHeight) * i - 1, itemWidth + 1, itemHeight + 1, -1);
         }
     }
@@ -1920,11 +1886,7 @@ static void loadMapFile(String mapFileName)
         // helpPageLoaded makes this page load once. The settings and game menus reset it to 0 to
         // force a reload.
         if (helpPageLoaded == 0) {
-            if (1 != 0) {
-                loadMessages(langIndex, 0);
-            } else {
-                loadMessages(0, 0);
-            }
+            loadMessages(langIndex, 0);
             helpPageLoaded = 1;
         }
 
@@ -1956,11 +1918,7 @@ static void loadMapFile(String mapFileName)
     static void handleAboutPage() {
         // aboutPageLoaded makes this page load once. The settings menu resets it to 0.
         if (aboutPageLoaded == 0) {
-            if (1 != 0) {
-                loadMessages(langIndex, 3);
-            } else {
-                loadMessages(0, 3);
-            }
+            loadMessages(langIndex, 3);
             aboutPageLoaded = 1;
         }
 
@@ -1978,11 +1936,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void handleLanguageMenu() {
-        if (1 == 1) {
-            menuItemCount = 5;
-        } else {
-            menuItemCount = 3;
-        }
+        menuItemCount = 5;
         // -1 is turned into 0 so the help and about pages always get a valid page for loadMessages.
         if (langIndex == -1) {
             langIndex = 0;
@@ -1996,14 +1950,8 @@ static void loadMapFile(String mapFileName)
                 langIndex = 0;
             } else if (menuCursor == 1) {
                 langIndex = 1;
-                if (1 == 3) {
-                    langIndex = 3;
-                }
             } else if (menuCursor == 2) {
                 langIndex = 2;
-                if (1 == 3) {
-                    langIndex = 4;
-                }
             } else if (menuCursor == 3) {
                 langIndex = 3;
             } else if (menuCursor == 4) {
@@ -2046,11 +1994,7 @@ static void loadMapFile(String mapFileName)
                 String previous = "" + labels[2][2];
                 labels[2][2] = labels[2][5];
                 labels[2][5] = previous;
-                if (1 != 0) {
-                    labels[1][1] = labels[2][2];
-                } else {
-                    labels[1][0] = labels[2][2];
-                }
+                labels[1][1] = labels[2][2];
             }
             if (menuCursor == 3) {
                 helpPageLoaded = 0;
@@ -2118,11 +2062,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void handleSettingsMenu() {
-        if (1 != 0) {
-            menuItemCount = 5;
-        } else {
-            menuItemCount = 4;
-        }
+        menuItemCount = 5;
         drawMenu(labels[1], 0);
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
@@ -2140,11 +2080,7 @@ static void loadMapFile(String mapFileName)
                     String previous = "" + labels[2][2];
                     labels[2][2] = labels[2][5];
                     labels[2][5] = previous;
-                    if (1 != 0) {
-                        labels[1][1] = labels[2][2];
-                    } else {
-                        labels[1][0] = labels[2][2];
-                    }
+                    labels[1][1] = labels[2][2];
                 } else if (menuCursor == 2) {
                     aboutPageLoaded = 0;
                     menuPage = 7;
@@ -2170,11 +2106,7 @@ static void loadMapFile(String mapFileName)
                     String previous = "" + labels[2][2];
                     labels[2][2] = labels[2][5];
                     labels[2][5] = previous;
-                    if (1 != 0) {
-                        labels[1][1] = labels[2][2];
-                    } else {
-                        labels[1][0] = labels[2][2];
-                    }
+                    labels[1][1] = labels[2][2];
                 }
                 if (menuCursor == 1) {
                     aboutPageLoaded = 0;
