@@ -920,14 +920,14 @@ static void loadMapFile(String mapFileName)
         }
         if (mode == 4) {
             initMission5();
-            weaponSwitchLocked = (byte) 1;
+            weaponSwitchLocked = 1;
         }
         if (mode == 5) {
             initMission6();
         }
         if (mode == 6) {
             initMission7();
-            weaponSwitchLocked = (byte) 1;
+            weaponSwitchLocked = 1;
         }
         bossStage = 0;
 
@@ -1772,7 +1772,7 @@ static void loadMapFile(String mapFileName)
                 String punctuation = ",./:;()-+@*'%?!\"#~";
                 int p;
                 for (p = 0; p < punctuation.length(); p++) {
-                    if ((char) ch == punctuation.charAt(p)) {
+                    if (ch == punctuation.charAt(p)) {
                         glyph = p + 36;
                         p = 999;
                         break;
@@ -2774,7 +2774,6 @@ static void loadMapFile(String mapFileName)
         if((canvas.keyJustPressed[18]!=0)&&(canDismiss==1))
         {
             canvas.requestSound(0);
-            canDismiss=1;
             newMessage=1;
             popupPhase=0;
             charCount=0;
@@ -3333,7 +3332,6 @@ static void loadMapFile(String mapFileName)
             if (GameCanvas.keyJustPressed[18] != 0) {
                 if (sprites[activeIndex].weapon < 4) {
                     if (sprites[activeIndex].ammo[sprites[activeIndex].weapon] > 0) {
-                        if (sprites[activeIndex].weapon == 0) {}
                         // In mission 0, before flags[0] is set, a shot aimed at a visible
                         // kind-1 marker targets it as 20 + index. Such a shot costs no ammo.
                         // Setting i = 5 ends the search at the first match.
@@ -3627,7 +3625,7 @@ static void loadMapFile(String mapFileName)
                     sprites[activeIndex].ownedWeapons[4] = 1;
                 }
             }
-            // Whatever happened above, the final state is 2 whenever player 0 is within 12 px of
+            // Whatever happened above, the final status is 2 whenever player 0 is within 12 px of
             // any active vehicle, and 1 otherwise. Weapon 4 is owned only while near one.
             if (nearVehicle == 0) {
                 sprites[activeIndex].slotIndex = -1;
@@ -4182,7 +4180,7 @@ static void loadMapFile(String mapFileName)
       }
 
       if (mode==6) {
-        if (mode==6 && flags[1]==1 && (boss1Health>0 || boss2Health>0) && cooldown<2) {
+        if (flags[1]==1 && (boss1Health>0 || boss2Health>0) && cooldown<2) {
 
           for (int i=2; i<spriteCount; i++)
             if (sprites[i].status==-6) {
@@ -4539,7 +4537,7 @@ static void loadMapFile(String mapFileName)
             // column 10, with y going from tile 70 up to 49.
             if(bosses[0].waypointIndex < 19 && obstacle[4] <= 0)
             {
-                bossFlag = (byte) 1;
+                bossFlag = 1;
             }
             if(bossFlag == 1)
             {
@@ -6169,10 +6167,10 @@ static void loadMapFile(String mapFileName)
 
     static void paintFrame() {
         int top = 0;
-        int bottom = 0;// 底部坐标
+        int bottom = 0;
         int left = 0;
         int right = 0;
-        String text = ""; // 显示文本
+        String text = "";
 
         // The level clock starts on the first painted frame, not when the state is set up.
         if (firstFrame == 1) {
@@ -6186,8 +6184,7 @@ static void loadMapFile(String mapFileName)
 
         drawMap(canvas.cameraX, canvas.cameraY, 0);
 
-        // The condition holds only in mode 0.
-        if ((mode == 0 || mode == 1 || mode == 5 || mode == 4) && mode == 0) {
+        if (mode == 0) {
             for (int idx = 0; idx < blockCount; idx++) {
                 if (blocks[idx][5] > 0 && blocks[idx][5] < 20) {
                     // Sheet lookup used throughout: a pixel offset t maps to column (t/128)*16 and
@@ -6241,7 +6238,7 @@ static void loadMapFile(String mapFileName)
         }
 
 
-        // 敌方实体绘制
+        // The bosses
 
         if (mode == 4 || mode == 2 || mode == 6 || mode == 0) {
 
@@ -6250,7 +6247,7 @@ static void loadMapFile(String mapFileName)
         }
 
 
-        //子弹绘制
+        // The bullets
         for (int idx = 0; idx < 16; idx++) {
             // Positions are 8.8 fixed point; >>8 gives pixels, e.g. 0xC800 becomes 200. bullets
             // and colorMaps must hold at least 16 rows.
@@ -6390,14 +6387,14 @@ static void loadMapFile(String mapFileName)
                         mode++;
 
                         saveRecords();
-                        // 初始化游戏状态
+                        // Reset the game state.
                         briefingLoaded = 0;
                         flags[0] = 0;
                         flags[1] = 0;
                         flags[2] = 0;
                         flags[3] = 0;
                         flags[4] = 0;
-                        // 触发新关卡加载
+                        // Start loading the new level.
                         choiceFlag = 1;
                         nextScreenState = 2;
                         screenState = 3;
@@ -6550,7 +6547,7 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            // 聚光灯以外的区域涂黑
+            // Everything outside the spotlight is blacked out.
             canvas.fillRect(0, 0, canvas.screenWidth, top, -16777216);
 
             canvas.fillRect(0, bottom, canvas.screenWidth, canvas.screenHeight - bottom, -16777216);
@@ -6602,7 +6599,7 @@ static void loadMapFile(String mapFileName)
 
 
 
-        if ((mode == 0 || mode == 1 || mode == 5 || mode == 4) && mode == 0) {
+        if (mode == 0) {
 
             if (popupPhase == 0) {
 
@@ -6955,8 +6952,9 @@ static void loadMapFile(String mapFileName)
                     turretMarkerY = ((slots[0].posY >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
-                    // 指示器超出可视区域时沿连线裁剪到边界. The clip divides by the marker's x distance
-                    // from the slot, so it is skipped where the marker stands straight above or below it.
+                    // A marker outside the view is clipped to its edge along the line from the slot. The
+                    // clip divides by the marker's x distance from the slot, so it is skipped where the
+                    // marker stands straight above or below it.
                     if (turretMarkerX > canvas.viewWidth && turretMarkerX != (slots[0].posX >> 8) - canvas.cameraX) {
 
                         int slotX = (slots[0].posX >> 8) - canvas.cameraX;
