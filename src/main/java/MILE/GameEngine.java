@@ -24,11 +24,11 @@ class GameEngine {
     static int firstTileRow = 0;
     static int screenState = -1;
     static int nextScreenState = -1;
-    static int choiceFlag = 0;
-    static int bonusFlag = 0;
+    static int stateAfterLoading = 0;
+    static int bothAtItemPoint = 0;
     static int firstTileCol = 0;
     static int frameCount;
-    static int evadeTimer = 0;
+    static int ambushCount = 0;
     static int currentLine = 0;
     static int idleTimer = 0;
     static int mode = 0;
@@ -44,7 +44,7 @@ class GameEngine {
     static int moveY = 0;
     static int twoTanks = 0;
     static int charCount = 0;
-    static int bossStage = 1;
+    static int alarmStage = 1;
     static String[] messageLines;
     static int respawnEntryCount = 0;
     static String[] nameStrings;
@@ -191,7 +191,7 @@ class GameEngine {
     static int cameraLeadY = 0;
     static int focusTarget = 1;
     static int markerHint = 0;
-    static int cooldown = 0;
+    static int enemiesAbove = 0;
     static int waveIndex = 0;
     static int pathTurn = 0;
     static int spotlightX = 0;
@@ -311,7 +311,7 @@ class GameEngine {
           // The check is strict, so the frame at exactly 6*fps draws nothing new.
           if(frameCount>6*GameCanvas.fps )
         {
-            choiceFlag = 0;
+            stateAfterLoading = 0;
             nextScreenState=1;
 	        screenState=3;
 	        canvas.flushScreen();
@@ -503,7 +503,7 @@ static void loadTextFile(String filename)
       {
     	  canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216);
     	 canvas.drawSpriteFlipped(logoImage,2,2,16, 16, 0,0,0);
-          screenState = choiceFlag;
+          screenState = stateAfterLoading;
     
           if (screenState == 0)
           { 
@@ -703,7 +703,7 @@ static void loadMapFile(String mapFileName)
             spriteCount = 15;
             blockCount = 5;
         } else if (mode == 3 || mode == 5) {
-            bonusFlag = 0;
+            bothAtItemPoint = 0;
             levelType = 4;
             mapRows = 12 * 4;
             mapCols = 11;
@@ -929,7 +929,7 @@ static void loadMapFile(String mapFileName)
             initMission7();
             weaponSwitchLocked = 1;
         }
-        bossStage = 0;
+        alarmStage = 0;
 
         activeIndex = 0;
         short firstSine = sinTable[0];
@@ -1232,7 +1232,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void initMission5() {
-        evadeTimer = 1;
+        ambushCount = 1;
         // position chosen by frameCount % 4
         int rot = frameCount % 4;
         targets[0][0] = 0x3800; targets[0][1] = 0x6800;
@@ -1477,7 +1477,7 @@ static void loadMapFile(String mapFileName)
     }
 
     static void initMission7() {
-        evadeTimer = 1;
+        ambushCount = 1;
         bosses[0].posX = 22528;
         bosses[0].posY = 700416;
         bosses[0].boxWidth = 7680;
@@ -1873,7 +1873,7 @@ static void loadMapFile(String mapFileName)
             canvas.requestSound(0);
             newMessage = 1;
             popupPhase = 0;
-            choiceFlag = 0;
+            stateAfterLoading = 0;
             nextScreenState = 2;
             screenState = 3;
             canvas.flushScreen();
@@ -1959,7 +1959,7 @@ static void loadMapFile(String mapFileName)
             }
             languageChosen = 1;
             saveRecords();
-            choiceFlag = 1;
+            stateAfterLoading = 1;
             screenState = 3;
             canvas.flushScreen();
             // screenState is 3 while flushScreen and loadTextTables run, and only then becomes 1.
@@ -1999,7 +1999,7 @@ static void loadMapFile(String mapFileName)
             if (menuCursor == 3) {
                 helpPageLoaded = 0;
                 menuPage = PAGE_HELP;
-                choiceFlag = 1;
+                stateAfterLoading = 1;
                 screenState = 3;
                 canvas.flushScreen();
                 returnToGame = 1;
@@ -2013,7 +2013,7 @@ static void loadMapFile(String mapFileName)
             if (menuCursor == 4) {
                 menuPage = PAGE_QUIT_CONFIRM;
                 screenState = 5;
-                choiceFlag = 0;
+                stateAfterLoading = 0;
             }
         }
     }
@@ -2025,9 +2025,9 @@ static void loadMapFile(String mapFileName)
         if (GameCanvas.keyJustPressed[18] != 0) {
             canvas.requestSound(0);
             if (menuCursor == 0) {
-                // choiceFlag is 1 or 0 depending on how this menu was entered, and selects what
+                // stateAfterLoading is 1 or 0 depending on how this menu was entered, and selects what
                 // each item does.
-                if (choiceFlag == 1) {
+                if (stateAfterLoading == 1) {
                     screenState = 1;
                     menuPage = PAGE_MAIN_MENU;
                     if (mode == 0) {
@@ -2036,18 +2036,18 @@ static void loadMapFile(String mapFileName)
                         menuCursor = 1;
                     }
                 }
-                if (choiceFlag == 0) {
+                if (stateAfterLoading == 0) {
                     screenState = 5;
                     menuPage = PAGE_GAME_MENU;
                 }
             } else if (menuCursor == 1) {
-                if (choiceFlag == 1) {
+                if (stateAfterLoading == 1) {
                     saveRecords();
                     // Both flags are set, which ends the scene and quits.
                     GameCanvas.sceneDone = 1;
                     GameCanvas.quit = 1;
                 }
-                if (choiceFlag == 0) {
+                if (stateAfterLoading == 0) {
                     screenState = 1;
                     flags[0] = 0;
                     flags[1] = 0;
@@ -2070,7 +2070,7 @@ static void loadMapFile(String mapFileName)
                 if (menuCursor == 0) {
                     menuCursor = 0;
                     menuPage = PAGE_LANGUAGE;
-                    choiceFlag = 1;
+                    stateAfterLoading = 1;
                     screenState = 3;
                     canvas.flushScreen();
                 } else if (menuCursor == 1) {
@@ -2084,13 +2084,13 @@ static void loadMapFile(String mapFileName)
                 } else if (menuCursor == 2) {
                     aboutPageLoaded = 0;
                     menuPage = 7;
-                    choiceFlag = 1;
+                    stateAfterLoading = 1;
                     screenState = 3;
                     canvas.flushScreen();
                 } else if (menuCursor == 3) {
                     helpPageLoaded = 0;
                     menuPage = PAGE_HELP;
-                    choiceFlag = 1;
+                    stateAfterLoading = 1;
                     screenState = 3;
                     canvas.flushScreen();
                 } else if (menuCursor == 4) {
@@ -2111,14 +2111,14 @@ static void loadMapFile(String mapFileName)
                 if (menuCursor == 1) {
                     aboutPageLoaded = 0;
                     menuPage = 7;
-                    choiceFlag = 1;
+                    stateAfterLoading = 1;
                     screenState = 3;
                     canvas.flushScreen();
                 }
                 if (menuCursor == 2) {
                     helpPageLoaded = 0;
                     menuPage = PAGE_HELP;
-                    choiceFlag = 1;
+                    stateAfterLoading = 1;
                     screenState = 3;
                     canvas.flushScreen();
                 }
@@ -2168,7 +2168,7 @@ static void loadMapFile(String mapFileName)
             } else {
                 mode = menuCursor;
                 menuPage = PAGE_BRIEFING;
-                choiceFlag = 1;
+                stateAfterLoading = 1;
                 screenState = 3;
                 canvas.flushScreen();
                 saveRecords();
@@ -2190,14 +2190,14 @@ static void loadMapFile(String mapFileName)
                 if (mode > 0)
                 {
                     menuPage = PAGE_BRIEFING;
-                    choiceFlag = 1;
+                    stateAfterLoading = 1;
                     screenState = 3;
                     canvas.flushScreen();
                 }
             }
             if (menuCursor == 1)
             {
-                choiceFlag = 1;
+                stateAfterLoading = 1;
                 screenState = 3;
                 canvas.flushScreen();
                 menuPage = PAGE_BRIEFING;
@@ -2213,7 +2213,7 @@ static void loadMapFile(String mapFileName)
             {
                	menuPage = PAGE_QUIT_CONFIRM;
                 screenState = 5;
-                choiceFlag = 1;
+                stateAfterLoading = 1;
             }
             
         }
@@ -2797,7 +2797,7 @@ static void loadMapFile(String mapFileName)
                         menuPage=PAGE_MAIN_MENU;
                         return;
                     }
-                    choiceFlag=1;
+                    stateAfterLoading=1;
                     screenState=3;
                     canvas.flushScreen();
                     mode++;
@@ -2823,7 +2823,7 @@ static void loadMapFile(String mapFileName)
                     {
                         mode++;
                     }
-                    choiceFlag=1;
+                    stateAfterLoading=1;
                     screenState=3;
                     canvas.flushScreen();
                     saveRecords();
@@ -2852,10 +2852,10 @@ static void loadMapFile(String mapFileName)
             {
                 if(messageIndex==2)
                 {
-                    if(bonusFlag==1){
+                    if(bothAtItemPoint==1){
                         flags[1]=1;
                     }
-                    choiceFlag=2;
+                    stateAfterLoading=2;
                     screenState=3;
                     canvas.flushScreen();
                      freeGameImages();
@@ -4121,11 +4121,11 @@ static void loadMapFile(String mapFileName)
           }
         }
       } else if (mode==5) {
-        if (flags[1]==0 && popupPhase==0 && bossStage==0) {
+        if (flags[1]==0 && popupPhase==0 && alarmStage==0) {
           for (int i=2; i<4; i++) {
             if (sprites[i].status>0) {
               if (sprites[i].alerted==0 && sprites[i].halted==0) { moveEntity(i); }
-              else { sprites[i].halted=1; bossStage=1; }
+              else { sprites[i].halted=1; alarmStage=1; }
             }
           }
         }
@@ -4142,22 +4142,22 @@ static void loadMapFile(String mapFileName)
           }
         }
 
-        if (bossStage==1) {
+        if (alarmStage==1) {
           setSpriteState(4,8192,36864,1,0,0,2);
           setSpriteState(5,4096*9,4096*9,1,4,0,2);
           setSpriteState(6,8192,4096*25,1,7,0,2);
           setSpriteState(7,4096*9,4096*25,1,5,0,2);
-          bossStage=-1;
+          alarmStage=-1;
         }
       }
     } else {
-      cooldown=0;
+      enemiesAbove=0;
 
       for (int i=2; i<spriteCount; i++) {
         if (flags[1]==1) {
           // Counts live sprites above y 288 pixels; spawning in mode 6 waits until fewer than two
           // are there.
-          if (sprites[i].status>0 && sprites[i].posY>>8<288) cooldown++;
+          if (sprites[i].status>0 && sprites[i].posY>>8<288) enemiesAbove++;
           if (sprites[i].status>0 && sprites[i].posY>>8>288) { sprites[i].status=0; sprites[i].health=0; }
         }
 
@@ -4180,7 +4180,7 @@ static void loadMapFile(String mapFileName)
       }
 
       if (mode==6) {
-        if (flags[1]==1 && (boss1Health>0 || boss2Health>0) && cooldown<2) {
+        if (flags[1]==1 && (boss1Health>0 || boss2Health>0) && enemiesAbove<2) {
 
           for (int i=2; i<spriteCount; i++)
             if (sprites[i].status==-6) {
@@ -4191,13 +4191,13 @@ static void loadMapFile(String mapFileName)
               i=spriteCount; }
         }
 
-        // Sprite 2 is switched off every call and brought back only while evadeTimer is at most 3,
-        // so at most four times unless evadeTimer is reset.
+        // Sprite 2 is switched off every call and brought back only while ambushCount is at most 3,
+        // so at most four times unless ambushCount is reset.
         sprites[2].status=0;
 
-        if (bosses[0].waypointIndex==3 && evadeTimer<=3) {
+        if (bosses[0].waypointIndex==3 && ambushCount<=3) {
           sprites[2].status=1; sprites[2].heading=1; sprites[2].posX=0; sprites[2].posY=34*4096;
-          sprites[2].ownedWeapons[2]=1; sprites[2].weapon=2; spawnShot(sprites[2],2);evadeTimer++;}
+          sprites[2].ownedWeapons[2]=1; sprites[2].weapon=2; spawnShot(sprites[2],2);ambushCount++;}
 
 
         for (int i=0; i<spriteCount; i++) {
@@ -4249,7 +4249,7 @@ static void loadMapFile(String mapFileName)
 
                 // The mask keeps bits 0 and 2, so the test holds for a quarter of values, for one
                 // value in four.
-                if (bossStage==-1 && (nextRandom()&5)==1) {sprites[i].aimTarget=activeIndex; spawnShot(sprites[i],i);}
+                if (alarmStage==-1 && (nextRandom()&5)==1) {sprites[i].aimTarget=activeIndex; spawnShot(sprites[i],i);}
               }
             } else if (sprites[i].status==2) {
               sprites[i].alerted=1;
@@ -4566,9 +4566,9 @@ static void loadMapFile(String mapFileName)
                 popupPhase = 5;
                 sprites[0].ammo[6] = 3;
             }
-            // bonusFlag acts as a one-shot latch. Both sprites must be within 32 units (1024
+            // bothAtItemPoint acts as a one-shot latch. Both sprites must be within 32 units (1024
             // squared) of (itemX, itemY).
-            if(flags[0] == 1 && bonusFlag == 0)
+            if(flags[0] == 1 && bothAtItemPoint == 0)
             {
 
                 int tdis = distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY, itemX, itemY);
@@ -4576,7 +4576,7 @@ static void loadMapFile(String mapFileName)
 
                 if(tdis < 1024 && tdis2 < 1024)
                 {
-                    bonusFlag = 1;
+                    bothAtItemPoint = 1;
                     messageIndex = 2;
                     popupPhase = 1;
                 }
@@ -4590,12 +4590,12 @@ static void loadMapFile(String mapFileName)
                 flags[1] = 1;
                 messageIndex = 2;
                 popupPhase = 5;
-                // Stage 3 below waits for cooldown to be 0.
-                cooldown = 1;
+                // Stage 3 below waits for enemiesAbove to be 0.
+                enemiesAbove = 1;
                 slots[0].present = 0;
                 weaponSwitchLocked = 0;
             }
-            if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && boss1Health <= 0 && (boss2Health <= 0) && cooldown == 0)
+            if(flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && boss1Health <= 0 && (boss2Health <= 0) && enemiesAbove == 0)
             {
                 flags[2] = 1;
                 messageIndex = 3;
@@ -6395,7 +6395,7 @@ static void loadMapFile(String mapFileName)
                         flags[3] = 0;
                         flags[4] = 0;
                         // Start loading the new level.
-                        choiceFlag = 1;
+                        stateAfterLoading = 1;
                         nextScreenState = 2;
                         screenState = 3;
                         canvas.flushScreen();
