@@ -2484,9 +2484,9 @@ static void loadMapFile(String mapFileName)
         
         // This is compared with distanceSquared, so 400 and 20 are squared thresholds. Mode 3
         // needs a much closer arrival.
-        int hit_distance = 400;
-        if(mode==3){hit_distance=20;}
-        if(distanceSquared(bosses[bossIndex].posX,bosses[bossIndex].posY,bosses[bossIndex].targetX,bosses[bossIndex].targetY)<hit_distance)
+        int arrivalDistanceSq = 400;
+        if(mode==3){arrivalDistanceSq=20;}
+        if(distanceSquared(bosses[bossIndex].posX,bosses[bossIndex].posY,bosses[bossIndex].targetX,bosses[bossIndex].targetY)<arrivalDistanceSq)
         {
             bosses[bossIndex].waypointIndex++;
             bosses[bossIndex].aimWaypoint=bosses[bossIndex].waypointIndex;
@@ -2696,39 +2696,39 @@ static void loadMapFile(String mapFileName)
     static void drawPopUp(){
         GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xFF000000);
         drawMessage();
-        int counter_sub=0;
-        int counter_main=0;
-        int counter_audio1=0;
-        int counter_audio2=0;
+        int firstGroupDone=0;
+        int secondGroupDone=0;
+        int thirdGroupDone=0;
+        int fourthGroupDone=0;
         int percent = 0;
         if(mode==0&&flags[4]==1)
         {
             for(int i=0;i<5;i++)
             {
-                if(blocks[i][6]==1)counter_sub++;
+                if(blocks[i][6]==1)firstGroupDone++;
             }
             for(int i=5;i<11;i++)
             {
-                if(blocks[i][6]==1)counter_main++;
+                if(blocks[i][6]==1)secondGroupDone++;
             }
             for(int i=11;i<29;i++)
             {
-                if(blocks[i][6]==1)counter_audio1++;
+                if(blocks[i][6]==1)thirdGroupDone++;
             }
             for(int i=29;i<39;i++)
             {
-                if(blocks[i][6]==1)counter_audio2++;
+                if(blocks[i][6]==1)fourthGroupDone++;
             }
             // Totals appear only after the whole message for messageIndex is revealed.
             if(charCount>=labelNames[messageIndex].length())
             {
-                    drawText(""+counter_sub+"/"+5, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+58,0);
-                    drawText(""+counter_main+"/"+6, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+68,0);
-                    drawText(""+counter_audio1+"/"+18, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+78,0);
-                    drawText(""+counter_audio2+"/"+10, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+88,0);
+                    drawText(""+firstGroupDone+"/"+5, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+58,0);
+                    drawText(""+secondGroupDone+"/"+6, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+68,0);
+                    drawText(""+thirdGroupDone+"/"+18, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+78,0);
+                    drawText(""+fourthGroupDone+"/"+10, GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+88,0);
                     // The four groups hold 5+6+18+10 = 39 blocks, and integer division truncates.
                     // Example: 30 done gives 3000/39 = 76%, which shows labels[4][6].
-                    percent=(counter_sub+counter_main+counter_audio1+counter_audio2)*100/39;
+                    percent=(firstGroupDone+secondGroupDone+thirdGroupDone+fourthGroupDone)*100/39;
                     drawText(""+percent+"%",GameCanvas.viewWidth-40, (GameCanvas.screenHeight - 128 >>1)+108,0);
                     if(percent<70)
                     {
@@ -4571,10 +4571,10 @@ static void loadMapFile(String mapFileName)
             if(flags[0] == 1 && bothAtItemPoint == 0)
             {
 
-                int tdis = distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY, itemX, itemY);
-                int tdis2 = distanceSquared(sprites[activeIndex ^ 1].posX,sprites[activeIndex ^ 1].posY, itemX, itemY);
+                int activeDistanceSq = distanceSquared(sprites[activeIndex].posX,sprites[activeIndex].posY, itemX, itemY);
+                int partnerDistanceSq = distanceSquared(sprites[activeIndex ^ 1].posX,sprites[activeIndex ^ 1].posY, itemX, itemY);
 
-                if(tdis < 1024 && tdis2 < 1024)
+                if(activeDistanceSq < 1024 && partnerDistanceSq < 1024)
                 {
                     bothAtItemPoint = 1;
                     messageIndex = 2;
@@ -4782,36 +4782,36 @@ static void loadMapFile(String mapFileName)
 	------------------------------------------------------------ */
 
     // center of the overlap of the areas of two cells
-    static int[] midpointOf(int p1, int p2)
+    static int[] midpointOf(int cell1, int cell2)
     {
         int[] midPoint = {0, 0};
 
-        int x2 = cells[p2].startPos;
-        int j2 = cells[p2].endPos;
+        int start2 = cells[cell2].startPos;
+        int end2 = cells[cell2].endPos;
         // Cell bounds are packed ints. In startPos, the low bits give the column, halved, and the
         // bits from 6 up give the row. Shifting by 8 and then 4 turns a tile index into fixed
         // point with 8 fraction bits and 16 units per tile. Example: startPos 70 gives column
         // (70&31)>>1 = 3, so x is 12288, and row 70>>6 = 1, so y is 4096.
-        int xm2a = ((x2) - ((x2>>5)<<5))>>1<<8<<4;
-        int j2a = (((x2>>6)<<8)<<4);
+        int left2 = ((start2) - ((start2>>5)<<5))>>1<<8<<4;
+        int top2 = (((start2>>6)<<8)<<4);
         // The right edge takes endPos's low 6 bits, halved, minus 15. The bottom edge is one row past
         // endPos's row.
-        int xm2b = ((((j2) - ((j2>>6)<<6))>>1) - 16 + 1)<<8<<4;
-        int j2b = ((((j2>>6) + 1)<<8)<<4);
+        int right2 = ((((end2) - ((end2>>6)<<6))>>1) - 16 + 1)<<8<<4;
+        int bottom2 = ((((end2>>6) + 1)<<8)<<4);
 
-        int x1 = cells[p1].startPos;
-        int j1 = cells[p1].endPos;
-        int xm1a = ((x1) - ((x1>>5)<<5))>>1<<8<<4;
-        int j1a = (((x1>>6)<<8)<<4);
-        int xm1b = ((((j1) - ((j1>>6)<<6))>>1) - 16 + 1)<<8<<4;
-        int j1b = ((((j1>>6) + 1)<<8)<<4);
+        int start1 = cells[cell1].startPos;
+        int end1 = cells[cell1].endPos;
+        int left1 = ((start1) - ((start1>>5)<<5))>>1<<8<<4;
+        int top1 = (((start1>>6)<<8)<<4);
+        int right1 = ((((end1) - ((end1>>6)<<6))>>1) - 16 + 1)<<8<<4;
+        int bottom1 = ((((end1>>6) + 1)<<8)<<4);
 
         // There is no overlap test. If the two areas are disjoint, left exceeds right and the
         // result lands midway between the facing edges.
-        int left = Math.max(xm2a, xm1a);
-        int right = Math.min(xm2b, xm1b);
-        int top = Math.max(j2a, j1a);
-        int bottom = Math.min(j2b, j1b);
+        int left = Math.max(left2, left1);
+        int right = Math.min(right2, right1);
+        int top = Math.max(top2, top1);
+        int bottom = Math.min(bottom2, bottom1);
 
         midPoint[0] = (left + right)>>1;
         midPoint[1] = (top + bottom)>>1;
@@ -6640,15 +6640,15 @@ static void loadMapFile(String mapFileName)
 
         if (weaponSwitchLocked == 0) {
 
-            int iconFrame;
+            int weaponIconFrame;
 
             if (sprites[activeIndex].weapon < 20) {
 
-                iconFrame = sprites[activeIndex].weapon << 4;
+                weaponIconFrame = sprites[activeIndex].weapon << 4;
 
             } else {
 
-                iconFrame = 0;
+                weaponIconFrame = 0;
 
             }
 
@@ -6657,24 +6657,24 @@ static void loadMapFile(String mapFileName)
 
             // The icon slot background is drawn first and the item frame over it. Example: weapon 3
             // gives 48, so column 0, row 48.
-            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, (iconFrame / 128) * 16, iconFrame & 0x7F, 0);
+            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, (weaponIconFrame / 128) * 16, weaponIconFrame & 0x7F, 0);
 
-            int iconFrame2;
+            int followIconFrame;
 
             if (sprites[activeIndex].following == 0) {
 
-                iconFrame2 = 160;
+                followIconFrame = 160;
 
             } else {
 
-                iconFrame2 = 176;
+                followIconFrame = 176;
 
             }
 
 
             canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, 16, 64, 0);
 
-            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, (iconFrame2 / 128) * 16, iconFrame2 & 0x7F, 0);
+            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, (followIconFrame / 128) * 16, followIconFrame & 0x7F, 0);
 
 
 
