@@ -236,7 +236,7 @@ class GameEngine {
     {
     	
         // -16777216 is opaque black (0xFF000000). States 0 and 2 paint their own full background.
-        if ((screenState != 0) && (screenState != -1) && (screenState != 2))  { canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216); }
+        if ((screenState != 0) && (screenState != -1) && (screenState != 2))  { GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216); }
         if(screenState==0)  { drawIntro(); }
         else if(screenState==3) { drawLoadingScreen(); }
         else if(screenState==1) { drawMenuPages(); }
@@ -291,19 +291,19 @@ class GameEngine {
     	// px screen.
     	if(frameCount<2*GameCanvas.fps)
         {
-            canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
+            GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
              canvas.drawSpriteFlipped(backgroundImage,(GameCanvas.screenWidth - 120) >> 1, (GameCanvas.screenHeight >> 1)-43,
                                		 120, 43*2, 0, 0,0);
         }
         else if(frameCount<4*GameCanvas.fps)
         {
-            canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-7491884);
+            GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-7491884);
              canvas.drawSpriteFlipped(backgroundImage,(GameCanvas.screenWidth - 120) >> 1,(GameCanvas.screenHeight -54) >> 1,
 			                      120, 54, 0, 2*43,0);
         }
         else    if(frameCount<6*GameCanvas.fps)
         {
-            canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
+            GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-1);
              canvas.drawSpriteFlipped(backgroundImage,(GameCanvas.screenWidth - 120) >> 1,(GameCanvas.screenHeight-13) >> 1,
 			                          120, 27, 0,70*2,0);     
         }    
@@ -501,7 +501,7 @@ static void loadTextFile(String filename)
 
       static void drawLoadingScreen()
       {
-    	  canvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216);
+    	  GameCanvas.fillBetween(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,-16777216);
     	 canvas.drawSpriteFlipped(logoImage,2,2,16, 16, 0,0,0);
           screenState = stateAfterLoading;
     
@@ -2180,7 +2180,7 @@ static void loadMapFile(String mapFileName)
     {
         menuItemCount = 4;
         drawMenu(labels[0], 1);
-        if (canvas.keyJustPressed[23] != 0)
+        if (GameCanvas.keyJustPressed[23] != 0)
         {
             canvas.requestSound(0);
             if (menuCursor == 0)
@@ -2221,7 +2221,7 @@ static void loadMapFile(String mapFileName)
 
     static void handleMenuInput()
     {
-        if (canvas.keyJustPressed[19] != 0)
+        if (GameCanvas.keyJustPressed[19] != 0)
         {
             menuCursor--;
             // on a fresh main menu the first entry is skipped
@@ -2230,7 +2230,7 @@ static void loadMapFile(String mapFileName)
                 menuCursor--;
             }
         }
-        if (canvas.keyJustPressed[20] != 0)
+        if (GameCanvas.keyJustPressed[20] != 0)
         {
             menuCursor++;
             // Moving down past the end wraps to entry 1, not 0, for the same reason.
@@ -2265,12 +2265,12 @@ static void loadMapFile(String mapFileName)
         else if (menuPage == PAGE_QUIT_CONFIRM){
         	handleQuitConfirm();
         }
-                    if (canvas.keyJustPressed[19] != 0)
+                    if (GameCanvas.keyJustPressed[19] != 0)
                     {
                             menuCursor--;
                     }
 
-                    if (canvas.keyJustPressed[20] != 0)
+                    if (GameCanvas.keyJustPressed[20] != 0)
                     {
                             menuCursor++;
                     }
@@ -2769,9 +2769,9 @@ static void loadMapFile(String mapFileName)
         }
         // The confirm key (index 18) is ignored until at least 10 characters are shown, so a
         // message cannot be dismissed at once.
-        if (charCount < 10){canvas.keyJustPressed[18]=0;}
+        if (charCount < 10){GameCanvas.keyJustPressed[18]=0;}
 
-        if((canvas.keyJustPressed[18]!=0)&&(canDismiss==1))
+        if((GameCanvas.keyJustPressed[18]!=0)&&(canDismiss==1))
         {
             canvas.requestSound(0);
             newMessage=1;
@@ -2780,7 +2780,7 @@ static void loadMapFile(String mapFileName)
             currentLine=0;
             
             
-            canvas.keyJustPressed[18]=0;
+            GameCanvas.keyJustPressed[18]=0;
             if(!(mode==0 || mode==5))
             {
                 if ((flags[0]!=0)&&(flags[1]!=0)&&(flags[2]==1))
@@ -6182,7 +6182,7 @@ static void loadMapFile(String mapFileName)
         canvas.yieldCpu();
 
 
-        drawMap(canvas.cameraX, canvas.cameraY, 0);
+        drawMap(GameCanvas.cameraX, GameCanvas.cameraY, 0);
 
         if (mode == 0) {
             for (int idx = 0; idx < blockCount; idx++) {
@@ -6339,15 +6339,15 @@ static void loadMapFile(String mapFileName)
 
                 if (cutsceneTimer > 5) {
 
-                    spotlightX = (targets[focusTarget][0] >> 8) - canvas.cameraX;
+                    spotlightX = (targets[focusTarget][0] >> 8) - GameCanvas.cameraX;
 
-                    spotlightY = (targets[focusTarget][1] >> 8) - canvas.cameraY;
+                    spotlightY = (targets[focusTarget][1] >> 8) - GameCanvas.cameraY;
 
                 } else {
 
-                    spotlightX = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
+                    spotlightX = (sprites[activeIndex].posX >> 8) - GameCanvas.cameraX;
 
-                    spotlightY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
+                    spotlightY = (sprites[activeIndex].posY >> 8) - GameCanvas.cameraY;
 
                 }
 
@@ -6437,12 +6437,12 @@ static void loadMapFile(String mapFileName)
 
             } else {
 
-                spotlightX = (sprites[activeIndex].posX >> 8) - canvas.cameraX;
+                spotlightX = (sprites[activeIndex].posX >> 8) - GameCanvas.cameraX;
 
-                int centerY = (sprites[activeIndex].posY >> 8) - canvas.cameraY;
+                int centerY = (sprites[activeIndex].posY >> 8) - GameCanvas.cameraY;
 
                 // Adds the top bar height so the spotlight lines up with the letterboxed view.
-                spotlightY = centerY + (canvas.screenHeight - canvas.viewHeight >> 1);
+                spotlightY = centerY + (GameCanvas.screenHeight - GameCanvas.viewHeight >> 1);
 
             }
 
@@ -6465,7 +6465,7 @@ static void loadMapFile(String mapFileName)
 
             // Only tanks whose pixel position falls on screen are drawn. A status of 4 hides a
             // tank, except in mode 1 and except for the two player tanks in mode 6.
-            if (sprites[idx].status > 0 && pointInRect((sprites[idx].posX >> 8) - canvas.cameraX, (sprites[idx].posY >> 8) - canvas.cameraY, 0, 0, canvas.screenWidth, canvas.screenHeight) == 1) {
+            if (sprites[idx].status > 0 && pointInRect((sprites[idx].posX >> 8) - GameCanvas.cameraX, (sprites[idx].posY >> 8) - GameCanvas.cameraY, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight) == 1) {
 
                 if (mode == 6) {
 
@@ -6548,13 +6548,13 @@ static void loadMapFile(String mapFileName)
 
 
             // Everything outside the spotlight is blacked out.
-            canvas.fillRect(0, 0, canvas.screenWidth, top, -16777216);
+            GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, top, -16777216);
 
-            canvas.fillRect(0, bottom, canvas.screenWidth, canvas.screenHeight - bottom, -16777216);
+            GameCanvas.fillRect(0, bottom, GameCanvas.screenWidth, GameCanvas.screenHeight - bottom, -16777216);
 
-            canvas.fillRect(0, top, left, bottom - top, -16777216);
+            GameCanvas.fillRect(0, top, left, bottom - top, -16777216);
 
-            canvas.fillRect(right, top, canvas.screenWidth - right, bottom - top, -16777216);
+            GameCanvas.fillRect(right, top, GameCanvas.screenWidth - right, bottom - top, -16777216);
 
             canvas.drawSpriteFlipped(images[3], spotlightX - 42, spotlightY - 42, 42, 42, 0, 0, 0);
 
@@ -6593,9 +6593,9 @@ static void loadMapFile(String mapFileName)
 
         // Letterbox bars of (screenHeight - viewHeight)/2 each. Example: 320 and 288 give 16-pixel
         // bars. The HUD is drawn after them, so it stays on top.
-        canvas.fillRect(0, 0, canvas.screenWidth, (canvas.screenHeight - canvas.viewHeight) >> 1, -16777216);
+        GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1, -16777216);
 
-        canvas.fillRect(0, canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1), canvas.screenWidth, (canvas.screenHeight - canvas.viewHeight) >> 1, -16777216);
+        GameCanvas.fillRect(0, GameCanvas.screenHeight - ((GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1), GameCanvas.screenWidth, (GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1, -16777216);
 
 
 
@@ -6612,7 +6612,7 @@ static void loadMapFile(String mapFileName)
 
             if (timeLeft >= 0L && popupPhase == 0 && flags[1] != 1) {
 
-                drawText("" + timeLeft, canvas.screenWidth >> 1, 5, 2);
+                drawText("" + timeLeft, GameCanvas.screenWidth >> 1, 5, 2);
 
             }
 
@@ -6630,7 +6630,7 @@ static void loadMapFile(String mapFileName)
 
             if (timeLeft >= 0L && popupPhase == 0) {
 
-                drawText("" + timeLeft, canvas.screenWidth >> 1, 5, 2);
+                drawText("" + timeLeft, GameCanvas.screenWidth >> 1, 5, 2);
 
             }
 
@@ -6653,11 +6653,11 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, 16, 64, 0);
+            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 16, 1, 16, 16, 16, 64, 0);
 
             // The icon slot background is drawn first and the item frame over it. Example: weapon 3
             // gives 48, so column 0, row 48.
-            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 16, 1, 16, 16, (weaponIconFrame / 128) * 16, weaponIconFrame & 0x7F, 0);
+            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 16, 1, 16, 16, (weaponIconFrame / 128) * 16, weaponIconFrame & 0x7F, 0);
 
             int followIconFrame;
 
@@ -6672,9 +6672,9 @@ static void loadMapFile(String mapFileName)
             }
 
 
-            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, 16, 64, 0);
+            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 32, 1, 16, 16, 16, 64, 0);
 
-            canvas.drawSpriteFlipped(images[1], canvas.screenWidth - 1 - 32, 1, 16, 16, (followIconFrame / 128) * 16, followIconFrame & 0x7F, 0);
+            canvas.drawSpriteFlipped(images[1], GameCanvas.screenWidth - 1 - 32, 1, 16, 16, (followIconFrame / 128) * 16, followIconFrame & 0x7F, 0);
 
 
 
@@ -6708,7 +6708,7 @@ static void loadMapFile(String mapFileName)
 
                 if (sprites[1].weapon < 4) {
 
-                    drawText("" + sprites[1].ammo[sprites[1].weapon], canvas.screenWidth - 1 - 16, 20, 1);
+                    drawText("" + sprites[1].ammo[sprites[1].weapon], GameCanvas.screenWidth - 1 - 16, 20, 1);
 
                 }
 
@@ -6718,7 +6718,7 @@ static void loadMapFile(String mapFileName)
 
                 if (sprites[0].weapon < 4 || sprites[0].weapon == 6) {
 
-                    drawText("" + sprites[0].ammo[sprites[0].weapon], canvas.screenWidth - 1 - 16, 20, 1);
+                    drawText("" + sprites[0].ammo[sprites[0].weapon], GameCanvas.screenWidth - 1 - 16, 20, 1);
 
                 }
 
@@ -6728,11 +6728,11 @@ static void loadMapFile(String mapFileName)
 
             if (twoTanks == 1) {
 
-                drawPlayerStatus(-14, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 23, 1, sprites[1].health);
+                drawPlayerStatus(-14, (GameCanvas.screenHeight - ((GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1)) - 23, 1, sprites[1].health);
 
             }
 
-            drawPlayerStatus(-22, (canvas.screenHeight - ((canvas.screenHeight - canvas.viewHeight) >> 1)) - 27, 0, sprites[0].health);
+            drawPlayerStatus(-22, (GameCanvas.screenHeight - ((GameCanvas.screenHeight - GameCanvas.viewHeight) >> 1)) - 27, 0, sprites[0].health);
 
         }
 
@@ -6740,7 +6740,7 @@ static void loadMapFile(String mapFileName)
 
         if (sprites[activeIndex].weapon < 4) {
 
-            drawText("" + sprites[activeIndex].ammo[sprites[activeIndex].weapon], canvas.screenWidth - 1 - 16, 20, 1);
+            drawText("" + sprites[activeIndex].ammo[sprites[activeIndex].weapon], GameCanvas.screenWidth - 1 - 16, 20, 1);
 
         }
 
@@ -6751,7 +6751,7 @@ static void loadMapFile(String mapFileName)
             text = labels[4][4] + "!";
 
             // Centres the text, assuming glyphs 8 wide: length*4 is half its width.
-            drawText(text, (canvas.screenWidth >> 1) - (text.length() << 2), canvas.screenHeight - 25, 1);
+            drawText(text, (GameCanvas.screenWidth >> 1) - (text.length() << 2), GameCanvas.screenHeight - 25, 1);
 
         }
 
@@ -6759,15 +6759,15 @@ static void loadMapFile(String mapFileName)
 
         if (markerHint > 1 && frameCount % 2 == 0) {
 
-            drawText(labels[4][2], (canvas.screenWidth >> 1) - (labels[4][2].length() << 2), canvas.screenHeight - 17, 1);
+            drawText(labels[4][2], (GameCanvas.screenWidth >> 1) - (labels[4][2].length() << 2), GameCanvas.screenHeight - 17, 1);
 
-            drawText(labels[4][7], (canvas.screenWidth >> 1) - (labels[4][7].length() << 2), canvas.screenHeight - 9, 1);
+            drawText(labels[4][7], (GameCanvas.screenWidth >> 1) - (labels[4][7].length() << 2), GameCanvas.screenHeight - 9, 1);
 
         } else if (markerHint == 1 && frameCount % 2 == 0) {
 
-            drawText(labels[4][3], (canvas.screenWidth >> 1) - (labels[4][3].length() << 2), canvas.screenHeight - 17, 1);
+            drawText(labels[4][3], (GameCanvas.screenWidth >> 1) - (labels[4][3].length() << 2), GameCanvas.screenHeight - 17, 1);
 
-            drawText(labels[4][8], (canvas.screenWidth >> 1) - (labels[4][8].length() << 2), canvas.screenHeight - 9, 1);
+            drawText(labels[4][8], (GameCanvas.screenWidth >> 1) - (labels[4][8].length() << 2), GameCanvas.screenHeight - 9, 1);
 
         }
 
@@ -6947,31 +6947,31 @@ static void loadMapFile(String mapFileName)
 
                             28672, -16640, 31232, -11264, 32768, -5632};
 
-                    turretMarkerX = ((slots[0].posX >> 8) - canvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
+                    turretMarkerX = ((slots[0].posX >> 8) - GameCanvas.cameraX) + (offsets[slots[0].angle << 1] >> 8);
 
-                    turretMarkerY = ((slots[0].posY >> 8) - canvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
+                    turretMarkerY = ((slots[0].posY >> 8) - GameCanvas.cameraY) + (offsets[(slots[0].angle << 1) + 1] >> 8);
 
 
                     // A marker outside the view is clipped to its edge along the line from the slot. The
                     // clip divides by the marker's x distance from the slot, so it is skipped where the
                     // marker stands straight above or below it.
-                    if (turretMarkerX > canvas.viewWidth && turretMarkerX != (slots[0].posX >> 8) - canvas.cameraX) {
+                    if (turretMarkerX > GameCanvas.viewWidth && turretMarkerX != (slots[0].posX >> 8) - GameCanvas.cameraX) {
 
-                        int slotX = (slots[0].posX >> 8) - canvas.cameraX;
+                        int slotX = (slots[0].posX >> 8) - GameCanvas.cameraX;
 
-                        int slotY = (slots[0].posY >> 8) - canvas.cameraY;
+                        int slotY = (slots[0].posY >> 8) - GameCanvas.cameraY;
 
                         int prevX = turretMarkerX;
 
                         int prevY = turretMarkerY;
 
-                        int viewW = canvas.viewWidth;
+                        int viewW = GameCanvas.viewWidth;
 
-                        int viewTop = canvas.offsetY;
+                        int viewTop = GameCanvas.offsetY;
 
-                        int viewW2 = canvas.viewWidth;
+                        int viewW2 = GameCanvas.viewWidth;
 
-                        int viewBottom = canvas.offsetY + canvas.viewHeight;
+                        int viewBottom = GameCanvas.offsetY + GameCanvas.viewHeight;
 
                         // With viewW equal to viewW2 the edge is the vertical line x = viewWidth,
                         // and ratio is the 8.8 fraction of the slot-to-marker segment that lies
@@ -6987,11 +6987,11 @@ static void loadMapFile(String mapFileName)
 
 
 
-                    if (turretMarkerX <= 0 && turretMarkerX != (slots[0].posX >> 8) - canvas.cameraX) {
+                    if (turretMarkerX <= 0 && turretMarkerX != (slots[0].posX >> 8) - GameCanvas.cameraX) {
 
-                        int slotX = (slots[0].posX >> 8) - canvas.cameraX;
+                        int slotX = (slots[0].posX >> 8) - GameCanvas.cameraX;
 
-                        int slotY = (slots[0].posY >> 8) - canvas.cameraY;
+                        int slotY = (slots[0].posY >> 8) - GameCanvas.cameraY;
 
                         int prevX = turretMarkerX;
 
@@ -6999,11 +6999,11 @@ static void loadMapFile(String mapFileName)
 
                         int zeroX = 0;
 
-                        int viewTop2 = canvas.offsetY;
+                        int viewTop2 = GameCanvas.offsetY;
 
                         int zeroY = 0;
 
-                        int viewBottom2 = canvas.offsetY + canvas.viewHeight;
+                        int viewBottom2 = GameCanvas.offsetY + GameCanvas.viewHeight;
 
                         // Same clip against the left edge x = 0, where ratio2 reduces to (-slotX
                         // << 8) / (prevX - slotX). Y is scaled by the same fraction so the marker
@@ -7022,18 +7022,18 @@ static void loadMapFile(String mapFileName)
 
                     // Clamping Y by 8 keeps the 16x16 marker, drawn later at turretMarkerX-8, turretMarkerY-8,
                     // inside the view band. X is not clamped here.
-                    if (shotYNow > (canvas.offsetY + canvas.viewHeight) - 8) {
+                    if (shotYNow > (GameCanvas.offsetY + GameCanvas.viewHeight) - 8) {
 
-                        turretMarkerY = (canvas.offsetY + canvas.viewHeight) - 8;
+                        turretMarkerY = (GameCanvas.offsetY + GameCanvas.viewHeight) - 8;
 
                     }
 
 
                     int shotY3 = turretMarkerY;
 
-                    if (shotY3 < canvas.offsetY + 8) {
+                    if (shotY3 < GameCanvas.offsetY + 8) {
 
-                        turretMarkerY = canvas.offsetY + 8;
+                        turretMarkerY = GameCanvas.offsetY + 8;
 
                     }
 
