@@ -1259,19 +1259,19 @@ static void loadMapFile(String mapFileName)
 
         bosses[0].waypointCount = 30;
         bosses[0].waypointX = new int[bosses[0].waypointCount];
-        int[] sp = {0x4800, 0x4000, 0x4000, 0x4000, 0x4800, 0x6000, 0x7000, 0x9000, 0x8000, 0x6000,
+        int[] routeX = {0x4800, 0x4000, 0x4000, 0x4000, 0x4800, 0x6000, 0x7000, 0x9000, 0x8000, 0x6000,
                      0x2000, 0x3000, 0x5000, 0x6000, 0x6000, 0x6000, 0x6000, 0x7000, 0x7000, 0x5000,
                      0x3000, 0x3000, 0x3800, 0x3800, 0x4000, 0x5800, 0x5800, 0x6800, 0x6800, 0x6000};
-        // waypointX and waypointY must each hold waypointCount entries. sp and cy list 30 values each, to match
+        // waypointX and waypointY must each hold waypointCount entries. routeX and routeY list 30 values each, to match
         // waypointCount = 30. The clone keeps the boss from sharing these local arrays.
-        bosses[0].waypointX = sp.clone();
+        bosses[0].waypointX = routeX.clone();
         bosses[0].waypointY = new int[bosses[0].waypointCount];
         // These y values fall strictly from 0xa7000 to 0x13800, all below the start posY of
         // 0xab000.
-        int[] cy = {0xa7000, 0xa3000, 0xa0000, 0x9a000, 0x94000, 0x8f000, 0x8b000, 0x87000, 0x82000, 0x7b000,
+        int[] routeY = {0xa7000, 0xa3000, 0xa0000, 0x9a000, 0x94000, 0x8f000, 0x8b000, 0x87000, 0x82000, 0x7b000,
                      0x75000, 0x6d000, 0x69000, 0x5f000, 0x59000, 0x50000, 0x4e000, 0x4a000, 0x49000, 0x47000,
                      0x43000, 0x3f000, 0x3b000, 0x36000, 0x31000, 0x2c000, 0x27000, 0x1e000, 0x1c000, 0x13800};
-        bosses[0].waypointY = cy.clone();
+        bosses[0].waypointY = routeY.clone();
         bosses[0].moving = 1; bosses[0].waypointIndex = 0; bosses[0].aimWaypoint = 0;
 
         // Only this initializer rewrites obstacle. Entries 2 and 3 become 12544 and 9984
